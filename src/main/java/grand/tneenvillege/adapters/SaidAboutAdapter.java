@@ -1,0 +1,92 @@
+package grand.tneenvillege.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.joooonho.SelectableRoundedImageView;
+
+import grand.tneenvillege.AppHelper;
+import grand.tneenvillege.R;
+import grand.tneenvillege.models.Partner2;
+
+import java.util.ArrayList;
+
+/**
+ * Shows a name and a round-bordered image for each entry.
+ */
+@SuppressLint("InflateParams")
+public class SaidAboutAdapter extends BaseAdapter {
+
+    /**
+     * The list is static, so a new SaidAboutAdapter replaces the list seen by every existing
+     * instance.
+     */
+    private static ArrayList<Partner2> testimonials;
+    private LayoutInflater inflater;
+    Context context;
+
+    public SaidAboutAdapter(Context context, ArrayList<Partner2> results) {
+        testimonials = results;
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+
+        return testimonials.size();
+
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return testimonials.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SaidAboutViewHolder holder;
+        if (convertView == null) {
+
+            convertView = inflater.inflate(R.layout.said_about_item, null);
+            holder = new SaidAboutViewHolder();
+            holder.a = (TextView) convertView.findViewById(R.id.name);
+            holder.b = (SelectableRoundedImageView) convertView.findViewById(R.id.image);
+            // The border colour is set once at inflation, so recycled rows keep the theme colour
+            // read at that time.
+            holder.b.setBorderColor(Color.parseColor(AppHelper.themeColor));
+            convertView.setTag(holder);
+
+        } else {
+            holder = (SaidAboutViewHolder) convertView.getTag();
+        }
+
+        holder.a.setText(testimonials.get(position).b());
+
+        // An empty a() shows the launcher icon, which also replaces the previous row's image.
+        if(testimonials.get(position).a().equals("")){
+            holder.b.setImageResource(R.mipmap.ic_launcher);
+        }else{
+            new AppHelper().showImage(context,holder.b,"partners/"+testimonials.get(position).a());
+        }
+
+        return convertView;
+    }
+
+    public class SaidAboutViewHolder {
+        TextView a;
+        SelectableRoundedImageView b;
+    }
+
+}

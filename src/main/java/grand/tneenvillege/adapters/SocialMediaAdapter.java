@@ -1,0 +1,118 @@
+package grand.tneenvillege.adapters;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import grand.tneenvillege.AppHelper;
+import grand.tneenvillege.R;
+import grand.tneenvillege.models.SocialLink;
+
+import java.util.ArrayList;
+
+/**
+ * Shows social links as striped rows with a title, a site and an icon.
+ */
+public class SocialMediaAdapter extends BaseAdapter {
+
+    /**
+     * The list is static, so a new SocialMediaAdapter replaces the list seen by every existing
+     * instance.
+     */
+    private static ArrayList<SocialLink> socialLinks;
+    private LayoutInflater inflater;
+    Context context;
+    b.e.a.b.c_2 displayOptions;
+
+    public SocialMediaAdapter(Context context, ArrayList<SocialLink> results) {
+
+        // The options are built once per adapter and passed to every icon load.
+        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
+
+        builder.a(0);
+        builder.b(0);
+
+        builder.a(true);
+        builder.b(true);
+
+        displayOptions = builder.a();
+
+        b.e.a.b.e_2.b_2 configBuilder = new b.e.a.b.e_2.b_2(context.getApplicationContext());
+
+        configBuilder.a(3);
+        configBuilder.b();
+        configBuilder.a(new b.e.a.a.a.c.c_2());
+        configBuilder.a(b.e.a.b.j.g.LIFO);
+        configBuilder.a();
+
+        socialLinks = results;
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+    }
+
+    @Override
+    public int getCount() {
+
+        return socialLinks.size();
+
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return socialLinks.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressLint({"ResourceAsColor", "InflateParams"})
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SocialMediaViewHolder holder;
+        if (convertView == null) {
+
+            convertView = inflater.inflate(R.layout.social_media_item, null);
+            holder = new SocialMediaViewHolder();
+            holder.a = (TextView) convertView.findViewById(R.id.title);
+            holder.b = (TextView) convertView.findViewById(R.id.site);
+            holder.c = (ImageView) convertView.findViewById(R.id.image);
+            holder.d = (LinearLayout) convertView.findViewById(R.id.socialMediaLayout);
+            convertView.setTag(holder);
+
+        } else {
+            holder = (SocialMediaViewHolder) convertView.getTag();
+        }
+
+        // position & 1 tests the lowest bit, so rows 0, 2, 4 are white and rows 1, 3, 5 are
+        // #F4F4F4. The colour is set on every bind because recycled rows change position.
+        if((position & 1) == 0){
+            holder.d.setBackgroundColor(Color.WHITE);
+        }else{
+            holder.d.setBackgroundColor(Color.parseColor("#F4F4F4"));
+        }
+
+        holder.a.setText(socialLinks.get(position).d());
+        holder.b.setText(socialLinks.get(position).c());
+        // The icon loads from an absolute URL under baseUrl + "admin/img/", not from a
+        // folder-relative path.
+        new AppHelper().showImageWithOptions(context,holder.c, AppHelper.baseUrl+"admin/img/"+socialLinks.get(position).a(),displayOptions);
+
+        return convertView;
+    }
+
+    public class SocialMediaViewHolder {
+        TextView a;
+        TextView b;
+        ImageView c;
+        LinearLayout d;
+    }
+}

@@ -1,0 +1,186 @@
+package grand.tneenvillege.fragments;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.joooonho.SelectableRoundedImageView;
+
+import grand.tneenvillege.AppHelper;
+import grand.tneenvillege.R;
+import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.adapters.BranchAdapter;
+import grand.tneenvillege.models.Branch;
+
+import java.util.HashMap;
+
+/**
+ * Lists the branches from BranchListFragment.branches and marks them on a map. Picking a branch
+ * from either the list or the map opens BranchFragment.
+ */
+@SuppressLint({"NewApi", "InflateParams"})
+public class BranchesFragment extends android.support.v4.app.g {
+
+    // Static, so the inflated view and its list and map survive across fragment instances and are
+    // built only once.
+    public static View branchesView;
+    // Static, so it holds the last branch chosen from either the list or the map.
+    public static Branch selectedBranch;
+    MapFragment mapFragment;
+    com.google.android.gms.maps.c_2 googleMap;
+    private HashMap<com.google.android.gms.maps.model.e_2, Integer> markerBranchIndex;
+
+    public BranchesFragment() {
+
+    }
+
+    @Override
+    public void M() {
+        super.M();
+
+    }
+
+    // BranchListFragment.branches must already be filled, because both the adapter and the map
+    // read it directly.
+    public void setupList() {
+        BaseAdapter adapter = new BranchAdapter(e(), BranchListFragment.branches);
+        adapter.notifyDataSetChanged();
+
+        ListView list = (ListView) branchesView.findViewById(R.id.list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+                try {
+                    selectedBranch = BranchListFragment.branches.get(position);
+                    android.support.v4.app.q ft = e().d().a();
+                    android.support.v4.app.g fragment = new BranchFragment();
+                    ft.a(R.id.frame_container, fragment);
+                    // Uses the same "name,b<id>" string as the marker path, so both routes produce
+                    // the same entry.
+                    ft.a(BranchListFragment.branches.get(position).getName() + ",b" + BranchListFragment.branches.get(position).getId());
+                    ft.b();
+                    MainPage.titleView.setText(BranchListFragment.branches.get(position).getName());
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        });
+
+        // Kept in its own try so a map failure still leaves a working list.
+        try {
+            setupMap();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+
+    }
+
+    public void setupMap() {
+
+        mapFragment = (MapFragment) e().getFragmentManager().findFragmentById(R.id.map);
+        final LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        // Rebuilt on each call, so marker indices always refer to the current branch list. The
+        // list must not be reordered afterwards.
+        markerBranchIndex = new HashMap<com.google.android.gms.maps.model.e_2, Integer>();
+
+        mapFragment.a(new com.google.android.gms.maps.e_2() {
+
+            @SuppressLint("InflateParams")
+            @Override
+            public void a(com.google.android.gms.maps.c_2 go) {
+
+                googleMap = go;
+                com.google.android.gms.maps.model.f_2 markerOptions = null;
+                LatLng latLng = null;
+                for (int i = 0; i < BranchListFragment.branches.size(); i++) {
+
+                    LayoutInflater mInflater = (LayoutInflater) e().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    View markerView = mInflater.inflate(R.layout.small_custom_marker, null);
+                    SelectableRoundedImageView image = (SelectableRoundedImageView) markerView.findViewById(R.id.image);
+                    // AppHelper.themeColor must be a string Color.parseColor accepts, such as
+                    // "#RRGGBB", or this throws.
+                    image.setBorderColor(Color.parseColor(AppHelper.themeColor));
+                    image.setBackgroundColor(Color.parseColor(AppHelper.themeColor));
+
+                    markerOptions = new com.google.android.gms.maps.model.f_2();
+                    markerOptions.a(new LatLng(BranchListFragment.branches.get(i).getLatitude(), BranchListFragment.branches.get(i).getLongitude()));
+                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(BranchFragment.captureViewBitmap(e(), markerView)));
+                    markerOptions.a(BranchListFragment.branches.get(i).getName());
+                    markerOptions.k();
+
+                    // Each marker is stored with its position in branches so the click handler can
+                    // find its branch.
+                    markerBranchIndex.put(googleMap.a(markerOptions), i);
+
+                    latLng = new LatLng(BranchListFragment.branches.get(i).getLatitude(), BranchListFragment.branches.get(i).getLongitude());
+                    builder.a(latLng);
+                }
+
+                googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+                    @Override
+                    public boolean a(final com.google.android.gms.maps.model.e_2 marker) {
+                        try {
+
+                            // Looks up the branch by the index stored when the marker was added.
+                            selectedBranch = BranchListFragment.branches.get(markerBranchIndex.get(marker));
+                            android.support.v4.app.q ft = e().d().a();
+                            android.support.v4.app.g fragment = new BranchFragment();
+                            ft.a(R.id.frame_container, fragment);
+                            ft.a(BranchListFragment.branches.get(markerBranchIndex.get(marker)).getName() + ",b" + BranchListFragment.branches.get(markerBranchIndex.get(marker)).getId());
+                            ft.b();
+                            MainPage.titleView.setText(BranchListFragment.branches.get(markerBranchIndex.get(marker)).getName());
+                        } catch (Exception e) {
+                            e.getStackTrace();
+                        }
+                        return false;
+                    }
+                });
+
+                DisplayMetrics displaymetrics = w().getDisplayMetrics();
+                double screenWidth = displaymetrics.widthPixels;
+                // Padding is 10% of screen width, so a 1080px-wide screen gives 108px.
+                int width = (int) (screenWidth * 0.1);
+
+                // to fit all markers in the screen
+                try {
+                    go.a(com.google.android.gms.maps.b_2.a(builder.a(), width));
+                } catch (Exception e) {
+                    e.getStackTrace();
+                }
+            }
+        });
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // On reuse, the view is detached from its previous parent first, because a view can only
+        // have one parent.
+        if (branchesView != null) {
+            ViewGroup parent = (ViewGroup) branchesView.getParent();
+            if (parent != null)
+                parent.removeView(branchesView);
+        } else {
+            try {
+                branchesView = inflater.inflate(R.layout.branches, container, false);
+                setupList();
+            } catch (Exception e) {
+
+            }
+        }
+
+        return branchesView;
+    }
+}

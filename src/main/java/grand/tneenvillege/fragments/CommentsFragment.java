@@ -1,0 +1,231 @@
+package grand.tneenvillege.fragments;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.a_2;
+import com.github.ksoichiro.android.observablescrollview.b_2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import grand.tneenvillege.AppHelper;
+import grand.tneenvillege.R;
+import grand.tneenvillege.adapters.CommentAdapter;
+import grand.tneenvillege.models.Comment;
+import grand.tneenvillege.network.JsonRequestTask;
+import grand.tneenvillege.network.ServiceResponse;
+
+/**
+ * A post's comments under its image, with a parallax header. Pages are treated as 20 items: a
+ * shorter page ends loading.
+ */
+public class CommentsFragment extends BaseFragment implements a_2 {
+	
+    ArrayList<Comment> comments = null;
+
+    private View imageLayout, listBackground;
+    
+    View commentsView, headerView;
+    
+    TextView nameView;
+    
+    ImageView imageView;
+
+    Boolean hasMore = true;
+    
+    int loadedCount = 0;
+    
+    private int imageHeight;
+    		
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+    	
+        commentsView = inflater.inflate(R.layout.comments, container, false);
+
+        // Inflated without a parent; setupList adds it as the list header.
+        headerView = LayoutInflater.from(e()).inflate(R.layout.comment_header, null);
+
+        imageLayout = commentsView.findViewById(R.id.imageLayout);
+        
+        imageView = (ImageView) commentsView.findViewById(R.id.image);
+        
+        nameView = (TextView) commentsView.findViewById(R.id.name);
+
+        // The arguments must carry "name", "image" and "id", all read as strings.
+        nameView.setText(j().getString("name"));
+        
+        AppHelper helper = new AppHelper();
+        
+        helper.showImage(e(), imageView, "posts/" + j().getString("image"));
+        
+        imageHeight = w().getDimensionPixelSize(R.dimen.animation_image);
+        
+        listBackground = commentsView.findViewById(R.id.list_background);
+        
+        loadComments();
+    
+        return commentsView;
+    	
+    }
+	
+    public void setupList() {
+		
+		CommentAdapter adapter = new CommentAdapter(e(), comments);
+    
+    	ObservableListView list = (ObservableListView) commentsView.findViewById(R.id.list);
+    	
+    	list.addHeaderView(headerView);
+    	
+    	list.setScrollViewCallbacks(this);
+    	
+		list.setAdapter(adapter);
+
+		list.setOnScrollListener(new CommentsScrollListener());
+
+    }
+	 
+	public void loadComments() {
+		
+		// Reset on every call, so each response holds only that page's comments.
+		comments = new ArrayList<Comment>();
+		
+		AsyncTask<JSONObject, Integer, ServiceResponse> task = 
+	    		new JsonRequestTask(e(), 
+	    			new JsonRequestTask.ResponseCallback(){
+	    				@Override
+						public void onResponse(
+								ServiceResponse response) {
+	    		        
+	    					if (!response.getStatus().equals("ConnectionError")) {
+	    						
+	        		            JSONArray result;
+								try {
+									result = new JSONArray(response.getBody());
+									
+								    for (int i = 0; i < result.length(); i++) {
+								        JSONObject object = result.getJSONObject(i);
+								        
+								        Comment item = new Comment();
+								        
+								        item.setName(object.getString("name"));
+								        item.setComment(object.getString("comment"));
+								        item.setCreated(object.getString("created"));
+								        item.setAttach(object.getString("attach"));
+								        
+								        comments.add(item);
+								    }
+	    		            
+								    // Set to the size of the page just received, which becomes the
+								    // next request's "from" (0 on the first call).
+								    loadedCount = comments.size();
+								    
+									setupList();
+								    
+							    	// Fewer than 20 items means the server has no more, which
+							    	// stops the scroll listener from requesting again.
+							    	if (loadedCount < 20)
+							    		hasMore = false;
+								    
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+	        		            
+	    					}
+					    }
+					});
+	    	
+				JSONObject params = new JSONObject();
+					
+				try {
+					params.put("method", "items_comments");
+					params.put("post_id", j().getString("id"));
+					params.put("from", loadedCount);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+					 
+		task.execute(params);
+
+	}
+
+    @Override
+    public void a(int scrollY, boolean firstScroll, boolean dragging) {
+        // The image moves up at half the scroll speed. The background starts imageHeight down and
+        // rises with the scroll until clamped at 0. With imageHeight 300: scrollY 100 gives -50
+        // and 200; scrollY 400 gives -200 and 0.
+        b.d.c.a_2.j(imageLayout, -scrollY / 2);
+        b.d.c.a_2.j(listBackground, Math.max(0, -scrollY + imageHeight));
+    }
+
+    @Override
+    public void a(b_2 scrollState) {
+    }
+
+    @Override
+    public void b() {
+
+    }
+
+    /**
+     * Loads the next page at the bottom. waitingForScroll blocks another request until the item
+     * count grows past the largest count seen so far.
+     */
+    public class CommentsScrollListener implements AbsListView.OnScrollListener {
+
+        /**
+         * second or less from the bottom
+         */
+        private int threshold = 1;
+    		
+        private int maxScrollY = 0;
+        
+        private boolean waitingForScroll = true;
+       
+    	@Override
+   	    public void onScroll(AbsListView view, int first, int count, int total) {
+     		 			
+    		if (waitingForScroll) {
+    			if (total > maxScrollY) {
+    				waitingForScroll = false;
+    				
+    				maxScrollY = total;
+    			}
+    		}
+    			
+    	    if (hasMore) {
+    	    					
+    	        // True once the first visible item reaches total minus visible count. With total
+    	        // 20 and count 8, first 12 loads (12 < 13) and first 11 does not.
+    	        if (!waitingForScroll && (total - count) < (first + threshold)) {
+    	        	    	        	
+    	        	loadComments();
+  	        	
+    	        	// first reset to enable loading again
+    	        	waitingForScroll = true;
+
+	 	        }
+	 	        
+    		}
+    			
+    	 }
+    			
+    	@Override  
+    	public void onScrollStateChanged(AbsListView view, int scrollState) {
+    		    	
+    	}
+    	    
+    }
+    
+}

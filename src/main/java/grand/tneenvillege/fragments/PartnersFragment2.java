@@ -1,0 +1,186 @@
+package grand.tneenvillege.fragments;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pkmmte.view.CircularImageView;
+
+import grand.tneenvillege.AppHelper;
+import grand.tneenvillege.R;
+import grand.tneenvillege.adapters.SaidAboutAdapter;
+import grand.tneenvillege.jess.GridViewBase;
+import grand.tneenvillege.jess.TwoWayGridView;
+import grand.tneenvillege.models.Partner2;
+import grand.tneenvillege.network.JsonRequestTask;
+import grand.tneenvillege.network.ServiceResponse;
+
+import b.e.a.b.c_2;
+import b.e.a.b.d_2;
+import b.e.a.b.j.b_2;
+import b.e.a.b.o.a_2;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PartnersFragment2 extends g {
+    TextView companyName, noteText;
+    ImageView rightArrow, leftArrow;
+    View rootView;
+    CircularImageView partnerImage;
+    c_2 displayOptions;
+    ArrayList<Partner2> partners = null;
+    int currentIndex = 0;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.said_about_us_2, container, false);
+        leftArrow = (ImageView) rootView.findViewById(R.id.leftArrow);
+        rightArrow = (ImageView) rootView.findViewById(R.id.rightArrow);
+        companyName = (TextView) rootView.findViewById(R.id.companyName);
+        noteText = (TextView) rootView.findViewById(R.id.whatSaid);
+        noteText.setMovementMethod(new ScrollingMovementMethod());
+        partnerImage = (CircularImageView) rootView.findViewById(R.id.image);
+        partnerImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
+
+        c_2.b_2 builder = new c_2.b_2();
+        builder.a(0);
+        builder.b(0);
+        builder.a(true);
+        builder.b(true);
+        displayOptions = builder.a();
+
+        if (AppHelper.locale.equals("ar")) {
+            rightArrow.setRotation(360);
+            leftArrow.setRotation(180);
+        }
+
+        rightArrow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (partners.isEmpty())
+                    return;
+                currentIndex++;
+                if (currentIndex == partners.size())
+                    currentIndex = 0;
+                showPartner(currentIndex);
+            }
+        });
+
+        leftArrow.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (partners.isEmpty())
+                    return;
+                currentIndex--;
+                if (currentIndex < 0) {
+                    currentIndex = partners.size() - 1;
+                }
+                showPartner(currentIndex);
+            }
+        });
+
+        loadPartners();
+
+        return rootView;
+    }
+
+    public void setupGrid() {
+        SaidAboutAdapter adapter = new SaidAboutAdapter(e(), partners);
+        TwoWayGridView gridView = (TwoWayGridView) rootView.findViewById(R.id.saidGrid);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(new GridViewBase.OnItemClickListener() {
+            @Override
+            public void onItemClick(GridViewBase<?> parent, View view, int position, long id) {
+                showPartner(position);
+            }
+        });
+    }
+
+    public void showPartner(int currentIndex) {
+        companyName.setText(partners.get(currentIndex).getName());
+        noteText.setText(partners.get(currentIndex).getNote());
+        partnerImage.setImageResource(R.mipmap.ic_launcher);
+
+        d_2 loader = d_2.b();
+        try {
+            loader.a(partnerImage);
+        } catch (Exception e) {
+
+        }
+
+        loader.a(AppHelper.filesUrl + "partners/" + partners.get(currentIndex).getLogo(),
+                partnerImage, displayOptions, new a_2() {
+
+                    @Override
+                    public void a(String imageUri, View view, b_2 failReason) {
+                        partnerImage.setImageResource(R.mipmap.ic_launcher);
+                    }
+
+                    @Override
+                    public void b(String imageUri, View view) {
+                        partnerImage.setImageResource(R.mipmap.ic_launcher);
+                    }
+
+                    @Override
+                    public void a(String imageUri, View view) {
+
+                    }
+
+                    @Override
+                    public void a(String imageUri, View view, Bitmap loadedImage) {
+
+                    }
+                });
+    }
+
+    public void loadPartners() {
+
+        partners = new ArrayList<>();
+
+        AsyncTask<JSONObject, Integer, ServiceResponse> stateTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+            @Override
+            public void onResponse(ServiceResponse response) {
+                if (!response.getStatus().equals("ConnectionError")) {
+                    try {
+                        JSONArray responseArray = new JSONArray(response.getBody());
+                        JSONObject server;
+                        for (int x = 0; x < responseArray.length(); x++) {
+                            server = responseArray.getJSONObject(x);
+                            Partner2 partner = new Partner2();
+                            partner.setId(server.getInt("id"));
+                            partner.setName(server.getString("name_" + AppHelper.locale));
+                            partner.setNote(server.getString("note_" + AppHelper.locale));
+                            partner.setLogo(server.getString("logo"));
+                            partners.add(partner);
+                            if (x == 0)
+                                showPartner(x);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                setupGrid();
+            }
+        });
+        JSONObject object = new JSONObject();
+        try {
+            object.put("method", "said_about_us");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        stateTask.execute(object);
+    }
+}
