@@ -1,12 +1,14 @@
 package converter.gson;
 
-import b.b.d.t;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
 
-import d.b0;
-import d.d0;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import f.e_2;
-import f.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -14,45 +16,45 @@ import java.lang.reflect.Type;
 /**
  * A converter factory that uses Gson to write request bodies and read response bodies.
  */
-public final class GsonConverterFactory extends e_2.a_2 {
+public final class GsonConverterFactory extends Converter.Factory {
   /**
    * Create an instance using a default Gson instance for conversion.
    */
   public static GsonConverterFactory create() {
-    return create(new b.b.d.e_2());
+    return create(new Gson());
   }
 
   /**
    * Create an instance using {@code gson} for conversion.
    */
-  public static GsonConverterFactory create(b.b.d.e_2 gson) {
+  public static GsonConverterFactory create(Gson gson) {
     // Rejecting null here means every converter this factory builds holds a non-null gson.
     if (gson == null) throw new NullPointerException("gson == null");
     return new GsonConverterFactory(gson);
   }
 
-  private final b.b.d.e_2 gson;
+  private final Gson gson;
 
-  private GsonConverterFactory(b.b.d.e_2 gson) {
+  private GsonConverterFactory(Gson gson) {
     this.gson = gson;
   }
 
   @Override
-  public e_2<d0, ?> a(Type type,
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type,
                       Annotation[] annotations,
-                      m retrofit) {
+                      Retrofit retrofit) {
     // The adapter is looked up once per converter, not once per response, and is shared by every
     // body this converter reads.
-    t<?> adapter = gson.a(b.b.d.x.a_2.a(type));
+    TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new GsonResponseBodyConverter<>(gson, adapter);
   }
 
   @Override
-  public e_2<?, b0> a(Type type,
+  public Converter<?, RequestBody> requestBodyConverter(Type type,
                       Annotation[] parameterAnnotations,
                       Annotation[] methodAnnotations,
-                      m retrofit) {
-    t<?> adapter = gson.a(b.b.d.x.a_2.a(type));
+                      Retrofit retrofit) {
+    TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new GsonRequestBodyConverter<>(gson, adapter);
   }
 }

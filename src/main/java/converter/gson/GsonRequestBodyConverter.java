@@ -1,37 +1,40 @@
 package converter.gson;
 
-import b.b.d.t;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonWriter;
 
-import d.b0;
-import d.v;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import f.e_2;
+import okio.Buffer;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 
-final class GsonRequestBodyConverter<T> implements e_2<T,b0> {
+final class GsonRequestBodyConverter<T> implements Converter<T,RequestBody> {
 
-  private static final v MEDIA_TYPE = v.a("application/json; charset=UTF-8");
+  private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
   private static final Charset UTF_8 = Charset.forName("UTF-8");
 
-  private final b.b.d.e_2 gson;
-  private final t<T> adapter;
+  private final Gson gson;
+  private final TypeAdapter<T> adapter;
 
-  GsonRequestBodyConverter(b.b.d.e_2 gson, t<T> adapter) {
+  GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
     this.gson = gson;
     this.adapter = adapter;
   }
 
-  @Override public b0 a(T value) throws IOException {
-    e.c_2 buffer = new e.c_2();
+  @Override public RequestBody convert(T value) throws IOException {
+    Buffer buffer = new Buffer();
     // Characters are encoded as UTF-8, matching the charset declared in MEDIA_TYPE, so the body
     // bytes and the content type agree.
-    OutputStreamWriter writer = new OutputStreamWriter(buffer.p(), UTF_8);
-    b.b.d.y.c_2 jsonWriter = gson.a(writer);
-    adapter.a(jsonWriter, value);
+    OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
+    JsonWriter jsonWriter = gson.newJsonWriter(writer);
+    adapter.write(jsonWriter, value);
     jsonWriter.close();
-    return b0.a(MEDIA_TYPE, buffer.r());
+    return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
   }
 }

@@ -1,24 +1,28 @@
 package converter.gson;
 
-import b.b.d.t;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
 
-import d.d0;
+import java.io.IOException;
 
-import f.e_2;
+import okhttp3.ResponseBody;
 
-final class GsonResponseBodyConverter<T> implements e_2<d0, T> {
-  private final b.b.d.e_2 gson;
-  private final t<T> adapter;
+import retrofit2.Converter;
 
-  GsonResponseBodyConverter(b.b.d.e_2 gson, t<T> adapter) {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+  private final Gson gson;
+  private final TypeAdapter<T> adapter;
+
+  GsonResponseBodyConverter(Gson gson, TypeAdapter<T> adapter) {
     this.gson = gson;
     this.adapter = adapter;
   }
 
-  @Override public T a(d0 value) {
-    b.b.d.y.a_2 jsonReader = gson.a(value.b());
+  @Override public T convert(ResponseBody value) throws IOException {
+    JsonReader jsonReader = gson.newJsonReader(value.charStream());
     try {
-      return adapter.a(jsonReader);
+      return adapter.read(jsonReader);
     } finally {
       value.close();
     }
