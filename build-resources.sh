@@ -24,7 +24,7 @@ for aar in "$target"/aars/*.aar; do
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -v '^grand\.tneenvillege$' | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --extra-packages "$extra"

@@ -20,7 +20,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import grand.tneenvillege.activities.MainPage;
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.BasketFragment2;
 import grand.tneenvillege.fragments.BranchesFragment2;
@@ -39,10 +39,10 @@ import grand.tneenvillege.fragments.RegisterFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
 import grand.tneenvillege.fragments.TeamsFragment;
-import grand.tneenvillege.o.Banner;
-import grand.tneenvillege.o.ChatMessage;
-import grand.tneenvillege.o.MenuEntry;
-import grand.tneenvillege.o.Product;
+import grand.tneenvillege.models.Banner;
+import grand.tneenvillege.models.ChatMessage;
+import grand.tneenvillege.models.MenuEntry;
+import grand.tneenvillege.models.Product;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -54,9 +54,11 @@ import java.util.Map;
 import java.util.Random;
 
 public class AppHelper {
-    b.e.a.b.d_2 imageLoader;
-    b.e.a.b.c_2 displayOptions;
+    com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
     public static Boolean flagM;
+    public static boolean mainPageActive;
+    public static Boolean isChatInForeground;
     public static String language = "ar";
     public static String locale = "ar";
     public static String currency = "ر.س";
@@ -90,52 +92,52 @@ public class AppHelper {
     }
 
     public AppHelper() {
-        b.e.a.b.c_2.b_2 builder;
-        builder = new b.e.a.b.c_2.b_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder;
+        builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        builder.a(0);
-        builder.c(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnLoading(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
 
-        imageLoader = b.e.a.b.d_2.b();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     }
 
     public void showAdminImage(Context mContext, ImageView imageView, String url) {
         url = AppHelper.baseUrl + "admin/" + url;
 
-        b.e.a.b.c_2.b_2 builder;
-        builder = new b.e.a.b.c_2.b_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder;
+        builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        b.e.a.b.c_2 displayOptionsX;
+        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptionsX;
 
-        builder.a(0);
-        builder.c(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnLoading(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
 
-        displayOptionsX = builder.a();
+        displayOptionsX = builder.build();
 
         // the configuration is built but never applied to the loader
-        b.e.a.b.e_2.b_2 builder1;
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder1;
 
-        builder1 = new b.e.a.b.e_2.b_2(mContext.getApplicationContext());
-        builder1.a(3);
-        builder1.b();
+        builder1 = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext.getApplicationContext());
+        builder1.threadPriority(3);
+        builder1.denyCacheImageMultipleSizesInMemory();
 
-        b.e.a.a.a.c.c_2 diskCacheX = new b.e.a.a.a.c.c_2();
+        com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator diskCacheX = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
 
-        builder1.a(diskCacheX);
-        builder1.a(b.e.a.b.j.g.LIFO);
-        builder1.a();
+        builder1.diskCacheFileNameGenerator(diskCacheX);
+        builder1.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        builder1.build();
 
-        b.e.a.b.d_2 imageLoaderX = b.e.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader imageLoaderX = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        imageLoaderX.a(url, imageView, displayOptionsX);
+        imageLoaderX.displayImage(url, imageView, displayOptionsX);
     }
 
     public void downloadFile(Context context, String url) {
@@ -159,45 +161,45 @@ public class AppHelper {
     public void showImage(Context mContext, ImageView imageView, String url) {
         url = baseUrl + "admin/files/" + url;
 
-        imageLoader.a(url, imageView, displayOptions);
+        imageLoader.displayImage(url, imageView, displayOptions);
     }
 
     public void showImageWithOptions(Context mContext, ImageView imageView, String url,
-                                     b.e.a.b.c_2 mDisplayImageOptions) {
-        b.e.a.b.d_2.b().a(url, imageView, mDisplayImageOptions);
+                                     com.nostra13.universalimageloader.core.DisplayImageOptions mDisplayImageOptions) {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(url, imageView, mDisplayImageOptions);
     }
 
     public static void showRoundedImage(Context mContext, ImageView imageView, String url, int cornerRadius) {
         url = AppHelper.baseUrl + "admin/files/" + url;
 
-        b.e.a.b.c_2 disp;
+        com.nostra13.universalimageloader.core.DisplayImageOptions disp;
 
-        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        builder.a(new b.e.a.b.l.b_2(cornerRadius));
-        builder.a(0);
-        builder.c(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
+        builder.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(cornerRadius));
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnLoading(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
 
-        disp = builder.a();
+        disp = builder.build();
 
         // the configuration is built but never applied to the loader
-        b.e.a.b.e_2.b_2 builder1;
-        builder1 = new b.e.a.b.e_2.b_2(mContext.getApplicationContext());
-        builder1.a(3);
-        builder1.b();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder1;
+        builder1 = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext.getApplicationContext());
+        builder1.threadPriority(3);
+        builder1.denyCacheImageMultipleSizesInMemory();
 
-        b.e.a.a.a.c.c_2 diskCache = new b.e.a.a.a.c.c_2();
+        com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator diskCache = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
 
-        builder1.a(diskCache);
-        builder1.a(b.e.a.b.j.g.LIFO);
-        builder1.a();
+        builder1.diskCacheFileNameGenerator(diskCache);
+        builder1.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        builder1.build();
 
-        b.e.a.b.d_2 imageLoader = b.e.a.b.d_2.b();
+        com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        imageLoader.a(url, imageView, disp);
+        imageLoader.displayImage(url, imageView, disp);
     }
 
     public Boolean isLoved(Context context, String id) {
@@ -540,38 +542,38 @@ public class AppHelper {
         } else if (pageType == 20) {
             rr = new PartnersFragment2();
         } else if (pageType == 21) {
-            FragmentTransaction ft = ((FragmentActivity) context).d().a();
+            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.b(R.id.frame_container, new BasketFragment());
-            ft.a(context.getResources().getString(R.string.basket) + ",30bs14");
-            ft.b();
+            ft.replace(R.id.frame_container, new BasketFragment());
+            ft.addToBackStack(context.getResources().getString(R.string.basket) + ",30bs14");
+            ft.commit();
             MainPage.titleView.setText(context.getResources().getString(R.string.basket));
         } else if (pageType == 22) {
-            FragmentTransaction ft = ((FragmentActivity) context).d().a();
+            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.a(R.id.frame_container, new BasketFragment2());
-            ft.a(context.getResources().getString(R.string.favourite) + ",20fv04");
-            ft.b();
+            ft.add(R.id.frame_container, new BasketFragment2());
+            ft.addToBackStack(context.getResources().getString(R.string.favourite) + ",20fv04");
+            ft.commit();
         } else if (pageType == 23) {
-            FragmentTransaction ft = ((FragmentActivity) context).d().a();
+            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.a(R.id.frame_container, new HomeFragment());
-            ft.a(context.getResources().getString(R.string.main_page) + ",mm67mp11pp");
-            ft.b();
+            ft.add(R.id.frame_container, new HomeFragment());
+            ft.addToBackStack(context.getResources().getString(R.string.main_page) + ",mm67mp11pp");
+            ft.commit();
         } else if (pageType == 25) {
-            FragmentTransaction ft = ((FragmentActivity) context).d().a();
+            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.a(R.id.frame_container, new RegisterFragment());
-            ft.a("update");
-            ft.b();
+            ft.add(R.id.frame_container, new RegisterFragment());
+            ft.addToBackStack("update");
+            ft.commit();
         }
         if (rr != null) {
-            rr.n(bundle);
-            FragmentTransaction ft = ((FragmentActivity) context).d().a();
+            rr.setArguments(bundle);
+            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.a(R.id.frame_container, rr);
-            ft.a(menu.getTitle() + ",m" + menu.getId());
-            ft.b();
+            ft.add(R.id.frame_container, rr);
+            ft.addToBackStack(menu.getTitle() + ",m" + menu.getId());
+            ft.commit();
             MainPage.titleView.setText(menu.getTitle());
         }
 

@@ -42,7 +42,7 @@ public class GcmIntentService extends GcmListenerService {
     /**
      * Static, so every chat notification in the process shares this one style object.
      */
-    static NotificationCompat.e_2 bigTextStyle = new NotificationCompat.e_2();
+    static NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
     String lastMessage = "";
 
     public GcmIntentService() {
@@ -98,20 +98,20 @@ public class GcmIntentService extends GcmListenerService {
                 activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "channel-01" )
-                        .a(pendingIntent)
-                        .c(bundle.getString("title"))
-                        .b(bundle.getString("details"))
-                        .a((CharSequence) "By appmaker.example")
-                        .d("")
-                        .d(R.mipmap.ic_launcher)
-                        .a(true)
-                        .b(1)
-                        .a(pendingIntent);
+                        .setContentIntent(pendingIntent)
+                        .setContentTitle(bundle.getString("title"))
+                        .setContentText(bundle.getString("details"))
+                        .setContentInfo((CharSequence) "By appmaker.example")
+                        .setTicker("")
+                        .setSmallIcon(R.mipmap.ic_launcher)
+                        .setAutoCancel(true)
+                        .setPriority(1)
+                        .setContentIntent(pendingIntent);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        b.e.a.b.e_2 imageLoaderConfiguration = new b.e.a.b.e_2.b_2(
-                getApplicationContext()).a();
-        b.e.a.b.d_2 imageLoader = b.e.a.b.d_2.b();
-        imageLoader.a(imageLoaderConfiguration);
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoaderConfiguration = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(
+                getApplicationContext()).build();
+        com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(imageLoaderConfiguration);
 
         String imageurl;
         // A target_id of "0" picks the notifications folder, and any other value picks posts.
@@ -124,36 +124,36 @@ public class GcmIntentService extends GcmListenerService {
 
         // Posting happens inside the loader callbacks rather than here. The callback that receives
         // a Bitmap adds a big-picture style, and the other two post the plain builder.
-        imageLoader.a(imageurl + bundle.getString("image"),
-                new b.e.a.b.o.c_2() {
+        imageLoader.loadImage(imageurl + bundle.getString("image"),
+                new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view,
+                    public void onLoadingComplete(String imageUri, View view,
                                                     Bitmap loadedImage) {
                         NotificationCompat.BigPictureStyle bp = new NotificationCompat.BigPictureStyle();
-                        bp.a("");
-                        bp.a(loadedImage);
-                        bp.a(bundle.getString("title"));
-                        bp.b("");
+                        bp.setBigContentTitle("");
+                        bp.bigPicture(loadedImage);
+                        bp.setBigContentTitle(bundle.getString("title"));
+                        bp.setSummaryText("");
                         mBuilder.setStyle(bp);
-                        mBuilder.b(1);
+                        mBuilder.setPriority(1);
                         postNotification(mBuilder);
 
                     }
 
                     @Override
-                    public void b(String arg0, View arg1) {
+                    public void onLoadingCancelled(String arg0, View arg1) {
 
                         postNotification(mBuilder);
-                        super.b(arg0, arg1);
+                        super.onLoadingCancelled(arg0, arg1);
                     }
 
                     @Override
-                    public void a(String arg0,
-                                                 View arg1, b.e.a.b.j.b_2 arg2) {
+                    public void onLoadingFailed(String arg0,
+                                                 View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
 
                         postNotification(mBuilder);
-                        super.a(arg0, arg1, arg2);
+                        super.onLoadingFailed(arg0, arg1, arg2);
                     }
                 });
     }
@@ -170,14 +170,14 @@ public class GcmIntentService extends GcmListenerService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCounter++,
                 activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "channel-01" )
-                .a(pendingIntent)
-                .c(getResources().getString(R.string.active_user))
-                .b(
+                .setContentIntent(pendingIntent)
+                .setContentTitle(getResources().getString(R.string.active_user))
+                .setContentText(
                         getResources().getString(R.string.activited))
-                .d("")
-                .d(R.mipmap.ic_launcher)
-                .a(true)
-                .b(1);
+                .setTicker("")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setAutoCancel(true)
+                .setPriority(1);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         postNotification(mBuilder);
     }
@@ -266,22 +266,22 @@ public class GcmIntentService extends GcmListenerService {
                     activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             requestCounter++;
-            bigTextStyle.a(lastMessage);
+            bigTextStyle.bigText(lastMessage);
 
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(this, "channel-01" )
-                            .c(
+                            .setContentTitle(
                         new StringBuilder(getResources().getString(
                                 R.string.message_from))
                                 .append(" : ")
                                 .append(getResources().getString(
                                         R.string.app_name)).toString())
-                            .b(lastMessage)
-                            .a(pendingIntent)
-                            .d(R.mipmap.ic_launcher)
-                            .a(true)
-                            .b(1)
+                            .setContentText(lastMessage)
+                            .setContentIntent(pendingIntent)
+                            .setSmallIcon(R.mipmap.ic_launcher)
+                            .setAutoCancel(true)
+                            .setPriority(1)
                             .setStyle(bigTextStyle);
             postNotification(mBuilder);
 
@@ -333,6 +333,6 @@ public class GcmIntentService extends GcmListenerService {
             notificationManager.createNotificationChannel(channel);
         }
         // Post-increment, so the current value is the id and the next post gets a new one.
-        notificationManager.notify(notificationCounter++, mBuilder.a());
+        notificationManager.notify(notificationCounter++, mBuilder.build());
     }
 }

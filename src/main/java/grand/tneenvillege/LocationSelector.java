@@ -31,14 +31,14 @@ import com.google.android.gms.maps.model.LatLng;
  * lookup and is stored as "lat,lng" in AppHelper.emptyText. Save keeps that value and Back clears
  * it.
  */
-public class LocationSelector extends android.support.v7.app.c_2 implements
-        com.google.android.gms.maps.e_2,com.google.android.gms.common.api.f_2.b_2,
-        com.google.android.gms.common.api.f_2.c_2,com.google.android.gms.location.c_2
+public class LocationSelector extends android.support.v7.app.AppCompatActivity implements
+        com.google.android.gms.maps.OnMapReadyCallback,com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,com.google.android.gms.location.LocationListener
 {
 
-    private com.google.android.gms.maps.c_2 map;
+    private com.google.android.gms.maps.GoogleMap map;
     private static String TAG = "MAP LOCATION";
-    private com.google.android.gms.common.api.f_2 apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private LatLng latLng;
     private AddressResultReceiver resultReceiver;
     protected String address;
@@ -54,10 +54,10 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
      * when b(status) is true.
      */
     private boolean isPlayServicesAvailable() {
-        int googlePlayServivesAvailable = b.b.a.a.c.i.f(this);
+        int googlePlayServivesAvailable = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (googlePlayServivesAvailable != 0) {
-            if (b.b.a.a.c.i.b(googlePlayServivesAvailable)) {
-                b.b.a.a.c.i.a(googlePlayServivesAvailable, this, 0x2328).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(googlePlayServivesAvailable)) {
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(googlePlayServivesAvailable, this, 0x2328).show();
             }
             return false;
         } else {
@@ -70,14 +70,14 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
      * lifecycle.
      */
     protected synchronized void buildApiClient() {
-        com.google.android.gms.common.api.f_2.a_2 builder = new com.google.android.gms.common.api.f_2.a_2(this);
+        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(this);
         // The casts choose between the two listener overloads. This class implements both callback
         // interfaces, so a bare this would be ambiguous.
-        builder.a((com.google.android.gms.common.api.f_2.b_2) this);
-        builder.a((com.google.android.gms.common.api.f_2.c_2) this);
-        builder.a(com.google.android.gms.location.d_2.c);
+        builder.addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addApi(com.google.android.gms.location.LocationServices.API);
 
-        apiClient = builder.a();
+        apiClient = builder.build();
     }
 
     /**
@@ -100,29 +100,29 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
         {
             if (resultCode == Activity.RESULT_OK)
             {
-                LatLng location = com.google.android.gms.location.e.b.a_2.a(context, data).a();
+                LatLng location = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(context, data).getLatLng();
 
-                com.google.android.gms.maps.model.CameraPosition.a_2 cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a_2();
-                cameraPosition.a(location);
+                com.google.android.gms.maps.model.CameraPosition.Builder cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder();
+                cameraPosition.target(location);
                 // Same camera values as moveMapTo, so both paths frame the map alike; change them
                 // together.
-                cameraPosition.c(19);
-                cameraPosition.b(70f);
-                com.google.android.gms.maps.model.CameraPosition position = cameraPosition.a();
+                cameraPosition.zoom(19);
+                cameraPosition.tilt(70f);
+                com.google.android.gms.maps.model.CameraPosition position = cameraPosition.build();
 
                 // Either fine or coarse permission is enough. With neither, the picked place is
                 // dropped and the camera stays where it was.
-                if (a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                     return;
                 }
-                map.a(true);
-                map.a(com.google.android.gms.maps.b_2.a(position));
+                map.setMyLocationEnabled(true);
+                map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
             }
         }
         else if (resultCode == 2)
         {
-            com.google.android.gms.location.e.b.a_2.b(context, data);
+            com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(context, data);
         }
     }
 
@@ -134,7 +134,7 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
         // Stored before anything below runs; onActivityResult and the settings dialog read this
         // field.
         context=this;
-        SupportMapFragment fragment = (SupportMapFragment) d().a(R.id.map);
+        SupportMapFragment fragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         markerText=(TextView)findViewById(R.id.locationMarkertext);
         markerText.getBackground().setColorFilter(Color.parseColor(AppHelper.themeColor), PorterDuff.Mode.SRC_ATOP);
         ImageView back=(ImageView)findViewById(R.id.back);
@@ -159,7 +159,7 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
                 finish();
             }
         });
-        fragment.a((com.google.android.gms.maps.e_2) this);
+        fragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
         resultReceiver = new AddressResultReceiver(new Handler());
 
         // The settings dialog does not block. The client is built whether the user opens settings,
@@ -200,7 +200,7 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
             if (location != null) {
                 moveMapTo(location);
             }
-            com.google.android.gms.location.d_2.d.a(apiClient, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }catch (Exception e){e.printStackTrace();}
     }
 
@@ -209,7 +209,7 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
         super.onStart();
         try {
             // Throws when apiClient was never built; the catch covers that case.
-            apiClient.a();
+            apiClient.connect();
         }catch (Exception e){e.printStackTrace();}
     }
 
@@ -218,15 +218,15 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
         super.onStop();
         // Null when Play services were unavailable at creation.
         if (apiClient != null) {
-            if (apiClient.d()) {
-                apiClient.b();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
     }
 
     private void moveMapTo(Location location) {
         Log.d(TAG,"Reaching map"+map);
-        if (a.b.f.a.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
         }
@@ -234,18 +234,18 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
         // map stays null until the map-ready callback runs, so a fix that arrives earlier only
         // shows the toast.
         if (map!=null) {
-            map.b().b(false);
+            map.getUiSettings().setZoomControlsEnabled(false);
             LatLng latlong = new LatLng(location.getLatitude(),location.getLongitude());
 
-            com.google.android.gms.maps.model.CameraPosition.a_2 cameraPosition = new com.google.android.gms.maps.model.CameraPosition.a_2();
-            cameraPosition.a(latlong);
-            cameraPosition.c(19);
-            cameraPosition.b(70f);
-            com.google.android.gms.maps.model.CameraPosition position = cameraPosition.a();
+            com.google.android.gms.maps.model.CameraPosition.Builder cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder();
+            cameraPosition.target(latlong);
+            cameraPosition.zoom(19);
+            cameraPosition.tilt(70f);
+            com.google.android.gms.maps.model.CameraPosition position = cameraPosition.build();
 
-        map.a(true);
-        map.b().a(true);
-        map.a(com.google.android.gms.maps.b_2.a(position));
+        map.setMyLocationEnabled(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(position));
 
         // Each successful move also triggers an address lookup for the same fix.
         startAddressService(location);
@@ -261,30 +261,30 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
      * target is looked up and saved.
      */
     @Override
-    public void a(com.google.android.gms.maps.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         Log.d(TAG,"OnMapReady");
         this.map = googleMap;
 
 
-        googleMap.a(new com.google.android.gms.maps.c_2.a_2() {
+        googleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
             @Override
-            public void a(CameraPosition cameraPosition) {
+            public void onCameraChange(CameraPosition cameraPosition) {
                 Log.d("Camera postion change" + "", cameraPosition + "");
-                latLng = cameraPosition.b;
-                map.a();
+                latLng = cameraPosition.target;
+                map.clear();
                 try {
                     Location location = new Location("");
-                    location.setLatitude(latLng.b);
-                    location.setLongitude(latLng.c);
+                    location.setLatitude(latLng.latitude);
+                    location.setLongitude(latLng.longitude);
                     startAddressService(location);
                     // Built from the default string form of the doubles. For example, latitude
                     // 30.5 and longitude 31.25 give "30.5,31.25".
-                    AppHelper.emptyText=latLng.b+","+latLng.c;
+                    AppHelper.emptyText=latLng.latitude+","+latLng.longitude;
                 }catch (Exception e){e.printStackTrace();}
             }
         });
 
-        if (a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
         }
@@ -297,43 +297,43 @@ public class LocationSelector extends android.support.v7.app.c_2 implements
      * repeating request below.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Same either-permission gate as elsewhere; without one, nothing is requested at all.
-        if (a.b.f.a.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             return;
         }
-        Location userLoc = com.google.android.gms.location.d_2.d.a(apiClient);
+        Location userLoc = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (userLoc != null) {
             moveMapTo(userLoc);
             Log.d(TAG,"ON connected");
 
         } else {
             try {
-                com.google.android.gms.location.d_2.d.a(apiClient, this);
+                com.google.android.gms.location.LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
             }catch (Exception e){e.printStackTrace();}
         }
 
         try {
             LocationRequest request = new LocationRequest();
-            request.b(10000);
-            request.a(5000);
+            request.setInterval(10000);
+            request.setFastestInterval(5000);
             // high accuracy priority
-            request.c(100);
+            request.setPriority(100);
 
-            com.google.android.gms.location.d_2.d.a(apiClient, request, this);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
         }catch (Exception e){e.printStackTrace();}
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // Reconnects straight away on suspension.
         Log.i(TAG, "Connection suspended");
-        apiClient.a();
+        apiClient.connect();
     }
 
     @Override
-    public void a(b.b.a.a.c.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 

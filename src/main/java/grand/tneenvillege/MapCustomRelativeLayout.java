@@ -29,7 +29,7 @@ public class MapCustomRelativeLayout extends RelativeLayout {
         // Skipped in the layout editor preview. The cast below needs map_background to be a
         // GradientDrawable, and Color.parseColor throws on a malformed theme color.
         if (!isInEditMode()){
-            setBackground(a.b.f.a.a_2.c(context,R.drawable.map_background));
+            setBackground(android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.map_background));
             ((GradientDrawable)getBackground()).setColor(Color.parseColor(AppHelper.themeColor));
         }
 

@@ -29,7 +29,7 @@ public class PhoneCustomRelativeLayout extends RelativeLayout {
         // Skipped in the layout editor preview. The cast below needs circle_with_border to be a
         // GradientDrawable, and Color.parseColor throws on a malformed theme color.
         if (!isInEditMode()){
-            setBackground(a.b.f.a.a_2.c(context,R.drawable.circle_with_border));
+            setBackground(android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.circle_with_border));
             ((GradientDrawable)getBackground()).setColor(Color.parseColor(AppHelper.themeColor));
         }
 

@@ -45,7 +45,7 @@ public class PhoneCustomTextView extends TextView {
                 Typeface fontEnglish = Typeface.createFromAsset(getContext().getAssets(), "font.TTF");
                 this.setTypeface(fontEnglish);
             }
-            setBackground(a.b.f.a.a_2.c(context,R.drawable.button_style));
+            setBackground(android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.button_style));
             getBackground().setColorFilter(Color.parseColor(AppHelper.themeColor), PorterDuff.Mode.SRC_ATOP);
         }
 

@@ -32,8 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.LocaleResources;
@@ -133,12 +133,12 @@ public class MainPage extends FragmentActivity
 		fakeeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				drawerLayout.a(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 				Fragment fragment = new HomeFragment();
-				fragmentTransaction.a(R.id.frame_container, fragment);
-				fragmentTransaction.a(getResources().getString(R.string.main_page)+",mm67"+"mp11"+"pp");
-				fragmentTransaction.b();
+				fragmentTransaction.add(R.id.frame_container, fragment);
+				fragmentTransaction.addToBackStack(getResources().getString(R.string.main_page)+",mm67"+"mp11"+"pp");
+				fragmentTransaction.commit();
 			}
 		});
 		// The footer and header are added before setAdapter, which older platform versions require
@@ -156,7 +156,7 @@ public class MainPage extends FragmentActivity
 			{
 				if (menuAdapter.getChildrenCount(groupPosition) == 0)
 				{
-					drawerLayout.a(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 					openChildPage(groupPosition, -2);
 				}
 			}
@@ -169,7 +169,7 @@ public class MainPage extends FragmentActivity
 			{
 				if (menuAdapter.getChildrenCount(groupPosition) == 0)
 				{
-					drawerLayout.a(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 					openChildPage(groupPosition, -2);
 				}
 			}
@@ -183,7 +183,7 @@ public class MainPage extends FragmentActivity
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long
 					id)
 			{
-				drawerLayout.a(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				openChildPage(groupPosition, childPosition);
 
 				return true;
@@ -196,9 +196,9 @@ public class MainPage extends FragmentActivity
 	public void basket(View v){
 		if(!redirectIfLoginRequired()){
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.b(R.id.frame_container, new BasketFragment());
-			fragmentTransaction.a(getResources().getString(R.string.basket)+",30" + "bs"+"14");
-			fragmentTransaction.b();
+			fragmentTransaction.replace(R.id.frame_container, new BasketFragment());
+			fragmentTransaction.addToBackStack(getResources().getString(R.string.basket)+",30" + "bs"+"14");
+			fragmentTransaction.commit();
 			titleView.setText(getResources().getString(R.string.basket));
 		}
 	}
@@ -226,7 +226,7 @@ public class MainPage extends FragmentActivity
 			}
 		});
 
-		popup.c();
+		popup.show();
 	}
 	public void chat(View v)
 	{
@@ -257,9 +257,9 @@ public class MainPage extends FragmentActivity
 	{
 		if(!redirectIfLoginRequired()){
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.a(R.id.frame_container, new BasketFragment2());
-			fragmentTransaction.a(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
-			fragmentTransaction.b();
+			fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
+			fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
+			fragmentTransaction.commit();
 			titleView.setText(getResources().getString(R.string.favourite));
 		}
 	}
@@ -510,9 +510,9 @@ public class MainPage extends FragmentActivity
 				siteText.setMovementMethod(LinkMovementMethod.getInstance());
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(MainPage.this,R.style.CustomDialog);
-				alert.b(view);
-				alert.a(true);
-				final  AlertDialog dialog = alert.a();
+				alert.setView(view);
+				alert.setCancelable(true);
+				final  AlertDialog dialog = alert.create();
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.show();
 				close.setOnClickListener(new View.OnClickListener() {
@@ -571,7 +571,7 @@ public class MainPage extends FragmentActivity
 		// routing below that sets the title.
 		itemCountView = (TextView) findViewById(R.id.itemCount);
 		titleView = (TextView) findViewById(R.id.title);
-		d_2.b().a(e_2.a(getBaseContext()));
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(getBaseContext()));
 
 		basketLayout = (RelativeLayout) findViewById(R.id.basketLayout);
 		JsonRequestTask.SERVICE_URL = AppHelper.baseUrl + "web_service/go.php";
@@ -611,46 +611,46 @@ public class MainPage extends FragmentActivity
 				{
 
 					ItemDetailsFragment f = new ItemDetailsFragment();
-					f.n(getIntent().getBundleExtra("bundle"));
+					f.setArguments(getIntent().getBundleExtra("bundle"));
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.a(R.id.frame_container, f);
-					ft.a(getIntent().getBundleExtra("bundle").getString("title") + ",i"
+					ft.add(R.id.frame_container, f);
+					ft.addToBackStack(getIntent().getBundleExtra("bundle").getString("title") + ",i"
 										  + getIntent().getBundleExtra("bundle").getInt("id"));
-					ft.b();
+					ft.commit();
 					titleView.setText(getIntent().getBundleExtra("bundle").getString("title"));
 
 				}
 				else if (getIntent().getIntExtra("pageType", 0) == 2)
 				{
 					EventDetailsFragment f = new EventDetailsFragment();
-					f.n(getIntent().getBundleExtra("bundle"));
+					f.setArguments(getIntent().getBundleExtra("bundle"));
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.a(R.id.frame_container, f);
-					ft.a(getIntent().getBundleExtra("bundle").getString("title") + ",i"
+					ft.add(R.id.frame_container, f);
+					ft.addToBackStack(getIntent().getBundleExtra("bundle").getString("title") + ",i"
 										  + getIntent().getBundleExtra("bundle").getInt("id"));
-					ft.b();
+					ft.commit();
 					titleView.setText(getIntent().getBundleExtra("bundle").getString("title"));
 
 				}
 				else if (getIntent().getIntExtra("pageType", 0) == 5)
 				{
 					ChatFragment f = new ChatFragment();
-					f.n(getIntent().getBundleExtra("bundle"));
+					f.setArguments(getIntent().getBundleExtra("bundle"));
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.a(R.id.frame_container, f);
-					ft.a(getResources().getString(R.string.chat)+",67" + "mp"+"11");
-					ft.b();
+					ft.add(R.id.frame_container, f);
+					ft.addToBackStack(getResources().getString(R.string.chat)+",67" + "mp"+"11");
+					ft.commit();
 
 				}
 				else if (getIntent().getIntExtra("pageType", 0) == 6)
 				{
 
 					ItemDetailsFragment f = new ItemDetailsFragment();
-					f.n(getIntent().getBundleExtra("bundle"));
+					f.setArguments(getIntent().getBundleExtra("bundle"));
 					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-					ft.a(R.id.frame_container, f);
-					ft.a("fdsaf" + "SD" + ",m" + f.r());
-					ft.b();
+					ft.add(R.id.frame_container, f);
+					ft.addToBackStack("fdsaf" + "SD" + ",m" + f.getId());
+					ft.commit();
 
 				}
 				else
@@ -683,34 +683,34 @@ public class MainPage extends FragmentActivity
 						if(getIntent().getBooleanExtra("isActive",false)){
 							FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 							Fragment fragment = new HomeFragment();
-							fragmentTransaction.a(R.id.frame_container, fragment);
-							fragmentTransaction.a(getResources().getString(R.string.main_page)+",mm67" + "mp"+"11"+"pp");
-							fragmentTransaction.b();
+							fragmentTransaction.add(R.id.frame_container, fragment);
+							fragmentTransaction.addToBackStack(getResources().getString(R.string.main_page)+",mm67" + "mp"+"11"+"pp");
+							fragmentTransaction.commit();
 
 
 						}else{
 							FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 							Fragment fragment = new EmptyFragment();
-							fragmentTransaction.a(R.id.frame_container, fragment);
-							fragmentTransaction.a(getResources().getString(R.string.accept)+",ra67" + "mp"+"11"+"ss");
-							fragmentTransaction.b();
+							fragmentTransaction.add(R.id.frame_container, fragment);
+							fragmentTransaction.addToBackStack(getResources().getString(R.string.accept)+",ra67" + "mp"+"11"+"ss");
+							fragmentTransaction.commit();
 
 						}
 
 					}else{
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						Fragment fragment = new HomeFragment();
-						fragmentTransaction.a(R.id.frame_container, fragment);
-						fragmentTransaction.a(getResources().getString(R.string.main_page)+",09" + "l"+"i"+"32");
-						fragmentTransaction.b();
+						fragmentTransaction.add(R.id.frame_container, fragment);
+						fragmentTransaction.addToBackStack(getResources().getString(R.string.main_page)+",09" + "l"+"i"+"32");
+						fragmentTransaction.commit();
 						titleView.setText(getString(R.string.log_in));
 					}
 				}else{
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					Fragment fragment = new HomeFragment();
-					fragmentTransaction.a(R.id.frame_container, fragment);
-					fragmentTransaction.a(getResources().getString(R.string.main_page)+",mm67" + "mp"+"11"+"pp");
-					fragmentTransaction.b();
+					fragmentTransaction.add(R.id.frame_container, fragment);
+					fragmentTransaction.addToBackStack(getResources().getString(R.string.main_page)+",mm67" + "mp"+"11"+"pp");
+					fragmentTransaction.commit();
 				}
 
 			}
@@ -725,12 +725,12 @@ public class MainPage extends FragmentActivity
 	public Boolean redirectIfLoginRequired(){
 		if(AppHelper.getCachedSetting(this, "member_app").equals("1") && (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("")
 				|| userPrefs.getInt("id", 0) == 0 ||userPrefs.getString("active", "").equals("0"))){
-			getSupportFragmentManager().f();
+			getSupportFragmentManager().popBackStack();
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			Fragment fragment = new LoginFragment();
-			fragmentTransaction.a(R.id.frame_container, fragment);
-			fragmentTransaction.a(getResources().getString(R.string.log_in)+",09" + "l"+"i"+"32");
-			fragmentTransaction.b();
+			fragmentTransaction.add(R.id.frame_container, fragment);
+			fragmentTransaction.addToBackStack(getResources().getString(R.string.log_in)+",09" + "l"+"i"+"32");
+			fragmentTransaction.commit();
 			titleView.setText(getString(R.string.log_in));
 
 
@@ -742,9 +742,9 @@ public class MainPage extends FragmentActivity
 	public void notifications(View v){
 		if(!redirectIfLoginRequired()){
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.a(R.id.frame_container, new NotificationsFragment());
-			fragmentTransaction.a(getResources().getString(R.string.notification)+",20" + "fv"+"04");
-			fragmentTransaction.b();
+			fragmentTransaction.add(R.id.frame_container, new NotificationsFragment());
+			fragmentTransaction.addToBackStack(getResources().getString(R.string.notification)+",20" + "fv"+"04");
+			fragmentTransaction.commit();
 			titleView.setText(getResources().getString(R.string.notification));
 		}
 	}
@@ -851,13 +851,13 @@ public class MainPage extends FragmentActivity
 
 	public void openCloseMenue(View v)
 	{
-		if (drawerLayout.d(Gravity.START))
+		if (drawerLayout.isDrawerOpen(Gravity.START))
 		{
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 		else
 		{
-			drawerLayout.k(drawerList);
+			drawerLayout.openDrawer(drawerList);
 		}
 	}
 
@@ -865,7 +865,7 @@ public class MainPage extends FragmentActivity
 	{
 		try
 		{
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 		catch (Exception e)
 		{
@@ -874,9 +874,9 @@ public class MainPage extends FragmentActivity
 		titleView.setText(getResources().getString(R.string.search));
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		Fragment fragment = new SearchFragment();
-		fragmentTransaction.a(R.id.frame_container, fragment);
-		fragmentTransaction.a(getResources().getString(R.string.search)+",20" + "fv"+"04");
-		fragmentTransaction.b();
+		fragmentTransaction.add(R.id.frame_container, fragment);
+		fragmentTransaction.addToBackStack(getResources().getString(R.string.search)+",20" + "fv"+"04");
+		fragmentTransaction.commit();
 	}
 	public void openChildPage(int groupPosition, int childPosition)
 	{
@@ -885,7 +885,7 @@ public class MainPage extends FragmentActivity
 		// instance is started.
 		if ((groupPosition + "25" + "mywp" + "66" + childPosition).equals(getIntent().getStringExtra("pageId")))
 		{
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 		else
 		{
@@ -946,9 +946,9 @@ public class MainPage extends FragmentActivity
 						{
 							FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 							Fragment fragment3 = new LoginFragment();
-							fragmentTransaction.a(R.id.frame_container, fragment3);
-							fragmentTransaction.a(getResources().getString(R.string.log_in)+",09" + "l"+"i"+"32");
-							fragmentTransaction.b();
+							fragmentTransaction.add(R.id.frame_container, fragment3);
+							fragmentTransaction.addToBackStack(getResources().getString(R.string.log_in)+",09" + "l"+"i"+"32");
+							fragmentTransaction.commit();
 							titleView.setText(getString(R.string.log_in));
 
 						}
@@ -1023,54 +1023,54 @@ public class MainPage extends FragmentActivity
 					else if (type == 21)
 					{
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.b(R.id.frame_container, new BasketFragment());
-						fragmentTransaction.a(getResources().getString(R.string.basket)+",30" + "bs"+"14");
-						fragmentTransaction.b();
+						fragmentTransaction.replace(R.id.frame_container, new BasketFragment());
+						fragmentTransaction.addToBackStack(getResources().getString(R.string.basket)+",30" + "bs"+"14");
+						fragmentTransaction.commit();
 						titleView.setText(getResources().getString(R.string.basket));
 
 					}else if (type == 22)
 					{
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.a(R.id.frame_container, new BasketFragment2());
-						fragmentTransaction.a(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
-						fragmentTransaction.b();
+						fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
+						fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
+						fragmentTransaction.commit();
 
 					}else if (type == 23)
 					{
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						Fragment fragment3 = new HomeFragment();
-						fragmentTransaction.a(R.id.frame_container, fragment3);
-						fragmentTransaction.a(getResources().getString(R.string.main_page)+",mm67" + "mp"+"11"+"pp");
-						fragmentTransaction.b();
+						fragmentTransaction.add(R.id.frame_container, fragment3);
+						fragmentTransaction.addToBackStack(getResources().getString(R.string.main_page)+",mm67" + "mp"+"11"+"pp");
+						fragmentTransaction.commit();
 					}else if (type == 25)
 					{
 
 						Fragment fragment5 = new RegisterFragment();
 						Bundle fbundle = new Bundle();
 						fbundle.putBoolean("update", true);
-						fragment5.n(fbundle);
+						fragment5.setArguments(fbundle);
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.a(R.id.frame_container, fragment5);
-						fragmentTransaction.a("update");
-						fragmentTransaction.b();
+						fragmentTransaction.add(R.id.frame_container, fragment5);
+						fragmentTransaction.addToBackStack("update");
+						fragmentTransaction.commit();
 
 					}
 					// The typeId and styleType bundle reaches only fragments chosen in the chain
 					// above, not the ones opened inline.
 					if (fragment != null)
 					{
-						fragment.n(bundle);
+						fragment.setArguments(bundle);
 
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.a(R.id.frame_container, fragment);
-						fragmentTransaction.a(menuItem.getTitle() + ",m" + menuItem.getId());
-						fragmentTransaction.b();
+						fragmentTransaction.add(R.id.frame_container, fragment);
+						fragmentTransaction.addToBackStack(menuItem.getTitle() + ",m" + menuItem.getId());
+						fragmentTransaction.commit();
 						titleView.setText(menuItem.getTitle());
 					}
 
 				}
 			}
-			drawerLayout.a(drawerList);
+			drawerLayout.closeDrawer(drawerList);
 		}
 	}
 
@@ -1103,11 +1103,11 @@ public class MainPage extends FragmentActivity
 		if (bundle.getString("notification_type").equals("25"))
 		{
 			ChatFragment f = new ChatFragment();
-			f.n(bundle);
+			f.setArguments(bundle);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.a(R.id.frame_container, f);
-			ft.a("" + ",m" + "1" + "243");
-			ft.b();
+			ft.add(R.id.frame_container, f);
+			ft.addToBackStack("" + ",m" + "1" + "243");
+			ft.commit();
 		}
 		else
 		{
@@ -1129,9 +1129,9 @@ public class MainPage extends FragmentActivity
 				 if (bundle.getInt("type") == 1){
 					 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 					 Fragment fragment3 = new ChatFragment();
-					 fragmentTransaction.a(R.id.frame_container, fragment3);
-					 fragmentTransaction.a(getResources().getString(R.string.chat)+",67" + "mp"+"11");
-					 fragmentTransaction.b();
+					 fragmentTransaction.add(R.id.frame_container, fragment3);
+					 fragmentTransaction.addToBackStack(getResources().getString(R.string.chat)+",67" + "mp"+"11");
+					 fragmentTransaction.commit();
 				 }
 
 			}
@@ -1142,7 +1142,7 @@ public class MainPage extends FragmentActivity
 				// across.
 				bundle.putString("video",bundle.getString("youtube"));
 
-				fragment.n(bundle);
+				fragment.setArguments(bundle);
 
 
 			}
@@ -1150,12 +1150,12 @@ public class MainPage extends FragmentActivity
 			if (fragment != null)
 			{
 				final String title = bundle.getString("title");
-				fragment.n(bundle);
+				fragment.setArguments(bundle);
 				FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-				fragmentTransaction.a(R.id.frame_container, fragment);
+				fragmentTransaction.add(R.id.frame_container, fragment);
 				// id must be a numeric string. Otherwise parseInt throws and no fragment is shown.
-				fragmentTransaction.a(title+ ",m" + Integer.parseInt(bundle.getString("id")));
-				fragmentTransaction.b();
+				fragmentTransaction.addToBackStack(title+ ",m" + Integer.parseInt(bundle.getString("id")));
+				fragmentTransaction.commit();
 				titleView.setText(title);
 			}
 		}

@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.e_2;
-import b.a.a.p.h.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -33,8 +33,8 @@ import grand.tneenvillege.R;
 import grand.tneenvillege.avlloading.wang.avi.AVLoadingIndicatorView;
 import grand.tneenvillege.LocaleResources;
 import grand.tneenvillege.AppHelper;
-import grand.tneenvillege.model.Banner;
-import grand.tneenvillege.model.MenuEntry;
+import grand.tneenvillege.models.Banner;
+import grand.tneenvillege.models.MenuEntry;
 import grand.tneenvillege.network.JsonRequestTask;
 import grand.tneenvillege.network.ServiceResponse;
 
@@ -316,8 +316,8 @@ public class SplashScreen extends Activity {
         ((ImageView)findViewById(R.id.companyLogo)).setVisibility(View.GONE);
         ImageView animationImage = (ImageView)findViewById(R.id.animationImage);
         animationImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        b_2 splashTarget = new b_2(animationImage);
-        e_2.a(this).a(Integer.valueOf(R.raw.img_splash)).a(splashTarget);
+        GlideDrawableImageViewTarget splashTarget = new GlideDrawableImageViewTarget(animationImage);
+        Glide.with(this).load(Integer.valueOf(R.raw.img_splash)).into(splashTarget);
         if(hasPermission(Manifest.permission.READ_PHONE_STATE) && hasPermission(Manifest.permission.RECORD_AUDIO)
                 && hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 && hasPermission(Manifest.permission.ACCESS_NETWORK_STATE) && hasPermission(Manifest.permission.WAKE_LOCK)
@@ -526,6 +526,6 @@ public class SplashScreen extends Activity {
         }
     }
     private boolean hasPermission(String permission){
-        return (a.b.f.a.a_2.a(this,permission) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(this,permission) == PackageManager.PERMISSION_GRANTED);
     }
 }

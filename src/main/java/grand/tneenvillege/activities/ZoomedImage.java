@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
-import b.e.a.b.j.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.davemorrissey.labs.subscaleview.ImageSource;
@@ -46,23 +46,23 @@ public class ZoomedImage extends Activity {
         ImageView backImage = (ImageView)findViewById(R.id.back);
         if(AppHelper.locale.equals("ar"))
             backImage.setRotation(180);
-        c_2.b_2 optionsBuilder = new c_2.b_2();
-        optionsBuilder.a(R.drawable.company_logo);
-        optionsBuilder.b(R.drawable.company_logo);
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        c_2 loadingImages = optionsBuilder.a();
-        e_2.b_2 imageConfig = new e_2.b_2(getApplicationContext());
-        imageConfig.a(3);
-        imageConfig.b();
-        imageConfig.a(new b.e.a.a.a.c.c_2());
-        imageConfig.a(g.LIFO);
-        imageConfig.a();
-        d_2.b().a(getIntent().getStringExtra("image").replace("posts_mid","posts"), loadingImages, new b.e.a.b.o.c_2() {
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageForEmptyUri(R.drawable.company_logo);
+        optionsBuilder.showImageOnFail(R.drawable.company_logo);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        DisplayImageOptions loadingImages = optionsBuilder.build();
+        ImageLoaderConfiguration.Builder imageConfig = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        imageConfig.threadPriority(3);
+        imageConfig.denyCacheImageMultipleSizesInMemory();
+        imageConfig.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        imageConfig.tasksProcessingOrder(QueueProcessingType.LIFO);
+        imageConfig.build();
+        ImageLoader.getInstance().loadImage(getIntent().getStringExtra("image").replace("posts_mid","posts"), loadingImages, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 ZoomedImage.this.bitmap = bitmap;
-                imageView.setImage(ImageSource.a(bitmap));
+                imageView.setImage(ImageSource.bitmap(bitmap));
                 progressBar.setVisibility(View.GONE);
             }
         });

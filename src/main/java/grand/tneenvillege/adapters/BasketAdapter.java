@@ -1,13 +1,13 @@
 package grand.tneenvillege.adapters;
 
-import a.b.g.e.d_2;
+import android.support.v7.view.ContextThemeWrapper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -22,7 +22,7 @@ import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.LocationUtils;
 import grand.tneenvillege.R;
 import grand.tneenvillege.activities.MainPage;
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.models.CartItem;
 
@@ -304,19 +304,19 @@ public class BasketAdapter extends BaseAdapter {
         }
 
 
-        b_2.a_2 alertDialog = new b_2.a_2(new d_2(context, R.style.Animation_AppCompat_Dialog));
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.Animation_AppCompat_Dialog));
 
-        alertDialog.b("");
+        alertDialog.setTitle("");
 
-        alertDialog.b(promptsView);
-        alertDialog.a(false);
-        alertDialog.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setView(promptsView);
+        alertDialog.setCancelable(false);
+        alertDialog.setPositiveButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         dialog.cancel();
                     }
                 });
-        alertDialog.a(context.getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(context.getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 CartItem item = items.get(position);
@@ -329,10 +329,10 @@ public class BasketAdapter extends BaseAdapter {
             }
         });
 
-        b_2 dialog = alertDialog.a();
+        AlertDialog dialog = alertDialog.create();
         dialog.show();
-        dialog.b(b_2.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));;
-        dialog.b(b_2.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));;
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));;
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));;
 
     }
 }

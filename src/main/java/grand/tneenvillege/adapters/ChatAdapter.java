@@ -31,10 +31,10 @@ import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.ZoomedImage;
 import grand.tneenvillege.models.ChatMessage;
 
-import b.e.a.a.a.c.c_2;
-import b.e.a.b.DisplayImageOptions;
-import b.e.a.b.ImageLoaderConfiguration;
-import b.e.a.b.j.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -96,18 +96,18 @@ public class ChatAdapter extends BaseAdapter {
 		mediaPlayer = new MediaPlayer();
 
 		DisplayImageOptions.Builder imageOptions = new DisplayImageOptions.Builder();
-		imageOptions.a(0);
-		imageOptions.b(0);
-		imageOptions.a(true);
-		imageOptions.b(true);
-		displayOptions = imageOptions.a();
+		imageOptions.showImageForEmptyUri(0);
+		imageOptions.showImageOnFail(0);
+		imageOptions.cacheInMemory(true);
+		imageOptions.cacheOnDisk(true);
+		displayOptions = imageOptions.build();
 		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(
 				context.getApplicationContext());
-		config.a(3);
-		config.b();
-		config.a(new c_2());
-		config.a(QueueProcessingType.LIFO);
-		config.a();
+		config.threadPriority(3);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+		config.tasksProcessingOrder(QueueProcessingType.LIFO);
+		config.build();
 	}
 
 	@Override

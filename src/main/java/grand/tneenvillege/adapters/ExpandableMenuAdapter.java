@@ -29,7 +29,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     private final Context context;
     private LayoutInflater childInflater;
     private LayoutInflater groupInflater;
-    private b.e.a.b.c_2 imageOptions;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     public ExpandableMenuAdapter(Context context, ArrayList<MenuEntry> groups, ArrayList<Object> childLists) {
         this.context = context;
@@ -37,19 +37,19 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
         this.groupInflater = LayoutInflater.from(context);
         this.groups = groups;
         this.childLists = childLists;
-        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
-        builder.a(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
-        this.imageOptions = builder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        this.imageOptions = builder.build();
         // The image loader configuration is built here but its result is not kept.
-        b.e.a.b.e_2.b_2 builder2 = new b.e.a.b.e_2.b_2(context.getApplicationContext());
-        builder2.a(3);
-        builder2.b();
-        builder2.a(new b.e.a.a.a.c.c_2());
-        builder2.a(b.e.a.b.j.g.LIFO);
-        builder2.a();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder2 = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext());
+        builder2.threadPriority(3);
+        builder2.denyCacheImageMultipleSizesInMemory();
+        builder2.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        builder2.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        builder2.build();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
         ((RelativeLayout) view.findViewById(R.id.drawerlayout))
                 .setBackgroundColor(Color.parseColor("#" + AppHelper.getCachedSetting(this.context, "menu_bgcolor")));
         title.setTextColor(Color.parseColor("#" + AppHelper.getCachedSetting(this.context, "menu_text_color")));
-        b.e.a.b.d_2.b().a(AppHelper.baseUrl + "admin/files/menu/" + currentChildren.get(childPosition).getIcon(), image, this.imageOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppHelper.baseUrl + "admin/files/menu/" + currentChildren.get(childPosition).getIcon(), image, this.imageOptions);
         title.setText(currentChildren.get(childPosition).getTitle());
         title.setTextColor(Color.parseColor("#" + AppHelper.getCachedSetting(this.context, "menu_text_color")));
         // The underline shows only when the setting is exactly "1". INVISIBLE keeps its space, so
@@ -185,7 +185,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
         if (groups.get(groupPosition).getIcon().equals("")) {
             holder.icon.setImageResource(R.mipmap.ic_launcher);
         } else {
-            b.e.a.b.d_2.b().a(AppHelper.baseUrl + "admin/files/menu/" + groups.get(groupPosition).getIcon(), holder.icon, this.imageOptions);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(AppHelper.baseUrl + "admin/files/menu/" + groups.get(groupPosition).getIcon(), holder.icon, this.imageOptions);
         }
 
         holder.title.setText(groups.get(groupPosition).getTitle());

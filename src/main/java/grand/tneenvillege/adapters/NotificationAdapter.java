@@ -70,16 +70,16 @@ public class NotificationAdapter extends BaseAdapter {
             holder = (NotificationViewHolder) convertView.getTag();
         }
 
-        holder.a.setText(notifications.get(position).e());
+        holder.a.setText(notifications.get(position).getTitle());
         // The details are cut to at most 15 characters. A 40-character text shows its first 15,
         // and a shorter one shows in full. Math.min keeps substring within bounds.
-        holder.b.setText(notifications.get(position).a().substring(0, Math.min(notifications.get(position).a().length(), 15)));
-        holder.c.setText(notifications.get(position).d());
+        holder.b.setText(notifications.get(position).getDetails().substring(0, Math.min(notifications.get(position).getDetails().length(), 15)));
+        holder.c.setText(notifications.get(position).getCreated());
 
         // With no image name, the launcher icon is set, which also replaces an image left on a
         // recycled row.
-        if(notifications.get(position).c() != null && !notifications.get(position).c().equals("")){
-            new AppHelper().showImage(context,holder.d,"notifications/"+notifications.get(position).c());
+        if(notifications.get(position).getImage() != null && !notifications.get(position).getImage().equals("")){
+            new AppHelper().showImage(context,holder.d,"notifications/"+notifications.get(position).getImage());
         }else{
             holder.d.setImageResource(R.mipmap.ic_launcher);
         }

@@ -67,13 +67,13 @@ public class OrderAdapter extends BaseAdapter {
 
         // Appending "" turns the value into text. An int passed directly would select setText(int)
         // and be read as a string resource id.
-        holder.a.setText(orders.get(position).e()+"");
-        holder.b.setText(orders.get(position).d());
-        holder.c.setText(orders.get(position).i());
+        holder.a.setText(orders.get(position).getOrderNumber()+"");
+        holder.b.setText(orders.get(position).getCreated());
+        holder.c.setText(orders.get(position).getTotalPrice());
         // a() must be a colour string Color.parseColor accepts, such as "#RRGGBB". Otherwise it
         // throws and the row cannot be bound.
-        holder.d.setTextColor(Color.parseColor(orders.get(position).a()));
-        holder.d.setText(orders.get(position).h());
+        holder.d.setTextColor(Color.parseColor(orders.get(position).getStatusColor()));
+        holder.d.setText(orders.get(position).getStatusName());
 
         return convertView;
     }

@@ -71,7 +71,7 @@ public class PartnerAdapter extends BaseAdapter {
 
         // When a() is true all three views turn INVISIBLE, so the cell keeps its space in the
         // layout. The else branch restores them on recycled rows.
-        if(partners.get(position).a()){
+        if(partners.get(position).isPlaceholder()){
             holder.a.setVisibility(View.INVISIBLE);
             holder.c.setVisibility(View.INVISIBLE);
             holder.b.setVisibility(View.INVISIBLE);
@@ -82,8 +82,8 @@ public class PartnerAdapter extends BaseAdapter {
         }
 
         // Text and image are bound whether or not the cell is visible.
-        holder.a.setText(partners.get(position).c());
-        new AppHelper().showImage(context,holder.b,"partners/"+partners.get(position).b());
+        holder.a.setText(partners.get(position).getName());
+        new AppHelper().showImage(context,holder.b,"partners/"+partners.get(position).getLogo());
 
         return convertView;
     }

@@ -21,7 +21,7 @@ import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.LocationUtils;
 import grand.tneenvillege.R;
 import grand.tneenvillege.activities.MainPage;
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.like.LikeButton;
 import grand.tneenvillege.like.LikeListener;
@@ -46,7 +46,7 @@ public class PostListAdapter extends BaseAdapter {
     /**
      * Built once in the constructor and reused for every banner load in this adapter.
      */
-    b.e.a.b.c_2 displayOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     /**
      * style 1 uses the grid layout, 2 the gallery layout, and any other value the list layout.
@@ -58,18 +58,18 @@ public class PostListAdapter extends BaseAdapter {
         this.imageFolder = imageFolder;
         inflater = LayoutInflater.from(context);
         this.context = context;
-        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
-        builder.a(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
-        displayOptions = builder.a();
-        b.e.a.b.e_2.b_2 configBuilder = new b.e.a.b.e_2.b_2(context.getApplicationContext());
-        configBuilder.a(3);
-        configBuilder.b();
-        configBuilder.a(new b.e.a.a.a.c.c_2());
-        configBuilder.a(b.e.a.b.j.g.LIFO);
-        configBuilder.a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        displayOptions = builder.build();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext());
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        configBuilder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        configBuilder.build();
     }
 
     @Override
@@ -158,11 +158,11 @@ public class PostListAdapter extends BaseAdapter {
 
         // The banner loads from an absolute URL under baseUrl, unlike the item image below, which
         // passes a folder-relative path to showImage.
-        if(items.get(position).a() && style != 1){
+        if(items.get(position).isSeparator() && style != 1){
 
             holder.l.setVisibility(View.VISIBLE);
 
-            new AppHelper().showImageWithOptions(context,holder.l,AppHelper.baseUrl+"admin/img/"+items.get(position).b().a(),displayOptions);
+            new AppHelper().showImageWithOptions(context,holder.l,AppHelper.baseUrl+"admin/img/"+items.get(position).getBanner().getImage(),displayOptions);
 
             holder.l.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -171,15 +171,15 @@ public class PostListAdapter extends BaseAdapter {
                     // An empty link opens a category built from the b() fields. Any other value is
                     // opened as a URL, and a failure to start the activity is swallowed, so the
                     // tap simply does nothing.
-                    if(items.get(position).b().b().equals("")){
+                    if(items.get(position).getBanner().getLink().equals("")){
                         MenuEntry menuEntry = new MenuEntry();
-                        menuEntry.f(items.get(position).b().e());
-                        menuEntry.e(items.get(position).b().d());
-                        menuEntry.d(items.get(position).b().c());
+                        menuEntry.setTypeId(items.get(position).getBanner().getTargetId());
+                        menuEntry.setType(items.get(position).getBanner().getTargetType());
+                        menuEntry.setStyleType(items.get(position).getBanner().getStyleType());
                         new AppHelper().openCategory(menuEntry,context);
                     }else{
                         try{
-                            String url = items.get(position).b().b();
+                            String url = items.get(position).getBanner().getLink();
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             context.startActivity(browserIntent);
 
@@ -219,7 +219,7 @@ public class PostListAdapter extends BaseAdapter {
         // When r() is 0 the row shows the date and hides the price block and basket icon.
         // Otherwise the prices show, and the old price with its currency is hidden when n() equals
         // o().
-        if(items.get(position).r() == 0){
+        if(items.get(position).getType() == 0){
             holder.e.setVisibility(View.VISIBLE);
             holder.i.setVisibility(View.GONE);
             holder.n.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class PostListAdapter extends BaseAdapter {
             holder.i.setVisibility(View.VISIBLE);
             holder.n.setVisibility(View.VISIBLE);
             holder.h.setImageResource(R.drawable.temp_item);
-            if(items.get(position).n() == items.get(position).o() ){
+            if(items.get(position).getPriceAfter() == items.get(position).getPriceBefore() ){
                 holder.c.setVisibility(View.INVISIBLE);
                 holder.d.setVisibility(View.INVISIBLE);
             }else{
@@ -239,7 +239,7 @@ public class PostListAdapter extends BaseAdapter {
         }
 
         // The sold overlay uses the Arabic drawable when AppHelper.locale is "ar".
-        if(items.get(position).q() == 0){
+        if(items.get(position).getSold() == 0){
             holder.j.setVisibility(View.GONE);
         }else{
             if (AppHelper.locale.equals("ar")) {
@@ -251,41 +251,41 @@ public class PostListAdapter extends BaseAdapter {
 
         }
 
-        holder.a.setText(items.get(position).k());
-        holder.g.setText(items.get(position).f());
+        holder.a.setText(items.get(position).getName());
+        holder.g.setText(items.get(position).getDetails());
         // The "0.#" pattern keeps at most one decimal and rounds half-even. For example, 12.0
         // becomes "12" and 9.75 becomes "9.8".
-        holder.b.setText(""+new DecimalFormat("0.#").format(items.get(position).n()));
-        holder.c.setText(""+new DecimalFormat("0.#").format(items.get(position).o()));
+        holder.b.setText(""+new DecimalFormat("0.#").format(items.get(position).getPriceAfter()));
+        holder.c.setText(""+new DecimalFormat("0.#").format(items.get(position).getPriceBefore()));
 
         // A final copy is needed so the anonymous listener can reach the holder. The listener is
         // replaced on every bind, so it always refers to the current position.
         final PostViewHolder finalH = holder;
         holder.m.setOnLikeListener(new LikeListener() {
             @Override
-            public void a(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 // Both callbacks toggle the like the same way. The value returned by toggleLike is
                 // written to both the button and the model, so a rebind via setLiked(t()) shows
                 // the same state.
-                Boolean isLiked = new AppHelper().toggleLike(context,items.get(position).t(),""+items.get(position).g());
+                Boolean isLiked = new AppHelper().toggleLike(context,items.get(position).isLiked(),""+items.get(position).getId());
                 finalH.m.setLiked(isLiked);
-                items.get(position).b(isLiked);
+                items.get(position).setLiked(isLiked);
             }
 
             @Override
-            public void b(LikeButton likeButton) {
-                Boolean isLiked = new AppHelper().toggleLike(context,items.get(position).t(),""+items.get(position).g());
+            public void unLiked(LikeButton likeButton) {
+                Boolean isLiked = new AppHelper().toggleLike(context,items.get(position).isLiked(),""+items.get(position).getId());
                 finalH.m.setLiked(isLiked);
-                items.get(position).b(isLiked);
+                items.get(position).setLiked(isLiked);
             }
         });
 
         // When a() is false and there is no image name, a placeholder is shown with CENTER so it
         // is not stretched. Which placeholder depends on r(): 1 gives the item placeholder,
         // anything else the post placeholder.
-        if(items.get(position).a() == false && items.get(position).h().equals("")){
+        if(items.get(position).isSeparator() == false && items.get(position).getImage().equals("")){
             holder.h.setScaleType(ImageView.ScaleType.CENTER);
-            if(items.get(position).r() == 1){
+            if(items.get(position).getType() == 1){
                 holder.h.setImageResource(R.drawable.temp_item);
             }else{
                 holder.h.setImageResource(R.drawable.temp_post);
@@ -298,10 +298,10 @@ public class PostListAdapter extends BaseAdapter {
             }
 
             holder.h.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            new AppHelper().showImage(context, holder.h,imageFolder+items.get(position).h());
+            new AppHelper().showImage(context, holder.h,imageFolder+items.get(position).getImage());
         }
 
-        if(items.get(position).i() == 3){
+        if(items.get(position).getKind() == 3){
             holder.k.setVisibility(View.VISIBLE);
         }else{
             holder.k.setVisibility(View.INVISIBLE);
@@ -309,8 +309,8 @@ public class PostListAdapter extends BaseAdapter {
 
         // The liked state comes from the model on every bind, because a recycled button still
         // holds the previous row's state.
-        holder.m.setLiked(items.get(position).t());
-        holder.e.setText(items.get(position).e());
+        holder.m.setLiked(items.get(position).isLiked());
+        holder.e.setText(items.get(position).getCreated());
 
         holder.i.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -318,16 +318,16 @@ public class PostListAdapter extends BaseAdapter {
 
                 // When p() is 0 a location error is shown and nothing is added. When q() is 1 the
                 // tap is ignored silently.
-                if(items.get(position).p() == 0 ){
+                if(items.get(position).getQuantity() == 0 ){
                     LocationUtils.showLocationError(view.getContext());
                     return;
                 }else{
 
-                    if(items.get(position).q() == 1){
+                    if(items.get(position).getSold() == 1){
                         return;
                     }
 
-                    new AppHelper().addToBasket(context, "" + items.get(position).g());
+                    new AppHelper().addToBasket(context, "" + items.get(position).getId());
 
                     // The badge view is looked up once from the activity and kept in the static
                     // MainPage field. context must be an Activity that contains R.id.itemCount.
@@ -337,7 +337,7 @@ public class PostListAdapter extends BaseAdapter {
 
                     // After the add, the model's count is set to p() - 1. For example, 5 becomes
                     // 4.
-                    items.get(position).g(items.get(position).p()-1);
+                    items.get(position).setQuantity(items.get(position).getQuantity()-1);
 
                     // The badge text must parse as an integer, or parseInt throws
                     // NumberFormatException. For example, "3" becomes "4".
@@ -366,10 +366,10 @@ public class PostListAdapter extends BaseAdapter {
 
                             // context must be a FragmentActivity. The string passed to ft.a is the
                             // basket title followed by a fixed suffix.
-                            FragmentTransaction ft = ((FragmentActivity) context).d().a();
-                            ft.b(R.id.frame_container, new BasketFragment());
-                            ft.a(context.getResources().getString(R.string.basket) + ",30bs14");
-                            ft.b();
+                            FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
+                            ft.replace(R.id.frame_container, new BasketFragment());
+                            ft.addToBackStack(context.getResources().getString(R.string.basket) + ",30bs14");
+                            ft.commit();
 
                             pDialog.cancel();
                         }

@@ -73,11 +73,11 @@ public class RandomItemAdapter extends BaseAdapter {
         // Any exception while binding is swallowed, so the row keeps whatever content it held
         // before.
         try {
-            holder.a.setText(items.get(position).k());
+            holder.a.setText(items.get(position).getName());
 
             // An empty image name skips the load entirely.
-            if (!items.get(position).h().equals(""))
-                AppHelper.showRoundedImage(context, holder.b, imageFolder + items.get(position).h(),8);
+            if (!items.get(position).getImage().equals(""))
+                AppHelper.showRoundedImage(context, holder.b, imageFolder + items.get(position).getImage(),8);
 
         } catch (Exception e) {
 

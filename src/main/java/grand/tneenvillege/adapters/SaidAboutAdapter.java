@@ -72,13 +72,13 @@ public class SaidAboutAdapter extends BaseAdapter {
             holder = (SaidAboutViewHolder) convertView.getTag();
         }
 
-        holder.a.setText(testimonials.get(position).b());
+        holder.a.setText(testimonials.get(position).getName());
 
         // An empty a() shows the launcher icon, which also replaces the previous row's image.
-        if(testimonials.get(position).a().equals("")){
+        if(testimonials.get(position).getLogo().equals("")){
             holder.b.setImageResource(R.mipmap.ic_launcher);
         }else{
-            new AppHelper().showImage(context,holder.b,"partners/"+testimonials.get(position).a());
+            new AppHelper().showImage(context,holder.b,"partners/"+testimonials.get(position).getLogo());
         }
 
         return convertView;

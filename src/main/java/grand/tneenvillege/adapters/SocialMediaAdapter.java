@@ -29,28 +29,28 @@ public class SocialMediaAdapter extends BaseAdapter {
     private static ArrayList<SocialLink> socialLinks;
     private LayoutInflater inflater;
     Context context;
-    b.e.a.b.c_2 displayOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
     public SocialMediaAdapter(Context context, ArrayList<SocialLink> results) {
 
         // The options are built once per adapter and passed to every icon load.
-        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
+        com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        builder.a(0);
-        builder.b(0);
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnFail(0);
 
-        builder.a(true);
-        builder.b(true);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
 
-        displayOptions = builder.a();
+        displayOptions = builder.build();
 
-        b.e.a.b.e_2.b_2 configBuilder = new b.e.a.b.e_2.b_2(context.getApplicationContext());
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext());
 
-        configBuilder.a(3);
-        configBuilder.b();
-        configBuilder.a(new b.e.a.a.a.c.c_2());
-        configBuilder.a(b.e.a.b.j.g.LIFO);
-        configBuilder.a();
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        configBuilder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        configBuilder.build();
 
         socialLinks = results;
         inflater = LayoutInflater.from(context);
@@ -100,11 +100,11 @@ public class SocialMediaAdapter extends BaseAdapter {
             holder.d.setBackgroundColor(Color.parseColor("#F4F4F4"));
         }
 
-        holder.a.setText(socialLinks.get(position).d());
-        holder.b.setText(socialLinks.get(position).c());
+        holder.a.setText(socialLinks.get(position).getTitle());
+        holder.b.setText(socialLinks.get(position).getLink());
         // The icon loads from an absolute URL under baseUrl + "admin/img/", not from a
         // folder-relative path.
-        new AppHelper().showImageWithOptions(context,holder.c, AppHelper.baseUrl+"admin/img/"+socialLinks.get(position).a(),displayOptions);
+        new AppHelper().showImageWithOptions(context,holder.c, AppHelper.baseUrl+"admin/img/"+socialLinks.get(position).getIcon(),displayOptions);
 
         return convertView;
     }

@@ -1,6 +1,6 @@
 package grand.tneenvillege.customviews;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -45,7 +45,7 @@ public class CustomButton extends Button
 			setTypeface(font);
 		}
 
-		setBackground(a_2.c(context, R.drawable.button_style));
+		setBackground(ContextCompat.getDrawable(context, R.drawable.button_style));
 		// The filter has to follow setBackground so it tints the new drawable. SRC_ATOP keeps the
 		// drawable's shape.
 		getBackground().setColorFilter(Color.parseColor(AppHelper.themeColor), PorterDuff.Mode.SRC_ATOP);

@@ -1,6 +1,6 @@
 package grand.tneenvillege.customviews;
 
-import a.b.f.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -45,7 +45,7 @@ public class CustomEditText extends EditText
 			setTypeface(font);
 		}
 
-		setBackground(a_2.c(context, R.drawable.edit_text_style));
+		setBackground(ContextCompat.getDrawable(context, R.drawable.edit_text_style));
 		StyledDrawable style = new StyledDrawable(getResources().getColor(R.color.white), getResources().getColor(R.color.white), getResources().getColor(R.color.white), 1, Color.parseColor(AppHelper.themeColor), 15.0F);
 		// This replaces the drawable set above, so only the StyledDrawable is shown.
 		setBackgroundDrawable(style);

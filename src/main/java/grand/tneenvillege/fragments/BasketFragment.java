@@ -21,7 +21,7 @@ import grand.tneenvillege.ItemData;
 import grand.tneenvillege.R;
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.adapters.BasketAdapter;
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.models.CartItem;
 import grand.tneenvillege.network.JsonRequestTask;
 import grand.tneenvillege.network.ServiceResponse;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * the cart back as an order.
  */
 @SuppressLint("ClickableViewAccessibility")
-public class BasketFragment extends android.support.v4.app.g {
+public class BasketFragment extends android.support.v4.app.Fragment {
 
     View rootView;
 
@@ -78,11 +78,11 @@ public class BasketFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.basket, container, false);
         // Must be reset before readCartItems, which branches on this flag to pick its data source.
         isOrder = false;
-        userItemsPrefs = e().getSharedPreferences("userItems", 0);
+        userItemsPrefs = getActivity().getSharedPreferences("userItems", 0);
 
         cartItems = new HashMap<String, ItemData>();
 
@@ -95,12 +95,12 @@ public class BasketFragment extends android.support.v4.app.g {
         try {
             // Integer.parseInt rejects null and decimal strings such as "14.5", so any such
             // setting falls back to 15.
-            vatPercent = Integer.parseInt(AppHelper.getCachedSetting(e(),"vat"));
+            vatPercent = Integer.parseInt(AppHelper.getCachedSetting(getActivity(),"vat"));
         } catch (Exception e) {
             vatPercent = 15;
             e.getStackTrace();
         }
-        vatText.setText(w().getString(R.string.vat) + " " + vatPercent + " % ");
+        vatText.setText(getResources().getString(R.string.vat) + " " + vatPercent + " % ");
 
         noCartLayout = (LinearLayout) rootView.findViewById(R.id.noCartLayout);
         totalLayout = (RelativeLayout) rootView.findViewById(R.id.totalLayout);
@@ -109,15 +109,15 @@ public class BasketFragment extends android.support.v4.app.g {
         try {
             // If reading the arguments throws, isOrder keeps the value set above and the order
             // header stays hidden.
-            isOrder = j().getBoolean("isOrder");
+            isOrder = getArguments().getBoolean("isOrder");
             if (isOrder) {
                 RelativeLayout orderDetailsLayout = (RelativeLayout) rootView.findViewById(R.id.orderDetailsLayout);
                 TextView orderCase = (TextView) rootView.findViewById(R.id.orderCase);
                 TextView orderNumber = (TextView) rootView.findViewById(R.id.orderNumber);
 
                 orderDetailsLayout.setVisibility(View.VISIBLE);
-                orderCase.setText(j().getString("orderCase"));
-                orderNumber.setText(j().getString("orderNumber"));
+                orderCase.setText(getArguments().getString("orderCase"));
+                orderNumber.setText(getArguments().getString("orderNumber"));
             }
 
         } catch (Exception e) {
@@ -131,40 +131,40 @@ public class BasketFragment extends android.support.v4.app.g {
             buyNowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    final SharedPreferences userPrefs = e().getSharedPreferences("userSetting", 0);
+                    final SharedPreferences userPrefs = getActivity().getSharedPreferences("userSetting", 0);
                     // If User is not registered yet:
                     if (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("") || userPrefs.getInt("id", 0) == 0 || userPrefs.getString("active", "").equals("0")) {
-                        new AppHelper().showRegisterAlert(e());
+                        new AppHelper().showRegisterAlert(getActivity());
                     } else {
-                        LayoutInflater li = LayoutInflater.from(e());
+                        LayoutInflater li = LayoutInflater.from(getActivity());
                         View promptsView = li.inflate(R.layout.comment, null);
 
                         final EditText commentText = (EditText) promptsView.findViewById(R.id.comment);
                         final EditText addressText = (EditText) promptsView.findViewById(R.id.address);
-                        android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(new a.b.g.e.d_2(e(), R.style.Animation_AppCompat_Dialog));
-                        alertDialogBuilder.b("");
-                        alertDialogBuilder.b(promptsView);
-                        alertDialogBuilder.a(false);
+                        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_Dialog));
+                        alertDialogBuilder.setTitle("");
+                        alertDialogBuilder.setView(promptsView);
+                        alertDialogBuilder.setCancelable(false);
 
                         // Setup a dialog window
-                        alertDialogBuilder.b(w().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                        alertDialogBuilder.a(w().getString(R.string.save), new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.save), new DialogInterface.OnClickListener() {
                             @SuppressWarnings("deprecation")
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Captured here and sent by buyNow as last_notes and address.
                                 lastNotes = commentText.getText() + "";
                                 address = addressText.getText() + "";
-                                final SweetAlertDialog sweetDialog = new SweetAlertDialog(e(), SweetAlertDialog.CUSTOM_IMAGE_TYPE);
-                                sweetDialog.setContentText(w().getString(R.string.sure_buy));
-                                sweetDialog.setTitleText(w().getString(R.string.finish_order));
-                                sweetDialog.setConfirmText(w().getString(R.string.later));
-                                sweetDialog.setCancelText(w().getString(R.string.yes_buy));
+                                final SweetAlertDialog sweetDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.CUSTOM_IMAGE_TYPE);
+                                sweetDialog.setContentText(getResources().getString(R.string.sure_buy));
+                                sweetDialog.setTitleText(getResources().getString(R.string.finish_order));
+                                sweetDialog.setConfirmText(getResources().getString(R.string.later));
+                                sweetDialog.setCancelText(getResources().getString(R.string.yes_buy));
                                 sweetDialog.setCustomImage(R.mipmap.info);
                                 // The cancel button carries the "yes, buy" label, so this listener
                                 // is the one that places the order. The confirm button ("later")
@@ -186,10 +186,10 @@ public class BasketFragment extends android.support.v4.app.g {
                                 sweetDialog.show();
                             }
                         });
-                        final android.support.v7.app.b_2 alert = alertDialogBuilder.a();
+                        final android.support.v7.app.AlertDialog alert = alertDialogBuilder.create();
                         alert.show();
-                        alert.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
-                        alert.b(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+                        alert.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+                        alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
                     }
                 }
             });
@@ -209,14 +209,14 @@ public class BasketFragment extends android.support.v4.app.g {
 
     public void updateList() {
         // A new adapter is built on every call, and row clicks index into the current items list.
-        BasketAdapter adapter = new BasketAdapter(e(), items, isOrder, vatPercent);
+        BasketAdapter adapter = new BasketAdapter(getActivity(), items, isOrder, vatPercent);
         ListView list = (ListView) rootView.findViewById(R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
-                new AppHelper().openItemPage(e(), items.get(position));
+                new AppHelper().openItemPage(getActivity(), items.get(position));
             }
         });
     }
@@ -225,7 +225,7 @@ public class BasketFragment extends android.support.v4.app.g {
 
         // Replaced on each load so a reload does not append to the previous rows.
         items = new ArrayList<CartItem>();
-        JsonRequestTask requestTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        JsonRequestTask requestTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
 
@@ -296,7 +296,7 @@ public class BasketFragment extends android.support.v4.app.g {
                         }
                         // "0.#" drops a zero fraction and keeps one decimal, so 3.0 shows as "3"
                         // and 2.5 as "2.5".
-                        basketCountText.setText("(" + new DecimalFormat("0.#").format(totalQuantity) + " " + w().getString(R.string.products) + ")");
+                        basketCountText.setText("(" + new DecimalFormat("0.#").format(totalQuantity) + " " + getResources().getString(R.string.products) + ")");
                         totalPriceText.setText("" + new DecimalFormat("0.#").format(totalPrice));
 
                         // vatPercent is a double, so the division keeps the fraction. A 200
@@ -306,7 +306,7 @@ public class BasketFragment extends android.support.v4.app.g {
                         // plus extraCharge.
                         totalPrice = totalPrice + VatValue + extraCharge;
 
-                        finalPriceText.setText(w().getString(R.string.last_price) + " " + new DecimalFormat("0.#").format(totalPrice) + " " + w().getString(R.string.r_s));
+                        finalPriceText.setText(getResources().getString(R.string.last_price) + " " + new DecimalFormat("0.#").format(totalPrice) + " " + getResources().getString(R.string.r_s));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -322,7 +322,7 @@ public class BasketFragment extends android.support.v4.app.g {
             data.put("method", "baskets");
             // The same comma-separated id list that readCartItems split is sent as the basket.
             if (isOrder) {
-                data.put("basket", j().getString("items"));
+                data.put("basket", getArguments().getString("items"));
             } else {
                 data.put("basket", userItemsPrefs.getString("basketItems", ""));
             }
@@ -338,24 +338,24 @@ public class BasketFragment extends android.support.v4.app.g {
      * body "1" means the order was accepted.
      */
     public void buyNow() {
-        JsonRequestTask requestTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        JsonRequestTask requestTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
 
                 if (response.getStatus().equals("ConnectionError")) {
-                    UiUtils.showToast(e(), w().getString(R.string.connection_error));
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
                 }
                 // On success the three stored lists are emptied together, so they stay the same
                 // length for the next readCartItems.
                 if (response.getBody().equals("1")) {
-                    SharedPreferences.Editor editor = e().getSharedPreferences("userItems", 0).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("userItems", 0).edit();
                     editor.putString("basketItems", "");
                     editor.putString("itemsCount", "");
                     editor.putString("basketComments", "");
                     editor.commit();
                     try {
                         if (MainPage.itemCountView == null) {
-                            MainPage.itemCountView = (TextView) e().findViewById(R.id.itemCount);
+                            MainPage.itemCountView = (TextView) getActivity().findViewById(R.id.itemCount);
                         }
                     } catch (Exception e) {
                         e.getStackTrace();
@@ -363,22 +363,22 @@ public class BasketFragment extends android.support.v4.app.g {
                     // The badge is reset to match the now-empty stored cart.
                     MainPage.itemCountView.setText("0");
 
-                    e().d().f();
-                    android.support.v4.app.q ft = e().d().a();
-                    android.support.v4.app.g fragment = new OrdersFragment();
-                    ft.a(R.id.frame_container, fragment);
-                    ft.a(w().getString(R.string.main_page) + ",mm67mp11pp");
-                    ft.b();
-                    new AppHelper().showAlertDialog(e(), e().getResources().getString(R.string.confirm_order), e().getResources().getString(R.string.order_sent), e().getResources().getString(R.string.ok), 2);
+                    getActivity().getSupportFragmentManager().popBackStack();
+                    android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    android.support.v4.app.Fragment fragment = new OrdersFragment();
+                    ft.add(R.id.frame_container, fragment);
+                    ft.addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp");
+                    ft.commit();
+                    new AppHelper().showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), 2);
                 } else {
-                    UiUtils.showToast(e(), w().getString(R.string.not_enough_quantity));
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.not_enough_quantity));
                 }
             }
         });
 
         JSONObject data = new JSONObject();
         try {
-            SharedPreferences userPrefs = e().getSharedPreferences("userSetting", 0);
+            SharedPreferences userPrefs = getActivity().getSharedPreferences("userSetting", 0);
 
             data.put("method", "buy_now");
             // Sent exactly as stored: comma-separated, with entries at the same positions
@@ -411,9 +411,9 @@ public class BasketFragment extends android.support.v4.app.g {
         String[] itemsCount;
         String[] comments;
         if (isOrder) {
-            items = j().getString("items").split("\\,");
-            itemsCount = j().getString("count").split("\\,");
-            comments = j().getString("comments").split("\\,");
+            items = getArguments().getString("items").split("\\,");
+            itemsCount = getArguments().getString("count").split("\\,");
+            comments = getArguments().getString("comments").split("\\,");
         } else {
             items = userItemsPrefs.getString("basketItems", "").split("\\,");
             itemsCount = userItemsPrefs.getString("itemsCount", "").split("\\,");

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import grand.tneenvillege.network.ServiceResponse;
  * Favourites list. It reuses the basket layout, hides the total row and swaps in the favourites
  * empty text and image.
  */
-public class BasketFragment2 extends g {
+public class BasketFragment2 extends Fragment {
 	
     SharedPreferences preferences;
 
@@ -48,12 +48,12 @@ public class BasketFragment2 extends g {
     LinearLayout emptyLayout;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	
         // The "likes" string under "userItems" is sent to the server as-is. Empty means no
         // favourites, so no request is made.
-        preferences = e().getSharedPreferences("userItems", 
+        preferences = getActivity().getSharedPreferences("userItems", 
         		Context.MODE_PRIVATE);
     	 	
         rootView = inflater.inflate(R.layout.basket, container, false);
@@ -62,7 +62,7 @@ public class BasketFragment2 extends g {
         
         emptyText = (TextView) rootView.findViewById(R.id.noCart);
         
-        emptyText.setText(w().getString(R.string.favourite_empty));
+        emptyText.setText(getResources().getString(R.string.favourite_empty));
         
         ImageView emptyTextImage = (ImageView) rootView.findViewById(R.id.emptyCartImage);
         
@@ -88,7 +88,7 @@ public class BasketFragment2 extends g {
     		
     	// The same products list is read back on click. Positions map straight to it because this
     	// list adds no header views.
-    	PostListAdapter adapter = new PostListAdapter(e(), 6, true, true, products, "posts_mid/");
+    	PostListAdapter adapter = new PostListAdapter(getActivity(), 6, true, true, products, "posts_mid/");
 		
     	ListView list = (ListView) rootView.findViewById(R.id.list);
 		
@@ -101,7 +101,7 @@ public class BasketFragment2 extends g {
    		    
     		View view, int position, long id) {
    		
-				new AppHelper().openItemPage(e(), products.get(position));
+				new AppHelper().openItemPage(getActivity(), products.get(position));
    		        	
    		    }
    		
@@ -114,7 +114,7 @@ public class BasketFragment2 extends g {
 		products = new ArrayList<Product>();
 	
 		AsyncTask<JSONObject, Integer, ServiceResponse> task = 
-	    		new JsonRequestTask(e(), 
+	    		new JsonRequestTask(getActivity(), 
 	    			new JsonRequestTask.ResponseCallback(){
 	    				
 				@Override

@@ -25,6 +25,11 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.joooonho.SelectableRoundedImageView;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.R;
@@ -37,11 +42,11 @@ import grand.tneenvillege.maps.directions.RouteTask;
  * extras. The "name" and "image" extras label the destination marker.
  */
 @SuppressLint({"NewApi", "InflateParams"})
-public class BranchLocation extends android.support.v4.app.h
+public class BranchLocation extends android.support.v4.app.FragmentActivity
 {
-	com.google.android.gms.maps.c_2 map;
+	com.google.android.gms.maps.GoogleMap map;
 	MapFragment mapFragment;
-	LatLngBounds.a_2 boundsBuilder;
+	LatLngBounds.Builder boundsBuilder;
 	Dialog loadingDialog;
 	TextView distanceView, timeView;
 	// onCreate overwrites these from the extras, and getDoubleExtra yields 0.0 for a missing key.
@@ -58,7 +63,7 @@ public class BranchLocation extends android.support.v4.app.h
 		setContentView(R.layout.branch_location);
 		
 		JsonRequestTask.context = this;
-		boundsBuilder = new LatLngBounds.a_2();
+		boundsBuilder = new LatLngBounds.Builder();
 
 		TextView textView = (TextView)findViewById(R.id.textView1);
 		distanceView = (TextView)findViewById(R.id.distance);
@@ -84,7 +89,7 @@ public class BranchLocation extends android.support.v4.app.h
 			public void onClick(View v)
 			{
 				if(map != null)
-					map.a();
+					map.clear();
 
 				// Non-cancelable dialog. Only onRouteReady cancels it.
 				loadingDialog = new Dialog(BranchLocation.this);
@@ -164,19 +169,19 @@ public class BranchLocation extends android.support.v4.app.h
 		mapFragment = (MapFragment)getFragmentManager().
 				findFragmentById(R.id.directionMap);
 		
-		mapFragment.a
+		mapFragment.getMapAsync
 		(
-			new com.google.android.gms.maps.e_2() // OnMapReady
+			new com.google.android.gms.maps.OnMapReadyCallback() // OnMapReady
 			{
 				@Override
-				public void a(com.google.android.gms.maps.c_2 googleMap)
+				public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap)
 				{
 					map = googleMap;
-					map.a(true);
-					map.a(new com.google.android.gms.maps.c_2.c_3()
+					map.setMyLocationEnabled(true);
+					map.setOnMyLocationChangeListener(new com.google.android.gms.maps.GoogleMap.OnMyLocationChangeListener()
 					{						
 						@Override
-						public void a(Location arg0)
+						public void onMyLocationChange(Location arg0)
 						{
 							// Every location update redraws the route until zoomPending is
 							// cleared.
@@ -205,16 +210,16 @@ public class BranchLocation extends android.support.v4.app.h
 		{
 			Double currentLat = loc.getLatitude(), currentLng = loc.getLongitude();
 			
-			com.google.android.gms.maps.model.f_2 marker = new com.google.android.gms.maps.model.f_2();
-			marker.a(new LatLng(currentLat, currentLng));
-			marker.a("You Here");
-			marker.k();
-			map.a(marker);
+			com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+			marker.position(new LatLng(currentLat, currentLng));
+			marker.title("You Here");
+			marker.getZIndex();
+			map.addMarker(marker);
 			
 			// The builder lives for the whole screen, so each call adds points and the bounds
 			// cover every position seen so far.
-			boundsBuilder.a(new LatLng(currentLat, currentLng));
-			boundsBuilder.a(new LatLng(lat, lng));
+			boundsBuilder.include(new LatLng(currentLat, currentLng));
+			boundsBuilder.include(new LatLng(lat, lng));
 			
 			route.setOrigin(new LatLng(currentLat, currentLng));
 			route.setDestination(new LatLng(lat, lng));
@@ -231,40 +236,40 @@ public class BranchLocation extends android.support.v4.app.h
 						SelectableRoundedImageView icon = (SelectableRoundedImageView)view.findViewById(R.id.image);
 						icon.setBorderColor(Color.parseColor(AppHelper.themeColor));
 
-						b.e.a.b.c_2.b_2 optionsBuilder = new b.e.a.b.c_2.b_2();
-						optionsBuilder.a(android.R.color.transparent);
-						optionsBuilder.b(android.R.color.transparent);
-						optionsBuilder.a(true);
-						optionsBuilder.b(true);
-						b.e.a.b.c_2 options = optionsBuilder.a();
-						b.e.a.b.e_2.b_2 conf = new b.e.a.b.e_2.b_2(getApplicationContext());
-						conf.a(3);
-						conf.b();
-						conf.a(new b.e.a.a.a.c.c_2());
-						conf.a(b.e.a.b.j.g.LIFO);
-						conf.a();
-						b.e.a.b.d_2.b().a(getIntent().getStringExtra("image"), icon, options);
+						DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+						optionsBuilder.showImageForEmptyUri(android.R.color.transparent);
+						optionsBuilder.showImageOnFail(android.R.color.transparent);
+						optionsBuilder.cacheInMemory(true);
+						optionsBuilder.cacheOnDisk(true);
+						DisplayImageOptions options = optionsBuilder.build();
+						ImageLoaderConfiguration.Builder conf = new ImageLoaderConfiguration.Builder(getApplicationContext());
+						conf.threadPriority(3);
+						conf.denyCacheImageMultipleSizesInMemory();
+						conf.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+						conf.tasksProcessingOrder(QueueProcessingType.LIFO);
+						conf.build();
+						ImageLoader.getInstance().displayImage(getIntent().getStringExtra("image"), icon, options);
 						
-						com.google.android.gms.maps.model.f_2 marker = new com.google.android.gms.maps.model.f_2();
-						marker.a(new LatLng(lat, lng));
-						marker.a(com.google.android.gms.maps.model.b_2.a(viewToBitmap(BranchLocation.this, view)));
-						marker.a(getIntent().getStringExtra("name"));
-						marker.k();
+						com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+						marker.position(new LatLng(lat, lng));
+						marker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(viewToBitmap(BranchLocation.this, view)));
+						marker.title(getIntent().getStringExtra("name"));
+						marker.getZIndex();
 
-						map.a(marker);
+						map.addMarker(marker);
 						
 						// Centers on the destination at zoom 15 first. The bounds update below
 						// replaces this view when it succeeds.
-						com.google.android.gms.maps.a_2 update = com.google.android.gms.maps.b_2.a(new LatLng(lat, lng), 15f);
-						map.a(update);
+						com.google.android.gms.maps.CameraUpdate update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15f);
+						map.animateCamera(update);
 
 						// In item mode no loading dialog was shown
 						if(loadingDialog != null)
 							loadingDialog.cancel();
 						
-						com.google.android.gms.maps.model.i overlay = route.getOverlay();
-						overlay.c(Color.parseColor(AppHelper.themeColor));
-						map.a(overlay);
+						com.google.android.gms.maps.model.PolylineOptions overlay = route.getOverlay();
+						overlay.color(Color.parseColor(AppHelper.themeColor));
+						map.addPolyline(overlay);
 						
 						distanceView.setText("  " + route.getTitle());
 						timeView.setText("  " + route.getSnippet());
@@ -275,13 +280,13 @@ public class BranchLocation extends android.support.v4.app.h
 						try
 						{
 							int width = getResources().getDisplayMetrics().widthPixels;
-							LatLngBounds bounds = boundsBuilder.a();
+							LatLngBounds bounds = boundsBuilder.build();
 							// Padding is 10% of screen width, e.g. 1080 px gives 108 px. If the
 							// bounds update throws, the zoom-15 view stays and zoomPending remains
 							// true.
 							int padding = (int) (width * 0.1);
-							update = com.google.android.gms.maps.b_2.a(bounds, padding);
-							map.a(update);
+							update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, padding);
+							map.animateCamera(update);
 							zoomPending = false;
 						}
 						catch(Exception r) {}

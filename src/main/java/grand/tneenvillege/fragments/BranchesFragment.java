@@ -26,11 +26,11 @@ import grand.tneenvillege.models.Branch;
 import java.util.HashMap;
 
 /**
- * Lists the branches from BranchListFragment.branches and marks them on a map. Picking a branch
+ * Lists the branches from BranchesFragment2.branches and marks them on a map. Picking a branch
  * from either the list or the map opens BranchFragment.
  */
 @SuppressLint({"NewApi", "InflateParams"})
-public class BranchesFragment extends android.support.v4.app.g {
+public class BranchesFragment extends android.support.v4.app.Fragment {
 
     // Static, so the inflated view and its list and map survive across fragment instances and are
     // built only once.
@@ -38,23 +38,23 @@ public class BranchesFragment extends android.support.v4.app.g {
     // Static, so it holds the last branch chosen from either the list or the map.
     public static Branch selectedBranch;
     MapFragment mapFragment;
-    com.google.android.gms.maps.c_2 googleMap;
-    private HashMap<com.google.android.gms.maps.model.e_2, Integer> markerBranchIndex;
+    com.google.android.gms.maps.GoogleMap googleMap;
+    private HashMap<com.google.android.gms.maps.model.Marker, Integer> markerBranchIndex;
 
     public BranchesFragment() {
 
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
-    // BranchListFragment.branches must already be filled, because both the adapter and the map
+    // BranchesFragment2.branches must already be filled, because both the adapter and the map
     // read it directly.
     public void setupList() {
-        BaseAdapter adapter = new BranchAdapter(e(), BranchListFragment.branches);
+        BaseAdapter adapter = new BranchAdapter(getActivity(), BranchesFragment2.branches);
         adapter.notifyDataSetChanged();
 
         ListView list = (ListView) branchesView.findViewById(R.id.list);
@@ -63,15 +63,15 @@ public class BranchesFragment extends android.support.v4.app.g {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 try {
-                    selectedBranch = BranchListFragment.branches.get(position);
-                    android.support.v4.app.q ft = e().d().a();
-                    android.support.v4.app.g fragment = new BranchFragment();
-                    ft.a(R.id.frame_container, fragment);
+                    selectedBranch = BranchesFragment2.branches.get(position);
+                    android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    android.support.v4.app.Fragment fragment = new BranchFragment();
+                    ft.add(R.id.frame_container, fragment);
                     // Uses the same "name,b<id>" string as the marker path, so both routes produce
                     // the same entry.
-                    ft.a(BranchListFragment.branches.get(position).getName() + ",b" + BranchListFragment.branches.get(position).getId());
-                    ft.b();
-                    MainPage.titleView.setText(BranchListFragment.branches.get(position).getName());
+                    ft.addToBackStack(BranchesFragment2.branches.get(position).getName() + ",b" + BranchesFragment2.branches.get(position).getId());
+                    ft.commit();
+                    MainPage.titleView.setText(BranchesFragment2.branches.get(position).getName());
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -89,24 +89,24 @@ public class BranchesFragment extends android.support.v4.app.g {
 
     public void setupMap() {
 
-        mapFragment = (MapFragment) e().getFragmentManager().findFragmentById(R.id.map);
-        final LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+        mapFragment = (MapFragment) getActivity().getFragmentManager().findFragmentById(R.id.map);
+        final LatLngBounds.Builder builder = new LatLngBounds.Builder();
         // Rebuilt on each call, so marker indices always refer to the current branch list. The
         // list must not be reordered afterwards.
-        markerBranchIndex = new HashMap<com.google.android.gms.maps.model.e_2, Integer>();
+        markerBranchIndex = new HashMap<com.google.android.gms.maps.model.Marker, Integer>();
 
-        mapFragment.a(new com.google.android.gms.maps.e_2() {
+        mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 
             @SuppressLint("InflateParams")
             @Override
-            public void a(com.google.android.gms.maps.c_2 go) {
+            public void onMapReady(com.google.android.gms.maps.GoogleMap go) {
 
                 googleMap = go;
-                com.google.android.gms.maps.model.f_2 markerOptions = null;
+                com.google.android.gms.maps.model.MarkerOptions markerOptions = null;
                 LatLng latLng = null;
-                for (int i = 0; i < BranchListFragment.branches.size(); i++) {
+                for (int i = 0; i < BranchesFragment2.branches.size(); i++) {
 
-                    LayoutInflater mInflater = (LayoutInflater) e().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View markerView = mInflater.inflate(R.layout.small_custom_marker, null);
                     SelectableRoundedImageView image = (SelectableRoundedImageView) markerView.findViewById(R.id.image);
                     // AppHelper.themeColor must be a string Color.parseColor accepts, such as
@@ -114,33 +114,33 @@ public class BranchesFragment extends android.support.v4.app.g {
                     image.setBorderColor(Color.parseColor(AppHelper.themeColor));
                     image.setBackgroundColor(Color.parseColor(AppHelper.themeColor));
 
-                    markerOptions = new com.google.android.gms.maps.model.f_2();
-                    markerOptions.a(new LatLng(BranchListFragment.branches.get(i).getLatitude(), BranchListFragment.branches.get(i).getLongitude()));
-                    markerOptions.a(com.google.android.gms.maps.model.b_2.a(BranchFragment.captureViewBitmap(e(), markerView)));
-                    markerOptions.a(BranchListFragment.branches.get(i).getName());
-                    markerOptions.k();
+                    markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                    markerOptions.position(new LatLng(BranchesFragment2.branches.get(i).getLatitude(), BranchesFragment2.branches.get(i).getLongitude()));
+                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(BranchFragment.captureViewBitmap(getActivity(), markerView)));
+                    markerOptions.title(BranchesFragment2.branches.get(i).getName());
+                    markerOptions.getZIndex();
 
                     // Each marker is stored with its position in branches so the click handler can
                     // find its branch.
-                    markerBranchIndex.put(googleMap.a(markerOptions), i);
+                    markerBranchIndex.put(googleMap.addMarker(markerOptions), i);
 
-                    latLng = new LatLng(BranchListFragment.branches.get(i).getLatitude(), BranchListFragment.branches.get(i).getLongitude());
-                    builder.a(latLng);
+                    latLng = new LatLng(BranchesFragment2.branches.get(i).getLatitude(), BranchesFragment2.branches.get(i).getLongitude());
+                    builder.include(latLng);
                 }
 
-                googleMap.a(new com.google.android.gms.maps.c_2.b_2() {
+                googleMap.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(final com.google.android.gms.maps.model.e_2 marker) {
+                    public boolean onMarkerClick(final com.google.android.gms.maps.model.Marker marker) {
                         try {
 
                             // Looks up the branch by the index stored when the marker was added.
-                            selectedBranch = BranchListFragment.branches.get(markerBranchIndex.get(marker));
-                            android.support.v4.app.q ft = e().d().a();
-                            android.support.v4.app.g fragment = new BranchFragment();
-                            ft.a(R.id.frame_container, fragment);
-                            ft.a(BranchListFragment.branches.get(markerBranchIndex.get(marker)).getName() + ",b" + BranchListFragment.branches.get(markerBranchIndex.get(marker)).getId());
-                            ft.b();
-                            MainPage.titleView.setText(BranchListFragment.branches.get(markerBranchIndex.get(marker)).getName());
+                            selectedBranch = BranchesFragment2.branches.get(markerBranchIndex.get(marker));
+                            android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                            android.support.v4.app.Fragment fragment = new BranchFragment();
+                            ft.add(R.id.frame_container, fragment);
+                            ft.addToBackStack(BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getName() + ",b" + BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getId());
+                            ft.commit();
+                            MainPage.titleView.setText(BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getName());
                         } catch (Exception e) {
                             e.getStackTrace();
                         }
@@ -148,14 +148,14 @@ public class BranchesFragment extends android.support.v4.app.g {
                     }
                 });
 
-                DisplayMetrics displaymetrics = w().getDisplayMetrics();
+                DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
                 double screenWidth = displaymetrics.widthPixels;
                 // Padding is 10% of screen width, so a 1080px-wide screen gives 108px.
                 int width = (int) (screenWidth * 0.1);
 
                 // to fit all markers in the screen
                 try {
-                    go.a(com.google.android.gms.maps.b_2.a(builder.a(), width));
+                    go.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(builder.build(), width));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -164,7 +164,7 @@ public class BranchesFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // On reuse, the view is detached from its previous parent first, because a view can only
         // have one parent.

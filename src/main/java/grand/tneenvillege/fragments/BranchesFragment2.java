@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.e.a.b.d_2;
-import b.e.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.R;
 import grand.tneenvillege.models.Branch;
@@ -33,7 +33,7 @@ import grand.tneenvillege.network.ServiceResponse;
  * not in the view callback.
  */
 @SuppressLint("NewApi")
-public class BranchesFragment2 extends g {
+public class BranchesFragment2 extends Fragment {
 
     FragmentTabHost tabHost;
 
@@ -63,20 +63,20 @@ public class BranchesFragment2 extends g {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Kept because the response callback builds tab indicators after this method has returned.
         this.inflater = inflater;
 
         // Create global configuration and initialize ImageLoader with this configuration
-        e_2 config = new e_2.b_2(e())
-                .a();
-        d_2.b().a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getActivity())
+                .build();
+        ImageLoader.getInstance().init(config);
 
         // If inflation fails, rootView stays null and the later findViewById in the response
         // callback throws NullPointerException.
@@ -99,7 +99,7 @@ public class BranchesFragment2 extends g {
         branches = new ArrayList<Branch>();
 
         AsyncTask<JSONObject, Integer, ServiceResponse> task =
-                new JsonRequestTask(e(),
+                new JsonRequestTask(getActivity(),
                         new JsonRequestTask.ResponseCallback() {
                             @Override
                             public void onResponse(
@@ -165,11 +165,11 @@ public class BranchesFragment2 extends g {
 
                                 // The host must be set up with the content container before any
                                 // tab is added.
-                                tabHost.a(e(),
-                                        k(),
+                                tabHost.setup(getActivity(),
+                                        getChildFragmentManager(),
                                         android.R.id.tabcontent);
 
-                                tabHost.a(tabHost.newTabSpec("fragmenta").setIndicator(
+                                tabHost.addTab(tabHost.newTabSpec("fragmenta").setIndicator(
                                         createTabIndicator(inflater, tabHost,
                                                 R.string.send_message_tab_word, R.drawable.send)),
                                         SendMessageFragment.class, null);
@@ -177,13 +177,13 @@ public class BranchesFragment2 extends g {
                                 // Exactly one branch shows the single-branch view. Zero or several
                                 // show the list.
                                 if (branches != null & branches.size() == 1) {
-                                    tabHost.a(tabHost.newTabSpec("fragmentb").setIndicator(
+                                    tabHost.addTab(tabHost.newTabSpec("fragmentb").setIndicator(
                                     createTabIndicator(inflater, tabHost,
                                                     R.string.our_location, R.drawable.info)),
                                             BranchFragment.class, null);
 
                                 } else {
-                                    tabHost.a(tabHost.newTabSpec("fragmentb").setIndicator(
+                                    tabHost.addTab(tabHost.newTabSpec("fragmentb").setIndicator(
                                             createTabIndicator(inflater, tabHost,
                                                     R.string.our_location, R.drawable.info)),
                                             BranchesFragment.class, null);

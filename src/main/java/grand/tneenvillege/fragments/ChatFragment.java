@@ -106,7 +106,7 @@ import grand.tneenvillege.network.UiUtils;
  */
 @SuppressLint({"SimpleDateFormat", "DefaultLocale"})
 public class ChatFragment extends Fragment implements ChatAdapter.ProgressListener, OnMapReadyCallback,
-        GoogleApiClient.b_2, GoogleApiClient.c_2, LocationListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     public static Boolean isChatVisible = false;
     static Dialog locationDialog = null;
     private static String mapLogTag="MAP LOCATION";
@@ -251,13 +251,13 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     private void startLocationPicker() {
 
         try {
-            startActivityForResult(new com.google.android.gms.location.e.b.a_2.a_3(1).a(e()), 1);
-        } catch (b.b.a.a.c.h e) {
-            int resultCode = e.a();
-            Dialog dialog = b.b.a.a.c.e_2.a().a(e(), resultCode, 0);
+            startActivityForResult(new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1).build(getActivity()), 1);
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+            int resultCode = e.getConnectionStatusCode();
+            Dialog dialog = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), resultCode, 0);
             dialog.show();
-        } catch (b.b.a.a.c.g e) {
-            String message = "Google Play Services is not available: " + b.b.a.a.c.e_2.a().b(e.b);
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
+            String message = "Google Play Services is not available: " + com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorString(e.errorCode);
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -363,7 +363,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                     }
-                    mediaPlayer = MediaPlayer.create(e().getApplicationContext(), R.raw.sent);
+                    mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.sent);
                     mediaPlayer.start();
 
                 } catch (Exception e) {
@@ -379,7 +379,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // A 300 ms buzz marks the start and stop of a recording. Any failure is only logged.
     private void upVibe() {
         try {
-            Vibrator v = (Vibrator) e().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(300);
         } catch (Exception e) {
             e.printStackTrace();
@@ -387,40 +387,40 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     }
 
     @Override
-    public void M() {
+    public void onDestroyView() {
         isChatVisible = false;
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
-    public void O() {
+    public void onPause() {
         AppHelper.isChatInForeground = isChatVisible = false;
-        super.O();
+        super.onPause();
     }
 
     @Override
-    public void P() {
+    public void onResume() {
         AppHelper.isChatInForeground = isChatVisible = true;
-        e().registerReceiver(incomingReceiver, new IntentFilter("messageIntent"));
-        super.P();
+        getActivity().registerReceiver(incomingReceiver, new IntentFilter("messageIntent"));
+        super.onResume();
     }
     @Override
-    public void Q() {
-        super.Q();
+    public void onStart() {
+        super.onStart();
         try {
             // googleApiClient stays null until initMapViews runs, so before the location dialog is
             // first opened this throws and is only logged.
-            googleApiClient.a();
+            googleApiClient.connect();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     @Override
-    public void R() {
-        super.R();
+    public void onStop() {
+        super.onStop();
         try {
-            if (null != googleApiClient && googleApiClient.d()) {
-                googleApiClient.b();
+            if (null != googleApiClient && googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
             }
         } catch (RuntimeException re) {
           re.printStackTrace();
@@ -461,7 +461,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // or outside taps; its cancel button calls e().finish().
     public void showNameDialog() {
 
-        final Dialog dialog = new Dialog(e());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.add_name);
         dialog.setCancelable(false);
@@ -503,7 +503,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         sendDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(),
+                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(),
                         new JsonRequestTask.ResponseCallback() {
                             @Override
                             public void onResponse(ServiceResponse response) {
@@ -512,7 +512,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                                 // is not "ConnectionError" leaves the dialog open with no
                                 // feedback.
                                 if (response.getBody().equals("1")) {
-                                    SharedPreferences preferences = e().getSharedPreferences("userSetting", 0);
+                                    SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", 0);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("name", "" + nameView.getText());
                                     editor.putString("photo", "" + selectedPhotoName);
@@ -521,10 +521,10 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
                                     // Re-read so that later reads of userPrefs see the saved name
                                     // and photo.
-                                    userPrefs = e().getSharedPreferences("userSetting", 0);
+                                    userPrefs = getActivity().getSharedPreferences("userSetting", 0);
 
                                 } else if (response.getStatus().equals("ConnectionError")) {
-                                    UiUtils.showToast(e(), w().getString(R.string.connection_error));
+                                    UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
 
                                 }
                             }
@@ -550,7 +550,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                e().finish();
+                getActivity().finish();
             }
         });
 
@@ -561,9 +561,9 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // "autoReply" preference then blocks it for good.
     public void sendAutoReply() {
 
-        if (AppHelper.getCachedSetting(e(), "chat_reply").equals("1") && !userPrefs.getBoolean("autoReply", false)) {
+        if (AppHelper.getCachedSetting(getActivity(), "chat_reply").equals("1") && !userPrefs.getBoolean("autoReply", false)) {
             ContentValues messageValues = new ContentValues();
-            messageValues.put("message", AppHelper.getCachedSetting(e(), "reply"));
+            messageValues.put("message", AppHelper.getCachedSetting(getActivity(), "reply"));
             messageValues.put("voice", "");
             messageValues.put("image", "");
             messageValues.put("location", "");
@@ -580,7 +580,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             chatDatabase.insert("chat", messageValues);
 
-            SharedPreferences preferences = e().getSharedPreferences("userSetting", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", 0);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("autoReply", true);
             editor.commit();
@@ -589,11 +589,11 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
     // Builds a new client on each call and registers this fragment for both callback interfaces.
     protected synchronized void buildGoogleApiClient() {
-        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(e());
-        builder.a((GoogleApiClient.b_2) this);
-        builder.a((GoogleApiClient.c_2) this);
-        builder.a(LocationServices.c);
-        googleApiClient = builder.a();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
     }
 
     // Rebuilds the list from every stored row and binds a new adapter to it.
@@ -658,7 +658,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             ex.getStackTrace();
         }
         chatListView = (ListView) rootView.findViewById(R.id.chatListView);
-        chatAdapter = new ChatAdapter(e(), messages, this);
+        chatAdapter = new ChatAdapter(getActivity(), messages, this);
         chatListView.setAdapter(chatAdapter);
         chatListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -673,7 +673,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // ending in "1". Without a fix it opens the settings prompt and leaves locationString
     // unchanged.
     public void initGpsLocation() {
-        gpsTracker = new ConnectionChecker(e());
+        gpsTracker = new ConnectionChecker(getActivity());
         if (!gpsTracker.canGetLocation()) {
             gpsTracker.promptLocationSettings();
         } else {
@@ -699,7 +699,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Re-read on every touch so new messages use the latest saved id.
-                userPrefs = e().getSharedPreferences("userSetting", 0);
+                userPrefs = getActivity().getSharedPreferences("userSetting", 0);
                 if (sendMode == 0) {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -717,8 +717,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                             @Override
                             public void onTick(long l) {
                                 try {
-                                    Animation fadeIn = AnimationUtils.loadAnimation(e(), android.R.anim.fade_in);
-                                    Animation fadeOut = AnimationUtils.loadAnimation(e(), android.R.anim.fade_out);
+                                    Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+                                    Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
 
                                     AnimationSet set = new AnimationSet(false);
                                     fadeIn.setDuration(500);
@@ -761,7 +761,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                             if (mediaPlayer != null) {
                                 mediaPlayer.stop();
                             }
-                            mediaPlayer = MediaPlayer.create(e().getApplicationContext(), R.raw.delete);
+                            mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.delete);
                             mediaPlayer.start();
 
                             sendButton.setColorFilter(Color.parseColor("#ffffff"));
@@ -864,7 +864,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             @Override
             public void onClick(View v) {
 
-                attachmentDialog = new Dialog(e());
+                attachmentDialog = new Dialog(getActivity());
                 attachmentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 attachmentDialog.setContentView(R.layout.chat_attachment_dialog);
                 try {
@@ -906,14 +906,14 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                         // at creation so that the layout and background are applied only on that
                         // first pass.
                         if (locationDialog == null) {
-                            locationDialog = new Dialog(e(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+                            locationDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                             AppHelper.debugMode = true;
                         }
 
                         if (AppHelper.debugMode) {
 
                             locationDialog.setContentView(R.layout.location_dialog);
-                            locationDialog.setTitle(w().getString(R.string.send_location));
+                            locationDialog.setTitle(getResources().getString(R.string.send_location));
 
                             locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
@@ -1008,8 +1008,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // Binds the location dialog's views, asks for the map asynchronously and builds a fresh Google
     // API client.
     public void initMapViews() {
-        appContext = e();
-        MapFragment mapFragment = (MapFragment) e()
+        appContext = getActivity();
+        MapFragment mapFragment = (MapFragment) getActivity()
                 .getFragmentManager().findFragmentById(
                         R.id.locationMap);
 
@@ -1047,7 +1047,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             if (location != null) {
                 moveMapToLocation(location);
             }
-            LocationServices.d.a(googleApiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1091,12 +1091,12 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             ChatMessage productMessage = new ChatMessage();
             productMessage.setId(currentMessageId);
             productMessage.setTempImage(null);
-            productMessage.setProductId(j().getInt("productId"));
+            productMessage.setProductId(getArguments().getInt("productId"));
             // The price is a double, so 12 shows as "12.0" on the line after the title.
-            productMessage.setMessage(j().getString("title") + "\n" + j().getDouble("priceAfter"));
+            productMessage.setMessage(getArguments().getString("title") + "\n" + getArguments().getDouble("priceAfter"));
             productMessage.setUnread(false);
             productMessage.setLocalImagePath("");
-            productMessage.setImage(j().getString("image"));
+            productMessage.setImage(getArguments().getString("image"));
             productMessage.setVoice("");
             productMessage.setVideo("");
             productMessage.setSenderId(userPrefs.getInt("id", -1));
@@ -1117,18 +1117,18 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         rootView = inflater.inflate(R.layout.chat, container, false);
 
         // The background bitmap is tiled in both directions rather than stretched.
-        Bitmap pic = BitmapFactory.decodeResource(w(), R.drawable.sup);
+        Bitmap pic = BitmapFactory.decodeResource(getResources(), R.drawable.sup);
 
         BitmapDrawable background = new BitmapDrawable(pic);
         background.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         RelativeLayout rel= (RelativeLayout) rootView.findViewById(R.id.chatBackground);
         rel.setBackgroundDrawable(background);
-        headerLayout = (RelativeLayout) e().findViewById(R.id.headerlayout);
-        headerDivider = (View) e().findViewById(R.id.view);
+        headerLayout = (RelativeLayout) getActivity().findViewById(R.id.headerlayout);
+        headerDivider = (View) getActivity().findViewById(R.id.view);
         headerLayout.setVisibility(View.GONE);
         headerDivider.setVisibility(View.GONE);
 
-        userPrefs = e().getSharedPreferences("userSetting", 0);
+        userPrefs = getActivity().getSharedPreferences("userSetting", 0);
 
         ImageView backButton = (ImageView) rootView.findViewById(R.id.back);
         // Arabic layouts mirror the back arrow.
@@ -1136,7 +1136,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             backButton.setRotation(180);
         }
 
-        NotificationManager notificationManager = (NotificationManager) e().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(30);
 
         ImageView userImageView = (ImageView) rootView.findViewById(R.id.userImage);
@@ -1144,14 +1144,14 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         userImageView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                e().finish();
+                getActivity().finish();
             }
         });
         userNameView.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                e().finish();
+                getActivity().finish();
             }
         });
 
@@ -1160,19 +1160,19 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             @Override
             public void onClick(View v) {
-                e().finish();
+                getActivity().finish();
             }
         });
 
 
         isChatVisible = true;
 
-        chatDatabase = new ChatDatabase(e());
+        chatDatabase = new ChatDatabase(getActivity());
 
         // With "isItem" true the product card is still pending. An exception here means no card is
         // sent.
         try {
-            productSent = !j().getBoolean("isItem");
+            productSent = !getArguments().getBoolean("isItem");
         } catch (Exception ex) {
             productSent = true;
         }
@@ -1216,9 +1216,9 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     public void addMessage(final ChatMessage message, int type) {
 
         if (type != 1) {
-            message.setTempImage(new AppHelper().saveChatMessage(message, type, chatDatabase));
+            message.setId(new AppHelper().saveChatMessage(message, type, chatDatabase));
         }
-        e().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 messages.add(message);
@@ -1236,10 +1236,10 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
         // Any successful result, whichever request it answers, passes through this image branch,
         // and the block further down also runs for it.
-        if (resultCode == e().RESULT_OK) {
-            selectedImagePath = mediaPathResolver.getPath(e(), data.getData());
+        if (resultCode == getActivity().RESULT_OK) {
+            selectedImagePath = mediaPathResolver.getPath(getActivity(), data.getData());
 
-            final Dialog dialog = new Dialog(e());
+            final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.attach_image);
             try {
@@ -1258,7 +1258,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             // A missing file leaves the preview empty and tempImage unchanged.
             if (imgFile.exists()) {
 
-                tempImage = new ImageLoader(e()).loadImage(selectedImagePath, imgFile.getName());
+                tempImage = new ImageLoader(getActivity()).loadImage(selectedImagePath, imgFile.getName());
                 attachImageView.setImageBitmap(tempImage.getBitmap());
 
             }
@@ -1304,23 +1304,23 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
         try {
             if (requestCode == 1) {
-                if (resultCode == e().RESULT_OK) {
-                    LatLng latLng = com.google.android.gms.location.e.b.a_2.a(appContext, data).a();
+                if (resultCode == getActivity().RESULT_OK) {
+                    LatLng latLng = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(appContext, data).getLatLng();
                     CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
                     positionBuilder.target(latLng);
-                    positionBuilder.c(19.0f);
-                    positionBuilder.b(70.0f);
-                    CameraPosition cameraPosition = positionBuilder.a();
-                    if (a.b.f.a.a_2.a(e(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(e(),"android.permission.ACCESS_COARSE_LOCATION") !=PackageManager.PERMISSION_GRANTED) {
+                    positionBuilder.zoom(19.0f);
+                    positionBuilder.tilt(70.0f);
+                    CameraPosition cameraPosition = positionBuilder.build();
+                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_COARSE_LOCATION") !=PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    mapInstance.a(true);
-                    mapInstance.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    mapInstance.setMyLocationEnabled(true);
+                    mapInstance.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
 
             } else if (resultCode == 2) {
 
-                com.google.android.gms.location.e.b.a_2.b(appContext, data);
+                com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(appContext, data);
             }
         } catch (Exception e) {
             e.getStackTrace();
@@ -1364,7 +1364,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                 jsonObject.put("type", 2);
                 // The image is reloaded from its local path at send time, so the file must still
                 // exist when the poll reaches it.
-                jsonObject.put("file_data", Base64.encodeToString(new ImageLoader(e()).loadImage(message.getLocalImagePath(), message.getImage()).getStream().toByteArray(), Base64.DEFAULT));
+                jsonObject.put("file_data", Base64.encodeToString(new ImageLoader(getActivity()).loadImage(message.getLocalImagePath(), message.getImage()).getStream().toByteArray(), Base64.DEFAULT));
                 jsonObject.put("file_name", message.getImage());
 
             } else if (!message.getVoice().equals("")) {
@@ -1400,15 +1400,15 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                 Log.d("Camera postion change" + "", cameraPosition + "");
                 // Each camera move becomes the location to send; the trailing "1" tells it apart
                 // from a GPS fix.
-                currentLatLng = cameraPosition.b;
-                ChatFragment.this.mapInstance.a();
+                currentLatLng = cameraPosition.target;
+                ChatFragment.this.mapInstance.clear();
 
                 try {
                     Location tempLocation = new Location("");
-                    tempLocation.setLatitude(currentLatLng.b);
-                    tempLocation.setLongitude(currentLatLng.c);
-                    locationMarkerText.setText("Lat : " + currentLatLng.b + "," + "Long : " + currentLatLng.c);
-                    locationString = currentLatLng.b + "|" + currentLatLng.c+"|"+"1";
+                    tempLocation.setLatitude(currentLatLng.latitude);
+                    tempLocation.setLongitude(currentLatLng.longitude);
+                    locationMarkerText.setText("Lat : " + currentLatLng.latitude + "," + "Long : " + currentLatLng.longitude);
+                    locationString = currentLatLng.latitude + "|" + currentLatLng.longitude+"|"+"1";
 
                     // Cancelling the previous lookup keeps a stale address from overwriting a
                     // newer one, since a cancelled AsyncTask does not run onPostExecute.
@@ -1426,28 +1426,28 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     }
     AddressLookupTask addressTask=null;
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
-        if (a.b.f.a.a_2.a(e(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(e(),"android.permission.ACCESS_COARSE_LOCATION") !=PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_COARSE_LOCATION") !=PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        Location tempLocation = LocationServices.d.a(googleApiClient);
+        Location tempLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (tempLocation != null) {
             moveMapToLocation(tempLocation);
             Log.d(mapLogTag, "ON connected");
         } else {
             try {
-                LocationServices.d.a(googleApiClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
          }
         try {
             LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.b(10000);
-            mLocationRequest.a(5000);
-            mLocationRequest.c(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            LocationServices.d.a(googleApiClient, mLocationRequest, this);
+            mLocationRequest.setInterval(10000);
+            mLocationRequest.setFastestInterval(5000);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, this);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -1455,37 +1455,37 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     }
 
     @Override
-    public void a(b.b.a.a.c.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.i(mapLogTag, "Connection suspended");
-        googleApiClient.a();
+        googleApiClient.connect();
     }
 
     // Centres the map on the fix and shows its coordinates. Before the map is ready, it only shows
     // a toast.
     private void moveMapToLocation(Location tempLocation) {
         Log.d(mapLogTag, "Reaching map" + mapInstance);
-        if (a.b.f.a.a_2.a(e(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && a.b.f.a.a_2.a(e(),"android.permission.ACCESS_COARSE_LOCATION") !=PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),"android.permission.ACCESS_COARSE_LOCATION") !=PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (mapInstance != null) {
-            mapInstance.b().b(false);
+            mapInstance.getUiSettings().setZoomControlsEnabled(false);
             LatLng latLng = new LatLng(tempLocation.getLatitude(), tempLocation.getLongitude());
             CameraPosition.Builder positionBuilder = new CameraPosition.Builder();
             positionBuilder.target(latLng);
-            positionBuilder.c(19.0f);
-            positionBuilder.b(70.0f);
-            CameraPosition cameraPosition = positionBuilder.a();
-            mapInstance.b().a(true);
-            mapInstance.a(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            positionBuilder.zoom(19.0f);
+            positionBuilder.tilt(70.0f);
+            CameraPosition cameraPosition = positionBuilder.build();
+            mapInstance.getUiSettings().setMyLocationButtonEnabled(true);
+            mapInstance.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             locationMarkerText.setText("Lat : " + tempLocation.getLatitude() + "," + "Long : " + tempLocation.getLongitude());
 
         } else {
-            Toast.makeText(e(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1493,7 +1493,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // list throws inside the try, and the method returns "".
     private String reverseGeocode(double lat, double lng) {
         String displayAddress = "";
-        Geocoder geocoder = new Geocoder(e(), Locale.getDefault());
+        Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
         try {
             List<Address> addressList = geocoder.getFromLocation(lat, lng, 1);
@@ -1518,7 +1518,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     public class AddressLookupTask extends AsyncTask<LatLng, String, String> {
         @Override
         protected String doInBackground(LatLng... params) {
-            String addressString = reverseGeocode(currentLatLng.b, currentLatLng.c);
+            String addressString = reverseGeocode(currentLatLng.latitude, currentLatLng.longitude);
 
             return addressString;
         }

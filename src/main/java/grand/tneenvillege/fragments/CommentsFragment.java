@@ -10,8 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
-import com.github.ksoichiro.android.observablescrollview.a_2;
-import com.github.ksoichiro.android.observablescrollview.b_2;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -30,7 +31,7 @@ import grand.tneenvillege.network.ServiceResponse;
  * A post's comments under its image, with a parallax header. Pages are treated as 20 items: a
  * shorter page ends loading.
  */
-public class CommentsFragment extends BaseFragment implements a_2 {
+public class CommentsFragment extends BaseFragment implements ObservableScrollViewCallbacks {
 	
     ArrayList<Comment> comments = null;
 
@@ -49,13 +50,13 @@ public class CommentsFragment extends BaseFragment implements a_2 {
     private int imageHeight;
     		
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	
         commentsView = inflater.inflate(R.layout.comments, container, false);
 
         // Inflated without a parent; setupList adds it as the list header.
-        headerView = LayoutInflater.from(e()).inflate(R.layout.comment_header, null);
+        headerView = LayoutInflater.from(getActivity()).inflate(R.layout.comment_header, null);
 
         imageLayout = commentsView.findViewById(R.id.imageLayout);
         
@@ -64,13 +65,13 @@ public class CommentsFragment extends BaseFragment implements a_2 {
         nameView = (TextView) commentsView.findViewById(R.id.name);
 
         // The arguments must carry "name", "image" and "id", all read as strings.
-        nameView.setText(j().getString("name"));
+        nameView.setText(getArguments().getString("name"));
         
         AppHelper helper = new AppHelper();
         
-        helper.showImage(e(), imageView, "posts/" + j().getString("image"));
+        helper.showImage(getActivity(), imageView, "posts/" + getArguments().getString("image"));
         
-        imageHeight = w().getDimensionPixelSize(R.dimen.animation_image);
+        imageHeight = getResources().getDimensionPixelSize(R.dimen.animation_image);
         
         listBackground = commentsView.findViewById(R.id.list_background);
         
@@ -82,7 +83,7 @@ public class CommentsFragment extends BaseFragment implements a_2 {
 	
     public void setupList() {
 		
-		CommentAdapter adapter = new CommentAdapter(e(), comments);
+		CommentAdapter adapter = new CommentAdapter(getActivity(), comments);
     
     	ObservableListView list = (ObservableListView) commentsView.findViewById(R.id.list);
     	
@@ -102,7 +103,7 @@ public class CommentsFragment extends BaseFragment implements a_2 {
 		comments = new ArrayList<Comment>();
 		
 		AsyncTask<JSONObject, Integer, ServiceResponse> task = 
-	    		new JsonRequestTask(e(), 
+	    		new JsonRequestTask(getActivity(), 
 	    			new JsonRequestTask.ResponseCallback(){
 	    				@Override
 						public void onResponse(
@@ -150,7 +151,7 @@ public class CommentsFragment extends BaseFragment implements a_2 {
 					
 				try {
 					params.put("method", "items_comments");
-					params.put("post_id", j().getString("id"));
+					params.put("post_id", getArguments().getString("id"));
 					params.put("from", loadedCount);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -161,20 +162,20 @@ public class CommentsFragment extends BaseFragment implements a_2 {
 	}
 
     @Override
-    public void a(int scrollY, boolean firstScroll, boolean dragging) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         // The image moves up at half the scroll speed. The background starts imageHeight down and
         // rises with the scroll until clamped at 0. With imageHeight 300: scrollY 100 gives -50
         // and 200; scrollY 400 gives -200 and 0.
-        b.d.c.a_2.j(imageLayout, -scrollY / 2);
-        b.d.c.a_2.j(listBackground, Math.max(0, -scrollY + imageHeight));
+        ViewHelper.setTranslationY(imageLayout, -scrollY / 2);
+        ViewHelper.setTranslationY(listBackground, Math.max(0, -scrollY + imageHeight));
     }
 
     @Override
-    public void a(b_2 scrollState) {
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
     }
 
     @Override
-    public void b() {
+    public void onDownMotionEvent() {
 
     }
 

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,6 +41,17 @@ import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.pkmmte.view.CircularImageView;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+import com.nineoldandroids.view.ViewHelper;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.ImageHolder;
@@ -49,7 +61,7 @@ import grand.tneenvillege.TextHolder;
 import grand.tneenvillege.activities.ZoomedImage;
 import grand.tneenvillege.adapters.GalleryAdapter;
 import grand.tneenvillege.adapters.RandomItemAdapter;
-import grand.tneenvillege.com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderLayout;
 import grand.tneenvillege.jess.GridViewBase;
 import grand.tneenvillege.jess.TwoWayGridView;
 import grand.tneenvillege.like.LikeButton;
@@ -103,10 +115,10 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
     private MediaPlayer mediaPlayer;
     Boolean fullscreenFlag;
     @Override
-    public void N(){
-        super.N();
+    public void onResume(){
+        super.onResume();
         // Locks this screen to portrait.
-        e().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     JSONObject eventRootJson;
@@ -116,7 +128,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.event_details, container, false);
         ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
-        prefs = e().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
         slideUrls = new HashMap<String, String>();
         titleView = (TextView) rootView.findViewById(R.id.title);
         timeView = (TextView) rootView.findViewById(R.id.time);
@@ -135,20 +147,20 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         commentsNumber = (TextView) rootView.findViewById(R.id.comments_number);
         final ImageView banner = (ImageView) rootView.findViewById(R.id.banner);
         // Display options for the banner image
-        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
-        builder.a(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
-        b.e.a.b.c_2 options = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        DisplayImageOptions options = builder.build();
         // Image loader configuration; it is built but not applied here
-        b.e.a.b.e_2.b_2 configBuilder = new b.e.a.b.e_2.b_2(
-                e().getApplicationContext());
-        configBuilder.a(3);
-        configBuilder.b();
-        configBuilder.a(new b.e.a.a.a.c.c_2());
-        configBuilder.a(b.e.a.b.j.g.LIFO);
-        configBuilder.a();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(
+                getActivity().getApplicationContext());
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        configBuilder.build();
         // Hide the banner when nothing is cached. The try below also hides it on any failure.
         if (AppHelper.cachedItems==null||AppHelper.cachedItems.size()==0){
             banner.setVisibility(View.GONE);
@@ -159,7 +171,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             // empty one makes nextInt(0) throw IllegalArgumentException. Either way the catch
             // hides the banner.
             final Banner banner1 = AppHelper.cachedItems.get(new Random().nextInt(AppHelper.cachedItems.size()));
-            new AppHelper().showImageWithOptions(e(), banner, AppHelper.baseUrl + "admin/img/" + banner1.getImage(), options);
+            new AppHelper().showImageWithOptions(getActivity(), banner, AppHelper.baseUrl + "admin/img/" + banner1.getImage(), options);
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -171,7 +183,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                         menuEntry.setTitle(banner1.getTitle());
                         menuEntry.setDetails(banner1.getDetails());
                         menuEntry.setName(banner1.getName());
-                        new AppHelper().openCategory(menuEntry, e());
+                        new AppHelper().openCategory(menuEntry, getActivity());
                     } else {
                         try {
                             String link = banner1.getUrl();
@@ -196,26 +208,26 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
         setupShare();
         // INVISIBLE hides the favourite button but keeps its space in the layout.
-        if (AppHelper.getCachedSetting(e(),"fav_admin").equals("0")){
+        if (AppHelper.getCachedSetting(getActivity(),"fav_admin").equals("0")){
             likeButton.setVisibility(View.INVISIBLE);
         }
         // Favourite state is keyed by typeId as a string, and each toggle stores the new state.
-        liked = new AppHelper().isLiked(e(),j().getInt("typeId")+"");
+        liked = new AppHelper().isLiked(getActivity(),getArguments().getInt("typeId")+"");
         likeButton.setLiked(liked);
         likeButton.setOnLikeListener(new LikeListener() {
 
             @Override
-            public void onUnlike(LikeButton button) {
+            public void unLiked(LikeButton button) {
                 // Unlike and like both call toggleLike with the current state. Its return value
                 // becomes the new state.
-                liked = new AppHelper().toggleLike(e(), liked, j().getInt("typeId")+"");
+                liked = new AppHelper().toggleLike(getActivity(), liked, getArguments().getInt("typeId")+"");
                 likeButton.setLiked(liked);
 
             }
 
             @Override
-            public void onLike(LikeButton button) {
-                liked = new AppHelper().toggleLike(e(), liked, j().getInt("typeId")+"");
+            public void liked(LikeButton button) {
+                liked = new AppHelper().toggleLike(getActivity(), liked, getArguments().getInt("typeId")+"");
                 likeButton.setLiked(liked);
 
             }
@@ -257,13 +269,13 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                     // still runs.
                     try {
                         commentsEnabled = (eventJson.getInt("comments_active") == 1);
-                        commentsActive = (AppHelper.getCachedSetting(e(), "comments_active").equals("1"));
+                        commentsActive = (AppHelper.getCachedSetting(getActivity(), "comments_active").equals("1"));
                         // Likes show only when the global setting, the app setting and this
                         // event's own flag are all "1".
-                        likesActive = (AppHelper.getCachedSetting(e(), "grand_likes_active").equals("1")&&AppHelper.getCachedSetting(e(), "likes_active").equals("1")&&eventJson.getString("likes_active").equals("1"));
+                        likesActive = (AppHelper.getCachedSetting(getActivity(), "grand_likes_active").equals("1")&&AppHelper.getCachedSetting(getActivity(), "likes_active").equals("1")&&eventJson.getString("likes_active").equals("1"));
                         // Comments need the global setting, the app setting and the event's
                         // comments_active to all be on.
-                        commentsEnabled = (AppHelper.getCachedSetting(e(), "grand_comments_active").equals("1") && (AppHelper.getCachedSetting(e(), "comments_active").equals("1"))&& (eventJson.getInt("comments_active") == 1) && (eventJson.getInt("comments_active") == 1));
+                        commentsEnabled = (AppHelper.getCachedSetting(getActivity(), "grand_comments_active").equals("1") && (AppHelper.getCachedSetting(getActivity(), "comments_active").equals("1"))&& (eventJson.getInt("comments_active") == 1) && (eventJson.getInt("comments_active") == 1));
                         if (likesActive) {
                             setupLikes();
                         }
@@ -281,9 +293,9 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    new AppHelper().downloadFile(e(), AppHelper.filesUrl + "posts/" + eventJson.getString("post_file"));
+                                    new AppHelper().downloadFile(getActivity(), AppHelper.filesUrl + "posts/" + eventJson.getString("post_file"));
                                 } catch (Exception ex) {
-                                    UiUtils.showMessage(e(), ex.getMessage());
+                                    UiUtils.showMessage(getActivity(), ex.getMessage());
                                 }
                             }
                         });
@@ -299,15 +311,15 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                                 }
                             }
                         });
-                        if (AppHelper.getCachedSetting(e(), "posts_enable_location").equals("1")&&eventJson.getString("location_active").equals("1")) {
+                        if (AppHelper.getCachedSetting(getActivity(), "posts_enable_location").equals("1")&&eventJson.getString("location_active").equals("1")) {
                             locationButton.setVisibility(View.VISIBLE);
                         }
                         // org.json's getString returns the text "null" for a JSON null. Both that
                         // and "" count as no file here, and the same holds for post_url.
-                        if (AppHelper.getCachedSetting(e(), "posts_enable_file").equals("1")&&(!eventJson.getString("post_file").equals("null")&&!eventJson.getString("post_file").equals(""))) {
+                        if (AppHelper.getCachedSetting(getActivity(), "posts_enable_file").equals("1")&&(!eventJson.getString("post_file").equals("null")&&!eventJson.getString("post_file").equals(""))) {
                             downloadButton.setVisibility(View.VISIBLE);
                         }
-                        if (AppHelper.getCachedSetting(e(), "posts_enable_url").equals("1")&&(!eventJson.getString("post_url").equals("null")&&!eventJson.getString("post_url").equals(""))) {
+                        if (AppHelper.getCachedSetting(getActivity(), "posts_enable_url").equals("1")&&(!eventJson.getString("post_url").equals("null")&&!eventJson.getString("post_url").equals(""))) {
                             linkButton.setVisibility(View.VISIBLE);
                         }
                         locationButton.setText(eventJson.getString("location_text_"+AppHelper.locale));
@@ -315,7 +327,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    Intent mapIntent = new Intent(e(), BranchLocation.class);
+                                    Intent mapIntent = new Intent(getActivity(), BranchLocation.class);
                                     mapIntent.putExtra("lat", eventJson.getDouble("location_lat"));
                                     mapIntent.putExtra("lng", eventJson.getDouble("location_lng"));
                                     mapIntent.putExtra("isItem", true);
@@ -344,12 +356,12 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                     }
                     // Liked ids live in "userItems", separate from the "userSetting" preferences
                     // used elsewhere.
-                    SharedPreferences prefs = e().getSharedPreferences("userItems", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
                     String likes = prefs.getString("likes", "999999");
                     String[] items = likes.split("\\,");
                     // Liked ids are stored as one comma-separated string and matched as whole
                     // tokens. For example, "3,12" matches typeId 12 but not 1.
-                    liked = Arrays.asList(items).contains(j().getInt("typeId")+"");
+                    liked = Arrays.asList(items).contains(getArguments().getInt("typeId")+"");
                     likeButton.setLiked(liked);
                     scrollView.setVerticalScrollbarPosition(0);
 
@@ -361,12 +373,12 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             }
         };
         // Request body: method "event", type 0 and the typeId as id.
-        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), l);
+        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), l);
         JSONObject obj = new JSONObject();
         try {
             obj.put("method", "event");
             obj.put("type", 0);
-            obj.put("id", j().getInt("typeId"));
+            obj.put("id", getArguments().getInt("typeId"));
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -375,16 +387,16 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
     public void setupGallery() {
         ListView gallaryList = (ListView) rootView.findViewById(R.id.gallaryList);
-        GalleryAdapter galleryAdapter = new GalleryAdapter(e(), slideItems);
+        GalleryAdapter galleryAdapter = new GalleryAdapter(getActivity(), slideItems);
         gallaryList.setAdapter(galleryAdapter);
         gallaryList.setVisibility(View.VISIBLE);
         // Makes the gallery list as tall as all its rows, with adjustSize 0.
         new ListHeightHelper().setListViewHeight(gallaryList, 0);
         gallaryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent zoomImageIntent = new Intent(e(), ZoomedImage.class);
+                Intent zoomImageIntent = new Intent(getActivity(), ZoomedImage.class);
                 // slideItems starts at slide 1, so list position 0 opens slide 1's image.
-                zoomImageIntent.putExtra("image", AppHelper.filesUrl + "posts/" + slideItems.get(position).getImage());
+                zoomImageIntent.putExtra("image", AppHelper.filesUrl + "posts/" + slideItems.get(position).getText());
                 zoomImageIntent.putExtra("offline", false);
                 startActivity(zoomImageIntent);
             }
@@ -399,30 +411,30 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         love.setVisibility(View.VISIBLE);
             loversNumber.setVisibility(View.VISIBLE);
         // The love button starts from the locally stored state for this event id.
-        love.setLiked(new AppHelper().isLoved(e(), eventId + ""));
+        love.setLiked(new AppHelper().isLoved(getActivity(), eventId + ""));
 
         love.setOnLikeListener(new LikeListener() {
             @Override
-            public void onLike(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 JsonRequestTask.AsyncTaskCompleteListener taskCompleteListener = new JsonRequestTask.AsyncTaskCompleteListener() {
                     @Override
                     public void onTaskComplete(ServiceResponse mServiceResponse) {
                         if (mServiceResponse.getError().equals("ConnectionError")) {
-                            UiUtils.showMessage(e(), w().getString(R.string.connection_error));
+                            UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                         } else {
                             if (mServiceResponse.getResponse().contains("done")) {
                                 love.setLiked(false);
                                 loversNumber.setText(Integer.parseInt(loversNumber.getText() + "") - 1 + "");
-                                new AppHelper().toggleLove(e(), true, eventId + "");
+                                new AppHelper().toggleLove(getActivity(), true, eventId + "");
                             } else if (mServiceResponse.getResponse().contains("server_error")) {
-                                UiUtils.showMessage(e(), w().getString(R.string.server_error));
+                                UiUtils.showMessage(getActivity(), getResources().getString(R.string.server_error));
                             }
 
                         }
                     }
                 };
-                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), taskCompleteListener);
-                prefs = e().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), taskCompleteListener);
+                prefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("method", "like");
@@ -435,12 +447,12 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             }
 
             @Override
-            public void onUnlike(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 JsonRequestTask.AsyncTaskCompleteListener taskCompleteListener = new JsonRequestTask.AsyncTaskCompleteListener() {
                     @Override
                     public void onTaskComplete(ServiceResponse mServiceResponse) {
                         if (mServiceResponse.getError().equals("ConnectionError")) {
-                            UiUtils.showMessage(e(), w().getString(R.string.connection_error));
+                            UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                         } else {
                             // "liked_before" leaves the count and button unchanged.
                             if (mServiceResponse.getResponse().contains("liked_before")) {
@@ -450,15 +462,15 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                                 // plain integer from likes_num.
                                 loversNumber.setText(Integer.parseInt(loversNumber.getText() + "") + 1 + "");
                                 love.setLiked(true);
-                                new AppHelper().toggleLove(e(), false, eventId + "");
+                                new AppHelper().toggleLove(getActivity(), false, eventId + "");
 
                             }
 
                         }
                     }
                 };
-                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), taskCompleteListener);
-                prefs = e().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), taskCompleteListener);
+                prefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("method", "like");
@@ -495,7 +507,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         // The add-comment button shows when visitors may comment or the user is logged in. New
         // comments must also be enabled, and comments enabled for this event. showCommentsFlag can
         // force it on as well.
-        if ((AppHelper.getCachedSetting(e(), "visitors_comments_active").equals("1") ||prefs.getBoolean("login",false))&& AppHelper.getCachedSetting(e(), "new_comments_active").equals("1") && commentsEnabled) {
+        if ((AppHelper.getCachedSetting(getActivity(), "visitors_comments_active").equals("1") ||prefs.getBoolean("login",false))&& AppHelper.getCachedSetting(getActivity(), "new_comments_active").equals("1") && commentsEnabled) {
             makeComment.setVisibility(View.VISIBLE);
         }
         commentsLayout.setOnClickListener(new OnClickListener() {
@@ -506,11 +518,11 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                 bundle.putString("id", eventId + "");
                 bundle.putString("name", titleView.getText() + "");
                 bundle.putString("image", imageName);
-                fragment.n(bundle);
-                FragmentTransaction fragmentTransaction = e().d().a();
-                fragmentTransaction.a(R.id.frame_container, fragment);
-                fragmentTransaction.a(b(R.string.show_comments) + ",24nu50");
-                fragmentTransaction.b();
+                fragment.setArguments(bundle);
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.frame_container, fragment);
+                fragmentTransaction.addToBackStack(getString(R.string.show_comments) + ",24nu50");
+                fragmentTransaction.commit();
             }
         });
         if (showCommentsFlag) {
@@ -533,7 +545,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                 if (i > 0) {
                     TextHolder textHolder = new TextHolder();
                     textHolder.setText(i + "");
-                    textHolder.setImage(album.getString("image"));
+                    textHolder.setText(album.getString("image"));
 
                     slideItems.add(textHolder);
                 }
@@ -566,7 +578,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         blockLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent zoomImageIntent = new Intent(e(), ZoomedImage.class);
+                Intent zoomImageIntent = new Intent(getActivity(), ZoomedImage.class);
                 zoomImageIntent.putExtra("image", imageUrl);
                 zoomImageIntent.putExtra("offline", false);
                 startActivity(zoomImageIntent);
@@ -579,44 +591,44 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         // The slider becomes the view the scroll handler offsets.
         currentView=sliderShow;
         for (String name : slideUrls.keySet()) {
-            grand.tneenvillege.com.daimajia.slider.library.c.a_2 sliderView =
-                    new grand.tneenvillege.com.daimajia.slider.library.c.b_2(e());
+            BaseSliderView sliderView =
+                    new TextSliderView(getActivity());
 
-            sliderView.a(name);
-            sliderView.b(slideUrls.get(name));
-            sliderView.a(grand.tneenvillege.com.daimajia.slider.library.c.a_2.f_2.CenterCrop);
-            sliderView.a(new grand.tneenvillege.com.daimajia.slider.library.c.a_2.e_2() {
+            sliderView.description(name);
+            sliderView.image(slideUrls.get(name));
+            sliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+            sliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                 @Override
-                public void a(grand.tneenvillege.com.daimajia.slider.library.c.a_2 slider) {
+                public void onSliderClick(BaseSliderView slider) {
 
-                    Intent zoomImageIntent = new Intent(e(), ZoomedImage.class);
-                    zoomImageIntent.putExtra("image", slider.f());
+                    Intent zoomImageIntent = new Intent(getActivity(), ZoomedImage.class);
+                    zoomImageIntent.putExtra("image", slider.getUrl());
                     zoomImageIntent.putExtra("offline", false);
                     startActivity(zoomImageIntent);
                 }
             });
 
-            sliderView.a(name);
-            sliderView.b(slideUrls.get(name));
-            sliderView.a(grand.tneenvillege.com.daimajia.slider.library.c.a_2.f_2.Fit);
+            sliderView.description(name);
+            sliderView.image(slideUrls.get(name));
+            sliderView.setScaleType(BaseSliderView.ScaleType.Fit);
 
-            sliderView.a(new Bundle());
-            sliderView.a().putString("extra", name);
+            sliderView.bundle(new Bundle());
+            sliderView.getBundle().putString("extra", name);
 
-            sliderShow.a(sliderView);
+            sliderShow.addSlider(sliderView);
         }
         sliderShow.setPresetTransformer(SliderLayout.Transformer.Accordion);
         sliderShow.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-        sliderShow.setCustomAnimation(new grand.tneenvillege.com.daimajia.slider.library.a.b_2());
+        sliderShow.setCustomAnimation(new DescriptionAnimation());
         sliderShow.setDuration(4000);
     }
     ImageView commentImage;
     String photoName = "temp_boy.png";
     public void showCommentDialog() {
 
-        View commentDialog = LayoutInflater.from(e()).inflate(R.layout.make_comment, null);
+        View commentDialog = LayoutInflater.from(getActivity()).inflate(R.layout.make_comment, null);
         commentImage = (ImageView) commentDialog.findViewById(R.id.commentImage);
-        if(AppHelper.getCachedSetting(e(),"comments_attash").equals("0")){
+        if(AppHelper.getCachedSetting(getActivity(),"comments_attash").equals("0")){
             commentImage.setVisibility(View.GONE);
         }
         commentImage.setOnClickListener(new View.OnClickListener() {
@@ -632,29 +644,29 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
         final EditText commentField = (EditText) commentDialog.findViewById(R.id.comment);
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new a.b.g.e.d_2(e(), R.style.Animation_AppCompat_Dialog));
-        alertDialogBuilder.b("");
-        alertDialogBuilder.b(commentDialog);
-        alertDialogBuilder.a(false);
-        alertDialogBuilder.b(w().getString(R.string.cancel),
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_Dialog));
+        alertDialogBuilder.setTitle("");
+        alertDialogBuilder.setView(commentDialog);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        alertDialogBuilder.a(w().getString(R.string.save),
+        alertDialogBuilder.setPositiveButton(getResources().getString(R.string.save),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Empty text is rejected with a message, and no request is sent.
                         if ((commentField.getText() + "").equals("")) {
-                            UiUtils.showMessage(e(), w().getString(R.string.fill_data));
+                            UiUtils.showMessage(getActivity(), getResources().getString(R.string.fill_data));
                         } else {
 
                             JsonRequestTask.AsyncTaskCompleteListener l = new JsonRequestTask.AsyncTaskCompleteListener() {
                                 @Override
                                 public void onTaskComplete(ServiceResponse mServiceResponse) {
                                     if (mServiceResponse.getError().equals("ConnectionError")) {
-                                        UiUtils.showMessage(e(), w().getString(R.string.connection_error));
+                                        UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                                     } else {
                                         if (mServiceResponse.getResponse().contains("done")) {
 
@@ -662,15 +674,15 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                                             // and goes up by one only when the server answers
                                             // "done".
                                             commentsNumber.setText((Integer.parseInt(commentsNumber.getText() + "") + 1) + "");
-                                            UiUtils.showMessage(e(), w().getString(R.string.comment_added));
+                                            UiUtils.showMessage(getActivity(), getResources().getString(R.string.comment_added));
 
                                         }
                                     }
 
                                 }
                             };
-                            AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), l);
-                            prefs = e().getSharedPreferences("userSetting", e().MODE_PRIVATE);
+                            AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), l);
+                            prefs = getActivity().getSharedPreferences("userSetting", getActivity().MODE_PRIVATE);
 
                             JSONObject obj = new JSONObject();
                             try {
@@ -682,7 +694,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                                 obj.put("comment_have_image", 0);
                                 // With approval turned off ("0"), the comment is sent as active
                                 // (1). Otherwise it is sent as 0 and waits for approval.
-                                obj.put("active", AppHelper.getCachedSetting(e(), "comment_approval_active").equals("0") ? 1 : 0);
+                                obj.put("active", AppHelper.getCachedSetting(getActivity(), "comment_approval_active").equals("0") ? 1 : 0);
                                 if (hasImage) {
                                     obj.put("comment_have_image", 1);
                                     obj.put("image", (imageBase64));
@@ -700,15 +712,15 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                     }
                 });
 
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        (alertDialog.b(AlertDialog.BUTTON_NEGATIVE)).setTextColor(Color.parseColor(AppHelper.themeColor));
-        (alertDialog.b(AlertDialog.BUTTON_POSITIVE)).setTextColor(Color.parseColor(AppHelper.themeColor));
+        (alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)).setTextColor(Color.parseColor(AppHelper.themeColor));
+        (alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)).setTextColor(Color.parseColor(AppHelper.themeColor));
 
 
     }
     public void showAddNameDialog() {
-        final android.app.Dialog dialog = new android.app.Dialog(e());
+        final android.app.Dialog dialog = new android.app.Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setContentView(R.layout.add_name);
@@ -763,25 +775,25 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                         // Only a response of exactly "1" counts as success. Any other text shows a
                         // message only when the error is a connection error.
                         if (mServiceResponse.getResponse().equals("1")) {
-                            SharedPreferences.Editor editor = e().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
                             editor.putString("name", nameField.getText() + "");
                             editor.putString("photo", photoName + "");
                             editor.commit();
                             dialog.cancel();
                             // Re-read the preferences so the name check and the comment payload
                             // see the name just saved.
-                            prefs = e().getSharedPreferences("userSetting", e().MODE_PRIVATE);
+                            prefs = getActivity().getSharedPreferences("userSetting", getActivity().MODE_PRIVATE);
                             showCommentDialog();
                         } else {
                             if (mServiceResponse.getError().equals("ConnectionError")) {
-                                UiUtils.showMessage(e(), w().getString(R.string.connection_error));
+                                UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                             }
                         }
 
                     }
 
                 };
-                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), l);
+                AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), l);
                 JSONObject obj = new JSONObject();
                 try {
                     obj.put("method", "add_name");
@@ -798,7 +810,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                e().finish();
+                getActivity().finish();
             }
         });
 
@@ -816,13 +828,13 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
     }
 
-    private b.b.a.b.a.c_2 youtubePlayer;
+    private YouTubePlayer youtubePlayer;
 
     public void playYoutube(String youtubeId) {
-        b.b.a.b.a.d_2 youTubePlayerSupportFragment = b.b.a.b.a.d_2.e0();
-        FragmentTransaction transaction = k().a();
-        transaction.a(R.id.youtubeVideo, youTubePlayerSupportFragment);
-        transaction.b();
+        YouTubePlayerSupportFragment youTubePlayerSupportFragment = YouTubePlayerSupportFragment.newInstance();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.youtubeVideo, youTubePlayerSupportFragment);
+        transaction.commit();
 
         final String id = youtubeId;
         final FrameLayout youtubeLayout = (FrameLayout) rootView
@@ -831,30 +843,30 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         // slider in setupSlider.
         currentView = youtubeLayout;
         youtubeLayout.setVisibility(View.VISIBLE);
-        youTubePlayerSupportFragment.a("YOUR_YOUTUBE_API_KEY", new b.b.a.b.a.c_2.b_2() {
+        youTubePlayerSupportFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void a(b.b.a.b.a.c_2.c_3 provider, b.b.a.b.a.c_2 youTubePlayer,
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer,
                               boolean wasRestored) {
                 // The player is set up only on a fresh initialization, and fullscreenFlag follows
                 // the player's fullscreen callback.
                 if (!wasRestored) {
 
                     youtubePlayer = youTubePlayer;
-                    youtubePlayer.a(id);
-                    youtubePlayer.a(false);
-                    youtubePlayer.a(new b.b.a.b.a.c_2.a_2() {
+                    youtubePlayer.cueVideo(id);
+                    youtubePlayer.setFullscreen(false);
+                    youtubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                         @Override
-                        public void a(boolean inFullScreen) {
+                        public void onFullscreen(boolean inFullScreen) {
                             fullscreenFlag = inFullScreen;
                         }
                     });
-                    youtubePlayer.a();
+                    youtubePlayer.play();
                 }
             }
 
             @Override
-            public void a(b.b.a.b.a.c_2.c_3 provider,
-                                  b.b.a.b.a.b_2 youTubeInitializationResult) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider,
+                                  YouTubeInitializationResult youTubeInitializationResult) {
 
             }
         });
@@ -875,7 +887,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             // MediaPlayer.create prepares the source synchronously, which can mean a network
             // fetch, so it runs off the main thread.
             Uri myUri = Uri.parse(AppHelper.filesUrl + "posts/" + audioUrl);
-            mediaPlayer = MediaPlayer.create(e(), myUri);
+            mediaPlayer = MediaPlayer.create(getActivity(), myUri);
             return null;
         }
 
@@ -1024,7 +1036,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                                 boolean dragging) {
         try {
             // Offsets the header view by half the scroll position
-            b.d.c.a_2.j(currentView, scrollY / 2);
+            ViewHelper.setTranslationY(currentView, scrollY / 2);
         } catch (Exception ex) {
             ex.getStackTrace();
         }
@@ -1035,19 +1047,19 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             @Override
             public void onClick(View arg0) {
                 String id = "";
-                String appPackageName = e().getPackageName();
+                String appPackageName = getActivity().getPackageName();
                 try {
                     // The item link is added only when the website setting is "1". Otherwise the
                     // share text has an empty line in its place.
-                    if (AppHelper.getCachedSetting(e(),"website").equals("1")) {
+                    if (AppHelper.getCachedSetting(getActivity(),"website").equals("1")) {
                         id=id+"";
                         // The locale prefix is added only when d_lang is "3" and the locale
                         // differs from the default language. For example, locale "en" and url
                         // "abc" give "en/i/abc".
-                        if (AppHelper.getCachedSetting(e(),"d_lang").equals("3")&&!AppHelper.language.equals(AppHelper.locale)) {
+                        if (AppHelper.getCachedSetting(getActivity(),"d_lang").equals("3")&&!AppHelper.language.equals(AppHelper.locale)) {
                             id = AppHelper.locale + "/";
                         }
-                        id = id + "i/" + j().getString("url");
+                        id = id + "i/" + getArguments().getString("url");
                     }
                 } catch (Exception ex) {
 
@@ -1058,7 +1070,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
                 // Share text, one part per line: title, details, link, then the Android and iOS
                 // download labels, each followed by its store URL.
-                String shareBody = titleView.getText() + "\n" + detailsView.getText() + "\n" + id + "\n" + w().getString(R.string.download_android) + "\n" + AppHelper.getCachedSetting(e(), "android_url") + "\n" +w().getString(R.string.download_ios) + "\n" + AppHelper.getCachedSetting(e(), "ios_url");
+                String shareBody = titleView.getText() + "\n" + detailsView.getText() + "\n" + id + "\n" + getResources().getString(R.string.download_android) + "\n" + AppHelper.getCachedSetting(getActivity(), "android_url") + "\n" +getResources().getString(R.string.download_ios) + "\n" + AppHelper.getCachedSetting(getActivity(), "ios_url");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, titleView.getText());
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
@@ -1113,12 +1125,12 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             }
             // An empty array hides the grid.
             if (randomItems.size() > 0) {
-                randomAdapter = new RandomItemAdapter(e(), randomItems, "posts_mid/");
+                randomAdapter = new RandomItemAdapter(getActivity(), randomItems, "posts_mid/");
                 randomGrid.setAdapter(randomAdapter);
                 randomGrid.setOnItemClickListener(new GridViewBase.OnItemClickListener() {
                     @Override
                     public void onItemClick(GridViewBase<?> parent, View view, int position, long id) {
-                        new AppHelper().openItemPage(e(), randomItems.get(position));
+                        new AppHelper().openItemPage(getActivity(), randomItems.get(position));
 
                     }
                 });
@@ -1136,10 +1148,10 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         if (resultCode == -1) {
             // The picked content URI is turned into a file path. Nothing happens if that file does
             // not exist.
-            String filePath = new FilePathHelper().getPath(e(), data.getData());
+            String filePath = new FilePathHelper().getPath(getActivity(), data.getData());
             File fileImg = new File(filePath);
             if (fileImg.exists()) {
-                ImageHolder holder = new ImageLoader(e()).loadImage(filePath, fileImg.getName());
+                ImageHolder holder = new ImageLoader(getActivity()).loadImage(filePath, fileImg.getName());
                 commentImage.setImageBitmap(holder.getBitmap());
                 // Base64.DEFAULT inserts line breaks into the output, and the encoded text is sent
                 // as is in the "image" field.

@@ -2,7 +2,7 @@ package grand.tneenvillege.fragments;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import grand.tneenvillege.network.ServiceResponse;
 /**
  * Plain list of FAQs fetched once when the view is created.
  */
-public class FaqFragment extends g {
+public class FaqFragment extends Fragment {
 
     ArrayList<Faq> faqs = null;
     
@@ -34,7 +34,7 @@ public class FaqFragment extends g {
     View rootView;
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
     	
         rootView = inflater.inflate(R.layout.faq, container, false);
@@ -47,7 +47,7 @@ public class FaqFragment extends g {
 	
     public void setupListView() {
 			
-		FaqAdapter adapter = new FaqAdapter(e(), faqs);
+		FaqAdapter adapter = new FaqAdapter(getActivity(), faqs);
 			
 		listView = (ListView) rootView.findViewById(R.id.list);
 
@@ -72,7 +72,7 @@ public class FaqFragment extends g {
 		faqs = new ArrayList<Faq>();
 		
 		AsyncTask<JSONObject, Integer, ServiceResponse> task = 
-	    		new JsonRequestTask(e(), 
+	    		new JsonRequestTask(getActivity(), 
 	    			new JsonRequestTask.ResponseCallback(){
 	    				@Override
 						public void onResponse(

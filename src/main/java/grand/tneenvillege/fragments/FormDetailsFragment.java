@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -23,12 +23,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b.b.c.a_2;
+import com.google.common.io.Files;
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.FormBuilder;
 import grand.tneenvillege.R;
 import grand.tneenvillege.avlloading.wang.avi.AVLoadingIndicatorView;
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.models.FormField;
 import grand.tneenvillege.network.FilePathHelper;
 import grand.tneenvillege.network.JsonRequestTask;
@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("ResourceAsColor")
-public class FormDetailsFragment extends g {
+public class FormDetailsFragment extends Fragment {
     Button attachButton;
     FormBuilder form;
     LinearLayout registerLayout;
@@ -60,7 +60,7 @@ public class FormDetailsFragment extends g {
     View view;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         view= inflater.inflate(R.layout.form,parent,false);
         filePathHelper=new FilePathHelper();
         Button submitButton = (Button) view.findViewById(R.id.go);
@@ -74,9 +74,9 @@ public class FormDetailsFragment extends g {
 
         registerLayout = (LinearLayout)view.findViewById(R.id.registerLayout);
         formFieldQueue= new LinkedList<FormField>();
-        form = new FormBuilder(registerLayout,e());
+        form = new FormBuilder(registerLayout,getActivity());
 
-        JsonRequestTask jsonRequestTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        JsonRequestTask jsonRequestTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
                 if (!response.getStatus().equals("ConnectionError")) {
@@ -105,9 +105,9 @@ public class FormDetailsFragment extends g {
                             } else if (type == 2) {
                                 form.addEditText(title, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                             } else if (type == 3) {
-                                form.addTextArea(title);
+                                form.addEditText(title, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                             } else if (type == 4) {
-                                form.addLabel(title);
+                                form.addTextView(title);
                                 form.addSpinner(jsonObject.getString("select_value"));
                                 formField.setSelectValues(jsonObject.getString("select_value"));
                             } else if (type == 5) {
@@ -116,7 +116,7 @@ public class FormDetailsFragment extends g {
 
                                 // With several type-6 fields, this reference ends up on the last
                                 // one, and only one filePath is kept for all of them.
-                                attachButton=form.addFileButton(title);
+                                attachButton=form.addAttachButton(title);
                                 attachButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -126,7 +126,7 @@ public class FormDetailsFragment extends g {
                                         //allows to select data and return it
                                         intent.setAction(Intent.ACTION_GET_CONTENT);
                                         //starts new activity to select file and return data
-                                        FormDetailsFragment.this.a(intent, 0);
+                                        FormDetailsFragment.this.startActivityForResult(intent, 0);
                                     }
                                 });
 
@@ -135,8 +135,7 @@ public class FormDetailsFragment extends g {
                             } else if (type == 8) {
                                 form.addEditText(title, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             } else if (type == 9) {
-                                form.addLabel(title);
-                                form.addImageView();
+                                form.addLocationButton(title);
 
                             } else if (type == 10) {
                                 form.addCheckBox(title);
@@ -161,7 +160,7 @@ public class FormDetailsFragment extends g {
         try {
             json.put("method", "register_form");
             // The form_id is read from the int stored under "typeId" in j().
-            json.put("form_id", j().getInt("typeId"));
+            json.put("form_id", getArguments().getInt("typeId"));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -207,7 +206,7 @@ public class FormDetailsFragment extends g {
                 helperQueue.remove();
             }
             else if(view instanceof Button){
-                SharedPreferences prefs = e().getSharedPreferences("userSetting", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("userSetting", 0);
                 long unixTime = System.currentTimeMillis() / 1000L;
                 File helperFile=new File(filePath);
                 // The int id plus the long timestamp is summed before the string join. For
@@ -236,7 +235,7 @@ public class FormDetailsFragment extends g {
                 // submitted.
                 if(tempField.isRequired() && tempSpinner.getSelectedItem().toString()==null
                         || tempSpinner.getSelectedItem().toString().equals("")) {
-                    UiUtils.showToast(e(),w().getString(R.string.fill_data));
+                    UiUtils.showToast(getActivity(),getResources().getString(R.string.fill_data));
                 }
                 helperQueue.remove();
             }
@@ -249,7 +248,7 @@ public class FormDetailsFragment extends g {
         final String data = collectFormData();
         // The theme colour is set before the loading layout is inflated into the dialog.
         AVLoadingIndicatorView.g= AppHelper.themeColor;
-        final Dialog dialog = new Dialog(e());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.loadingbar);
@@ -257,7 +256,7 @@ public class FormDetailsFragment extends g {
 
 
         if(data.equals("error")) {
-            UiUtils.showToast(e(), w().getString(R.string.fill_data));
+            UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
         } else {
             dialog.show();
             final JsonRequestTask jsonRequestTask = new JsonRequestTask(null, new JsonRequestTask.ResponseCallback() {
@@ -268,17 +267,17 @@ public class FormDetailsFragment extends g {
                         // Any body containing the character "1" counts as success. Other bodies
                         // and connection errors just close the loading dialog.
                         if(response.getBody().contains("1")){
-                            final SweetAlertDialog pDialog = new SweetAlertDialog(e(),8);
-                            pDialog.setContentText(w().getString(R.string.completed));
-                            pDialog.setTitleText(w().getString(R.string.form_sent));
+                            final SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(),8);
+                            pDialog.setContentText(getResources().getString(R.string.completed));
+                            pDialog.setTitleText(getResources().getString(R.string.form_sent));
                             pDialog.showCancelButton(false);
-                            pDialog.setConfirmText(w().getString(R.string.back));
+                            pDialog.setConfirmText(getResources().getString(R.string.back));
                             pDialog.setCancelable(false);
                             pDialog.show();
 
                             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 public void onClick(SweetAlertDialog sDialog) {
-                                    e().finish();
+                                    getActivity().finish();
                                 }
                             });
 
@@ -290,7 +289,7 @@ public class FormDetailsFragment extends g {
             final JSONObject json = new JSONObject();
             try {
                 json.put("method", "complete_form");
-                json.put("form_id", j().getInt("typeId"));
+                json.put("form_id", getArguments().getInt("typeId"));
                 json.put("data", data);
                 json.put("web_app", "1");
                 // The file flag is 0 until a file is picked and becomes 1 once a(int,int,Intent)
@@ -307,8 +306,8 @@ public class FormDetailsFragment extends g {
                         try {
                             // only these file types may be uploaded
                             String[] extensions = {"jpg","png","gif","jpeg","txt","pdf","xls","doc","docx"};
-                            a_2 fileExtensionResolver = null;
-                            String extention = fileExtensionResolver.a(filePath);
+                            Files fileExtensionResolver = null;
+                            String extention = fileExtensionResolver.getFileExtension(filePath);
                             if(Arrays.asList(extensions).contains(extention)){
                                 json.put("file_name", fileName);
                                 json.put("file", filePathHelper.fileToBase64(filePath));
@@ -325,7 +324,7 @@ public class FormDetailsFragment extends g {
                         if(aBoolean==true)
                             jsonRequestTask.execute(json);
                         else
-                            new AppHelper().showAlertDialog(e(),w().getString(R.string.warning),w().getString(R.string.file_types),w().getString(R.string.cancel),3);
+                            new AppHelper().showAlertDialog(getActivity(),getResources().getString(R.string.warning),getResources().getString(R.string.file_types),getResources().getString(R.string.cancel),3);
                         super.onPostExecute(aBoolean);
                     }
                 }.execute();
@@ -342,14 +341,14 @@ public class FormDetailsFragment extends g {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // -1 is Activity.RESULT_OK. A cancelled picker leaves the previous file, path and flag
         // unchanged.
         if(resultCode==-1){
             file=1;
-            filePath=filePathHelper.getPath(e(),data.getData());
+            filePath=filePathHelper.getPath(getActivity(),data.getData());
             form.attachButton.setText(filePath);
         }
     }

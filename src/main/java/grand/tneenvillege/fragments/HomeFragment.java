@@ -30,10 +30,10 @@ import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.adapters.MainPageAdapter;
 import grand.tneenvillege.adapters.PostListAdapter;
 import grand.tneenvillege.avlloading.wang.avi.AVLoadingIndicatorView;
-import grand.tneenvillege.com.daimajia.slider.library.SliderLayout;
-import grand.tneenvillege.com.daimajia.slider.library.Animations.DescriptionAnimation;
-import grand.tneenvillege.com.daimajia.slider.library.SliderTypes.BaseSliderView;
-import grand.tneenvillege.com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import grand.tneenvillege.network.JsonRequestTask;
 import grand.tneenvillege.network.ServiceResponse;
 import grand.tneenvillege.network.UiUtils;
@@ -87,13 +87,13 @@ public class HomeFragment extends Fragment {
      * onPostExecute when icons arrive.
      */
     @Override
-    public void M() {
+    public void onDestroyView() {
         loadingView.setVisibility(View.GONE);
-        super.M();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         iconActive = false;
         if (AppHelper.loadCacheSettings.get("icon_active").equals("1")) {
             iconActive = true;
@@ -112,7 +112,7 @@ public class HomeFragment extends Fragment {
             headerOffset = 2;
             layoutId = R.layout.grid_style_layout;
         }
-        loadingView = e().findViewById(R.id.view);
+        loadingView = getActivity().findViewById(R.id.view);
         headerView = inflater.inflate(R.layout.first_page_header, null, false);
         try {
             // If the theme colour does not parse, the header keeps its layout background.
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
             // handled, so both must be assigned by then.
             loadHomeData();
             iconsView = inflater.inflate(layoutId, container, false);
-            SharedPreferences pref = e().getSharedPreferences("userSetting",
+            SharedPreferences pref = getActivity().getSharedPreferences("userSetting",
                     Context.MODE_PRIVATE);
             postsList = iconsView.findViewById(R.id.fotter_list);
             MainPage.titleView.setText(pref.getString("name_en", ""));
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment {
      */
     public Boolean isCurrentPage(String fragTag) {
         try {
-            return e().d().b(e().d().c() - 1).a().equals(fragTag);
+            return getActivity().getSupportFragmentManager().getBackStackEntryAt(getActivity().getSupportFragmentManager().getBackStackEntryCount() - 1).getName().equals(fragTag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class HomeFragment extends Fragment {
     public void loadHomeData() {
         String is_post = "1";
         AVLoadingIndicatorView.g = AppHelper.themeColor;
-        loadingDialog = new Dialog(e());
+        loadingDialog = new Dialog(getActivity());
         // Not cancelable. It is only cancelled at the end of onPostExecute, after the views are
         // built.
         loadingDialog.setCancelable(false);
@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
                 final JSONObject mainObject = response.getJsonObject();
 
                 if (response.getStatus().equals("ConnectionError"))
-                    UiUtils.showToast(e(), w().getString(R.string.connection_error));
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
                 else {
                     // Parsing only fills icons, sliders and posts. Views are touched only in
                     // onPostExecute.
@@ -312,14 +312,14 @@ public class HomeFragment extends Fragment {
         gridView = iconsView.findViewById(R.id.grid);
         int headerCount = 0;
         if (AppHelper.loadCacheSettings.get("icon_slider").equals("1")) {
-            gridView.a(headerView);
+            gridView.addHeaderView(headerView);
             // Two header cells are counted when sizing the grid to its content.
             headerCount = 2;
             setupSlider();
         } else
             headerOffset = 0;
         if (icons != null && icons.size() > 0) {
-            iconAdapter = new MainPageAdapter(e(), iconStyle, icons);
+            iconAdapter = new MainPageAdapter(getActivity(), iconStyle, icons);
             gridView.setAdapter(iconAdapter);
             GridHeightHelper.setHeightToContent(gridView, headerCount);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -343,7 +343,7 @@ public class HomeFragment extends Fragment {
         } else
             headerOffset = 0;
         if (icons != null && icons.size() > 0) {
-            iconAdapter = new MainPageAdapter(e(), iconStyle, icons);
+            iconAdapter = new MainPageAdapter(getActivity(), iconStyle, icons);
             iconsList.setAdapter(iconAdapter);
             ListHeightHelper.setHeightToContent(iconsList, 0);
             iconsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -417,21 +417,21 @@ public class HomeFragment extends Fragment {
         // Keys come back in insertion order, which is also the order of the sliders list. This
         // makes pos the matching index into sliders.
         for (final String name : sliderUrls.keySet()) {
-            BaseSliderView textSliderView = new TextSliderView(e());
-            textSliderView.a(name)
-                    .b(sliderUrls.get(name))
-                    .a(BaseSliderView.ScaleType.Fit);
-            textSliderView.a(new Bundle());
-            textSliderView.a().putString("extra", name);
-            textSliderView.a().putInt("index", pos++);
-            textSliderView.a(new BaseSliderView.OnSliderClickListener() {
+            BaseSliderView textSliderView = new TextSliderView(getActivity());
+            textSliderView.description(name)
+                    .image(sliderUrls.get(name))
+                    .setScaleType(BaseSliderView.ScaleType.Fit);
+            textSliderView.bundle(new Bundle());
+            textSliderView.getBundle().putString("extra", name);
+            textSliderView.getBundle().putInt("index", pos++);
+            textSliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                 @Override
-                public void a(BaseSliderView slider) {
-                    int index = slider.a().getInt("index");
+                public void onSliderClick(BaseSliderView slider) {
+                    int index = slider.getBundle().getInt("index");
                     openMenuEntry(sliders.get(index));
                 }
             });
-            sliderLayout.a(textSliderView);
+            sliderLayout.addSlider(textSliderView);
         }
         sliderLayout.setPresetTransformer(SliderLayout.Transformer.Accordion);
         sliderLayout.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
@@ -443,7 +443,7 @@ public class HomeFragment extends Fragment {
     public void parseItems(JSONArray itemCats) {
         posts = new ArrayList<>();
         try {
-            SharedPreferences sharedPreferences = Objects.requireNonNull(e()).getSharedPreferences("userItems", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("userItems", Context.MODE_PRIVATE);
             // The stored likes are a comma-separated list of ids, e.g. "3,7,12" marks item 7 as
             // liked. The default is used when nothing is stored.
             String likesString = sharedPreferences.getString("likes", "999999");
@@ -512,10 +512,10 @@ public class HomeFragment extends Fragment {
             }
             if (posts != null && posts.size() > 0) {
                 if (AppHelper.loadCacheSettings.get("post_active").equals("1"))
-                    postAdapter = new PostListAdapter(e(), Integer.parseInt(
+                    postAdapter = new PostListAdapter(getActivity(), Integer.parseInt(
                             AppHelper.loadCacheSettings.get("post_style")), false, false, posts, "posts_mid/");
                 else
-                    postAdapter = new PostListAdapter(e(), Integer.parseInt(
+                    postAdapter = new PostListAdapter(getActivity(), Integer.parseInt(
                             AppHelper.loadCacheSettings.get("item_style")), false, false, posts, "posts_mid/");
                 postsList.setAdapter(postAdapter);
                 ListHeightHelper.setHeightToContent(postsList, 0);
@@ -529,7 +529,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 AppHelper appHelper = new AppHelper();
                 // posts is the parameter. Position 1 with a header maps to posts[0].
-                appHelper.openItemPage(e(), posts.get(i - postHeaderCount));
+                appHelper.openItemPage(getActivity(), posts.get(i - postHeaderCount));
             }
         });
     }
@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment {
         if (!menuEntry.getExtUrl().equals("")) {
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(menuEntry.getExtUrl()));
-                a(i);
+                startActivity(i);
             } catch (Exception e) {
                 e.getStackTrace();
             }
@@ -589,11 +589,11 @@ public class HomeFragment extends Fragment {
                 else if (typeId == 16)
                     fr = new ChatFragment();
                 if (fr != null) {
-                    fr.n(b);
-                    FragmentTransaction transaction = e().d().a();
-                    transaction.a(R.id.frame_container, fr);
-                    transaction.a(menuEntry.getTitle() + ",m" + menuEntry.getId());
-                    transaction.b();
+                    fr.setArguments(b);
+                    FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.frame_container, fr);
+                    transaction.addToBackStack(menuEntry.getTitle() + ",m" + menuEntry.getId());
+                    transaction.commit();
                     MainPage.titleView.setText(menuEntry.getTitle());
                 }
             }

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.ContextThemeWrapper;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,6 +36,14 @@ import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.pkmmte.view.CircularImageView;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
+import com.nineoldandroids.view.ViewHelper;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.ImageHolder;
@@ -47,8 +56,8 @@ import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.ZoomedImage;
 import grand.tneenvillege.adapters.GalleryAdapter;
 import grand.tneenvillege.adapters.RandomItemAdapter;
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
-import grand.tneenvillege.com.daimajia.slider.library.SliderLayout;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.daimajia.slider.library.SliderLayout;
 import grand.tneenvillege.jess.TwoWayGridView;
 import grand.tneenvillege.like.LikeButton;
 import grand.tneenvillege.models.Banner;
@@ -176,33 +185,33 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         // HashMap iteration order is unspecified, so slides are not guaranteed to appear in "Slide
         // 0, Slide 1" order.
         for (String name : slideUrls.keySet()) {
-            grand.tneenvillege.com.daimajia.slider.library.c.a_2 textSliderView =
-                    new grand.tneenvillege.com.daimajia.slider.library.c.b_2(getActivity());
-            textSliderView.a(name);
-            textSliderView.b(slideUrls.get(name));
-            textSliderView.a(grand.tneenvillege.com.daimajia.slider.library.c.a_2.f_2.CenterCrop);
-            textSliderView.a(new grand.tneenvillege.com.daimajia.slider.library.c.a_2.e_2() {
+            BaseSliderView textSliderView =
+                    new TextSliderView(getActivity());
+            textSliderView.description(name);
+            textSliderView.image(slideUrls.get(name));
+            textSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop);
+            textSliderView.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                 @Override
-                public void a(grand.tneenvillege.com.daimajia.slider.library.c.a_2 clickedSlide) {
+                public void onSliderClick(BaseSliderView clickedSlide) {
                     Intent intent = new Intent(getActivity(), ZoomedImage.class);
-                    intent.putExtra("image", clickedSlide.f());
+                    intent.putExtra("image", clickedSlide.getUrl());
                     intent.putExtra("offline", false);
                     startActivity(intent);
                 }
             });
 
             //add your extra information
-            textSliderView.a(name);
-            textSliderView.b(slideUrls.get(name));
-            textSliderView.a(grand.tneenvillege.com.daimajia.slider.library.c.a_2.f_2.Fit);
-            textSliderView.a(new Bundle());
-            textSliderView.a().putString("extra", name);
+            textSliderView.description(name);
+            textSliderView.image(slideUrls.get(name));
+            textSliderView.setScaleType(BaseSliderView.ScaleType.Fit);
+            textSliderView.bundle(new Bundle());
+            textSliderView.getBundle().putString("extra", name);
 
-            sliderShow.a(textSliderView);
+            sliderShow.addSlider(textSliderView);
         }
-        sliderShow.setPresetTransformer(SliderLayout.g.Accordion);
-        sliderShow.setPresetIndicator(SliderLayout.f_2.Center_Bottom);
-        sliderShow.setCustomAnimation(new grand.tneenvillege.com.daimajia.slider.library.a.b_2());
+        sliderShow.setPresetTransformer(SliderLayout.Transformer.Accordion);
+        sliderShow.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+        sliderShow.setCustomAnimation(new DescriptionAnimation());
         sliderShow.setDuration(4000);
 
     }
@@ -230,12 +239,12 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             }
         });
         final EditText commentField = (EditText) layout.findViewById(R.id.comment);
-        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(new a.b.g.e.d_2(getActivity(),
+        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 R.style.Animation_AppCompat_Dialog));
-        alertDialogBuilder2.b("");
-        alertDialogBuilder2.b(layout);
-        alertDialogBuilder2.a(false);
-        alertDialogBuilder2.b(getResources().getString(R.string.cancel),
+        alertDialogBuilder2.setTitle("");
+        alertDialogBuilder2.setView(layout);
+        alertDialogBuilder2.setCancelable(false);
+        alertDialogBuilder2.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -244,7 +253,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                     }
                 });
         alertDialogBuilder2
-                .a(getResources().getString(R.string.save),
+                .setPositiveButton(getResources().getString(R.string.save),
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -305,7 +314,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
 
                             }
                 });
-        AlertDialog dialog = alertDialogBuilder2.a();
+        AlertDialog dialog = alertDialogBuilder2.create();
         dialog.show();
         // The buttons are coloured after show(), since an AlertDialog returns its buttons only
         // once shown.
@@ -449,9 +458,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                 args.putString("image", firstImage);
                 newFragment.setArguments(args);
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_container, newFragment);
-                transaction.a(getString(R.string.show_comments) + ",24nu50");
-                transaction.b();
+                transaction.add(R.id.frame_container, newFragment);
+                transaction.addToBackStack(getString(R.string.show_comments) + ",24nu50");
+                transaction.commit();
             }
         });
         if (showCommentsButton)
@@ -675,9 +684,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         // The love button's starting state comes from the local store, not from the server reply.
         loveButton.setLiked(new AppHelper().isLoved(getActivity(), postId + ""));
         // Both handlers send the same "like" request; only the reply handling differs.
-        loveButton.setOnLikeListener(new grand.tneenvillege.like.c_2() {
+        loveButton.setOnLikeListener(new grand.tneenvillege.like.LikeListener() {
             @Override
-            public void a(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 JsonRequestTask task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(ServiceResponse response) {
@@ -714,7 +723,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             }
 
             @Override
-            public void b(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 JsonRequestTask task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(ServiceResponse response) {
@@ -787,9 +796,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                 userPrefs.getInt("id", 0)==0 || userPrefs.getString("active", "").equals("0"))) {
 
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.frame_container, new LoginFragment());
-            transaction.a(getResources().getString(R.string.log_in)+",09li32");
-            transaction.b();
+            transaction.add(R.id.frame_container, new LoginFragment());
+            transaction.addToBackStack(getResources().getString(R.string.log_in)+",09li32");
+            transaction.commit();
             MainPage.titleView.setText(getString(R.string.log_in));
             return true;
         }
@@ -847,9 +856,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             if (products.size() > 0) {
                 productAdapter = new RandomItemAdapter(getActivity(), products, "posts_mid/");
                 randomGrid.setAdapter(productAdapter);
-                randomGrid.setOnItemClickListener(new grand.tneenvillege.jess.b_2.d_2() {
+                randomGrid.setOnItemClickListener(new grand.tneenvillege.jess.GridViewBase.OnItemClickListener() {
                     @Override
-                    public void a(grand.tneenvillege.jess.b_2<?> adapter, View view, int index, long rowId) {
+                    public void onItemClick(grand.tneenvillege.jess.GridViewBase<?> adapter, View view, int index, long rowId) {
                         new AppHelper().openItemPage(getActivity(), products.get(index));
                     }
                 });
@@ -949,9 +958,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                            transaction.b(R.id.frame_container, new BasketFragment());
-                            transaction.a(getResources().getString(R.string.basket) + ",30bs14");
-                            transaction.b();
+                            transaction.replace(R.id.frame_container, new BasketFragment());
+                            transaction.addToBackStack(getResources().getString(R.string.basket) + ",30bs14");
+                            transaction.commit();
                             sweetAlertDialog.cancel();
                         }
                     });
@@ -960,9 +969,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
 
             }
         });
-        likeButton.setOnLikeListener(new grand.tneenvillege.like.c_2() {
+        likeButton.setOnLikeListener(new grand.tneenvillege.like.LikeListener() {
             @Override
-            public void a(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 AppHelper helper = new AppHelper();
                 // toggleLike returns the new state, and both handlers do the same thing, so any
                 // press flips isLiked and the button is set to match.
@@ -971,7 +980,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             }
 
             @Override
-            public void b(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 AppHelper helper = new AppHelper();
                 isLiked = helper.toggleLike(getActivity(), isLiked, postId+"");
                 ItemDetailsFragment.this.likeButton.setLiked(isLiked);
@@ -1024,19 +1033,19 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         // catch hides it as well.
         if (AppHelper.cachedItems == null || AppHelper.cachedItems.size() == 0)
             bannerImage.setVisibility(View.GONE);
-        b.e.a.b.c_2.b_2 optionsBuilder = new b.e.a.b.c_2.b_2();
-        optionsBuilder.a(0);
-        optionsBuilder.b(0);
-        optionsBuilder.a(true);
-        optionsBuilder.b(true);
-        b.e.a.b.c_2 options = optionsBuilder.a();
-        b.e.a.b.e_2.b_2 configBuilder = new b.e.a.b.e_2.b_2(
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageForEmptyUri(0);
+        optionsBuilder.showImageOnFail(0);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        DisplayImageOptions options = optionsBuilder.build();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(
                 getActivity().getApplicationContext());
-        configBuilder.a(3);
-        configBuilder.b();
-        configBuilder.a(new b.e.a.a.a.c.c_2());
-        configBuilder.a(b.e.a.b.j.g.LIFO);
-        configBuilder.a();
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        configBuilder.build();
         try {
             // One cached banner is chosen at random each time the view is created.
             final Banner banner = AppHelper.cachedItems.get(new Random().nextInt(AppHelper.cachedItems.size()));
@@ -1077,7 +1086,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         try {
             // Passes half the scroll offset with the slider; scrolling 300 gives 150. Any
             // exception is ignored.
-            b.d.c.a_2.j(slider, scrollY / 2);
+            ViewHelper.setTranslationY(slider, scrollY / 2);
         }catch (Exception ex){}
     }
 

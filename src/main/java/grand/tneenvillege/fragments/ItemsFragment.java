@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("InflateParams")
-public class ItemsFragment extends g implements GridViewBase.OnItemClickListener {
+public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickListener {
 
     View rootView;
     ListView listView;
@@ -62,19 +62,19 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
     int headerCount = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        viewStyle = j().getInt("styleType");
+        viewStyle = getArguments().getInt("styleType");
         if (viewStyle == 1) {
             // Grid style uses a header offset of 2 in its click handler instead of 1.
             headerCount = 2;
             layoutRes = R.layout.grid_style_layout;
         }
         rootView = inflater.inflate(layoutRes, container, false);
-        randomHeader = LayoutInflater.from(e()).inflate(R.layout.random_list, null);
+        randomHeader = LayoutInflater.from(getActivity()).inflate(R.layout.random_list, null);
         randomGrid = (TwoWayGridView) randomHeader.findViewById(R.id.random_grid);
         items = new ArrayList<>();
-        userPrefs = e().getSharedPreferences("userItems",
+        userPrefs = getActivity().getSharedPreferences("userItems",
                 Context.MODE_PRIVATE);
 
         emptyMessage = (TextView) rootView.findViewById(R.id.noProducts);
@@ -110,8 +110,8 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
             EndlessScrollListener endlessScrollListener = new EndlessScrollListener();
             listView.setOnScrollListener(endlessScrollListener);
         } else headerCount = 0;
-        itemsAdapter = new PostListAdapter(e(), viewStyle,
-                j().getBoolean("haveBasket", false), false, items,"posts_mid/");
+        itemsAdapter = new PostListAdapter(getActivity(), viewStyle,
+                getArguments().getBoolean("haveBasket", false), false, items,"posts_mid/");
         listView.setAdapter(itemsAdapter);
 
         if (firstPage)
@@ -125,7 +125,7 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // position counts header rows, so headerCount is subtracted to index items.
-                new AppHelper().openItemPage(e(), items.get(position - headerCount));
+                new AppHelper().openItemPage(getActivity(), items.get(position - headerCount));
 
             }
         });
@@ -169,13 +169,13 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
         // This static flag stays false until the callback below sets it back at its end. Any other
         // JsonRequestTask parsed in between also sees false.
         JsonRequestTask.parseAsArray = false;
-        JsonRequestTask jRequest = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        JsonRequestTask jRequest = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
             @Override
             public void onResponse(ServiceResponse response) {
 
                 if (response.getStatus().equals("ConnectionError")) {
-                    UiUtils.showToast(e(), w().getString(R.string.connection_error));
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
                     try {
                         JSONArray jsonCategories = response.getJsonObject().getJSONArray("items");
@@ -256,7 +256,7 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
                                         if (lastHeader == AppHelper.cachedItems.size()) {
                                             lastHeader = 0;
                                         }
-                                        product.setCommentsActive(AppHelper.cachedItems.get(lastHeader));
+                                        product.setBanner(AppHelper.cachedItems.get(lastHeader));
                                         product.setSeparator(true);
                                         items.add(product);
                                     }
@@ -283,28 +283,28 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
                             }
                             if (!loadMore) {
                                 if (randomItems.size() > 0) {
-                                    randomAdapter = new RandomItemAdapter(e(), randomItems, "categories/");
+                                    randomAdapter = new RandomItemAdapter(getActivity(), randomItems, "categories/");
                                     randomGrid.setAdapter(randomAdapter);
                                     randomGrid.setOnItemClickListener(new GridViewBase.OnItemClickListener() {
                                         @Override
-                                        public void onItemClick2(GridViewBase<?> parent, View view, int position, long id) {
-                                            g fragment = new ItemsFragment();
+                                        public void onItemClick(GridViewBase<?> parent, View view, int position, long id) {
+                                            Fragment fragment = new ItemsFragment();
                                             // The tapped random item's id is written as typeId
                                             // before the new fragment receives the bundle. The
                                             // same key is read back for the back-stack name below.
-                                            Bundle bundle = j();
+                                            Bundle bundle = getArguments();
                                             bundle.putInt("typeId", randomItems.get(position).getId());
                                             MainPage.titleView.setText("" + randomItems.get(position).getName());
-                                            fragment.n(bundle);
+                                            fragment.setArguments(bundle);
 
-                                            q fragmentTransaction = e().d().a();
-                                            fragmentTransaction.a(
+                                            FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                                            fragmentTransaction.add(
                                                     R.id.frame_container, fragment);
 
                                             // The back-stack name is the item name followed by
                                             // ",m" and the category id.
-                                            fragmentTransaction.a(randomItems.get(position).getName() + ",m" + j().getInt("typeId"));
-                                            fragmentTransaction.b();
+                                            fragmentTransaction.addToBackStack(randomItems.get(position).getName() + ",m" + getArguments().getInt("typeId"));
+                                            fragmentTransaction.commit();
                                         }
                                     });
                                 } else headerCount = 0;
@@ -334,7 +334,7 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
 
                 if (items.size() == 0) {
                     emptyMessage.setVisibility(View.VISIBLE);
-                    emptyMessage.setText(w().getString(
+                    emptyMessage.setText(getResources().getString(
                             R.string.no_products));
                 }
                 // This runs whether the request succeeded or failed, so the flag is always
@@ -345,7 +345,7 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
 
         JSONObject request = new JSONObject();
         try {
-            request.put("category_id", j().getInt("typeId"));
+            request.put("category_id", getArguments().getInt("typeId"));
             // The paging offset is the number of entries already in items. It is 0 on the first
             // request.
             request.put("from", loadedCount);
@@ -368,7 +368,7 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
      * entry becomes the literal name "null".
      */
     public Boolean loadBasket() {
-        SharedPreferences userPrefs = e().getSharedPreferences("userItems",
+        SharedPreferences userPrefs = getActivity().getSharedPreferences("userItems",
                 Context.MODE_PRIVATE);
         String[] basketItems = userPrefs.getString("basketItems", "").split(
                 "\\,");
@@ -401,8 +401,8 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
             EndlessScrollListener endlessScrollListener = new EndlessScrollListener();
             gridView.setOnScrollListener(endlessScrollListener);
         }
-        itemsAdapter = new PostListAdapter(e(), viewStyle,
-                j().getBoolean("haveBasket", false), false, items,"posts_mid/");
+        itemsAdapter = new PostListAdapter(getActivity(), viewStyle,
+                getArguments().getBoolean("haveBasket", false), false, items,"posts_mid/");
         gridView.setAdapter(itemsAdapter);
 
         if (firstPage)
@@ -416,14 +416,14 @@ public class ItemsFragment extends g implements GridViewBase.OnItemClickListener
                                     int position, long id) {
                 AppHelper helper = new AppHelper();
                 Product product = items.get(position - headerCount);
-                helper.openItemPage(e(), product);
+                helper.openItemPage(getActivity(), product);
 
             }
         });
     }
 
     @Override
-    public void onItemClick2(GridViewBase<?> parent, View view, int position, long id) {
+    public void onItemClick(GridViewBase<?> parent, View view, int position, long id) {
 
     }
 }

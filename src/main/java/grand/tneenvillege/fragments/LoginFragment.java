@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("InflateParams")
-public class LoginFragment extends android.support.v4.app.g {
+public class LoginFragment extends android.support.v4.app.Fragment {
     TextView forgotPasswordText, signInText, newUserText;
     EditText mailPhoneField, passwordField;
     View rootView;
@@ -46,9 +46,9 @@ public class LoginFragment extends android.support.v4.app.g {
         AsyncTask<Void, Void, Void> mRegisterTask = new AsyncTask<Void, Void, Void >() {
             @Override
             protected Void doInBackground(Void... params) {
-                com.google.android.gms.iid.a_2 instanceID = com.google.android.gms.iid.a_2.a(e());
+                com.google.android.gms.iid.InstanceID instanceID = com.google.android.gms.iid.InstanceID.getInstance(getActivity());
                 try {
-                    googleId = instanceID.a("YOUR_GCM_SENDER_ID", "GCM", null);
+                    googleId = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -66,35 +66,35 @@ public class LoginFragment extends android.support.v4.app.g {
     }
 
     public void showResetCodeDialog(){
-        View codeView = LayoutInflater.from(e()).inflate(R.layout.forgot_password, null);
+        View codeView = LayoutInflater.from(getActivity()).inflate(R.layout.forgot_password, null);
         final EditText verificationCodeText = (EditText) codeView.findViewById(R.id.code);
         final EditText newPasswordText = (EditText) codeView.findViewById(R.id.password);
         final EditText confirmPasswordText = (EditText) codeView.findViewById(R.id.cpassword);
-        android.support.v7.app.b_2.a_2 alertBuildier = new android.support.v7.app.b_2.a_2(
-                new a.b.g.e.d_2(e(), R.style.Animation_AppCompat_DropDownUp));
-        alertBuildier.a(w().getString(R.string.enter_mail));
-        alertBuildier.b(codeView);
-        alertBuildier.a(false);
-        alertBuildier.b(w().getString(R.string.forgot));
-        alertBuildier.b(w().getString(R.string.cancel),
+        android.support.v7.app.AlertDialog.Builder alertBuildier = new android.support.v7.app.AlertDialog.Builder(
+                new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_DropDownUp));
+        alertBuildier.setMessage(getResources().getString(R.string.enter_mail));
+        alertBuildier.setView(codeView);
+        alertBuildier.setCancelable(false);
+        alertBuildier.setTitle(getResources().getString(R.string.forgot));
+        alertBuildier.setPositiveButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
-        alertBuildier.a(w().getString(R.string.ok),
+        alertBuildier.setNegativeButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
 
                     }
                 });
-        final android.support.v7.app.b_2 dialog = alertBuildier.a();
+        final android.support.v7.app.AlertDialog dialog = alertBuildier.create();
         dialog.show();
-        final android.support.v7.app.b_2 finalDialog = dialog;
+        final android.support.v7.app.AlertDialog finalDialog = dialog;
         dialog.getWindow().setGravity(Gravity.CENTER);
 
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if((verificationCodeText.getText()+"").equals(verificationCode)){
@@ -105,82 +105,82 @@ public class LoginFragment extends android.support.v4.app.g {
                         finalDialog.cancel();
                     }
                     else
-                        Toast.makeText(e(), w().getString(R.string.not_match), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), getResources().getString(R.string.not_match), Toast.LENGTH_LONG).show();
                 }else
-                    Toast.makeText(e(),w().getString(R.string.wrong_code),Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(),getResources().getString(R.string.wrong_code),Toast.LENGTH_LONG).show();
             }
         });
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finalDialog.cancel();
             }
         });
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
     }
     public void showForgotPasswordDialog(){
         verificationCode = new AppHelper().generateRandomString();
-        View codeView = LayoutInflater.from(e()).inflate(R.layout.mail_forgot, null);
+        View codeView = LayoutInflater.from(getActivity()).inflate(R.layout.mail_forgot, null);
         final EditText mailText = (EditText) codeView.findViewById(R.id.mail);
-        android.support.v7.app.b_2.a_2 alertBuildier = new android.support.v7.app.b_2.a_2(
-                new a.b.g.e.d_2(e(), R.style.Animation_AppCompat_Dialog));
-        alertBuildier.b(w().getString(R.string.forgot));
-        alertBuildier.b(codeView);
-        alertBuildier.a(false);
-        alertBuildier.b(w().getString(R.string.cancel),
+        android.support.v7.app.AlertDialog.Builder alertBuildier = new android.support.v7.app.AlertDialog.Builder(
+                new android.support.v7.view.ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_Dialog));
+        alertBuildier.setTitle(getResources().getString(R.string.forgot));
+        alertBuildier.setView(codeView);
+        alertBuildier.setCancelable(false);
+        alertBuildier.setPositiveButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        alertBuildier.a(w().getString(R.string.ok),
+        alertBuildier.setNegativeButton(getResources().getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         mailOrPhone = mailText.getText()+"";
                         if ((ValidationUtils.isEmpty(mailText.getText() + ""))){
-                            new AppHelper().showAlertDialog(e(),
-                                    b(R.string.forgot_password), b(R.string.fill_data),
-                                    b(R.string.cancel), 1);
+                            new AppHelper().showAlertDialog(getActivity(),
+                                    getString(R.string.forgot_password), getString(R.string.fill_data),
+                                    getString(R.string.cancel), 1);
                         }else if(ValidationUtils.isEmail(mailText.getText()+"" )&&ValidationUtils.isPhone(mailText.getText()+"")){
                             sendResetCode();
                         }else
-                            new AppHelper().showAlertDialog(e(),
-                                    b(R.string.forgot_password), b(R.string.valid_mail),
-                                    b(R.string.cancel), 1);
+                            new AppHelper().showAlertDialog(getActivity(),
+                                    getString(R.string.forgot_password), getString(R.string.valid_mail),
+                                    getString(R.string.cancel), 1);
 
                     }
                 });
 
-        final android.support.v7.app.b_2 dialog = alertBuildier.a();
+        final android.support.v7.app.AlertDialog dialog = alertBuildier.create();
         dialog.show();
-        dialog.b(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
-        dialog.b(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
     }
     public void openRegister(){
-        android.support.v4.app.q fragmentTransaction = e().d().a();
-        fragmentTransaction.a(R.id.frame_container, new RegisterFragment2());
-        fragmentTransaction.a(b(R.string.new_user) + "," + "24nu50");
-        fragmentTransaction.b();
-        MainPage.titleView.setText(b(R.string.new_user));
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.frame_container, new RegisterFragment2());
+        fragmentTransaction.addToBackStack(getString(R.string.new_user) + "," + "24nu50");
+        fragmentTransaction.commit();
+        MainPage.titleView.setText(getString(R.string.new_user));
     }
     public void sendResetCode(){
-        AsyncTask<JSONObject, Integer, ServiceResponse> codeInfo = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> codeInfo = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse serviceResponse) {
                 //serviceResponse is the returned serviceResponse
                 // from server take action depend on it
                 if (serviceResponse.getStatus().equals("ConnectionError")) {
-                    UiUtils.showMessage(e(),w().getString(R.string.connection_error));
+                    UiUtils.showMessage(getActivity(),getResources().getString(R.string.connection_error));
                 } else if (serviceResponse.getContent().equals("wrong")) {
-                    UiUtils.showMessage(e(), w().getString(R.string.wrong_mail));
+                    UiUtils.showMessage(getActivity(), getResources().getString(R.string.wrong_mail));
                 } else if(serviceResponse.getContent().equals("phone")){
                     String message="Your Code Is "+verificationCode;
                     SmsManager.getDefault().sendTextMessage(mailOrPhone, null, message, null, null);
                     showResetCodeDialog();
                 } else if(serviceResponse.getContent().equals("1")){
                     showResetCodeDialog();
-                    UiUtils.showMessage(e(), w().getString(R.string.code_sent));
+                    UiUtils.showMessage(getActivity(), getResources().getString(R.string.code_sent));
                 }
             }
 
@@ -202,7 +202,7 @@ public class LoginFragment extends android.support.v4.app.g {
                 passwordField.getText().toString().equals("")|| passwordField.getText() == null){
             //User didn't enter all data
             loadingDialog.cancel();
-            UiUtils.showMessage(e(), w().getString(R.string.fill_data));
+            UiUtils.showMessage(getActivity(), getResources().getString(R.string.fill_data));
         }else{
             //call server
             AsyncTask<JSONObject, Integer, ServiceResponse> loginInfo = new JsonRequestTask(null, new JsonRequestTask.ResponseCallback() {
@@ -213,13 +213,13 @@ public class LoginFragment extends android.support.v4.app.g {
                     //serviceResponse is the returned serviceResponse
                     // from server take action depend on it
                     if (serviceResponse.getStatus().equals("ConnectionError")) {
-                        UiUtils.showMessage(e(),w().getString(R.string.connection_error));
+                        UiUtils.showMessage(getActivity(),getResources().getString(R.string.connection_error));
                     } else if (serviceResponse.getContent().equals("null")) {
-                        UiUtils.showMessage(e(), w().getString(R.string.wrong_mail));
+                        UiUtils.showMessage(getActivity(), getResources().getString(R.string.wrong_mail));
                     } else {
                         try {
                             JSONObject userData = new JSONArray(serviceResponse.getContent()).getJSONObject(0);
-                            SharedPreferences user = e().getSharedPreferences("userSetting",
+                            SharedPreferences user = getActivity().getSharedPreferences("userSetting",
                                     Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = user.edit();
                             editor.putInt("id", userData.getInt("id"));
@@ -230,10 +230,10 @@ public class LoginFragment extends android.support.v4.app.g {
                             editor.commit();
 
                             if (userData.getInt("active")==0){
-                                UiUtils.showMessage(e(), w().getString(R.string.admin_aprroval));
+                                UiUtils.showMessage(getActivity(), getResources().getString(R.string.admin_aprroval));
                             }else{
-                                e().finishAffinity();
-                                UiUtils.openActivity(e(), SplashScreen.class);
+                                getActivity().finishAffinity();
+                                UiUtils.openActivity(getActivity(), SplashScreen.class);
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
@@ -248,7 +248,7 @@ public class LoginFragment extends android.support.v4.app.g {
                 json.put("mail_phone", mailPhoneField.getText() + "");
                 json.put("password", passwordField.getText() + "");
                 json.put("google_id", googleId);
-                json.put("device_id", AppHelper.getDeviceId(e()));
+                json.put("device_id", AppHelper.getDeviceId(getActivity()));
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -256,17 +256,17 @@ public class LoginFragment extends android.support.v4.app.g {
         }
     }
     public void updatePassword(){
-        AsyncTask<JSONObject, Integer, ServiceResponse> updateInfo = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> updateInfo = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse serviceResponse) {
                 //serviceResponse is the returned serviceResponse
                 // from server take action depend on it
                 if (serviceResponse.getStatus().equals("ConnectionError")) {
-                    UiUtils.showMessage(e(), w().getString(R.string.connection_error));
+                    UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else if (serviceResponse.getContent().equals("1")) {
-                    UiUtils.showMessage(e(), w().getString(R.string.password_updated));
+                    UiUtils.showMessage(getActivity(), getResources().getString(R.string.password_updated));
                 }else{
-                    UiUtils.showMessage(e(), w().getString(R.string.server_error));
+                    UiUtils.showMessage(getActivity(), getResources().getString(R.string.server_error));
                 }
             }
 
@@ -282,9 +282,9 @@ public class LoginFragment extends android.support.v4.app.g {
         updateInfo.execute(json);
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SharedPreferences sharedPreferences = e().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
-        if (!AppHelper.getCachedSetting(e(),"member_app").equals("1") ||
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
+        if (!AppHelper.getCachedSetting(getActivity(),"member_app").equals("1") ||
                 sharedPreferences.getString("mail", "").equals("")
                         || sharedPreferences.getString("password", "").equals("")
                         || sharedPreferences.getInt("id", 0)<=0 ||
@@ -294,7 +294,7 @@ public class LoginFragment extends android.support.v4.app.g {
             passwordField = (EditText) rootView.findViewById(R.id.password);
             newUserText = (TextView) rootView.findViewById(R.id.newUser);
             signInText = (TextView) rootView.findViewById(R.id.signIn);
-            AppHelper.getCachedSetting(e(),"register_mobile_active").equals("1");
+            AppHelper.getCachedSetting(getActivity(),"register_mobile_active").equals("1");
 
             forgotPasswordText = (TextView)rootView.findViewById(R.id.forgotPassword);
             forgotPasswordText.setOnClickListener(new View.OnClickListener() {
@@ -303,7 +303,7 @@ public class LoginFragment extends android.support.v4.app.g {
                     showForgotPasswordDialog();
                 }
             });
-            loadingDialog = new Dialog(e());
+            loadingDialog = new Dialog(getActivity());
             loadingDialog.setCancelable(false);
             loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             loadingDialog.setContentView(R.layout.loadingbar);

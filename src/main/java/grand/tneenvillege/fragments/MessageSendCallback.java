@@ -22,7 +22,7 @@ class MessageSendCallback implements JsonRequestTask.ResponseCallback {
         // Any body containing "ok" counts as success.
         if (response.getBody().contains("ok")) {
             fragment.chatDatabase.execute("update chat set sent=" + 1 + " , temp_image = null where id = " + message.getId());
-            fragment.e().runOnUiThread(new ChatRefreshRunnable(this));
+            fragment.getActivity().runOnUiThread(new ChatRefreshRunnable(this));
 
         } else {
             // Reset to 0 so the next poll retries this row.

@@ -22,9 +22,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.b.a.b_2;
-import b.b.a.b.a.c_2;
-import b.b.a.b.a.d_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.R;
@@ -33,7 +33,7 @@ import grand.tneenvillege.activities.MainPage;
 import java.util.concurrent.TimeUnit;
 
 @SuppressLint("NewApi")
-public class NotificationFragment extends android.support.v4.app.g {
+public class NotificationFragment extends android.support.v4.app.Fragment {
     View rootView;
     LinearLayout voiceLayout, videoLayout, imageLayout;
     private MediaPlayer mediaPlayer;
@@ -41,14 +41,14 @@ public class NotificationFragment extends android.support.v4.app.g {
     private TextView currentTimeText, soundLengthText;
     private SeekBar seekBar;
     private ImageButton playButton;
-    private c_2 youTubePlayer;
+    private YouTubePlayer youTubePlayer;
     Boolean isPlaying=false, reloadOnResume=false;
     Dialog loadingDialog;
     private Handler handler = new Handler();
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroyView() {
+        super.onDestroyView();
         //Stop the media player
         try{
             mediaPlayer.stop();
@@ -59,55 +59,55 @@ public class NotificationFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void N() {
-        super.N();
-        e().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void onResume() {
+        super.onResume();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (reloadOnResume){
-            android.support.v4.app.q fragmentTransaction = e().d().a();
-            fragmentTransaction.a(R.id.frame_container, new NotificationFragment());
-            fragmentTransaction.a(w().getString(R.string.notification));
-            fragmentTransaction.b();
+            android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.frame_container, new NotificationFragment());
+            fragmentTransaction.addToBackStack(getResources().getString(R.string.notification));
+            fragmentTransaction.commit();
         }
         //Set view title
-        MainPage.titleView.setText(b(R.string.notification));
+        MainPage.titleView.setText(getString(R.string.notification));
     }
     public void showImage(){
         imageLayout.setVisibility(View.VISIBLE);
         ImageView image=(ImageView)rootView.findViewById(R.id.image);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
-        if (j().getString("image")!=null &&
-                !j().getString("image").equals(""))
-            new AppHelper().showImage(e(), image, "notifications/" + j().getString("image"));
+        if (getArguments().getString("image")!=null &&
+                !getArguments().getString("image").equals(""))
+            new AppHelper().showImage(getActivity(), image, "notifications/" + getArguments().getString("image"));
         else
             image.setImageResource(R.mipmap.ic_launcher);
     }
     public void showVideo(){
         reloadOnResume = false;
         videoLayout.setVisibility(View.VISIBLE);
-        d_2 youTubePlayerFragment = d_2.e0();
-        android.support.v4.app.q fragmentTransaction = k().a();
-        fragmentTransaction.a(R.id.video, youTubePlayerFragment);
-        fragmentTransaction.b();
+        YouTubePlayerSupportFragment youTubePlayerFragment = YouTubePlayerSupportFragment.newInstance();
+        android.support.v4.app.FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.video, youTubePlayerFragment);
+        fragmentTransaction.commit();
         String key = "YOUR_YOUTUBE_API_KEY";
-        youTubePlayerFragment.a(key, new c_2.b_2() {
+        youTubePlayerFragment.initialize(key, new YouTubePlayer.OnInitializedListener() {
             @Override
-            public void a(c_2.c_3 provider, c_2 player, boolean wasRestored) {
+            public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
                 if (!wasRestored) {
                     youTubePlayer = player;
-                    youTubePlayer.a(j().getString("video"));
-                    youTubePlayer.a(false);
-                    youTubePlayer.a(new c_2.a_2() {
+                    youTubePlayer.cueVideo(getArguments().getString("video"));
+                    youTubePlayer.setFullscreen(false);
+                    youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
                         @Override
-                        public void a(boolean b) {
+                        public void onFullscreen(boolean b) {
                             reloadOnResume = b;
                         }
                     });
-                    youTubePlayer.a();
+                    youTubePlayer.play();
                 }
             }
 
             @Override
-            public void a(c_2.c_3 provider, b_2 error) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
                 //Do nothing
             }
         });
@@ -117,7 +117,7 @@ public class NotificationFragment extends android.support.v4.app.g {
         playButton = (ImageButton) rootView.findViewById(R.id.play);
         soundLengthText = (TextView) rootView.findViewById(R.id.soundLength);
         currentTimeText = (TextView) rootView.findViewById(R.id.currentTime);
-        loadingDialog = new Dialog(e());
+        loadingDialog = new Dialog(getActivity());
         loadingDialog.setCancelable(false);
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.loadingbar);
@@ -154,8 +154,8 @@ public class NotificationFragment extends android.support.v4.app.g {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Uri uri=Uri.parse(j().getString("voice"));
-            mediaPlayer = MediaPlayer.create(e(), uri);
+            Uri uri=Uri.parse(getArguments().getString("voice"));
+            mediaPlayer = MediaPlayer.create(getActivity(), uri);
             return null;
         }
 
@@ -174,7 +174,7 @@ public class NotificationFragment extends android.support.v4.app.g {
 
                 @Override
                 public void onClick(View view) {
-                    Toast.makeText(e(), "Playing sound", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Playing sound", Toast.LENGTH_SHORT).show();
                     if (isPlaying) {
                         //If voice is playing, let pause it
                         mediaPlayer.pause();
@@ -182,7 +182,7 @@ public class NotificationFragment extends android.support.v4.app.g {
                         //Update state
                         isPlaying=false;
                         //Change the button interface to play
-                        playButton.setBackground(w().getDrawable(R.mipmap.play_icon));
+                        playButton.setBackground(getResources().getDrawable(R.mipmap.play_icon));
                     }else{
                         //Otherwise voice is not playing, let start it
                         mediaPlayer.start();
@@ -221,7 +221,7 @@ public class NotificationFragment extends android.support.v4.app.g {
                         //Update the state of the voice
                         isPlaying=true;
                         //Change button interface to pause
-                        playButton.setBackground(w().getDrawable(R.mipmap.pause_icon));
+                        playButton.setBackground(getResources().getDrawable(R.mipmap.pause_icon));
                     }
                 }
 
@@ -229,7 +229,7 @@ public class NotificationFragment extends android.support.v4.app.g {
         }
     }
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         rootView = inflater.inflate(R.layout.notification_dialog, container, false);
@@ -239,11 +239,11 @@ public class NotificationFragment extends android.support.v4.app.g {
         imageLayout=(LinearLayout)rootView.findViewById(R.id.imageLayout);
         TextView title=(TextView)rootView.findViewById(R.id.title);
         TextView details=(TextView)rootView.findViewById(R.id.details);
-        title.setText(j().getString("title"));
-        details.setText(j().getString("details"));
-        if (!j().getString("video").equals("")){
+        title.setText(getArguments().getString("title"));
+        details.setText(getArguments().getString("details"));
+        if (!getArguments().getString("video").equals("")){
             showVideo();
-        }else if (!j().getString("voice").equals("")){
+        }else if (!getArguments().getString("voice").equals("")){
             showVoice();
         }else{
             showImage();

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Pages notifications from the server, appending each page to one list and fetching the next page
  * when the list is scrolled near its end.
  */
-public class NotificationsFragment extends android.support.v4.app.g {
+public class NotificationsFragment extends android.support.v4.app.Fragment {
     ListView listView;
     View rootView;
     NotificationAdapter adapter;
@@ -50,7 +50,7 @@ public class NotificationsFragment extends android.support.v4.app.g {
     Boolean needsAdapter=true;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.notifications, container, false);
 
         // The list is created once here and only appended to afterwards, so the adapter built in
@@ -64,7 +64,7 @@ public class NotificationsFragment extends android.support.v4.app.g {
         // The first page builds the adapter and listeners. Later pages only reattach the adapter.
         if (needsAdapter) {
             needsAdapter=false;
-            adapter = new NotificationAdapter(e(), notifications);
+            adapter = new NotificationAdapter(getActivity(), notifications);
 
             listView = (ListView) rootView.findViewById(R.id.list);
             listView.setAdapter(adapter);
@@ -74,20 +74,20 @@ public class NotificationsFragment extends android.support.v4.app.g {
 
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-                    android.support.v4.app.g fragment = new NotificationFragment();
+                    android.support.v4.app.Fragment fragment = new NotificationFragment();
                     Bundle args = new Bundle();
                     args.putString("title", notifications.get(position).getTitle());
                     args.putString("details", notifications.get(position).getDetails());
                     args.putString("video", notifications.get(position).getVideo());
                     args.putString("voice", notifications.get(position).getVoice());
                     args.putString("image", notifications.get(position).getImage());
-                    fragment.n(args);
+                    fragment.setArguments(args);
 
-                    android.support.v4.app.q frags = e().d().a();
-                    frags.a(R.id.frame_container, fragment);
+                    android.support.v4.app.FragmentTransaction frags = getActivity().getSupportFragmentManager().beginTransaction();
+                    frags.add(R.id.frame_container, fragment);
                     // The title and id are joined by a comma.
-                    frags.a(notifications.get(position).getTitle() + "," + notifications.get(position).getId());
-                    frags.b();
+                    frags.addToBackStack(notifications.get(position).getTitle() + "," + notifications.get(position).getId());
+                    frags.commit();
                     MainPage.titleView.setText(notifications.get(position).getTitle());
                 }
 
@@ -101,12 +101,12 @@ public class NotificationsFragment extends android.support.v4.app.g {
     }
 
     public void loadNotifications() {
-        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
             @Override
-            public void onResult(ServiceResponse webResponse) {
+            public void onResponse(ServiceResponse webResponse) {
                 if (webResponse.getStatus().equals("ConnectionError")) {
-                    UiUtils.showToast(l(), w().getString(R.string.connection_error));
+                    UiUtils.showToast(getContext(), getResources().getString(R.string.connection_error));
                 } else {
                     JSONArray jarray = null;
                     try {
@@ -153,7 +153,7 @@ public class NotificationsFragment extends android.support.v4.app.g {
 
         });
         JSONObject params = new JSONObject();
-        SharedPreferences userData = e().getSharedPreferences("userSetting", 0);
+        SharedPreferences userData = getActivity().getSharedPreferences("userSetting", 0);
         try {
             //check if the user is logged in
             if (userData.getString("mail", "").equals("")) {

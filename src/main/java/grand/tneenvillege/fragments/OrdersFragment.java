@@ -30,14 +30,14 @@ import org.json.JSONObject;
  * Lists the user's orders. Each load replaces the whole list.
  */
 @SuppressLint("InflateParams")
-public class OrdersFragment extends android.support.v4.app.g {
+public class OrdersFragment extends android.support.v4.app.Fragment {
     ListView listView;
     TextView emptyView;
     View rootView;
     ArrayList<Order> orders = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.orders, container, false);
         // Stays visible unless at least one order is read.
@@ -50,14 +50,14 @@ public class OrdersFragment extends android.support.v4.app.g {
     public void setupList() {
         listView = (ListView) rootView.findViewById(R.id.list);
 
-        OrderAdapter adapter = new OrderAdapter(e(), orders);
+        OrderAdapter adapter = new OrderAdapter(getActivity(), orders);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-                android.support.v4.app.g fragment = new BasketFragment();
+                android.support.v4.app.Fragment fragment = new BasketFragment();
                 Bundle args = new Bundle();
                 args.putString("items", orders.get(position).getItems());
                 args.putString("comments", orders.get(position).getComments());
@@ -66,11 +66,11 @@ public class OrdersFragment extends android.support.v4.app.g {
                 args.putString("orderCase", orders.get(position).getCurrentCase());
                 args.putBoolean("isOrder", true);
 
-                fragment.n(args);
-                android.support.v4.app.q frags = e().d().a();
-                frags.a(R.id.frame_container, fragment);
-                frags.a(w().getString(R.string.basket) + ",45gp13");
-                frags.b();
+                fragment.setArguments(args);
+                android.support.v4.app.FragmentTransaction frags = getActivity().getSupportFragmentManager().beginTransaction();
+                frags.add(R.id.frame_container, fragment);
+                frags.addToBackStack(getResources().getString(R.string.basket) + ",45gp13");
+                frags.commit();
             }
 
         });
@@ -79,12 +79,12 @@ public class OrdersFragment extends android.support.v4.app.g {
     public void loadOrders() {
         // A fresh list on every call, so reloading never duplicates orders.
         orders = new ArrayList<Order>();
-        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
             @Override
-            public void onResult(ServiceResponse webResponse) {
+            public void onResponse(ServiceResponse webResponse) {
                 if (webResponse.getStatus().equals("ConnectionError")) {
-                    UiUtils.showToast(e(), w().getString(R.string.connection_error));
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
                 } else {
                     try {
                         JSONArray jarray = new JSONArray(webResponse.getBody());
@@ -121,7 +121,7 @@ public class OrdersFragment extends android.support.v4.app.g {
         });
         JSONObject params = new JSONObject();
         try {
-            SharedPreferences userData = e().getSharedPreferences("userSetting", 0);
+            SharedPreferences userData = getActivity().getSharedPreferences("userSetting", 0);
             params.put("method", "orders");
             // 0 is sent when no user id is stored.
             params.put("user_id", userData.getInt("id", 0));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.github.ksoichiro.android.observablescrollview.ObservableGridView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.nineoldandroids.view.ViewHelper;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.R;
@@ -41,17 +42,17 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
     String description = "";
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.partners, container, false);
 
         headerImage = (ImageView) rootView.findViewById(R.id.image);
-        headerHeight = w().getDimensionPixelSize(
+        headerHeight = getResources().getDimensionPixelSize(
                 R.dimen.animation_image);
         listBackground = rootView.findViewById(R.id.list_background);
 
-        new AppHelper().showAdminImage(e(), headerImage, "img/" + AppHelper.getCachedSetting(e(), "partner_header"));
+        new AppHelper().showAdminImage(getActivity(), headerImage, "img/" + AppHelper.getCachedSetting(getActivity(), "partner_header"));
         loadPartners();
 
         return rootView;
@@ -60,18 +61,18 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
     @SuppressLint("InflateParams")
     public void setupGrid() {
         // Inflated without a parent because it is added to the grid as a header.
-        View header = LayoutInflater.from(e()).inflate(R.layout.partners_header, null);
+        View header = LayoutInflater.from(getActivity()).inflate(R.layout.partners_header, null);
 
-        final PartnerAdapter adapter = new PartnerAdapter(e(), partners);
+        final PartnerAdapter adapter = new PartnerAdapter(getActivity(), partners);
         aboutView = (TextView) header.findViewById(R.id.about);
         moreLessView = (TextView) header.findViewById(R.id.moreLess);
         // The more/less toggle appears only for descriptions longer than 600 characters on
         // tablets, or 200 characters elsewhere.
-        if ((AppHelper.isTablet(e()) && AppHelper.getCachedSetting(e(), "partners_desc_" + AppHelper.locale).length() <= 600)
-                || (!AppHelper.isTablet(e()) && AppHelper.getCachedSetting(e(), "partners_desc_" + AppHelper.locale).length() <= 200)) {
+        if ((AppHelper.isTablet(getActivity()) && AppHelper.getCachedSetting(getActivity(), "partners_desc_" + AppHelper.locale).length() <= 600)
+                || (!AppHelper.isTablet(getActivity()) && AppHelper.getCachedSetting(getActivity(), "partners_desc_" + AppHelper.locale).length() <= 200)) {
             moreLessView.setVisibility(View.GONE);
         }
-        description = "" + AppHelper.getCachedSetting(e(), "partners_desc_" + AppHelper.locale);
+        description = "" + AppHelper.getCachedSetting(getActivity(), "partners_desc_" + AppHelper.locale);
         // An empty description hides the text and the toggle regardless of length.
         if (description.equals("")) {
             aboutView.setVisibility(View.GONE);
@@ -83,20 +84,20 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
             public void onClick(View v) {
                 // The toggle's current label decides the direction. "more" expands to the full
                 // text, and anything else truncates again.
-                if (moreLessView.getText().toString().equals(w().getString(R.string.more))) {
+                if (moreLessView.getText().toString().equals(getResources().getString(R.string.more))) {
                     aboutView.setText(description);
-                    moreLessView.setText(w().getString(R.string.less));
+                    moreLessView.setText(getResources().getString(R.string.less));
                 } else {
-                    aboutView.setText(new AppHelper().truncateText(description, e()));
-                    moreLessView.setText(w().getString(R.string.more));
+                    aboutView.setText(new AppHelper().truncateText(description, getActivity()));
+                    moreLessView.setText(getResources().getString(R.string.more));
                 }
                 adapter.notifyDataSetChanged();
 
             }
         });
-        aboutView.setText(new AppHelper().truncateText(description, e()));
+        aboutView.setText(new AppHelper().truncateText(description, getActivity()));
         gridView = (ObservableGridView) rootView.findViewById(R.id.grid);
-        gridView.a(header);
+        gridView.addHeaderView(header);
 
         gridView.setScrollViewCallbacks(this);
         gridView.setAdapter(adapter);
@@ -112,10 +113,10 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
     public void loadPartners() {
         // Reset on each load, so the filler below is never added twice.
         partners = new ArrayList<Partner>();
-        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
             @Override
-            public void onResult(ServiceResponse webResponse) {
+            public void onResponse(ServiceResponse webResponse) {
                 if (!webResponse.getStatus().equals("ConnectionError")) {
                     try {
                         JSONArray jarray = new JSONArray(webResponse.getBody());
@@ -160,10 +161,10 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
                                 boolean dragging) {
         // The header gets half the scroll in the opposite direction. Integer division truncates,
         // so scrollY 5 gives -2.
-        b.d.c.a_2.j(headerImage, -scrollY / 2);
+        ViewHelper.setTranslationY(headerImage, -scrollY / 2);
         // Example: headerHeight 300 and scrollY 100 gives 200. It stays at 0 once scrollY reaches
         // 300.
-        b.d.c.a_2.j(listBackground, Math.max(0, -scrollY + headerHeight));
+        ViewHelper.setTranslationY(listBackground, Math.max(0, -scrollY + headerHeight));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,10 +23,10 @@ import grand.tneenvillege.models.Partner2;
 import grand.tneenvillege.network.JsonRequestTask;
 import grand.tneenvillege.network.ServiceResponse;
 
-import b.e.a.b.c_2;
-import b.e.a.b.d_2;
-import b.e.a.b.j.b_2;
-import b.e.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 
@@ -34,17 +34,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PartnersFragment2 extends g {
+public class PartnersFragment2 extends Fragment {
     TextView companyName, noteText;
     ImageView rightArrow, leftArrow;
     View rootView;
     CircularImageView partnerImage;
-    c_2 displayOptions;
+    DisplayImageOptions displayOptions;
     ArrayList<Partner2> partners = null;
     int currentIndex = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.said_about_us_2, container, false);
         leftArrow = (ImageView) rootView.findViewById(R.id.leftArrow);
@@ -55,12 +55,12 @@ public class PartnersFragment2 extends g {
         partnerImage = (CircularImageView) rootView.findViewById(R.id.image);
         partnerImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
 
-        c_2.b_2 builder = new c_2.b_2();
-        builder.a(0);
-        builder.b(0);
-        builder.a(true);
-        builder.b(true);
-        displayOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageForEmptyUri(0);
+        builder.showImageOnFail(0);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        displayOptions = builder.build();
 
         if (AppHelper.locale.equals("ar")) {
             rightArrow.setRotation(360);
@@ -98,7 +98,7 @@ public class PartnersFragment2 extends g {
     }
 
     public void setupGrid() {
-        SaidAboutAdapter adapter = new SaidAboutAdapter(e(), partners);
+        SaidAboutAdapter adapter = new SaidAboutAdapter(getActivity(), partners);
         TwoWayGridView gridView = (TwoWayGridView) rootView.findViewById(R.id.saidGrid);
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new GridViewBase.OnItemClickListener() {
@@ -114,33 +114,33 @@ public class PartnersFragment2 extends g {
         noteText.setText(partners.get(currentIndex).getNote());
         partnerImage.setImageResource(R.mipmap.ic_launcher);
 
-        d_2 loader = d_2.b();
+        ImageLoader loader = ImageLoader.getInstance();
         try {
-            loader.a(partnerImage);
+            loader.cancelDisplayTask(partnerImage);
         } catch (Exception e) {
 
         }
 
-        loader.a(AppHelper.filesUrl + "partners/" + partners.get(currentIndex).getLogo(),
-                partnerImage, displayOptions, new a_2() {
+        loader.displayImage(AppHelper.filesUrl + "partners/" + partners.get(currentIndex).getLogo(),
+                partnerImage, displayOptions, new ImageLoadingListener() {
 
                     @Override
-                    public void a(String imageUri, View view, b_2 failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         partnerImage.setImageResource(R.mipmap.ic_launcher);
                     }
 
                     @Override
-                    public void b(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                         partnerImage.setImageResource(R.mipmap.ic_launcher);
                     }
 
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                     }
                 });
@@ -150,7 +150,7 @@ public class PartnersFragment2 extends g {
 
         partners = new ArrayList<>();
 
-        AsyncTask<JSONObject, Integer, ServiceResponse> stateTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> stateTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
                 if (!response.getStatus().equals("ConnectionError")) {

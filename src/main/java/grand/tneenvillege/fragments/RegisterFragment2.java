@@ -11,8 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.g;
-import android.support.v7.app.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import a.b.g.e.d_2;
+import android.support.v7.view.ContextThemeWrapper;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterFragment2 extends g {
+public class RegisterFragment2 extends Fragment {
     EditText phoneField, mailField, passwordField, confirmPasswordField, nameField;
     Button signUpButton;
     LinearLayout formLayout;
@@ -70,16 +70,16 @@ public class RegisterFragment2 extends g {
     ImageView imageSelector;
 
     String verificationCode = "";
-    b_2 codeDialog = null;
+    AlertDialog codeDialog = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.register, container, false);
         fileHelper = new FilePathHelper();
         formLayout = (LinearLayout) rootView.findViewById(R.id.registerLayout);
         requestJson = new JSONObject();
-        formBuilder = new FormBuilder(formLayout, e());
+        formBuilder = new FormBuilder(formLayout, getActivity());
 
         phoneField = (EditText) rootView.findViewById(R.id.phone);
         mailField = (EditText) rootView.findViewById(R.id.mail);
@@ -90,7 +90,7 @@ public class RegisterFragment2 extends g {
         imageSelector = (ImageView) rootView.findViewById(R.id.imageSelector);
         userImage = (ImageView) rootView.findViewById(R.id.userImage);
 
-        if (AppHelper.getCachedSetting(e(), "register_mobile_active").equals("1"))
+        if (AppHelper.getCachedSetting(getActivity(), "register_mobile_active").equals("1"))
             mailField.setVisibility(View.GONE);
         verificationCode = new AppHelper().generateRandomString();
 
@@ -100,7 +100,7 @@ public class RegisterFragment2 extends g {
                 Intent intent = new Intent();
                 intent.setType("image/*");
                 intent.setAction(Intent.ACTION_GET_CONTENT);
-                a(Intent.createChooser(intent, "Choose Picture"), 1);
+                startActivityForResult(Intent.createChooser(intent, "Choose Picture"), 1);
             }
         });
 
@@ -108,7 +108,7 @@ public class RegisterFragment2 extends g {
             @Override
             public void onClick(View view) {
 
-                if (AppHelper.getCachedSetting(e(), "email_activation").equals("1"))
+                if (AppHelper.getCachedSetting(getActivity(), "email_activation").equals("1"))
                     sendVerificationCode();
                 else
                     register(false);
@@ -123,31 +123,31 @@ public class RegisterFragment2 extends g {
 
     @SuppressLint("InflateParams")
     public void showCodeDialog() {
-        View dialogLayout = LayoutInflater.from(e()).inflate(R.layout.enter_code, null);
+        View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.enter_code, null);
         final EditText codeInput = (EditText) dialogLayout.findViewById(R.id.code);
         codeInput.setText(verificationCode);
-        b_2.a_2 builder = new b_2.a_2(new d_2(e(), R.style.Animation_AppCompat_DropDownUp));
-        builder.a(w().getString(R.string.code));
-        builder.b(dialogLayout);
-        builder.a(false);
-        builder.b(w().getString(R.string.enter_code));
-        builder.b(w().getString(R.string.send_again), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_DropDownUp));
+        builder.setMessage(getResources().getString(R.string.code));
+        builder.setView(dialogLayout);
+        builder.setCancelable(false);
+        builder.setTitle(getResources().getString(R.string.enter_code));
+        builder.setPositiveButton(getResources().getString(R.string.send_again), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a(w().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        codeDialog = builder.a();
+        codeDialog = builder.create();
         codeDialog.show();
         codeDialog.getWindow().setGravity(Gravity.CENTER);
-        codeDialog.b(b_2.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        codeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (verificationCode.equals(codeInput.getText() + ""))
@@ -155,7 +155,7 @@ public class RegisterFragment2 extends g {
             }
         });
 
-        codeDialog.b(b_2.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sendVerificationCode();
@@ -163,13 +163,13 @@ public class RegisterFragment2 extends g {
             }
         });
 
-        codeDialog.b(b_2.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
-        codeDialog.b(b_2.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+        codeDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
+        codeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
 
     }
 
     private void loadFormFields() {
-        final Dialog dialog = new Dialog(e());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.loadingbar);
@@ -181,7 +181,7 @@ public class RegisterFragment2 extends g {
             protected ServiceResponse doInBackground(Void... voids) {
 
                 try {
-                    final InstanceID instanceID = InstanceID.getInstance(e());
+                    final InstanceID instanceID = InstanceID.getInstance(getActivity());
 
                     try {
                         googleId = instanceID.getToken("YOUR_GCM_SENDER_ID",
@@ -270,10 +270,10 @@ public class RegisterFragment2 extends g {
         requestJson.put("phone", phoneField.getText() + "");
         requestJson.put("password", passwordField.getText() + "");
         requestJson.put("email", mailField.getText() + "");
-        requestJson.put("device_id", AppHelper.getDeviceId(e()));
+        requestJson.put("device_id", AppHelper.getDeviceId(getActivity()));
         requestJson.put("type", 1);
 
-        if (AppHelper.getCachedSetting(e(), "email_activation").equals("1"))
+        if (AppHelper.getCachedSetting(getActivity(), "email_activation").equals("1"))
             requestJson.put("active", 0);
         else
             requestJson.put("active", 1);
@@ -312,7 +312,7 @@ public class RegisterFragment2 extends g {
                     if (editText.getText() != null && !editText.getText().toString().equals(""))
                         requestJson.put(currentField.getFieldName(), ((EditText) child).getText().toString());
                     else
-                        UiUtils.showToast(e(), w().getString(R.string.fill_data));
+                        UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
                 } else
                     requestJson.put(currentField.getFieldName(), ((EditText) child).getText().toString());
                 fields.remove();
@@ -325,7 +325,7 @@ public class RegisterFragment2 extends g {
                         && !spinner.getSelectedItem().toString().equals(""))
                     requestJson.put(currentField.getFieldName(), spinner.getSelectedItem().toString());
                 else
-                    UiUtils.showToast(e(), w().getString(R.string.fill_data));
+                    UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
                 fields.remove();
             }
         }
@@ -333,7 +333,7 @@ public class RegisterFragment2 extends g {
 
     public void sendVerificationCode() {
         AsyncTask<JSONObject, Integer, ServiceResponse> loginTask
-                = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+                = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
                 if (!response.getStatus().equals("ConnectionError")) {
@@ -358,20 +358,20 @@ public class RegisterFragment2 extends g {
 
     public void register(final Boolean activation) {
 
-        if (AppHelper.getCachedSetting(e(), "register_mobile_active").equals("1"))
+        if (AppHelper.getCachedSetting(getActivity(), "register_mobile_active").equals("1"))
             mailField.setText(phoneField.getText() + "@mail.com");
 
         if (ValidationUtils.isEmpty(phoneField.getText() + "") && ValidationUtils.isEmpty(mailField.getText() + "") ||
                 ValidationUtils.isEmpty(passwordField.getText() + "")
                 || ValidationUtils.isEmpty(confirmPasswordField.getText() + "")) {
-            new AppHelper().showAlertDialog(e(), w().getString(R.string.error), w().getString(R.string.fill_data), w().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.fill_data), getResources().getString(R.string.cancel), 1);
         } else if (!ValidationUtils.isEmail(mailField.getText() + ""))
-            new AppHelper().showAlertDialog(e(), w().getString(R.string.error), w().getString(R.string.wrong_mail), w().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.wrong_mail), getResources().getString(R.string.cancel), 1);
         else if (!ValidationUtils.isEqual(passwordField.getText() + "", confirmPasswordField.getText() + ""))
-            new AppHelper().showAlertDialog(e(), w().getString(R.string.error), w().getString(R.string.not_match), w().getString(R.string.cancel), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.not_match), getResources().getString(R.string.cancel), 1);
         else {
             AsyncTask<JSONObject, Integer, ServiceResponse> registerTask
-                    = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+                    = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
                 @Override
                 public void onResponse(ServiceResponse response) {
                     if (!response.getStatus().equals("ConnectionError")) {
@@ -382,21 +382,21 @@ public class RegisterFragment2 extends g {
 
                             }
 
-                            if (AppHelper.getCachedSetting(e(), "admin_approval").equals("1"))
-                                UiUtils.showToast(e(), w().getString(R.string.admin_aprroval));
+                            if (AppHelper.getCachedSetting(getActivity(), "admin_approval").equals("1"))
+                                UiUtils.showToast(getActivity(), getResources().getString(R.string.admin_aprroval));
                             else
-                                UiUtils.showToast(e(), w().getString(R.string.registered));
+                                UiUtils.showToast(getActivity(), getResources().getString(R.string.registered));
 
-                            SharedPreferences.Editor editor = e().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE).edit();
                             editor.putString("mail", mailField.getText() + "");
                             editor.putString("phone", phoneField.getText() + "");
                             editor.putBoolean("login", true);
                             editor.putString("password", passwordField.getText() + "");
                             editor.commit();
-                            e().finishAffinity();
-                            UiUtils.startActivity(e(), SplashScreen.class);
+                            getActivity().finishAffinity();
+                            UiUtils.startActivity(getActivity(), SplashScreen.class);
                         } else if (response.getBody().contains("used")) {
-                            UiUtils.showToast(e(), w().getString(R.string.used_before));
+                            UiUtils.showToast(getActivity(), getResources().getString(R.string.used_before));
                             if (codeDialog != null)
                                 codeDialog.cancel();
                         }
@@ -414,11 +414,11 @@ public class RegisterFragment2 extends g {
     }
 
     @Override
-    public void a(
+    public void onActivityResult(
             final int requestCode, final int resultCode, final Intent data) {
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         try {
-            imagePath = fileHelper.getPath(e(), data.getData());
+            imagePath = fileHelper.getPath(getActivity(), data.getData());
             File currentFile = new File(imagePath);
             String extension = "";
             String finalFileName;
@@ -428,7 +428,7 @@ public class RegisterFragment2 extends g {
                 extension = currentFile.getName().substring(i + 1);
             }
             finalFileName = imageTimeVersion + "." + extension;
-            attachedImage = new ImageLoader(e()).prepareImage(imagePath, currentFile.getName());
+            attachedImage = new ImageLoader(getActivity()).prepareImage(imagePath, currentFile.getName());
             userImage.setImageBitmap(attachedImage.getBitmap());
 
             requestJson.put("file_data", fileHelper.bitmapToBase64(attachedImage.getBitmap()));

@@ -34,7 +34,7 @@ import grand.tneenvillege.models.Product;
  *
  */
 @SuppressLint("InflateParams")
-public class SearchFragment extends android.support.v4.app.g implements GridViewBase.OnItemClickListener {
+public class SearchFragment extends android.support.v4.app.Fragment implements GridViewBase.OnItemClickListener {
     int layoutId = grand.tneenvillege.R.layout.items;
     ListView listView;
     ArrayList<Product> results = null;
@@ -103,7 +103,7 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
      * inflate the post view
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                       ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(layoutId, container, false);
@@ -131,7 +131,7 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
                 // Checks the field kept current by the text listener, then re-reads the view's
                 // query below.
                 if (query.length() < 1) {
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.fill_data));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.fill_data));
                 } else {
                     // offset goes out as "from", so it must be reset before the request. results
                     // is replaced so the new search does not append to the old one.
@@ -144,18 +144,18 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
             }
         });
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 query = newText;
 
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 if (query.length() < 1) {
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.fill_data));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.fill_data));
                 } else {
                     offset = 0;
                     page = 1;
@@ -178,13 +178,13 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
         if (results.size() > 0) {
             searchIconLayout.setVisibility(View.GONE);
         } else {
-            new AppHelper().showAlertDialog(e(), w().getString(grand.tneenvillege.R.string.no_result), w().getString(grand.tneenvillege.R.string.try_other), w().getString(grand.tneenvillege.R.string.ok), 1);
+            new AppHelper().showAlertDialog(getActivity(), getResources().getString(grand.tneenvillege.R.string.no_result), getResources().getString(grand.tneenvillege.R.string.try_other), getResources().getString(grand.tneenvillege.R.string.ok), 1);
         }
         listView = (ListView) rootView.findViewById(grand.tneenvillege.R.id.list);
 
         listView.setOnScrollListener(new EndlessScrollListener());
 
-        adapter = new PostListAdapter(e(), 2, false, false, results, "posts_mid/");
+        adapter = new PostListAdapter(getActivity(), 2, false, false, results, "posts_mid/");
 
         listView.setAdapter(adapter);
 
@@ -195,7 +195,7 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // position indexes results, the same list the adapter was built on.
-                new AppHelper().openItemPage(e(), results.get(position));
+                new AppHelper().openItemPage(getActivity(), results.get(position));
             }
         });
     }
@@ -205,13 +205,13 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
      */
     public void loadResults() {
 
-        AsyncTask<JSONObject, Integer, ServiceResponse> networkTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> networkTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
             @Override
             public void onResponse(ServiceResponse serviceResponse) {
 
                 if (serviceResponse.getStatus().equals("ConnectionError")) {
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.connection_error));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.connection_error));
                 } else {
                     try {
                         JSONObject resultObject = new JSONObject(serviceResponse.getContent());
@@ -259,9 +259,9 @@ public class SearchFragment extends android.support.v4.app.g implements GridView
                         // Any parse failure, including a missing key, ends this page. The alert
                         // appears only when nothing has been loaded.
                         if (results.size() == 0) {
-                            new AppHelper().showAlertDialog(e(),
-                                    w().getString(grand.tneenvillege.R.string.no_result), w().getString(grand.tneenvillege.R.string.try_other),
-                                    w().getString(grand.tneenvillege.R.string.ok), 1);
+                            new AppHelper().showAlertDialog(getActivity(),
+                                    getResources().getString(grand.tneenvillege.R.string.no_result), getResources().getString(grand.tneenvillege.R.string.try_other),
+                                    getResources().getString(grand.tneenvillege.R.string.ok), 1);
                         }
 
                         e.printStackTrace();

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import grand.tneenvillege.cn.pedant.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.network.JsonRequestTask;
 import grand.tneenvillege.network.ServiceResponse;
 import grand.tneenvillege.network.UiUtils;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * A class to open send Message form fragment.
  */
-public class SendMessageFragment extends android.support.v4.app.g {
+public class SendMessageFragment extends android.support.v4.app.Fragment {
     EditText nameField;
     EditText emailField;
     EditText phoneField;
@@ -31,7 +31,7 @@ public class SendMessageFragment extends android.support.v4.app.g {
      * inflate view for send message
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                       ViewGroup container, Bundle savedInstanceState) {
 
 
@@ -52,20 +52,20 @@ public class SendMessageFragment extends android.support.v4.app.g {
                 // email or phone must be filled. The checks that follow run in order, and the
                 // first failing one shows its toast and sends nothing.
                 if (("" + emailField.getText()).equals("") && ("" + phoneField.getText()).equals("")) {
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.mail_or_phone));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.mail_or_phone));
 
                 } else if (!ValidationUtils.isEmail((CharSequence) ("" + emailField.getText()))) {
                     // check if email is valid
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.valid_mail));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.valid_mail));
                 } else if (("" + phoneField.getText()).length() < 4) {
                     // A phone number shorter than 4 characters is rejected.
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.valid_phone));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.valid_phone));
                 } else if (("" + messageField.getText()).equals("")) {
-                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.enter_message));
+                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.enter_message));
                 } else {
                     // send form data
 
-                    AsyncTask<JSONObject, Integer, ServiceResponse> networkTask = new JsonRequestTask(e(), new JsonRequestTask.ResponseCallback() {
+                    AsyncTask<JSONObject, Integer, ServiceResponse> networkTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
                         @Override
                         public void onResponse(ServiceResponse serviceResponse) {
@@ -73,12 +73,12 @@ public class SendMessageFragment extends android.support.v4.app.g {
                             // On a connection failure the fields are left filled in, so the user
                             // can retry.
                             if (serviceResponse.getStatus().equals("ConnectionError")) {
-                                UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.connection_error));
+                                UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.connection_error));
                             } else {
                                 // "wrong" is checked before "sent", so a reply containing both is
                                 // reported as a wrong address.
                                 if (serviceResponse.getContent().contains("wrong")) {
-                                    UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.wrong_mail));
+                                    UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.wrong_mail));
                                 } else {
                                     // Any other reply without "sent" is reported as a server
                                     // error, and the form is kept.
@@ -89,24 +89,24 @@ public class SendMessageFragment extends android.support.v4.app.g {
                                         try {
                                             // Exceptions while building or showing the dialog are
                                             // ignored. The fields below are still cleared.
-                                            final SweetAlertDialog alertDialog = new SweetAlertDialog(e(), 2);
-                                            alertDialog.setContentText(w().getString(grand.tneenvillege.R.string.message_sent));
-                                            alertDialog.setTitleText(w().getString(grand.tneenvillege.R.string.send_message));
-                                            alertDialog.setConfirmText(w().getString(grand.tneenvillege.R.string.back));
+                                            final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), 2);
+                                            alertDialog.setContentText(getResources().getString(grand.tneenvillege.R.string.message_sent));
+                                            alertDialog.setTitleText(getResources().getString(grand.tneenvillege.R.string.send_message));
+                                            alertDialog.setConfirmText(getResources().getString(grand.tneenvillege.R.string.back));
                                             alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                                 @Override
                                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                                     alertDialog.cancel();
 
-                                                    e().d().f();
+                                                    getActivity().getSupportFragmentManager().popBackStack();
 
                                                     // open home fragment
-                                                    android.support.v4.app.q t = e().d().a();
+                                                    android.support.v4.app.FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
 
 
-                                                    t.a(grand.tneenvillege.R.id.frame_container, new HomeFragment());
-                                                    t.a(w().getString(grand.tneenvillege.R.string.main_page) + ",mm67mp11pp");
-                                                    t.b();
+                                                    t.add(grand.tneenvillege.R.id.frame_container, new HomeFragment());
+                                                    t.addToBackStack(getResources().getString(grand.tneenvillege.R.string.main_page) + ",mm67mp11pp");
+                                                    t.commit();
 
                                                 }
                                             });
@@ -122,7 +122,7 @@ public class SendMessageFragment extends android.support.v4.app.g {
                                         phoneField.setText("");
                                         messageField.setText("");
                                     } else {
-                                        UiUtils.showToast(e(), w().getString(grand.tneenvillege.R.string.server_error));
+                                        UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.server_error));
                                     }
                                 }
                             }

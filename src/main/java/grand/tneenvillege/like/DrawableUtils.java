@@ -1,6 +1,6 @@
 package grand.tneenvillege.like;
 
-import a.b.d.a.i;
+import android.support.graphics.drawable.VectorDrawableCompat;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -54,8 +54,8 @@ public class DrawableUtils {
     public static Bitmap toBitmap(Drawable drawable, int width, int height) {
         if (drawable instanceof BitmapDrawable) {
             return ((BitmapDrawable) drawable).getBitmap();
-        } else if (drawable instanceof i) {
-            return compatToBitmap((i) drawable, width, height);
+        } else if (drawable instanceof VectorDrawableCompat) {
+            return compatToBitmap((VectorDrawableCompat) drawable, width, height);
         } else if (drawable instanceof VectorDrawable) {
             return vectorToBitmap((VectorDrawable) drawable, width, height);
         } else {
@@ -74,7 +74,7 @@ public class DrawableUtils {
         return bitmap;
     }
 
-    private static Bitmap compatToBitmap(i drawable, int newWidth, int newHeight) {
+    private static Bitmap compatToBitmap(VectorDrawableCompat drawable, int newWidth, int newHeight) {
         Bitmap bitmap = Bitmap.createBitmap(newWidth, newHeight, Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -1,0 +1,27 @@
+// Stand-in for Google Play services' Status (com.google.android.gms.common.api), which is not
+// available on these machines: the outcome of a call, as a status code and an optional message.
+package com.google.android.gms.common.api;
+
+public final class Status {
+
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+    }
+}
