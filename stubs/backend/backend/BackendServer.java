@@ -93,9 +93,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -115,6 +117,7 @@ public final class BackendServer {
     private final ExecutorService pool;
     private final ShopService shop;
     private final Path placeholders;
+    private final List<JSONObject> received = new ArrayList<>();
 
     private BackendServer(HttpServer http, ExecutorService pool, ShopService shop, Path placeholders) {
         this.http = http;
@@ -145,6 +148,22 @@ public final class BackendServer {
         http.setExecutor(pool);
         http.start();
         return server;
+    }
+
+    /** The go.php requests received so far for this method (all methods for null), oldest first. */
+    public List<JSONObject> requests(String method) {
+        List<JSONObject> found = new ArrayList<>();
+        synchronized (received) {
+            for (JSONObject request : received) {
+                if (method == null || method.equals(request.optString("method"))) found.add(request);
+            }
+        }
+        return found;
+    }
+
+    /** Sets one of the settings that `setting` answers, as the shop's admin would. */
+    public void setSetting(String key, String value) throws JSONException {
+        shop.settings().put(key, value);
     }
 
     public int port() {
@@ -184,6 +203,9 @@ public final class BackendServer {
             } catch (JSONException e) {
                 send(ex, 200, "text/plain; charset=utf-8", "error".getBytes(StandardCharsets.UTF_8));
                 return;
+            }
+            synchronized (received) {
+                received.add(request);
             }
             String answer = shop.call(request, baseUrl());
             String type = answer.startsWith("{") || answer.startsWith("[") ? "application/json" : "text/plain";

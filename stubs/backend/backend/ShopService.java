@@ -81,6 +81,11 @@ final class ShopService {
         submissions = list(data, "form_submissions");
     }
 
+    /** The live settings object that `setting` answers; a caller may change a setting. */
+    synchronized JSONObject settings() {
+        return settings;
+    }
+
     /** An uploaded file, or null. */
     synchronized byte[] upload(String folder, String name) {
         return uploads.get(folder + "/" + name);

@@ -3,6 +3,8 @@
 // would grant, starts the launcher activity under Robolectric and follows the app's own intents, writing
 // a screenshot of each screen to target/screens/ and printing its visible texts. The app does the rest.
 
+package host;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
