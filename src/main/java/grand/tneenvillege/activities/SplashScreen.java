@@ -91,9 +91,6 @@ public class SplashScreen extends Activity {
                     JSONObject json = new JSONObject(response.getBody());
                     JSONArray data = json.getJSONArray("settings");
                     try{
-                        loadBanners(json.getJSONArray("banners"));
-                    }catch (Exception e){}
-                    try{
                         saveCacheSettings(data.getJSONObject(0));
                         SharedPreferences prefs = getSharedPreferences("userSetting", MODE_PRIVATE);
                         SharedPreferences.Editor edit = prefs.edit();
@@ -104,6 +101,10 @@ public class SplashScreen extends Activity {
                         AppHelper.menuItems = new MenuEntry[menuArray.length()];
                         AVLoadingIndicatorView.f = Integer.parseInt(AppHelper.getCachedSetting(SplashScreen.this,"loading"));
                         applyLanguage();
+                        // Banners are parsed in the language just applied.
+                        try{
+                            loadBanners(json.getJSONArray("banners"));
+                        }catch (Exception e){}
                         AppHelper.currency = AppHelper.loadCacheSettings.get("currency_"+AppHelper.locale);
                         edit.putString("name_en",AppHelper.getCachedSetting(SplashScreen.this,"name_"+AppHelper.locale));
                         edit.commit();
@@ -331,7 +332,7 @@ public class SplashScreen extends Activity {
                     Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.WAKE_LOCK,
-                    Manifest.permission.ACCESS_NETWORK_STATE,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.ACCESS_NETWORK_STATE,
                     Manifest.permission.CALL_PHONE,
