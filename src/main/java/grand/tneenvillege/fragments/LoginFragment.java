@@ -142,7 +142,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                             new AppHelper().showAlertDialog(getActivity(),
                                     getString(R.string.forgot_password), getString(R.string.fill_data),
                                     getString(R.string.cancel), 1);
-                        }else if(ValidationUtils.isEmail(mailText.getText()+"" )&&ValidationUtils.isPhone(mailText.getText()+"")){
+                        }else if(ValidationUtils.isEmail(mailText.getText()+"" )||ValidationUtils.isPhone(mailText.getText()+"")){
                             sendResetCode();
                         }else
                             new AppHelper().showAlertDialog(getActivity(),

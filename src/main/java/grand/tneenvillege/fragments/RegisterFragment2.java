@@ -227,14 +227,13 @@ public class RegisterFragment2 extends Fragment {
                             else
                                 formField.setRequired(false);
                             // counts the views each field adds to the form layout
-                            fieldCount++;
+                            if (type == 5 || type == 7) continue; fieldCount++;
                             if (type == 1)
                                 formBuilder.addInputLayout(title, InputType.TYPE_CLASS_PHONE);
                             else if (type == 2)
                                 formBuilder.addInputLayout(title, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS);
                             else if (type == 3) {
                                 formBuilder.addCheckBox(title);
-                                fieldCount++;
                             } else if (type == 4) {
                                 fieldCount++;
                                 formBuilder.addTextView(title);
@@ -280,7 +279,7 @@ public class RegisterFragment2 extends Fragment {
 
         requestJson.put("google_id", googleId);
 
-        Queue<FormField> fields = formFields;
+        Queue<FormField> fields = new LinkedList<>(formFields);
 
         String checkBoxValues = "";
         // the dynamic fields are the last views of the form layout
@@ -292,7 +291,7 @@ public class RegisterFragment2 extends Fragment {
                 break;
             FormField currentField = fields.element();
             if (child instanceof TextInputLayout) {
-                View layout = ((TextInputLayout) child).getChildAt(0);
+                View layout = ((TextInputLayout) child).getEditText();
                 if (currentField.isRequired()) {
                     CustomEditText editText = (CustomEditText) layout;
                     if (editText.getText() != null && !editText.getText().toString().equals(""))
