@@ -278,6 +278,9 @@ public class BasketAdapter extends BaseAdapter {
                 // The line total is quantity times unit price; 3 at 2.5 takes 7.5 off the total.
                 totalPrice = totalPrice - (items.get(position).getQuantity()*(items.get(position).getPrice()));
                 BasketFragment.totalPriceText.setText("" + new DecimalFormat("0.#").format(totalPrice));
+                // The final price with VAT follows the new subtotal, as after plus and minus.
+                Double finalPrice = totalPrice + (totalPrice * (taxRate / 100));
+                BasketFragment.finalPriceText.setText(context.getResources().getString(R.string.last_price) + " " + new DecimalFormat("0.#").format(finalPrice) + " " + context.getResources().getString(R.string.r_s));
 
                 // The id must be read before the row is removed from the list, since it comes from
                 // the same position.

@@ -226,7 +226,7 @@ public class PostListAdapter extends BaseAdapter {
             holder.h.setImageResource(R.drawable.temp_post);
         }else{
             holder.e.setVisibility(View.GONE);
-            holder.i.setVisibility(View.VISIBLE);
+            holder.i.setVisibility(AppHelper.getCachedSetting(context,"carts").equals("0") ? View.INVISIBLE : View.VISIBLE);
             holder.n.setVisibility(View.VISIBLE);
             holder.h.setImageResource(R.drawable.temp_item);
             if(items.get(position).getPriceAfter() == items.get(position).getPriceBefore() ){
@@ -370,6 +370,7 @@ public class PostListAdapter extends BaseAdapter {
                             ft.replace(R.id.frame_container, new BasketFragment());
                             ft.addToBackStack(context.getResources().getString(R.string.basket) + ",30bs14");
                             ft.commit();
+                            MainPage.titleView.setText(context.getResources().getString(R.string.basket));
 
                             pDialog.cancel();
                         }

@@ -347,7 +347,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
                 }
                 // On success the three stored lists are emptied together, so they stay the same
                 // length for the next readCartItems.
-                if (response.getBody().equals("1")) {
+                else if (response.getBody().equals("1")) {
                     SharedPreferences.Editor editor = getActivity().getSharedPreferences("userItems", 0).edit();
                     editor.putString("basketItems", "");
                     editor.putString("itemsCount", "");
