@@ -19,6 +19,8 @@ import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.BasketFragment2;
 import host.StartApp;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,10 +80,13 @@ public class BasketTest {
         StartApp.waitFor(() -> true, 100);
     }
 
+    /** The SweetAlertDialog shown last (a loading dialog may have been shown after it). */
     static SweetAlertDialog latestSweetAlert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof SweetAlertDialog);
-        return (SweetAlertDialog) dialog;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof SweetAlertDialog) return (SweetAlertDialog) shown.get(i);
+        }
+        throw new AssertionError("no SweetAlertDialog shown");
     }
 
     /** Taps one of a SweetAlertDialog's two buttons (R.id.confirm_button or R.id.cancel_button). */
