@@ -64,7 +64,9 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (reloadOnResume){
             android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.add(R.id.frame_container, new NotificationFragment());
+            NotificationFragment reopened = new NotificationFragment();
+            reopened.setArguments(getArguments());
+            fragmentTransaction.add(R.id.frame_container, reopened);
             fragmentTransaction.addToBackStack(getResources().getString(R.string.notification));
             fragmentTransaction.commit();
         }

@@ -1,0 +1,182 @@
+package grand.tneenvillege;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
+
+import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.fragments.NotificationFragment;
+import grand.tneenvillege.fragments.NotificationsFragment;
+import grand.tneenvillege.models.Notification;
+import host.StartApp;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Notifications, FAQ, partners, said about us, teams and social media, each from its drawer entry. */
+@RunWith(RobolectricTestRunner.class)
+public class PagesTest {
+    @Before
+    public void setUp() throws Exception {
+        StartApp.startBackend();
+        StartApp.grantPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        StartApp.backend.stop();
+    }
+
+    /** Taps the drawer's top-level entry of that title and starts the MainPage it opens, as the system would. */
+    static ActivityController<MainPage> openFromDrawer(MainPage main, String title) {
+        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            View row = adapter.getGroupView(g, false, null, drawer);
+            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
+                drawer.performItemClick(row, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
+                Intent next = shadowOf(main).getNextStartedActivity();
+                assertNotNull("the drawer entry " + title + " opened a page", next);
+                return Robolectric.buildActivity(MainPage.class, next).setup();
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    static Fragment top(MainPage page) {
+        return page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    static ListView listOf(Fragment fragment) {
+        return (ListView) fragment.getView().findViewById(R.id.list);
+    }
+
+    static int count(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void notificationsPageByTwentyAndOneOpensWithItsVideoAgainAfterFullscreen() {
+        ActivityController<MainPage> controller = openFromDrawer(StartApp.launch(), "Notifications");
+        MainPage page = controller.get();
+        assertTrue(top(page) instanceof NotificationsFragment);
+        final ListView list = listOf(top(page));
+        assertTrue(StartApp.waitFor(() -> count(list) == 20, 10000));
+        list.setSelection(19);
+        assertTrue("the next page comes on scrolling to the end", StartApp.waitFor(() -> count(list) == 21, 10000));
+        List<org.json.JSONObject> asked = StartApp.backend.requests("notifications");
+        assertEquals(0, asked.get(0).optInt("from"));
+        assertEquals(20, asked.get(1).optInt("from"));
+
+        int video = -1;
+        for (int i = 0; i < count(list); i++) {
+            if (((Notification) list.getAdapter().getItem(i)).getTitle().equals("Watch the shop tour")) video = i;
+        }
+        tapRow(list, video);
+        StartApp.waitFor(() -> top(page) instanceof NotificationFragment, 3000);
+        View body = top(page).getView();
+        assertEquals("Watch the shop tour", ((TextView) body.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, body.findViewById(R.id.videoLayout).getVisibility());
+        YouTubePlayerSupportFragment youtube = (YouTubePlayerSupportFragment) top(page).getChildFragmentManager().findFragmentById(R.id.video);
+        assertEquals("M7lc1UVf-VE", youtube.getPlayer().getVideoId());
+        assertTrue(youtube.getPlayer().isPlaying());
+        System.out.println("header: " + MainPage.titleView.getText());
+
+        youtube.getPlayer().setFullscreen(true);
+        Fragment before = top(page);
+        controller.pause().resume();
+        StartApp.waitFor(() -> top(page) != before, 3000);
+        assertTrue(top(page) instanceof NotificationFragment);
+        assertEquals("Watch the shop tour", ((TextView) top(page).getView().findViewById(R.id.title)).getText().toString());
+        StartApp.screen("notification", page);
+    }
+
+    @Test
+    public void faqQuestionsOpenToTheirAnswers() {
+        MainPage page = openFromDrawer(StartApp.launch(), "FAQ").get();
+        final ListView list = listOf(top(page));
+        assertTrue(StartApp.waitFor(() -> count(list) == 4, 10000));
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Can I return a product?", ((TextView) row.findViewById(R.id.question)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.answer).getVisibility());
+        row.findViewById(R.id.question).performClick();
+        row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.answer).getVisibility());
+        assertEquals("Yes, within 14 days of delivery.", ((TextView) row.findViewById(R.id.answer)).getText().toString());
+        assertEquals(1, StartApp.backend.requests("faqs").size());
+    }
+
+    @Test
+    public void partnersShowHeaderAndDescriptionAndSaidAboutUsStepsWithArrowsAndStrip() {
+        MainPage main = StartApp.launch();
+        MainPage page = openFromDrawer(main, "Partners").get();
+        final View partners = top(page).getView();
+        assertTrue(StartApp.waitFor(() -> StartApp.visibleTexts(partners).contains("Oasis Bank"), 10000));
+        List<String> texts = StartApp.visibleTexts(partners);
+        assertTrue(texts.toString(), texts.contains("We are proud to work with the best brands in the region."));
+        assertTrue(texts.contains("Arabia Electronics") && texts.contains("Gulf Network"));
+        StartApp.screen("partners", page);
+
+        page = openFromDrawer(main, "Said about us").get();
+        final View said = top(page).getView();
+        final TextView name = said.findViewById(R.id.companyName);
+        assertTrue(StartApp.waitFor(() -> name.getText().toString().equals("Khalid"), 10000));
+        assertEquals("Excellent service and fair prices.", ((TextView) said.findViewById(R.id.whatSaid)).getText().toString());
+        said.findViewById(R.id.rightArrow).performClick();
+        assertEquals("Mona", name.getText().toString());
+        said.findViewById(R.id.leftArrow).performClick();
+        said.findViewById(R.id.leftArrow).performClick();
+        assertEquals("the left arrow wraps round to the last", "Fahad", name.getText().toString());
+        android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) said.findViewById(R.id.saidGrid)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        strip.getChildAt(1).performClick();
+        assertEquals("Mona", name.getText().toString());
+    }
+
+    @Test
+    public void teamsAndSocialMediaOpenFromTheDrawer() {
+        MainPage main = StartApp.launch();
+        MainPage page = openFromDrawer(main, "Our team").get();
+        final View team = top(page).getView();
+        final TextView name = team.findViewById(R.id.companyName);
+        assertTrue(StartApp.waitFor(() -> name.getText().toString().equals("Mohammed Alotaibi"), 10000));
+        assertEquals(1, StartApp.backend.requests("teams").get(0).optInt("type_id"));
+        android.view.ViewGroup strip = (android.view.ViewGroup) ((android.view.ViewGroup) team.findViewById(R.id.saidGrid)).getChildAt(0);
+        assertEquals("the members of team 1", 3, strip.getChildCount());
+        team.findViewById(R.id.leftArrow).performClick();
+        assertEquals("Yousef Alharbi", name.getText().toString());
+        assertTrue(((TextView) team.findViewById(R.id.whatSaid)).getText().toString().startsWith("Repair technician"));
+
+        page = openFromDrawer(main, "Social media").get();
+        final ListView list = listOf(top(page));
+        assertTrue(StartApp.waitFor(() -> count(list) == 4, 10000));
+        tapRow(list, 1);
+        Intent opened = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.company.example/twitter", opened.getDataString());
+    }
+}
