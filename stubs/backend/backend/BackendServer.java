@@ -166,6 +166,11 @@ public final class BackendServer {
         shop.settings().put(key, value);
     }
 
+    /** Turns a branch on or off, as the shop's admin would. */
+    public void setBranchActive(int id, boolean active) throws JSONException {
+        shop.setBranchActive(id, active);
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }

@@ -86,6 +86,11 @@ final class ShopService {
         return settings;
     }
 
+    /** Turns a branch on or off, as the shop's admin would; `branches` with active 1 lists only those on. */
+    synchronized void setBranchActive(int id, boolean active) throws JSONException {
+        byId(branches, id).put("active", active ? 1 : 0);
+    }
+
     /** An uploaded file, or null. */
     synchronized byte[] upload(String folder, String name) {
         return uploads.get(folder + "/" + name);

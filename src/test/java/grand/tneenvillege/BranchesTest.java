@@ -1,0 +1,159 @@
+package grand.tneenvillege;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.fragments.BranchFragment;
+import grand.tneenvillege.fragments.BranchLocation;
+import grand.tneenvillege.fragments.BranchesFragment;
+import grand.tneenvillege.fragments.BranchesFragment2;
+import host.StartApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+
+/**
+ * The branches page (menu type 9): its tabs, the list and map, one branch and the route to it.
+ * Robolectric's own TabHost shadow keeps the tabs to itself (no indicator in the TabWidget, no
+ * tab fragments), so these tests run the framework's TabHost, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BranchesTest.DeviceTabHost.class, BranchesTest.DeviceTabSpec.class})
+public class BranchesTest {
+    /** The framework's TabHost as it is: every call runs its real code. */
+    @Implements(TabHost.class)
+    public static class DeviceTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class DeviceTabSpec {
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.startBackend();
+        StartApp.grantPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        StartApp.backend.stop();
+    }
+
+    static FragmentTabHost openBranches(MainPage main) {
+        MainPage page = PagesTest.openFromDrawer(main, "Branches").get();
+        final View root = PagesTest.top(page).getView();
+        assertTrue(PagesTest.top(page) instanceof BranchesFragment2);
+        final FragmentTabHost tabs = root.findViewById(android.R.id.tabhost);
+        assertTrue("the tabs are built once the branches come", StartApp.waitFor(() -> tabs.getTabWidget().getTabCount() == 2, 10000));
+        return tabs;
+    }
+
+    /** The map that the framework MapFragment of that id shows. */
+    static GoogleMap mapOf(android.app.Activity activity, int id) {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(id)).getMapAsync(m -> map[0] = m);
+        StartApp.waitFor(() -> map[0] != null, 3000);
+        return map[0];
+    }
+
+    static Fragment tab(MainPage page, String tag) {
+        return PagesTest.top(page).getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static boolean rowShown(View root, int id) {
+        return ((View) root.findViewById(id).getParent()).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void severalBranchesShowAListAndAMarkerEachThatOpenOneBranch() {
+        MainPage page = (MainPage) openBranches(StartApp.launch()).getContext();
+        assertTrue(tab(page, "fragmentb") instanceof BranchesFragment);
+        ListView list = BranchesFragment.branchesView.findViewById(R.id.list);
+        assertEquals("the two active branches", 2, list.getAdapter().getCount());
+        GoogleMap map = mapOf(page, R.id.map);
+        assertEquals(2, map.getMarkers().size());
+        assertEquals("Riyadh branch", map.getMarkers().get(0).getTitle());
+        StartApp.screen("branches", page);
+
+        PagesTest.tapRow(list, 1);
+        StartApp.waitFor(() -> PagesTest.top(page) instanceof BranchFragment, 3000);
+        View branch = PagesTest.top(page).getView();
+        assertEquals("Jeddah branch", text(branch, R.id.name));
+        assertEquals("Tahlia Street, Jeddah", text(branch, R.id.address));
+        assertEquals("10:00 - 23:00", text(branch, R.id.workingHours));
+        assertTrue(rowShown(branch, R.id.whats2) && !rowShown(branch, R.id.whats1));
+        assertEquals("Jeddah branch", MainPage.titleView.getText().toString());
+        assertEquals(1, mapOf(page, R.id.branchMap).getMarkers().size());
+
+        page.onBackPressed();
+        StartApp.waitFor(() -> PagesTest.top(page) instanceof BranchesFragment2, 3000);
+        Marker riyadh = map.getMarkers().get(0);
+        map.getOnMarkerClickListener().onMarkerClick(riyadh);
+        StartApp.waitFor(() -> PagesTest.top(page) instanceof BranchFragment, 3000);
+        assertEquals("Riyadh branch", text(PagesTest.top(page).getView(), R.id.name));
+    }
+
+    @Test
+    public void oneBranchOpensOnItsPageAndItsRouteShowsDistanceAndTime() throws Exception {
+        StartApp.backend.setBranchActive(2, false);
+        MainPage page = (MainPage) openBranches(StartApp.launch()).getContext();
+        assertTrue("a single branch is shown at once", tab(page, "fragmentb") instanceof BranchFragment);
+        View branch = tab(page, "fragmentb").getView();
+        assertEquals("Riyadh branch", text(branch, R.id.name));
+
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(24.80);
+        here.setLongitude(46.70);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        branch.findViewById(R.id.route).performClick();
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals(BranchLocation.class.getName(), started.getComponent().getClassName());
+        BranchLocation route = Robolectric.buildActivity(BranchLocation.class, started).setup().get();
+        final GoogleMap map = mapOf(route, R.id.directionMap);
+        assertTrue("the route comes from the directions service", StartApp.waitFor(() -> map.getPolylines().size() == 1, 10000));
+        assertEquals(View.VISIBLE, route.findViewById(R.id.detailsLayout).getVisibility());
+        System.out.println("route: " + text(route.getWindow().getDecorView(), R.id.distance) + " / " + text(route.getWindow().getDecorView(), R.id.time));
+        assertTrue(text(route.getWindow().getDecorView(), R.id.distance).contains("km"));
+        assertTrue(text(route.getWindow().getDecorView(), R.id.time).contains("min"));
+        assertEquals("you and the branch", 2, map.getMarkers().size());
+        StartApp.screen("route", route);
+
+        route.findViewById(R.id.refresh).performClick();
+        assertEquals("refresh clears the map", 0, map.getPolylines().size());
+        assertTrue("and draws the route again", StartApp.waitFor(() -> map.getPolylines().size() == 1, 10000));
+    }
+}
