@@ -37,7 +37,8 @@ final class ShopService {
     /** Page size of items, search, comments and notifications (the app stops paging below it). */
     static final int PAGE = 20;
     private static final String[] LANGS = {"ar", "en"};
-    private static final Pattern MAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    /** A mail address whose parts around the dots are never empty, as a mail filter checks ("a..b@x.com" fails). */
+    private static final Pattern MAIL = Pattern.compile("^[^@\\s.]+(\\.[^@\\s.]+)*@[^@\\s.]+(\\.[^@\\s.]+)+$");
     /** User fields that never leave the server. */
     private static final Set<String> PRIVATE_USER_KEYS = new HashSet<>(Arrays.asList(
             "password", "device_id", "google_id", "fake"));

@@ -344,8 +344,8 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
      */
     protected void startAddressService(Location location) {
         Intent intent = new Intent(this, FetchAddressIntentService.class);
-        intent.putExtra("com.sample.alexdoe.maplocation.RECEIVER", resultReceiver);
-        intent.putExtra("com.sample.alexdoe.maplocation.LOCATION_DATA_EXTRA", location);
+        intent.putExtra("com.sample.example.maplocation.RECEIVER", resultReceiver);
+        intent.putExtra("com.sample.example.maplocation.LOCATION_DATA_EXTRA", location);
         startService(intent);
     }
 
@@ -357,10 +357,10 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // All four fields are overwritten on every result. A key missing from the bundle
             // leaves null.
-            address= resultData.getString("com.sample.alexdoe.maplocation.RESULT_DATA_KEY");
-            area=resultData.getString("com.sample.alexdoe.maplocation.LOCATION_DATA_AREA");
-            city=resultData.getString("com.sample.alexdoe.maplocation.LOCATION_DATA_CITY");
-            street=resultData.getString("com.sample.alexdoe.maplocation.LOCATION_DATA_STREET");
+            address= resultData.getString("com.sample.example.maplocation.RESULT_DATA_KEY");
+            area=resultData.getString("com.sample.example.maplocation.LOCATION_DATA_AREA");
+            city=resultData.getString("com.sample.example.maplocation.LOCATION_DATA_CITY");
+            street=resultData.getString("com.sample.example.maplocation.LOCATION_DATA_STREET");
             showAddress();
         }
     }
