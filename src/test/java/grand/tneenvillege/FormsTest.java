@@ -153,4 +153,112 @@ public class FormsTest {
         assertTrue(StartApp.waitFor(() -> string(R.string.wrong_mail).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("the form is kept", "Hi", ((EditText) form.findViewById(R.id.message)).getText().toString());
     }
+
+    static LinearLayout openForm(MainPage main, String title) {
+        MainPage page = PagesTest.openFromDrawer(main, title).get();
+        assertTrue(PagesTest.top(page) instanceof FormDetailsFragment);
+        final LinearLayout fields = PagesTest.top(page).getView().findViewById(R.id.registerLayout);
+        assertTrue(StartApp.waitFor(() -> fields.getChildCount() > 0, 10000));
+        return fields;
+    }
+
+    static <T extends View> List<T> children(ViewGroup group, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child) && (type != TextView.class || !(child instanceof EditText || child instanceof Button))) found.add(type.cast(child));
+        }
+        return found;
+    }
+
+    /** Picks the file through the system picker the attach button opens, as the user would. */
+    static void attach(Activity page, Button attachButton, String name) throws Exception {
+        File file = new File(page.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("my CV".getBytes("UTF-8"));
+        }
+        attachButton.performClick();
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void dynamicFormShowsTheServersFieldsTakesAFileAndAPointAndIsSent() throws Exception {
+        LinearLayout fields = openForm(StartApp.launch(), "Job application");
+        MainPage page = (MainPage) fields.getContext();
+        assertEquals(1, StartApp.backend.requests("register_form").get(0).getInt("form_id"));
+        List<String> labels = new ArrayList<>();
+        for (TextView label : children(fields, TextView.class)) labels.add(label.getText().toString());
+        assertEquals("[Mobile number *, Email *, Address, Position *, About you, Your location]", labels.toString());
+        assertEquals("Fill in the form, attach your CV and we will contact you.",
+                ((TextView) PagesTest.top(page).getView().findViewById(R.id.formHeader)).getText().toString());
+        List<EditText> inputs = children(fields, EditText.class);
+        assertEquals(4, inputs.size());
+        assertTrue("About you takes several lines", (inputs.get(3).getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
+        inputs.get(0).setText("0551234567");
+        inputs.get(1).setText("ali@example.com");
+        inputs.get(3).setText("Five years in sales.");
+        children(fields, CheckBox.class).get(0).setChecked(true);
+        Button attachButton = null;
+        for (Button b : children(fields, Button.class)) if (!(b instanceof CheckBox)) attachButton = b;
+        assertEquals("CV", attachButton.getText().toString());
+        attach(page, attachButton, "cv.pdf");
+        assertTrue(attachButton.getText().toString().endsWith("cv.pdf"));
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(24.69);
+        here.setLongitude(46.68);
+        here.setTime(System.currentTimeMillis());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        children(fields, ImageView.class).get(0).performClick();
+        LocationSelector selector = (LocationSelector) StartApp.follow(page, 3000);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) selector.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        assertTrue(StartApp.waitFor(() -> map[0] != null, 3000));
+        map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24.7, 46.6), 19f));
+        StartApp.waitFor(() -> false, 300);
+        assertEquals("the camera's stop is the field's value", "24.7,46.6", AppHelper.emptyText);
+        Intent lookup = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) lookup = next;
+        Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);
+        final TextView bubble = selector.findViewById(R.id.locationMarkertext);
+        assertTrue("the address is shown in the bubble", StartApp.waitFor(() -> bubble.getText().toString().equals("Olaya Street, Riyadh"), 5000));
+        selector.findViewById(R.id.save).performClick();
+        assertTrue(selector.isFinishing());
+
+        PagesTest.top(page).getView().findViewById(R.id.go).performClick();
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog, 10000));
+        JSONObject sent = StartApp.backend.requests("complete_form").get(0);
+        String data = sent.getString("data");
+        assertTrue(data, data.startsWith("0551234567|ali@example.com||Sales|Five years in sales.|"));
+        assertTrue(data, data.endsWith("cv.pdf|true|24.7,46.6|"));
+        assertEquals(1, sent.getInt("have_file"));
+        assertEquals("my CV", new String(android.util.Base64.decode(sent.getString("file"), 0), "UTF-8"));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.visibleTexts(alert.getWindow().getDecorView()).contains(string(R.string.form_sent)));
+        alert.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertTrue("its confirm closes the page", page.isFinishing());
+    }
+
+    @Test
+    public void dynamicFormKeepsBackAnEmptyRequiredFieldAndAFileOfAnotherType() throws Exception {
+        LinearLayout fields = openForm(StartApp.launch(), "Job application");
+        MainPage page = (MainPage) fields.getContext();
+        View go = PagesTest.top(page).getView().findViewById(R.id.go);
+        List<EditText> inputs = children(fields, EditText.class);
+        inputs.get(0).setText("0551234567");
+        go.performClick();
+        assertEquals("the required mail is empty", string(R.string.fill_data), ShadowToast.getTextOfLatestToast());
+
+        inputs.get(1).setText("ali@example.com");
+        Button attachButton = null;
+        for (Button b : children(fields, Button.class)) if (!(b instanceof CheckBox)) attachButton = b;
+        attach(page, attachButton, "cv.exe");
+        go.performClick();
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog, 10000));
+        assertTrue(StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(string(R.string.file_types)));
+        assertEquals("nothing is sent", 0, StartApp.backend.requests("complete_form").size());
+    }
 }
