@@ -95,9 +95,9 @@ public class FormsTest {
     static View contactForm(MainPage main) {
         FragmentTabHost tabs = BranchesTest.openBranches(main);
         tabs.getTabWidget().getChildTabViewAt(0).performClick();
-        StartApp.waitFor(() -> false, 300);
         MainPage page = (MainPage) tabs.getContext();
-        assertTrue(BranchesTest.tab(page, "fragmenta") instanceof SendMessageFragment);
+        assertTrue(StartApp.waitFor(() -> BranchesTest.tab(page, "fragmenta") instanceof SendMessageFragment
+                && BranchesTest.tab(page, "fragmenta").getView() != null, 3000));
         return BranchesTest.tab(page, "fragmenta").getView();
     }
 
@@ -218,8 +218,7 @@ public class FormsTest {
         ((SupportMapFragment) selector.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         assertTrue(StartApp.waitFor(() -> map[0] != null, 3000));
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24.7, 46.6), 19f));
-        StartApp.waitFor(() -> false, 300);
-        assertEquals("the camera's stop is the field's value", "24.7,46.6", AppHelper.emptyText);
+        assertTrue("the camera's stop is the field's value", StartApp.waitFor(() -> "24.7,46.6".equals(AppHelper.emptyText), 3000));
         Intent lookup = null;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) lookup = next;
         Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);

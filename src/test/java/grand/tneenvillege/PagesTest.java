@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Notifications, FAQ, partners, said about us, teams and social media, each from its drawer entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,41 @@ public class PagesTest {
         assertTrue(top(page) instanceof NotificationFragment);
         assertEquals("Watch the shop tour", ((TextView) top(page).getView().findViewById(R.id.title)).getText().toString());
         StartApp.screen("notification", page);
+    }
+
+    static int rowTitled(ListView list, String title) {
+        for (int i = 0; i < count(list); i++) {
+            if (((Notification) list.getAdapter().getItem(i)).getTitle().equals(title)) return i;
+        }
+        throw new AssertionError("no notification " + title);
+    }
+
+    @Test
+    public void aVoiceNotificationPlaysAndAPictureOneShowsItsImage() {
+        MainPage page = openFromDrawer(StartApp.launch(), "Notifications").get();
+        final ListView list = listOf(top(page));
+        assertTrue(StartApp.waitFor(() -> count(list) == 20, 10000));
+        int voice = rowTitled(list, "A message from our manager");
+        String url = ((Notification) list.getAdapter().getItem(voice)).getVoice();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        tapRow(list, voice);
+        StartApp.waitFor(() -> top(page) instanceof NotificationFragment, 3000);
+        final View body = top(page).getView();
+        assertEquals(View.VISIBLE, body.findViewById(R.id.voiceLayout).getVisibility());
+        assertEquals(View.GONE, body.findViewById(R.id.videoLayout).getVisibility());
+        assertTrue("the voice loads", StartApp.waitFor(() -> body.findViewById(R.id.play).hasOnClickListeners(), 10000));
+        body.findViewById(R.id.play).performClick();
+        assertEquals("1 min, 5 sec", ((TextView) body.findViewById(R.id.soundLength)).getText().toString());
+
+        page.onBackPressed();
+        StartApp.waitFor(() -> top(page) instanceof NotificationsFragment, 3000);
+        tapRow(list, rowTitled(list, "Offer of the week 17"));
+        StartApp.waitFor(() -> top(page) instanceof NotificationFragment, 3000);
+        View picture = top(page).getView();
+        assertEquals(View.VISIBLE, picture.findViewById(R.id.imageLayout).getVisibility());
+        assertEquals(View.GONE, picture.findViewById(R.id.voiceLayout).getVisibility());
+        assertEquals("This week's offer number 17: save up to 22% on selected phones.",
+                ((TextView) picture.findViewById(R.id.details)).getText().toString());
     }
 
     @Test
