@@ -107,7 +107,6 @@ public class PagesTest {
         YouTubePlayerSupportFragment youtube = (YouTubePlayerSupportFragment) top(page).getChildFragmentManager().findFragmentById(R.id.video);
         assertEquals("M7lc1UVf-VE", youtube.getPlayer().getVideoId());
         assertTrue(youtube.getPlayer().isPlaying());
-        System.out.println("header: " + MainPage.titleView.getText());
 
         youtube.getPlayer().setFullscreen(true);
         Fragment before = top(page);
