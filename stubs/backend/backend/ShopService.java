@@ -37,7 +37,8 @@ final class ShopService {
     /** Page size of items, search, comments and notifications (the app stops paging below it). */
     static final int PAGE = 20;
     private static final String[] LANGS = {"ar", "en"};
-    private static final Pattern MAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    /** A mail address whose parts around the dots are never empty, as a mail filter checks ("a..b@x.com" fails). */
+    private static final Pattern MAIL = Pattern.compile("^[^@\\s.]+(\\.[^@\\s.]+)*@[^@\\s.]+(\\.[^@\\s.]+)+$");
     /** User fields that never leave the server. */
     private static final Set<String> PRIVATE_USER_KEYS = new HashSet<>(Arrays.asList(
             "password", "device_id", "google_id", "fake"));
@@ -84,6 +85,11 @@ final class ShopService {
     /** The live settings object that `setting` answers; a caller may change a setting. */
     synchronized JSONObject settings() {
         return settings;
+    }
+
+    /** Turns a branch on or off, as the shop's admin would; `branches` with active 1 lists only those on. */
+    synchronized void setBranchActive(int id, boolean active) throws JSONException {
+        byId(branches, id).put("active", active ? 1 : 0);
     }
 
     /** An uploaded file, or null. */
