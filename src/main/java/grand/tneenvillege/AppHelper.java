@@ -562,8 +562,11 @@ public class AppHelper {
             ft.commit();
         } else if (pageType == 25) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
+            Fragment register = new RegisterFragment();
+            bundle.putBoolean("update", true);
+            register.setArguments(bundle);
 
-            ft.add(R.id.frame_container, new RegisterFragment());
+            ft.add(R.id.frame_container, register);
             ft.addToBackStack("update");
             ft.commit();
         }

@@ -295,12 +295,13 @@ public class MainPage extends FragmentActivity
 	public void updateItemCount()
 	{
 		// itemsCount holds comma-separated per-item quantities. For example, "2,1,3" shows 6. An
-		// empty or non-numeric value makes parseInt throw, and the label keeps its previous text.
+		// empty basket shows 0; a non-numeric value makes parseInt throw, and the label keeps its text.
 		SharedPreferences prefs = getSharedPreferences("userItems", 0);
 		int itemsCount = 0;
 		String[] items = prefs.getString("itemsCount", "").split("\\,");
 		for (int c = 0; c < items.length; c++)
 		{
+			if (items[c].equals("")) continue;
 			itemsCount += Integer.parseInt(items[c]);
 		}
 
@@ -794,8 +795,8 @@ public class MainPage extends FragmentActivity
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs)
 	{
 		// menuItems is static. When it is null, the menu can't be built, so the app restarts from
-		// SplashScreen. This is called for each inflated view, so the check can run many times.
-		if (AppHelper.menuItems == null)
+		// SplashScreen. This is called for each inflated view, so only the first call, before finish(), acts.
+		if (AppHelper.menuItems == null && !isFinishing())
 		{
 			finish();
 			UiUtils.startActivity(this, SplashScreen.class);
@@ -1034,6 +1035,7 @@ public class MainPage extends FragmentActivity
 						fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
 						fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
 						fragmentTransaction.commit();
+						titleView.setText(getResources().getString(R.string.favourite));
 
 					}else if (type == 23)
 					{
