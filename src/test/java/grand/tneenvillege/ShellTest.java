@@ -170,8 +170,7 @@ public class ShellTest {
         MainPage main = StartApp.launch();
         assertEquals("0", badge(main));
         ActivityController<MainPage> item = open(main, "Featured phone");
-        StartApp.waitFor(() -> !StartApp.backend.requests("event").isEmpty(), 5000);
-        StartApp.waitFor(() -> false, 500);
+        assertTrue("item loaded", StartApp.waitFor(() -> StartApp.visibleTexts(top(item.get()).getView()).contains("Nova 1"), 10000));
         top(item.get()).getView().findViewById(R.id.addToBasket).performClick();
         assertEquals("1", badge(item.get()));
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
