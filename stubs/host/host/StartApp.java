@@ -63,12 +63,19 @@ public class StartApp {
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
-    /** Lets the main looper and the app's background work (AsyncTask, HTTP) run until the condition holds. */
+    /**
+     * Lets the main looper and the app's background work (AsyncTask, HTTP) run until the condition holds.
+     * A condition that throws counts as not yet met until the time is up.
+     */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
+            try {
+                if (condition.getAsBoolean()) return true;
+            } catch (RuntimeException notYet) {
+                // A view or value the condition reads may not exist yet; the last check below reports it.
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
