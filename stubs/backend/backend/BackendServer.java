@@ -180,6 +180,11 @@ public final class BackendServer {
         pool.shutdownNow();
     }
 
+    /** Deletes a banner, as the shop's admin would; the app sees it at its next start. */
+    public void removeBanner(int id) {
+        shop.removeBanner(id);
+    }
+
     /** Runs the stand-in alone: java backend.BackendServer [port] (default 8080). */
     public static void main(String[] args) throws Exception {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);

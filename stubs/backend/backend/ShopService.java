@@ -86,6 +86,10 @@ final class ShopService {
         return settings;
     }
 
+    synchronized void removeBanner(int id) {
+        banners.removeIf(banner -> banner.optInt("id") == id);
+    }
+
     /** An uploaded file, or null. */
     synchronized byte[] upload(String folder, String name) {
         return uploads.get(folder + "/" + name);

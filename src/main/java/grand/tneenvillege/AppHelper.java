@@ -154,7 +154,7 @@ public class AppHelper {
                 .setAllowedOverRoaming(false).setTitle(context.getResources().getString(R.string.download))
                 .setDescription("Download File.")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir("/Download", downloadFile.getName());
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadFile.getName());
         mManager.enqueue(mRequest);
     }
 

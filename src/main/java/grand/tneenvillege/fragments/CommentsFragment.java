@@ -87,7 +87,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
     
     	ObservableListView list = (ObservableListView) commentsView.findViewById(R.id.list);
     	
-    	list.addHeaderView(headerView);
+    	if (list.getHeaderViewsCount() == 0) list.addHeaderView(headerView);
     	
     	list.setScrollViewCallbacks(this);
     	
@@ -99,8 +99,8 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 	 
 	public void loadComments() {
 		
-		// Reset on every call, so each response holds only that page's comments.
-		comments = new ArrayList<Comment>();
+		// Made once; each page's comments are added to it.
+		if (comments == null) comments = new ArrayList<Comment>();
 		
 		AsyncTask<JSONObject, Integer, ServiceResponse> task = 
 	    		new JsonRequestTask(getActivity(), 
@@ -128,7 +128,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 								        comments.add(item);
 								    }
 	    		            
-								    // Set to the size of the page just received, which becomes the
+								    // Set to the number of comments received so far, which becomes the
 								    // next request's "from" (0 on the first call).
 								    loadedCount = comments.size();
 								    
@@ -136,7 +136,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
 								    
 							    	// Fewer than 20 items means the server has no more, which
 							    	// stops the scroll listener from requesting again.
-							    	if (loadedCount < 20)
+							    	if (result.length() < 20)
 							    		hasMore = false;
 								    
 								} catch (JSONException e) {

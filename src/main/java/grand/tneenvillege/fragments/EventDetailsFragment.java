@@ -121,6 +121,18 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
+    // Leaving the page stops its audio and the progress loop.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(progressRunnable);
+        try {
+            mediaPlayer.stop();
+        } catch (Exception e) {
+            e.getStackTrace();
+        }
+    }
+
     JSONObject eventRootJson;
 
     @Override
@@ -183,6 +195,8 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                         menuEntry.setTitle(banner1.getTitle());
                         menuEntry.setDetails(banner1.getDetails());
                         menuEntry.setName(banner1.getName());
+                        menuEntry.setType(banner1.getTargetType());
+                        menuEntry.setTypeId(banner1.getTargetId());
                         new AppHelper().openCategory(menuEntry, getActivity());
                     } else {
                         try {
@@ -415,7 +429,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
         love.setOnLikeListener(new LikeListener() {
             @Override
-            public void liked(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 JsonRequestTask.AsyncTaskCompleteListener taskCompleteListener = new JsonRequestTask.AsyncTaskCompleteListener() {
                     @Override
                     public void onTaskComplete(ServiceResponse mServiceResponse) {
@@ -447,7 +461,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             }
 
             @Override
-            public void unLiked(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 JsonRequestTask.AsyncTaskCompleteListener taskCompleteListener = new JsonRequestTask.AsyncTaskCompleteListener() {
                     @Override
                     public void onTaskComplete(ServiceResponse mServiceResponse) {
@@ -1052,12 +1066,12 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                     // The item link is added only when the website setting is "1". Otherwise the
                     // share text has an empty line in its place.
                     if (AppHelper.getCachedSetting(getActivity(),"website").equals("1")) {
-                        id=id+"";
+                        id=id+AppHelper.baseUrl;
                         // The locale prefix is added only when d_lang is "3" and the locale
                         // differs from the default language. For example, locale "en" and url
-                        // "abc" give "en/i/abc".
+                        // "abc" give baseUrl + "en/i/abc".
                         if (AppHelper.getCachedSetting(getActivity(),"d_lang").equals("3")&&!AppHelper.language.equals(AppHelper.locale)) {
-                            id = AppHelper.locale + "/";
+                            id = id + AppHelper.locale + "/";
                         }
                         id = id + "i/" + getArguments().getString("url");
                     }

@@ -176,6 +176,9 @@ public class HomeFragment extends Fragment {
 
                 final JSONObject mainObject = response.getJsonObject();
 
+                // Nothing is built after a connection error, so the spinner closes here.
+                if (response.getStatus().equals("ConnectionError"))
+                    loadingDialog.cancel();
                 if (response.getStatus().equals("ConnectionError"))
                     UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
                 else {

@@ -686,7 +686,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         // Both handlers send the same "like" request; only the reply handling differs.
         loveButton.setOnLikeListener(new grand.tneenvillege.like.LikeListener() {
             @Override
-            public void liked(LikeButton likeButton) {
+            public void unLiked(LikeButton likeButton) {
                 JsonRequestTask task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(ServiceResponse response) {
@@ -723,7 +723,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             }
 
             @Override
-            public void unLiked(LikeButton likeButton) {
+            public void liked(LikeButton likeButton) {
                 JsonRequestTask task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(ServiceResponse response) {
@@ -1059,7 +1059,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                         MenuEntry type = new MenuEntry();
                         type.setName(banner.getTargetName());
                         type.setType(banner.getTargetType());
-                        type.setId(banner.getTargetId());
+                        type.setTypeId(banner.getTargetId());
                         new AppHelper().openCategory(type, getActivity());
                     } else {
                         try {

@@ -58,6 +58,8 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
     PostListAdapter itemsAdapter = null;
     String[] likedIds;
     int loadedCount = 0;
+    // Rows the server has sent so far (separators and dropped rows aside): the paging offset.
+    int serverCount = 0;
     Boolean hasMore = true;
     int headerCount = 1;
 
@@ -98,7 +100,7 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
 
     /**
      * On the first load this wires the ListView once. On later pages it only rebuilds the adapter
-     * over the same items list and drops the header offset.
+     * over the same items list; the header and its offset stay.
      */
     public void showList(Boolean loadMore) {
         if (!loadMore) {
@@ -109,7 +111,7 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                 listView.addHeaderView(randomHeader);
             EndlessScrollListener endlessScrollListener = new EndlessScrollListener();
             listView.setOnScrollListener(endlessScrollListener);
-        } else headerCount = 0;
+        }
         itemsAdapter = new PostListAdapter(getActivity(), viewStyle,
                 getArguments().getBoolean("haveBasket", false), false, items,"posts_mid/");
         listView.setAdapter(itemsAdapter);
@@ -182,6 +184,7 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                         // pageSize is the number of entries in the latest response. showList and
                         // showGrid use it to scroll back to where the new page starts.
                         pageSize = jsonCategories.length();
+                        serverCount += pageSize;
                         int lastHeader = 0;
                         for (int i = 0; i < jsonCategories.length(); i++) {
 
@@ -203,13 +206,13 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
 
                             category.setCategoryId(obj.getInt("category_id"));
                             category.setId(obj.getInt("id"));
-                            category.setName(obj.getString("name_" + AppHelper.language));
+                            category.setName(obj.getString("name_" + AppHelper.locale));
                             category.setType(obj.getInt("type"));
-                            category.setDetails("" + obj.getString("details_" + AppHelper.language));
+                            category.setDetails("" + obj.getString("details_" + AppHelper.locale));
                             category.setSold(obj.getInt("sold"));
                             category.setKind(obj.getInt("kind"));
                             category.setCreated("" + obj.getString("created"));
-                            category.setUrl(obj.getString("url_" + AppHelper.language));
+                            category.setUrl(obj.getString("url_" + AppHelper.locale));
                             category.setImage(obj.getString("image"));
                             category.setPrice(obj.getDouble("price"));
                             category.setPriceAfterDiscount(obj.getDouble("price_after_disc"));
@@ -232,9 +235,9 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                                 category.setPostFile(obj.getString("post_file"));
                                 category.setLocationLat(obj.getDouble("location_lat"));
                                 category.setLocationLng(obj.getDouble("location_lng"));
-                                category.setFileText(obj.getString("file_text_" + AppHelper.language));
-                                category.setUrlText(obj.getString("url_text_" + AppHelper.language));
-                                category.setLocationText(obj.getString("location_text_" + AppHelper.language));
+                                category.setFileText(obj.getString("file_text_" + AppHelper.locale));
+                                category.setUrlText(obj.getString("url_text_" + AppHelper.locale));
+                                category.setLocationText(obj.getString("location_text_" + AppHelper.locale));
                                 category.setImageShow(obj.getInt("image_show"));
                             } catch (Exception ex) {
                                 ex.getStackTrace();
@@ -276,7 +279,7 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                                     JSONObject obj = jsonRandomItems.getJSONObject(i);
                                     RandomItem category = new RandomItem();
                                     category.setId(obj.getInt("id"));
-                                    category.setName(obj.getString("name_" + AppHelper.language));
+                                    category.setName(obj.getString("name_" + AppHelper.locale));
                                     category.setImage(obj.getString("image"));
                                     randomItems.add(category);
                                 }
@@ -346,9 +349,9 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
         JSONObject request = new JSONObject();
         try {
             request.put("category_id", getArguments().getInt("typeId"));
-            // The paging offset is the number of entries already in items. It is 0 on the first
+            // The paging offset is the number of rows the server has sent. It is 0 on the first
             // request.
-            request.put("from", loadedCount);
+            request.put("from", serverCount);
             if (loadMore) request.put("method", "items");
             else request.put("method", "items_and_random_items");
             System.out.println("JSON " + request);
