@@ -1,0 +1,186 @@
+package grand.tneenvillege;
+
+import static grand.tneenvillege.ShopSteps.text;
+import static grand.tneenvillege.ShopSteps.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.daimajia.slider.library.SliderLayout;
+
+import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.fragments.EventDetailsFragment;
+import grand.tneenvillege.fragments.HomeFragment;
+import grand.tneenvillege.fragments.ItemDetailsFragment;
+import grand.tneenvillege.fragments.ItemsFragment;
+import grand.tneenvillege.jess.TwoWayGridView;
+import grand.tneenvillege.models.Product;
+import grand.tneenvillege.network.JsonRequestTask;
+import host.StartApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeAndItemsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.startBackend();
+        StartApp.grantPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        StartApp.backend.stop();
+    }
+
+    /** The title of the page that the last openItemPage intent of this activity asks for. */
+    private static String openedItem(MainPage from) {
+        Intent page = shadowOf(from).getNextStartedActivity();
+        assertTrue(page.getBooleanExtra("goPage", false));
+        return page.getBundleExtra("bundle").getString("title");
+    }
+
+    /** Taps the home icon with this title (its position counts the slider's header cells). */
+    private static void tapIcon(View list, String title) {
+        android.widget.AbsListView icons = (android.widget.AbsListView) list;
+        for (int i = 0; i < icons.getCount(); i++) {
+            Object icon = icons.getItemAtPosition(i);
+            if (icon instanceof grand.tneenvillege.models.IconItem
+                    && title.equals(((grand.tneenvillege.models.IconItem) icon).getTitle())) {
+                icons.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no icon " + title);
+    }
+
+    @Test
+    public void homeShowsIconsInAGridUnderTheSliderWithProductsBelowAndTheirTapsOpenTheirPages() throws Exception {
+        MainPage main = StartApp.launch();
+        GridViewWithHeader grid = main.findViewById(R.id.grid);
+        assertEquals(1, grid.getHeaderViewCount());
+        assertTrue(StartApp.visibleTexts(grid).containsAll(java.util.Arrays.asList("Phones", "Accessories", "FAQ")));
+        assertEquals(1, StartApp.backend.requests("main_page").size());
+        JSONObject sent = StartApp.backend.requests("main_page").get(0);
+        assertEquals("1", sent.getString("post_active"));
+        ListView products = main.findViewById(R.id.fotter_list);
+        assertEquals(10, products.getCount());
+        assertEquals("Gift card", ((Product) products.getItemAtPosition(0)).getName());
+        ShopSteps.tapProduct(products, "Nova bundle");
+        assertEquals("Nova bundle", openedItem(main));
+
+        tapIcon(grid, "Phones");
+        ItemsFragment phones = ShopSteps.waitForPage(main, ItemsFragment.class);
+        assertEquals(1, phones.getArguments().getInt("typeId"));
+        assertEquals("Phones", MainPage.titleView.getText().toString());
+    }
+
+    @Test
+    public void aCategoryListInTheLocaleShowsOtherCategoriesPagesOnAndOpensTheTappedItemOnEveryPage() throws Exception {
+        MainPage main = StartApp.launch();
+        tapIcon(main.findViewById(R.id.grid), "Phones");
+        ItemsFragment phones = ShopSteps.waitForPage(main, ItemsFragment.class);
+        ListView list = phones.getView().findViewById(R.id.list);
+        StartApp.waitFor(() -> list.getCount() > 1, 10000);
+        // Home icons carry no style, so the category shows as a list with banner rows every four items.
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals("Atlas 25", ((Product) list.getItemAtPosition(1)).getName());
+        TwoWayGridView others = list.findViewById(R.id.random_grid);
+        assertEquals("Accessories", ((Product) others.getAdapter().getItem(0)).getName());
+
+        list.setSelection(list.getCount() - 1);
+        StartApp.waitFor(() -> StartApp.backend.requests("items").size() == 1 && list.getCount() > 25, 10000);
+        assertEquals(20, StartApp.backend.requests("items").get(0).getInt("from"));
+        ShopSteps.tapProduct(list, "Pulse 4");
+        assertEquals("Pulse 4", openedItem(main));
+        ShopSteps.tapProduct(list, "Nova 1");
+        assertEquals("Nova 1", openedItem(main));
+
+        others.performItemClick(null, 0, 0);
+        StartApp.waitFor(() -> top(main) != phones && top(main).getView() != null, 10000);
+        ItemsFragment accessories = (ItemsFragment) top(main);
+        assertEquals(2, accessories.getArguments().getInt("typeId"));
+        ListView accessoriesList = accessories.getView().findViewById(R.id.list);
+        StartApp.waitFor(() -> accessoriesList.getCount() > 1, 10000);
+        assertEquals("Accessories", MainPage.titleView.getText().toString());
+        // Four items make the last page: no further page is asked for.
+        accessoriesList.setSelection(accessoriesList.getCount() - 1);
+        StartApp.settle(1000);
+        assertEquals(1, StartApp.backend.requests("items").size());
+    }
+
+    @Test
+    public void aGridCategoryFromTheDrawerOpensTheTappedItemOnEveryPage() throws Exception {
+        MainPage main = StartApp.launch();
+        MainPage shop = ShopSteps.drawer(main, "Phones");
+        ItemsFragment phones = ShopSteps.waitForPage(shop, ItemsFragment.class);
+        GridViewWithHeader grid = phones.getView().findViewById(R.id.grid);
+        StartApp.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 2, 10000);
+        assertEquals(1, grid.getHeaderViewCount());
+        grid.performItemClick(null, 2, 2);
+        assertEquals("Atlas 25", openedItem(shop));
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        StartApp.waitFor(() -> StartApp.backend.requests("items").size() == 1 && grid.getAdapter().getCount() > 22, 10000);
+        assertEquals(20, StartApp.backend.requests("items").get(0).getInt("from"));
+        // Two header cells, then 25 items: the last is the oldest phone.
+        grid.performItemClick(null, 2 + 24, 26);
+        assertEquals("Nova 1", openedItem(shop));
+    }
+
+    @Test
+    public void homeInListStyleShowsIconsUnderTheSliderAndASlideOpensItsPage() throws Exception {
+        StartApp.backend.setSetting("icon_style", "1");
+        MainPage main = StartApp.launch();
+        HomeFragment home = (HomeFragment) top(main);
+        ListView icons = home.getView().findViewById(R.id.list);
+        assertEquals(1, icons.getHeaderViewsCount());
+        tapIcon(icons, "Accessories");
+        assertEquals(2, ShopSteps.waitForPage(main, ItemsFragment.class).getArguments().getInt("typeId"));
+        main.onBackPressed();
+
+        SliderLayout slider = icons.findViewById(R.id.slider);
+        slider.setCurrentPosition(0);
+        slider.getCurrentSlider().getView().performClick();
+        ItemDetailsFragment item = ShopSteps.waitForPage(main, ItemDetailsFragment.class);
+        assertEquals(1, item.getArguments().getInt("typeId"));
+        assertTrue(item.getArguments().getBoolean("haveBasket"));
+        assertEquals("Nova 1 is here", MainPage.titleView.getText().toString());
+    }
+
+    @Test
+    public void aFullScreenSliderTakesTheHomeAndASlideOpensItsPage() throws Exception {
+        StartApp.backend.setSetting("slider_full", "1");
+        MainPage main = StartApp.launch();
+        HomeFragment home = (HomeFragment) top(main);
+        SliderLayout slider = home.getView().findViewById(R.id.slider);
+        assertNull(home.getView().findViewById(R.id.grid));
+        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, slider.getLayoutParams().height);
+        slider.setCurrentPosition(1);
+        slider.getCurrentSlider().getView().performClick();
+        EventDetailsFragment post = ShopSteps.waitForPage(main, EventDetailsFragment.class);
+        assertEquals(102, post.getArguments().getInt("typeId"));
+    }
+
+    @Test
+    public void aConnectionErrorOnHomeClosesTheSpinnerAndSaysSo() {
+        MainPage main = StartApp.launch();
+        JsonRequestTask.SERVICE_URL = "http://127.0.0.1:1/web_service/go.php";
+        main.findViewById(R.id.fakeeLayout).performClick();
+        StartApp.waitFor(() -> main.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShopSteps.shownDialog());
+    }
+}
