@@ -15,16 +15,16 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.fragments.CommentsFragment;
 import grand.tneenvillege.fragments.ItemDetailsFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.models.Comment;
-import grand.tneenvillege.models.Product;
 import host.StartApp;
 
 import java.io.File;
@@ -74,8 +74,8 @@ public class CommentsSearchTest {
         top(page).getView().findViewById(R.id.commentsLayout).performClick();
         CommentsFragment comments = ShopSteps.waitForPage(page, CommentsFragment.class);
         // The page's own title (the rows below have name views too).
-        android.view.ViewGroup root = (android.view.ViewGroup) comments.getView();
-        assertEquals("Nova 1", ((android.widget.TextView) root.getChildAt(root.getChildCount() - 1)).getText().toString());
+        ViewGroup root = (ViewGroup) comments.getView();
+        assertEquals("Nova 1", ((TextView) root.getChildAt(root.getChildCount() - 1)).getText().toString());
         ListView list = comments.getView().findViewById(R.id.list);
         StartApp.waitFor(() -> list.getCount() > 1, 10000);
         assertEquals(1 + 20, list.getCount());

@@ -2,10 +2,8 @@ package grand.tneenvillege;
 
 import static grand.tneenvillege.ShopSteps.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
-
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +15,8 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
@@ -28,11 +26,11 @@ import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.BranchLocation;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
+import grand.tneenvillege.fragments.ItemDetailsFragment;
 import grand.tneenvillege.fragments.ItemsFragment;
 import grand.tneenvillege.jess.TwoWayGridView;
-import grand.tneenvillege.models.Product;
-import grand.tneenvillege.fragments.ItemDetailsFragment;
 import grand.tneenvillege.like.LikeButton;
+import grand.tneenvillege.models.Product;
 import host.StartApp;
 
 import java.lang.reflect.Field;
@@ -93,7 +91,6 @@ public class DetailsTest {
     public void anItemPageShowsItsPricesAndAddsToTheBasketUntilTheStockRunsOut() {
         MainPage page = openFromHome("Family pack");
         View view = ShopSteps.top(page).getView();
-        StartApp.screen("item_family_pack", page);
         assertEquals("1800.0", text(view, R.id.priceAfter).getText().toString());
         assertEquals("2400.0", text(view, R.id.priceBefore).getText().toString());
         assertTrue(text(view, R.id.priceBefore).isShown());
@@ -179,7 +176,6 @@ public class DetailsTest {
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         map.findViewById(R.id.showLocation).performClick();
         StartApp.waitFor(() -> text(map.findViewById(R.id.detailsLayout), R.id.distance).isShown(), 10000);
-        StartApp.screen("item_route", map);
         assertTrue(text(map.getWindow().getDecorView(), R.id.distance).getText().toString().contains("km"));
     }
 

@@ -1,15 +1,14 @@
 package grand.tneenvillege;
 
-import static grand.tneenvillege.ShopSteps.text;
 import static grand.tneenvillege.ShopSteps.top;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.daimajia.slider.library.SliderLayout;
@@ -20,9 +19,12 @@ import grand.tneenvillege.fragments.HomeFragment;
 import grand.tneenvillege.fragments.ItemDetailsFragment;
 import grand.tneenvillege.fragments.ItemsFragment;
 import grand.tneenvillege.jess.TwoWayGridView;
+import grand.tneenvillege.models.IconItem;
 import grand.tneenvillege.models.Product;
 import grand.tneenvillege.network.JsonRequestTask;
 import host.StartApp;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,12 +56,10 @@ public class HomeAndItemsTest {
     }
 
     /** Taps the home icon with this title (its position counts the slider's header cells). */
-    private static void tapIcon(View list, String title) {
-        android.widget.AbsListView icons = (android.widget.AbsListView) list;
+    private static void tapIcon(AbsListView icons, String title) {
         for (int i = 0; i < icons.getCount(); i++) {
             Object icon = icons.getItemAtPosition(i);
-            if (icon instanceof grand.tneenvillege.models.IconItem
-                    && title.equals(((grand.tneenvillege.models.IconItem) icon).getTitle())) {
+            if (icon instanceof IconItem && title.equals(((IconItem) icon).getTitle())) {
                 icons.performItemClick(null, i, 0);
                 return;
             }
@@ -72,7 +72,7 @@ public class HomeAndItemsTest {
         MainPage main = StartApp.launch();
         GridViewWithHeader grid = main.findViewById(R.id.grid);
         assertEquals(1, grid.getHeaderViewCount());
-        assertTrue(StartApp.visibleTexts(grid).containsAll(java.util.Arrays.asList("Phones", "Accessories", "FAQ")));
+        assertTrue(StartApp.visibleTexts(grid).containsAll(Arrays.asList("Phones", "Accessories", "FAQ")));
         assertEquals(1, StartApp.backend.requests("main_page").size());
         JSONObject sent = StartApp.backend.requests("main_page").get(0);
         assertEquals("1", sent.getString("post_active"));
@@ -91,7 +91,7 @@ public class HomeAndItemsTest {
     @Test
     public void aCategoryListInTheLocaleShowsOtherCategoriesPagesOnAndOpensTheTappedItemOnEveryPage() throws Exception {
         MainPage main = StartApp.launch();
-        tapIcon(main.findViewById(R.id.grid), "Phones");
+        tapIcon((AbsListView) main.findViewById(R.id.grid), "Phones");
         ItemsFragment phones = ShopSteps.waitForPage(main, ItemsFragment.class);
         ListView list = phones.getView().findViewById(R.id.list);
         StartApp.waitFor(() -> list.getCount() > 1, 10000);
@@ -167,7 +167,7 @@ public class HomeAndItemsTest {
         HomeFragment home = (HomeFragment) top(main);
         SliderLayout slider = home.getView().findViewById(R.id.slider);
         assertNull(home.getView().findViewById(R.id.grid));
-        assertEquals(android.view.ViewGroup.LayoutParams.MATCH_PARENT, slider.getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, slider.getLayoutParams().height);
         slider.setCurrentPosition(1);
         slider.getCurrentSlider().getView().performClick();
         EventDetailsFragment post = ShopSteps.waitForPage(main, EventDetailsFragment.class);
