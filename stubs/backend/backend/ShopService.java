@@ -92,6 +92,10 @@ final class ShopService {
         byId(branches, id).put("active", active ? 1 : 0);
     }
 
+    synchronized void removeBanner(int id) {
+        banners.removeIf(banner -> banner.optInt("id") == id);
+    }
+
     /** An uploaded file, or null. */
     synchronized byte[] upload(String folder, String name) {
         return uploads.get(folder + "/" + name);
