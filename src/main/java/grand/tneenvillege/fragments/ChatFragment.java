@@ -245,13 +245,13 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         return recordingFilePath;
     }
 
-    // Uses request code 1, the same as the image and camera pickers, so onActivityResult sees all
-    // of them under one code. The first failure kind shows a dialog built from its code; the
+    // Uses request code 2, apart from the image and camera pickers' 1, so onActivityResult tells
+    // them apart. The first failure kind shows a dialog built from its code; the
     // second shows only a toast.
     private void startLocationPicker() {
 
         try {
-            startActivityForResult(new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1).build(getActivity()), 1);
+            startActivityForResult(new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(1).build(getActivity()), 2);
         } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
             int resultCode = e.getConnectionStatusCode();
             Dialog dialog = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), resultCode, 0);
@@ -326,8 +326,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                 try {
 
                     ChatMessage message = new ChatMessage();
-                    // Ids are random in 1..2,000,000,000, not sequential. The sent-flag updates
-                    // and markMessageSent find the message by this id.
+                    // Ids are random in 1..2,000,000,000, not sequential, until addMessage gives
+                    // the message its row id, by which markMessageSent finds it.
                     currentMessageId=randomInt(1, 2000000000);
                     message.setId(currentMessageId);
                     // The time stays blank unless sendMessage prepends the product card, which
@@ -389,12 +389,15 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     @Override
     public void onDestroyView() {
         isChatVisible = false;
+        handler.removeCallbacks(pollRunnable);
+        locationDialog = null;
         super.onDestroyView();
     }
 
     @Override
     public void onPause() {
         AppHelper.isChatInForeground = isChatVisible = false;
+        getActivity().unregisterReceiver(incomingReceiver);
         super.onPause();
     }
 
@@ -1037,6 +1040,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         LocationResultReceiver mResultReceiver = new LocationResultReceiver(new Handler());
 
         buildGoogleApiClient();
+        googleApiClient.connect();
 
     }
 
@@ -1083,7 +1087,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // Prepends the product card once, on the first send after opening with "isItem" true, so the
     // card appears above the user's first message.
     public void sendMessage(final ChatMessage message, int type) {
-        if (!productSent) {
+        if (!productSent && type != 1) {
 
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
             String currentDate = sdf.format(new Date());
@@ -1210,8 +1214,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         chatAdapter.notifyDataSetChanged();
     }
 
-    // Saves outgoing messages (any type other than 1) locally first, and they take their preview
-    // image from the save. The list change and refresh run on the UI thread, as the adapter
+    // Saves outgoing messages (any type other than 1) locally first, and they take their id from
+    // the save. The list change and refresh run on the UI thread, as the adapter
     // requires.
     public void addMessage(final ChatMessage message, int type) {
 
@@ -1234,10 +1238,10 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     public void onActivityResult(final int requestCode, final int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Any successful result, whichever request it answers, passes through this image branch,
-        // and the block further down also runs for it.
-        if (resultCode == getActivity().RESULT_OK) {
-            selectedImagePath = mediaPathResolver.getPath(getActivity(), data.getData());
+        // A successful gallery or camera result (request code 1) is previewed here; the place
+        // picker's (2) is read further down.
+        if (requestCode == 1 && resultCode == getActivity().RESULT_OK) {
+            selectedImagePath = mediaPathResolver.getPath(getActivity(), data);
 
             final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1303,7 +1307,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
 
         try {
-            if (requestCode == 1) {
+            if (requestCode == 2) {
                 if (resultCode == getActivity().RESULT_OK) {
                     LatLng latLng = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(appContext, data).getLatLng();
                     CameraPosition.Builder positionBuilder = new CameraPosition.Builder();

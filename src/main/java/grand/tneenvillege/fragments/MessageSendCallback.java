@@ -15,20 +15,21 @@ class MessageSendCallback implements JsonRequestTask.ResponseCallback {
         this.message=message;
     }
 
-    // Marks the message sent on success, queues it again otherwise, then resumes polling.
+    // Marks the message sent on success, queues it again otherwise, then resumes polling while the
+    // chat is open.
     @Override
     public void onResponse(ServiceResponse response) {
 
         // Any body containing "ok" counts as success.
         if (response.getBody().contains("ok")) {
             fragment.chatDatabase.execute("update chat set sent=" + 1 + " , temp_image = null where id = " + message.getId());
-            fragment.getActivity().runOnUiThread(new ChatRefreshRunnable(this));
+            if (fragment.getView() != null) fragment.getActivity().runOnUiThread(new ChatRefreshRunnable(this));
 
         } else {
             // Reset to 0 so the next poll retries this row.
             fragment.chatDatabase.execute("update chat set sent=" + 0 + " where id = " + message.getId());
         }
-        fragment.handler.postDelayed(fragment.pollRunnable, 1000);
+        if (fragment.getView() != null) fragment.handler.postDelayed(fragment.pollRunnable, 1000);
     }
 
 }

@@ -14,9 +14,12 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Picks files and turns what was picked into a local path or Base64 text for upload.
@@ -79,6 +82,25 @@ public class FilePathHelper {
             return getDataColumn(context, uri, null, null);
         }
         return null;
+    }
+
+    /**
+     * The image a picker answered with: the file behind its data Uri, else the camera's small
+     * picture (extra "data", sent when no output file was asked for) saved as a JPEG in the cache.
+     */
+    public String getPath(Context context, Intent result) {
+        Object picture = result.getData() == null && result.getExtras() != null ? result.getExtras().get("data") : null;
+        if (!(picture instanceof Bitmap)) {
+            return getPath(context, result.getData());
+        }
+        File file = new File(context.getCacheDir(), "camera_" + System.currentTimeMillis() + ".jpg");
+        try (OutputStream out = new FileOutputStream(file)) {
+            ((Bitmap) picture).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return file.getPath();
     }
 
     private String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {

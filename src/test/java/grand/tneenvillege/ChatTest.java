@@ -1,0 +1,453 @@
+package grand.tneenvillege;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.activities.ZoomedImage;
+import grand.tneenvillege.fragments.ChatFragment;
+import grand.tneenvillege.fragments.ItemDetailsFragment;
+import host.StartApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Chat with the shop: opened as a user opens it, through the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StartApp.startBackend();
+        StartApp.grantPermissions();
+        // The device plays any clip (sounds, voice messages) as four seconds long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        StartApp.backend.stop();
+    }
+
+    /** The action bar's chat button on the home page, then the name dialog answered. */
+    private MainPage openChat() {
+        MainPage main = StartApp.launch();
+        main.chat(main.findViewById(R.id.chat));
+        MainPage chat = (MainPage) StartApp.follow(main, 5000);
+        giveName("Mona");
+        return chat;
+    }
+
+    private void giveName(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        dialog.findViewById(R.id.send).performClick();
+        assertTrue(StartApp.waitFor(() -> !dialog.isShowing(), 5000));
+    }
+
+    private static void type(MainPage chat, String text) {
+        ((EditText) chat.findViewById(R.id.messageEditText)).setText(text);
+        chat.findViewById(R.id.sendButton).performClick();
+    }
+
+    /** Lets the resend loop run until the server has n chat messages. */
+    private static List<JSONObject> chats(int n) {
+        StartApp.waitFor(() -> {
+            StartApp.settle(1000);
+            return StartApp.backend.requests("chat").size() >= n;
+        }, 15000);
+        return StartApp.backend.requests("chat");
+    }
+
+    private static ListView list(MainPage chat) {
+        return chat.findViewById(R.id.chatListView);
+    }
+
+    private static View row(MainPage chat, int position) {
+        ListView list = list(chat);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static View lastRow(MainPage chat) {
+        return row(chat, list(chat).getAdapter().getCount() - 1);
+    }
+
+    /** The sent (done) or waiting (clock) icon of a row. */
+    private static int deliveredIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.deliveredImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** A chat push from the shop, delivered as GcmListenerService hands it to the app. */
+    private void push(int messageId, String message, String image, String voice, String location) {
+        Intent data = new Intent(app, GcmIntentService.class);
+        data.putExtra("notification_type", "2");
+        data.putExtra("message_id", "" + messageId);
+        data.putExtra("sender_id", "1");
+        data.putExtra("receiver_id", "" + app.getSharedPreferences("userSetting", 0).getInt("id", 0));
+        data.putExtra("message", message);
+        data.putExtra("image", image);
+        data.putExtra("voice", voice);
+        data.putExtra("location", location);
+        data.putExtra("name", "Tneen Village");
+        data.putExtra("profile_image", "shop.png");
+        data.putExtra("google_id", "");
+        Robolectric.buildService(GcmIntentService.class, data).create().startCommand(0, 1);
+        StartApp.waitFor(() -> false, 300);
+    }
+
+    private int storedRows(String where) {
+        try (Cursor rows = new ChatDatabase(app).query("select * from chat where " + where)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void aNameComesFirstThenTextIsSentAndShownAsSent() {
+        MainPage main = StartApp.launch();
+        main.chat(main.findViewById(R.id.chat));
+        MainPage chat = (MainPage) StartApp.follow(main, 5000);
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        nameDialog.findViewById(R.id.girl).performClick();
+        giveName("Mona");
+        JSONObject addName = StartApp.backend.requests("add_name").get(0);
+        assertEquals("Mona", addName.optString("name"));
+        assertEquals("temp_girl.png", addName.optString("photo"));
+
+        type(chat, "Is the Nova 1 in stock?");
+        assertEquals(R.mipmap.clock_icon, deliveredIcon(lastRow(chat)));
+        JSONObject sent = chats(1).get(0);
+        assertEquals("Is the Nova 1 in stock?", sent.optString("message"));
+        assertEquals(1, sent.optInt("type"));
+        assertEquals("Mona", sent.optString("name"));
+        assertEquals("temp_girl.png", sent.optString("profile_image"));
+        assertTrue(StartApp.waitFor(() -> deliveredIcon(lastRow(chat)) == R.mipmap.done_icon, 3000));
+        assertEquals(1, storedRows("sent=1 and message='Is the Nova 1 in stock?'"));
+    }
+
+    @Test
+    public void aVoiceClipHeldOverASecondIsSentAndShorterOrSlidAwayOnesAreDropped() throws Exception {
+        MainPage chat = openChat();
+        View button = chat.findViewById(R.id.sendButton);
+        TextView recordTime = chat.findViewById(R.id.recordTimeTextView);
+        Field path = ChatFragment.class.getDeclaredField("recordingFilePath");
+        path.setAccessible(true);
+        Object fragment = chat.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+
+        // A tap too short for one timer tick, and a hold slid off to the left: neither is kept.
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        touch(button, MotionEvent.ACTION_UP, 10);
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.recorderLayout).getVisibility());
+        touch(button, MotionEvent.ACTION_MOVE, -40);
+        assertEquals(View.GONE, chat.findViewById(R.id.recorderLayout).getVisibility());
+        touch(button, MotionEvent.ACTION_UP, -40);
+
+        // A two-second hold; the device's microphone fills the file the app named.
+        touch(button, MotionEvent.ACTION_DOWN, 10);
+        byte[] clip = {0x23, 0x21, 0x41, 0x4d, 0x52, 0x0a, 1, 2, 3};
+        Files.write(new File((String) path.get(fragment)).toPath(), clip);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        assertTrue(StartApp.waitFor(() -> !recordTime.getText().toString().equals("00:00"), 5000));
+        touch(button, MotionEvent.ACTION_UP, 10);
+
+        JSONObject sent = chats(1).get(0);
+        assertEquals(3, sent.optInt("type"));
+        assertEquals(sent.optString("voice"), sent.optString("file_name"));
+        assertTrue(sent.optString("voice").endsWith(".mp3"));
+        assertEquals(Base64.encodeToString(clip, Base64.DEFAULT), sent.optString("file_data"));
+        StartApp.settle(3000);
+        assertEquals("only the held clip went out", 1, StartApp.backend.requests("chat").size());
+        assertEquals(View.VISIBLE, lastRow(chat).findViewById(R.id.voiceLayout).getVisibility());
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 10, 0));
+    }
+
+    @Test
+    public void aGalleryImageOrACameraPictureIsPreviewedThenSent() throws Exception {
+        MainPage chat = openChat();
+        File picked = new File(app.getCacheDir(), "shirt.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.attachmentButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.attachImageLayout).performClick();
+        Intent gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Dialog preview = ShadowDialog.getLatestDialog();
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) preview.findViewById(R.id.attachImage)).getDrawable()).getBitmap();
+        assertEquals(6, shown.getWidth());
+        preview.findViewById(R.id.send).performClick();
+
+        // The camera shortcut; the camera answers with its small picture, as without an output file.
+        chat.findViewById(R.id.sendPhotoButton).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Bitmap photo = Bitmap.createBitmap(5, 3, Bitmap.Config.ARGB_8888);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        ShadowDialog.getLatestDialog().findViewById(R.id.send).performClick();
+
+        List<JSONObject> sent = chats(2);
+        assertEquals(2, sent.get(0).optInt("type"));
+        assertTrue(sent.get(0).optString("image").endsWith("shirt.png"));
+        byte[] png = Base64.decode(sent.get(0).optString("file_data"), Base64.DEFAULT);
+        assertEquals(6, android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        assertEquals(2, sent.get(1).optInt("type"));
+        byte[] jpeg = Base64.decode(sent.get(1).optString("file_data"), Base64.DEFAULT);
+        assertEquals(5, android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+    }
+
+    /** The attachment dialog's "another place": the map dialog, once its views are bound. */
+    private static Dialog openMap(MainPage chat) {
+        chat.findViewById(R.id.attachmentButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendOtherLayout).performClick();
+        Dialog map = ShadowDialog.getLatestDialog();
+        assertTrue(StartApp.waitFor(() -> map.findViewById(R.id.Locality).hasOnClickListeners(), 3000));
+        return map;
+    }
+
+    @Test
+    public void theGpsPositionAndAPlacePickedOnTheMapAreSentAsLocations() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(24.7136);
+        fix.setLongitude(46.6753);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(fix);
+        MainPage chat = openChat();
+
+        chat.findViewById(R.id.attachmentButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sendLocationLayout).performClick();
+        assertEquals("24.7136|46.6753|0", chats(1).get(0).optString("location"));
+        assertEquals("Current Location", text(lastRow(chat), R.id.addressTextView));
+
+        Dialog map = openMap(chat);
+        TextView marker = map.findViewById(R.id.locationMarkertext);
+        // The map first centres on the user.
+        assertTrue(StartApp.waitFor(() -> marker.getText().toString().contains("24.7136"), 3000));
+        map.findViewById(R.id.Locality).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("lat", 21.4858).putExtra("lng", 39.1925));
+        assertTrue(StartApp.waitFor(() -> marker.getText().toString().contains("21.4858"), 3000));
+        map.findViewById(R.id.send).performClick();
+
+        JSONObject place = chats(2).get(1);
+        assertEquals(4, place.optInt("type"));
+        assertEquals("21.4858|39.1925|1", place.optString("location"));
+        assertEquals("Another Location", text(lastRow(chat), R.id.addressTextView));
+    }
+
+    @Test
+    public void fromAnItemTheFirstMessageTheUserSendsCarriesTheItemsCard() {
+        MainPage main = StartApp.launch();
+        ListView products = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.fotter_list);
+        int first = products.getHeaderViewsCount();
+        products.performItemClick(products.getAdapter().getView(first, null, products), first, first);
+        MainPage itemPage = (MainPage) StartApp.follow(main, 5000);
+        ItemDetailsFragment item = (ItemDetailsFragment) itemPage.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("event").size() > 0, 5000));
+        StartApp.waitFor(() -> false, 500);
+        String title = item.getArguments().getString("title");
+        item.getView().findViewById(R.id.chat).performClick();
+        MainPage chat = (MainPage) StartApp.follow(itemPage, 5000);
+        giveName("Mona");
+
+        // A message from the shop arriving first does not bring the card along.
+        push(501, "Welcome!", "", "", "");
+        StartApp.settle(2000);
+        assertEquals(0, StartApp.backend.requests("chat").size());
+
+        type(chat, "Does it come in black?");
+        List<JSONObject> sent = chats(2);
+        JSONObject card = sent.get(0);
+        assertEquals(title + "\n" + item.getArguments().getDouble("priceAfter"), card.optString("message"));
+        assertEquals(item.getArguments().getString("image"), card.optString("image"));
+        assertEquals("a card with text goes as text, without the file", 1, card.optInt("type"));
+        assertFalse(card.has("file_data"));
+        assertEquals("Does it come in black?", sent.get(1).optString("message"));
+
+        type(chat, "Thanks");
+        assertEquals("Thanks", chats(3).get(2).optString("message"));
+        // The card's picture opens the item.
+        int cardRow = list(chat).getAdapter().getCount() - 3;
+        row(chat, cardRow).findViewById(R.id.photoImageView).performClick();
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(6, opened.getIntExtra("pageType", 0));
+        assertEquals(item.getArguments().getInt("id"), opened.getBundleExtra("bundle").getInt("typeId"));
+    }
+
+    @Test
+    public void aChatPushIsStoredShownInTheOpenChatAndItsNotificationOpensTheChat() {
+        MainPage main = StartApp.launch();
+        push(601, "Your order has shipped", "", "", "");
+        assertEquals(1, storedRows("message='Your order has shipped' and sent=1"));
+        assertEquals(601, StartApp.backend.requests("arrived").get(0).optInt("message_id"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        MainPage chat = Robolectric.buildActivity(MainPage.class, tap).setup().get();
+        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        giveName("Mona");
+        assertTrue(StartApp.visibleTexts(list(chat)).contains("Your order has shipped"));
+
+        push(602, "It arrives tomorrow", "", "", "");
+        assertEquals("It arrives tomorrow", text(lastRow(chat), R.id.messageDetailsTextView));
+        assertEquals(View.GONE, lastRow(chat).findViewById(R.id.deliveredImageView).getVisibility());
+        assertEquals(1, storedRows("message='It arrives tomorrow'"));
+        assertEquals("no notification while the chat is open", 1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void incomingVoicePlaysPausesAndResumesAndLocationAndImageRowsOpen() {
+        MainPage chat = openChat();
+        push(701, "", "", "hello.mp3", "");
+        int voiceRow = list(chat).getAdapter().getCount() - 1;
+        row(chat, voiceRow).findViewById(R.id.playButton).performClick();
+        StartApp.waitFor(() -> false, 500);
+        StartApp.settle(1200);
+        View playing = row(chat, voiceRow);
+        assertEquals("0:1", text(playing, R.id.songDuration));
+        assertEquals(R.mipmap.pause_icon, shadowOf(playing.findViewById(R.id.playButton).getBackground()).getCreatedFromResId());
+        playing.findViewById(R.id.playButton).performClick();
+        StartApp.settle(1000);
+        assertEquals(R.mipmap.play_icon, shadowOf(row(chat, voiceRow).findViewById(R.id.playButton).getBackground()).getCreatedFromResId());
+        // Played again, it goes on from where it was paused.
+        row(chat, voiceRow).findViewById(R.id.playButton).performClick();
+        StartApp.settle(1200);
+        assertEquals("0:2", text(row(chat, voiceRow), R.id.songDuration));
+
+        push(702, "", "", "", "21.4858|39.1925|1");
+        lastRow(chat).findViewById(R.id.locationLayout).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?q=loc:21.4858,39.1925", map.getDataString());
+
+        push(703, "", "receipt.png", "", "");
+        lastRow(chat).findViewById(R.id.photoImageView).performClick();
+        Intent zoom = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ZoomedImage.class.getName(), zoom.getComponent().getClassName());
+        assertEquals(AppHelper.baseUrl + "admin/files/chat/receipt.png", zoom.getStringExtra("image"));
+    }
+
+    @Test
+    public void leavingStopsTheResendLoopAndTheReceiverAndTheChatOpensAgain() {
+        MainPage main = StartApp.launch();
+        main.chat(main.findViewById(R.id.chat));
+        ActivityController<MainPage> page = Robolectric.buildActivity(MainPage.class, shadowOf(main).getNextStartedActivity()).setup();
+        giveName("Mona");
+        openMap(page.get()).findViewById(R.id.cancel).performClick();
+        type(page.get(), "Are you open on Friday?");
+        List<Runnable> network = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(network::add);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idle(); // the loop sends it
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        type(page.get(), "And on Saturday?");
+        leave(page);
+        network.forEach(Runnable::run); // the server's answer comes after the user has left
+        StartApp.settle(3000);
+        assertEquals("the closed chat sends no more", 1, StartApp.backend.requests("chat").size());
+        assertEquals(1, storedRows("sent=1 and message='Are you open on Friday?'"));
+        push(801, "We open at four", "", "", "");
+        assertEquals(1, storedRows("message='We open at four'"));
+
+        // Again, from the menu entry "Chat with us" (menu type 16).
+        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        for (int group = 0; group < drawer.getExpandableListAdapter().getGroupCount(); group++) {
+            View entry = drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer);
+            if (((TextView) entry.findViewById(R.id.title)).getText().toString().equals("Chat with us")) {
+                drawer.expandGroup(group);
+            }
+        }
+        page = Robolectric.buildActivity(MainPage.class, shadowOf(main).getNextStartedActivity()).setup();
+        MainPage again = page.get();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        assertEquals("And on Saturday?", chats(2).get(1).optString("message"));
+        assertTrue(StartApp.visibleTexts(list(again)).contains("We open at four"));
+        push(802, "See you", "", "", "");
+        assertEquals("shown once", 1, StartApp.visibleTexts(list(again)).stream().filter("See you"::equals).count());
+        Dialog map = openMap(again);
+        assertNotNull("the map dialog's map is on this page", again.getFragmentManager().findFragmentById(R.id.locationMap));
+        map.findViewById(R.id.cancel).performClick();
+        type(again, "And on Sunday?");
+        leave(page);
+        StartApp.settle(3000);
+        assertEquals(2, StartApp.backend.requests("chat").size());
+    }
+
+    private static void leave(ActivityController<MainPage> page) {
+        page.get().findViewById(R.id.back).performClick();
+        assertTrue(page.get().isFinishing());
+        page.pause().stop().destroy(); // as the system ends a finished activity
+    }
+
+    @Test
+    public void aFailedSendStaysQueuedAndIsResentUntilTheServerTakesIt() throws Exception {
+        MainPage chat = openChat();
+        StartApp.backend.stop();
+        type(chat, "Hello?");
+        StartApp.settle(3000);
+        assertEquals(R.mipmap.clock_icon, deliveredIcon(lastRow(chat)));
+        assertEquals(1, storedRows("sent=0 and message='Hello?'"));
+        Intent offline = shadowOf(chat).getNextStartedActivity();
+        assertNotNull(offline);
+        assertEquals(NoConnection.class.getName(), offline.getComponent().getClassName());
+
+        StartApp.startBackend(); // the connection is back
+        assertEquals("Hello?", chats(1).get(0).optString("message"));
+        assertTrue(StartApp.waitFor(() -> deliveredIcon(lastRow(chat)) == R.mipmap.done_icon, 3000));
+        assertEquals(1, storedRows("sent=1 and message='Hello?'"));
+    }
+}
