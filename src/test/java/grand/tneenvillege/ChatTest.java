@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import grand.tneenvillege.activities.MainPage;
@@ -142,13 +143,17 @@ public class ChatTest {
         data.putExtra("profile_image", "shop.png");
         data.putExtra("google_id", "");
         Robolectric.buildService(GcmIntentService.class, data).create().startCommand(0, 1);
-        StartApp.waitFor(() -> false, 300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int storedRows(String where) {
-        try (Cursor rows = new ChatDatabase(app).query("select * from chat where " + where)) {
-            return rows.getCount();
+    /** The sent flags of the stored messages with this text (1 sent or received, 0 waiting). */
+    private List<Integer> stored(String message) {
+        List<Integer> flags = new ArrayList<>();
+        try (Cursor rows = new ChatDatabase(app).getReadableDatabase().rawQuery(
+                "select sent from chat where message = ?", new String[]{message})) {
+            while (rows.moveToNext()) flags.add(rows.getInt(0));
         }
+        return flags;
     }
 
     @Test
@@ -172,7 +177,7 @@ public class ChatTest {
         assertEquals("Mona", sent.optString("name"));
         assertEquals("temp_girl.png", sent.optString("profile_image"));
         assertTrue(StartApp.waitFor(() -> deliveredIcon(lastRow(chat)) == R.mipmap.done_icon, 3000));
-        assertEquals(1, storedRows("sent=1 and message='Is the Nova 1 in stock?'"));
+        assertEquals(List.of(1), stored("Is the Nova 1 in stock?"));
     }
 
     @Test
@@ -298,9 +303,9 @@ public class ChatTest {
         products.performItemClick(products.getAdapter().getView(first, null, products), first, first);
         MainPage itemPage = (MainPage) StartApp.follow(main, 5000);
         ItemDetailsFragment item = (ItemDetailsFragment) itemPage.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("event").size() > 0, 5000));
-        StartApp.waitFor(() -> false, 500);
         String title = item.getArguments().getString("title");
+        TextView shownTitle = item.getView().findViewById(R.id.title);
+        assertTrue(StartApp.waitFor(() -> title.equals(shownTitle.getText().toString()), 5000));
         item.getView().findViewById(R.id.chat).performClick();
         MainPage chat = (MainPage) StartApp.follow(itemPage, 5000);
         giveName("Mona");
@@ -333,7 +338,8 @@ public class ChatTest {
     public void aChatPushIsStoredShownInTheOpenChatAndItsNotificationOpensTheChat() {
         MainPage main = StartApp.launch();
         push(601, "Your order has shipped", "", "", "");
-        assertEquals(1, storedRows("message='Your order has shipped' and sent=1"));
+        assertEquals(List.of(1), stored("Your order has shipped"));
+        assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("arrived").size() == 1, 5000));
         assertEquals(601, StartApp.backend.requests("arrived").get(0).optInt("message_id"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
@@ -346,7 +352,7 @@ public class ChatTest {
         push(602, "It arrives tomorrow", "", "", "");
         assertEquals("It arrives tomorrow", text(lastRow(chat), R.id.messageDetailsTextView));
         assertEquals(View.GONE, lastRow(chat).findViewById(R.id.deliveredImageView).getVisibility());
-        assertEquals(1, storedRows("message='It arrives tomorrow'"));
+        assertEquals(List.of(1), stored("It arrives tomorrow"));
         assertEquals("no notification while the chat is open", 1, shadowOf(notifications).getAllNotifications().size());
     }
 
@@ -356,7 +362,8 @@ public class ChatTest {
         push(701, "", "", "hello.mp3", "");
         int voiceRow = list(chat).getAdapter().getCount() - 1;
         row(chat, voiceRow).findViewById(R.id.playButton).performClick();
-        StartApp.waitFor(() -> false, 500);
+        // Prepared and started: the seek bar spans the clip.
+        assertTrue(StartApp.waitFor(() -> ((SeekBar) row(chat, voiceRow).findViewById(R.id.seekBar)).getMax() == 4000, 5000));
         StartApp.settle(1200);
         View playing = row(chat, voiceRow);
         assertEquals("0:1", text(playing, R.id.songDuration));
@@ -399,9 +406,9 @@ public class ChatTest {
         network.forEach(Runnable::run); // the server's answer comes after the user has left
         StartApp.settle(3000);
         assertEquals("the closed chat sends no more", 1, StartApp.backend.requests("chat").size());
-        assertEquals(1, storedRows("sent=1 and message='Are you open on Friday?'"));
+        assertEquals(List.of(1), stored("Are you open on Friday?"));
         push(801, "We open at four", "", "", "");
-        assertEquals(1, storedRows("message='We open at four'"));
+        assertEquals(List.of(1), stored("We open at four"));
 
         // Again, from the menu entry "Chat with us" (menu type 16).
         ExpandableListView drawer = main.findViewById(R.id.left_drawer);
@@ -440,7 +447,7 @@ public class ChatTest {
         type(chat, "Hello?");
         StartApp.settle(3000);
         assertEquals(R.mipmap.clock_icon, deliveredIcon(lastRow(chat)));
-        assertEquals(1, storedRows("sent=0 and message='Hello?'"));
+        assertTrue(StartApp.waitFor(() -> stored("Hello?").equals(List.of(0)), 3000));
         Intent offline = shadowOf(chat).getNextStartedActivity();
         assertNotNull(offline);
         assertEquals(NoConnection.class.getName(), offline.getComponent().getClassName());
@@ -448,6 +455,6 @@ public class ChatTest {
         StartApp.startBackend(); // the connection is back
         assertEquals("Hello?", chats(1).get(0).optString("message"));
         assertTrue(StartApp.waitFor(() -> deliveredIcon(lastRow(chat)) == R.mipmap.done_icon, 3000));
-        assertEquals(1, storedRows("sent=1 and message='Hello?'"));
+        assertEquals(List.of(1), stored("Hello?"));
     }
 }
