@@ -109,8 +109,8 @@ public class StartApp {
     /** Starts the launcher activity and follows it into MainPage; null if the app stays on the splash. */
     public static MainPage launch() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        screen("splash", splash);
         settle(5000);
+        screen("splash", splash);
         Activity next = follow(splash, 20000);
         if (!(next instanceof MainPage)) return null;
         waitFor(() -> false, 1500);
