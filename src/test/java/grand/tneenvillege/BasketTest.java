@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.activities.MainPage;
@@ -21,28 +20,12 @@ import host.StartApp;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The basket (`baskets`) with plus, minus, delete and its totals, and the favourites (`favourites`). */
-@RunWith(RobolectricTestRunner.class)
-public class BasketTest {
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
+public class BasketTest extends AppTestCase {
     // ---- helpers shared with OrdersTest ----
 
     /** What the item page's add-to-basket leaves on the device, one call per tap. */
@@ -55,24 +38,12 @@ public class BasketTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("userItems", 0);
     }
 
-    static Fragment top(MainPage main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
     /** Waits for the page on top to be of the type and to show its list. */
     static ListView shownList(MainPage main, Class<? extends Fragment> type) {
         assertTrue("list of " + type.getSimpleName(), StartApp.waitFor(() -> type.isInstance(top(main))
                 && top(main).getView() != null
                 && ((ListView) top(main).getView().findViewById(R.id.list)).getAdapter() != null, 15000));
         return top(main).getView().findViewById(R.id.list);
-    }
-
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static void tap(View row, int id) {

@@ -1,7 +1,6 @@
 package grand.tneenvillege;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -27,12 +25,8 @@ import grand.tneenvillege.fragments.BranchesFragment;
 import grand.tneenvillege.fragments.BranchesFragment2;
 import host.StartApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -44,9 +38,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * Robolectric's own TabHost shadow keeps the tabs to itself (no indicator in the TabWidget, no
  * tab fragments), so these tests run the framework's TabHost, as on a device.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BranchesTest.DeviceTabHost.class, BranchesTest.DeviceTabSpec.class})
-public class BranchesTest {
+public class BranchesTest extends AppTestCase {
     /** The framework's TabHost as it is: every call runs its real code. */
     @Implements(TabHost.class)
     public static class DeviceTabHost extends ShadowViewGroup {
@@ -56,21 +49,10 @@ public class BranchesTest {
     public static class DeviceTabSpec {
     }
 
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
     static FragmentTabHost openBranches(MainPage main) {
-        MainPage page = PagesTest.openFromDrawer(main, "Branches").get();
-        final View root = PagesTest.top(page).getView();
-        assertTrue(PagesTest.top(page) instanceof BranchesFragment2);
+        MainPage page = openFromDrawer(main, "Branches").get();
+        final View root = top(page).getView();
+        assertTrue(top(page) instanceof BranchesFragment2);
         final FragmentTabHost tabs = root.findViewById(android.R.id.tabhost);
         assertTrue("the tabs are built once the branches come", StartApp.waitFor(() -> tabs.getTabWidget().getTabCount() == 2, 10000));
         return tabs;
@@ -85,11 +67,7 @@ public class BranchesTest {
     }
 
     static Fragment tab(MainPage page, String tag) {
-        return PagesTest.top(page).getChildFragmentManager().findFragmentByTag(tag);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return top(page).getChildFragmentManager().findFragmentByTag(tag);
     }
 
     static boolean rowShown(View root, int id) {
@@ -107,9 +85,9 @@ public class BranchesTest {
         assertEquals("Riyadh branch", map.getMarkers().get(0).getTitle());
         StartApp.screen("branches", page);
 
-        PagesTest.tapRow(list, 1);
-        StartApp.waitFor(() -> PagesTest.top(page) instanceof BranchFragment, 3000);
-        View branch = PagesTest.top(page).getView();
+        tapRow(list, 1);
+        StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
+        View branch = top(page).getView();
         assertEquals("Jeddah branch", text(branch, R.id.name));
         assertEquals("Tahlia Street, Jeddah", text(branch, R.id.address));
         assertEquals("10:00 - 23:00", text(branch, R.id.workingHours));
@@ -118,11 +96,11 @@ public class BranchesTest {
         assertEquals(1, mapOf(page, R.id.branchMap).getMarkers().size());
 
         page.onBackPressed();
-        StartApp.waitFor(() -> PagesTest.top(page) instanceof BranchesFragment2, 3000);
+        StartApp.waitFor(() -> top(page) instanceof BranchesFragment2, 3000);
         Marker riyadh = map.getMarkers().get(0);
         map.getOnMarkerClickListener().onMarkerClick(riyadh);
-        StartApp.waitFor(() -> PagesTest.top(page) instanceof BranchFragment, 3000);
-        assertEquals("Riyadh branch", text(PagesTest.top(page).getView(), R.id.name));
+        StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
+        assertEquals("Riyadh branch", text(top(page).getView(), R.id.name));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,7 +23,6 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -45,12 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,40 +54,37 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Chat with the shop: opened as a user opens it, through the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
+    public void setUp() {
         // The device plays any clip (sounds, voice messages) as four seconds long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
     }
 
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
-    /** The action bar's chat button on the home page, then the name dialog answered. */
-    private MainPage openChat() {
+    /** The action bar's chat button on the home page: the chat opens and asks for a name. */
+    private static MainPage openChatPage() {
         MainPage main = StartApp.launch();
         main.chat(main.findViewById(R.id.chat));
-        MainPage chat = (MainPage) StartApp.follow(main, 5000);
+        return (MainPage) StartApp.follow(main, 5000);
+    }
+
+    /** The chat, with the name dialog answered. */
+    private MainPage openChat() {
+        MainPage chat = openChatPage();
         giveName("Mona");
         return chat;
     }
 
     private void giveName(String name) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        type(dialog, R.id.name, name);
         dialog.findViewById(R.id.send).performClick();
         assertTrue(StartApp.waitFor(() -> !dialog.isShowing(), 5000));
     }
 
-    private static void type(MainPage chat, String text) {
+    private static void sendText(MainPage chat, String text) {
         ((EditText) chat.findViewById(R.id.messageEditText)).setText(text);
         chat.findViewById(R.id.sendButton).performClick();
     }
@@ -111,8 +103,7 @@ public class ChatTest {
     }
 
     private static View row(MainPage chat, int position) {
-        ListView list = list(chat);
-        return list.getAdapter().getView(position, null, list);
+        return row(list(chat), position);
     }
 
     private static View lastRow(MainPage chat) {
@@ -124,25 +115,12 @@ public class ChatTest {
         return shadowOf(((ImageView) row.findViewById(R.id.deliveredImageView)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** A chat push from the shop, delivered as GcmListenerService hands it to the app. */
-    private void push(int messageId, String message, String image, String voice, String location) {
-        Intent data = new Intent(app, GcmIntentService.class);
-        data.putExtra("notification_type", "2");
-        data.putExtra("message_id", "" + messageId);
-        data.putExtra("sender_id", "1");
-        data.putExtra("receiver_id", "" + app.getSharedPreferences("userSetting", 0).getInt("id", 0));
-        data.putExtra("message", message);
-        data.putExtra("image", image);
-        data.putExtra("voice", voice);
-        data.putExtra("location", location);
-        data.putExtra("name", "Tneen Village");
-        data.putExtra("profile_image", "shop.png");
-        data.putExtra("google_id", "");
-        Robolectric.buildService(GcmIntentService.class, data).create().startCommand(0, 1);
+    private void pushFromShop(int messageId, String message, String image, String voice, String location) {
+        push("notification_type", "2", "message_id", "" + messageId, "sender_id", "1",
+                "receiver_id", "" + app.getSharedPreferences("userSetting", 0).getInt("id", 0), "message", message,
+                "image", image, "voice", voice, "location", location, "name", "Tneen Village",
+                "profile_image", "shop.png", "google_id", "");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -158,10 +136,8 @@ public class ChatTest {
 
     @Test
     public void aNameComesFirstThenTextIsSentAndShownAsSent() {
-        MainPage main = StartApp.launch();
-        main.chat(main.findViewById(R.id.chat));
-        MainPage chat = (MainPage) StartApp.follow(main, 5000);
-        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        MainPage chat = openChatPage();
+        assertTrue(top(chat) instanceof ChatFragment);
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         nameDialog.findViewById(R.id.girl).performClick();
         giveName("Mona");
@@ -169,7 +145,7 @@ public class ChatTest {
         assertEquals("Mona", addName.optString("name"));
         assertEquals("temp_girl.png", addName.optString("photo"));
 
-        type(chat, "Is the Nova 1 in stock?");
+        sendText(chat, "Is the Nova 1 in stock?");
         assertEquals(R.mipmap.clock_icon, deliveredIcon(lastRow(chat)));
         JSONObject sent = chats(1).get(0);
         assertEquals("Is the Nova 1 in stock?", sent.optString("message"));
@@ -187,7 +163,7 @@ public class ChatTest {
         TextView recordTime = chat.findViewById(R.id.recordTimeTextView);
         Field path = ChatFragment.class.getDeclaredField("recordingFilePath");
         path.setAccessible(true);
-        Object fragment = chat.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        Object fragment = top(chat);
 
         // A tap too short for one timer tick, and a hold slid off to the left: neither is kept.
         touch(button, MotionEvent.ACTION_DOWN, 10);
@@ -298,11 +274,11 @@ public class ChatTest {
     @Test
     public void fromAnItemTheFirstMessageTheUserSendsCarriesTheItemsCard() {
         MainPage main = StartApp.launch();
-        ListView products = main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(R.id.fotter_list);
+        ListView products = top(main).getView().findViewById(R.id.fotter_list);
         int first = products.getHeaderViewsCount();
-        products.performItemClick(products.getAdapter().getView(first, null, products), first, first);
+        products.performItemClick(row(products, first), first, first);
         MainPage itemPage = (MainPage) StartApp.follow(main, 5000);
-        ItemDetailsFragment item = (ItemDetailsFragment) itemPage.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        ItemDetailsFragment item = (ItemDetailsFragment) top(itemPage);
         String title = item.getArguments().getString("title");
         TextView shownTitle = item.getView().findViewById(R.id.title);
         assertTrue(StartApp.waitFor(() -> title.equals(shownTitle.getText().toString()), 5000));
@@ -311,11 +287,11 @@ public class ChatTest {
         giveName("Mona");
 
         // A message from the shop arriving first does not bring the card along.
-        push(501, "Welcome!", "", "", "");
+        pushFromShop(501, "Welcome!", "", "", "");
         StartApp.settle(2000);
         assertEquals(0, StartApp.backend.requests("chat").size());
 
-        type(chat, "Does it come in black?");
+        sendText(chat, "Does it come in black?");
         List<JSONObject> sent = chats(2);
         JSONObject card = sent.get(0);
         assertEquals(title + "\n" + item.getArguments().getDouble("priceAfter"), card.optString("message"));
@@ -324,7 +300,7 @@ public class ChatTest {
         assertFalse(card.has("file_data"));
         assertEquals("Does it come in black?", sent.get(1).optString("message"));
 
-        type(chat, "Thanks");
+        sendText(chat, "Thanks");
         assertEquals("Thanks", chats(3).get(2).optString("message"));
         // The card's picture opens the item.
         int cardRow = list(chat).getAdapter().getCount() - 3;
@@ -337,29 +313,28 @@ public class ChatTest {
     @Test
     public void aChatPushIsStoredShownInTheOpenChatAndItsNotificationOpensTheChat() {
         MainPage main = StartApp.launch();
-        push(601, "Your order has shipped", "", "", "");
+        pushFromShop(601, "Your order has shipped", "", "", "");
         assertEquals(List.of(1), stored("Your order has shipped"));
         assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("arrived").size() == 1, 5000));
         assertEquals(601, StartApp.backend.requests("arrived").get(0).optInt("message_id"));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notification = notifications().get(0);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         MainPage chat = Robolectric.buildActivity(MainPage.class, tap).setup().get();
-        assertTrue(chat.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        assertTrue(top(chat) instanceof ChatFragment);
         giveName("Mona");
         assertTrue(StartApp.visibleTexts(list(chat)).contains("Your order has shipped"));
 
-        push(602, "It arrives tomorrow", "", "", "");
+        pushFromShop(602, "It arrives tomorrow", "", "", "");
         assertEquals("It arrives tomorrow", text(lastRow(chat), R.id.messageDetailsTextView));
         assertEquals(View.GONE, lastRow(chat).findViewById(R.id.deliveredImageView).getVisibility());
         assertEquals(List.of(1), stored("It arrives tomorrow"));
-        assertEquals("no notification while the chat is open", 1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals("no notification while the chat is open", 1, notifications().size());
     }
 
     @Test
     public void incomingVoicePlaysPausesAndResumesAndLocationAndImageRowsOpen() {
         MainPage chat = openChat();
-        push(701, "", "", "hello.mp3", "");
+        pushFromShop(701, "", "", "hello.mp3", "");
         int voiceRow = list(chat).getAdapter().getCount() - 1;
         row(chat, voiceRow).findViewById(R.id.playButton).performClick();
         // Prepared and started: the seek bar spans the clip.
@@ -376,12 +351,12 @@ public class ChatTest {
         StartApp.settle(1200);
         assertEquals("0:2", text(row(chat, voiceRow), R.id.songDuration));
 
-        push(702, "", "", "", "21.4858|39.1925|1");
+        pushFromShop(702, "", "", "", "21.4858|39.1925|1");
         lastRow(chat).findViewById(R.id.locationLayout).performClick();
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?q=loc:21.4858,39.1925", map.getDataString());
 
-        push(703, "", "receipt.png", "", "");
+        pushFromShop(703, "", "receipt.png", "", "");
         lastRow(chat).findViewById(R.id.photoImageView).performClick();
         Intent zoom = shadowOf(chat).getNextStartedActivity();
         assertEquals(ZoomedImage.class.getName(), zoom.getComponent().getClassName());
@@ -395,40 +370,33 @@ public class ChatTest {
         ActivityController<MainPage> page = Robolectric.buildActivity(MainPage.class, shadowOf(main).getNextStartedActivity()).setup();
         giveName("Mona");
         openMap(page.get()).findViewById(R.id.cancel).performClick();
-        type(page.get(), "Are you open on Friday?");
+        sendText(page.get(), "Are you open on Friday?");
         List<Runnable> network = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(network::add);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         shadowOf(Looper.getMainLooper()).idle(); // the loop sends it
         ShadowPausedAsyncTask.overrideExecutor(null);
-        type(page.get(), "And on Saturday?");
+        sendText(page.get(), "And on Saturday?");
         leave(page);
         network.forEach(Runnable::run); // the server's answer comes after the user has left
         StartApp.settle(3000);
         assertEquals("the closed chat sends no more", 1, StartApp.backend.requests("chat").size());
         assertEquals(List.of(1), stored("Are you open on Friday?"));
-        push(801, "We open at four", "", "", "");
+        pushFromShop(801, "We open at four", "", "", "");
         assertEquals(List.of(1), stored("We open at four"));
 
         // Again, from the menu entry "Chat with us" (menu type 16).
-        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
-        for (int group = 0; group < drawer.getExpandableListAdapter().getGroupCount(); group++) {
-            View entry = drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer);
-            if (((TextView) entry.findViewById(R.id.title)).getText().toString().equals("Chat with us")) {
-                drawer.expandGroup(group);
-            }
-        }
-        page = Robolectric.buildActivity(MainPage.class, shadowOf(main).getNextStartedActivity()).setup();
+        page = openFromDrawer(main, "Chat with us");
         MainPage again = page.get();
-        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ChatFragment);
+        assertTrue(top(again) instanceof ChatFragment);
         assertEquals("And on Saturday?", chats(2).get(1).optString("message"));
         assertTrue(StartApp.visibleTexts(list(again)).contains("We open at four"));
-        push(802, "See you", "", "", "");
+        pushFromShop(802, "See you", "", "", "");
         assertEquals("shown once", 1, StartApp.visibleTexts(list(again)).stream().filter("See you"::equals).count());
         Dialog map = openMap(again);
         assertNotNull("the map dialog's map is on this page", again.getFragmentManager().findFragmentById(R.id.locationMap));
         map.findViewById(R.id.cancel).performClick();
-        type(again, "And on Sunday?");
+        sendText(again, "And on Sunday?");
         leave(page);
         StartApp.settle(3000);
         assertEquals(2, StartApp.backend.requests("chat").size());
@@ -444,7 +412,7 @@ public class ChatTest {
     public void aFailedSendStaysQueuedAndIsResentUntilTheServerTakesIt() throws Exception {
         MainPage chat = openChat();
         StartApp.backend.stop();
-        type(chat, "Hello?");
+        sendText(chat, "Hello?");
         StartApp.settle(3000);
         assertEquals(R.mipmap.clock_icon, deliveredIcon(lastRow(chat)));
         assertTrue(StartApp.waitFor(() -> stored("Hello?").equals(List.of(0)), 3000));

@@ -1,7 +1,5 @@
 package grand.tneenvillege;
 
-import static grand.tneenvillege.ShopSteps.text;
-import static grand.tneenvillege.ShopSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +22,7 @@ import grand.tneenvillege.fragments.CommentsFragment;
 import grand.tneenvillege.fragments.ItemDetailsFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.models.Comment;
+import grand.tneenvillege.models.Product;
 import host.StartApp;
 
 import java.io.File;
@@ -32,37 +30,26 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class CommentsSearchTest {
+public class CommentsSearchTest extends AppTestCase {
     MainPage main;
 
     @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
+    public void setUp() {
         main = StartApp.launch();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
     }
 
     /** The drawer's "Featured phone": Nova 1, which has 22 comments. */
     private MainPage openNova1() {
-        MainPage page = ShopSteps.drawer(main, "Featured phone");
-        ItemDetailsFragment details = ShopSteps.waitForPage(page, ItemDetailsFragment.class);
+        MainPage page = openFromDrawer(main, "Featured phone").get();
+        ItemDetailsFragment details = waitForPage(page, ItemDetailsFragment.class);
         StartApp.waitFor(() -> details.getView().findViewById(R.id.commentsLayout).isShown(), 10000);
         return page;
     }
@@ -70,9 +57,9 @@ public class CommentsSearchTest {
     @Test
     public void anItemsCommentsShowPageAfterPageUntilTheLastOne() throws Exception {
         MainPage page = openNova1();
-        assertEquals("22", text(top(page).getView(), R.id.comments_number).getText().toString());
+        assertEquals("22", text(top(page).getView(), R.id.comments_number));
         top(page).getView().findViewById(R.id.commentsLayout).performClick();
-        CommentsFragment comments = ShopSteps.waitForPage(page, CommentsFragment.class);
+        CommentsFragment comments = waitForPage(page, CommentsFragment.class);
         // The page's own title (the rows below have name views too).
         ViewGroup root = (ViewGroup) comments.getView();
         assertEquals("Nova 1", ((TextView) root.getChildAt(root.getChildCount() - 1)).getText().toString());
@@ -99,7 +86,7 @@ public class CommentsSearchTest {
         View view = top(page).getView();
         view.findViewById(R.id.makeComment).performClick();
         Dialog askName = ShadowDialog.getLatestDialog();
-        ((EditText) askName.findViewById(R.id.name)).setText("Mona");
+        type(askName, R.id.name, "Mona");
         askName.findViewById(R.id.girl).performClick();
         askName.findViewById(R.id.send).performClick();
         StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000);
@@ -116,9 +103,9 @@ public class CommentsSearchTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        ((EditText) write.findViewById(R.id.comment)).setText("Does it come in blue?");
+        type(write, R.id.comment, "Does it come in blue?");
         write.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartApp.waitFor(() -> text(view, R.id.comments_number).getText().toString().equals("23"), 10000);
+        StartApp.waitFor(() -> text(view, R.id.comments_number).equals("23"), 10000);
 
         JSONObject sent = StartApp.backend.requests("comment_item").get(0);
         int userId = page.getSharedPreferences("userSetting", 0).getInt("id", 0);
@@ -134,7 +121,7 @@ public class CommentsSearchTest {
     @Test
     public void searchShowsPageAfterPageUntilNoneIsLeftOpensTheTappedItemAndSaysWhenNothingMatches() throws Exception {
         main.search(null);
-        SearchFragment search = ShopSteps.waitForPage(main, SearchFragment.class);
+        SearchFragment search = waitForPage(main, SearchFragment.class);
         SearchView field = search.getView().findViewById(R.id.searchView);
         field.setQuery("phone", true);
         ListView results = search.getView().findViewById(R.id.list);
@@ -147,14 +134,14 @@ public class CommentsSearchTest {
         assertEquals(3, asked.size());
         assertEquals(20, asked.get(1).getInt("from"));
         assertEquals(results.getCount(), asked.get(2).getInt("from"));
-        assertNull(ShopSteps.shownDialog());
-        ShopSteps.tapProduct(results, "Pulse 4");
+        assertNull(shownDialog());
+        tapItem(results, Product.class, Product::getName, "Pulse 4");
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(4, opened.getBundleExtra("bundle").getInt("typeId"));
 
         field.setQuery("zzz", false);
         search.getView().findViewById(R.id.search).performClick();
-        StartApp.waitFor(() -> ShopSteps.shownDialog() != null, 10000);
-        assertEquals(main.getString(R.string.no_result), ((SweetAlertDialog) ShopSteps.shownDialog()).getTitleText());
+        StartApp.waitFor(() -> shownDialog() != null, 10000);
+        assertEquals(main.getString(R.string.no_result), ((SweetAlertDialog) shownDialog()).getTitleText());
     }
 }

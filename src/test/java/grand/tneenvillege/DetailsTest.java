@@ -1,6 +1,5 @@
 package grand.tneenvillege;
 
-import static grand.tneenvillege.ShopSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,36 +35,20 @@ import host.StartApp;
 import java.lang.reflect.Field;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class DetailsTest {
+public class DetailsTest extends AppTestCase {
     MainPage main;
-
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
 
     /** Opens the drawer's "Featured phone" (Nova 1, with link, file, location and three slides). */
     private MainPage openFeaturedPhone() {
         main = StartApp.launch();
-        MainPage page = ShopSteps.drawer(main, "Featured phone");
-        ItemDetailsFragment details = ShopSteps.waitForPage(page, ItemDetailsFragment.class);
+        MainPage page = openFromDrawer(main, "Featured phone").get();
+        ItemDetailsFragment details = waitForPage(page, ItemDetailsFragment.class);
         StartApp.waitFor(() -> details.getView().findViewById(R.id.downloadFile).isShown(), 10000);
         return page;
     }
@@ -73,10 +56,10 @@ public class DetailsTest {
     /** Taps a product of the home page's list and waits for its page. */
     private MainPage openFromHome(String name) {
         main = StartApp.launch();
-        ShopSteps.tapProduct((ListView) main.findViewById(R.id.fotter_list), name);
+        tapItem((ListView) main.findViewById(R.id.fotter_list), Product.class, Product::getName, name);
         MainPage page = (MainPage) StartApp.follow(main, 10000);
-        ItemDetailsFragment details = ShopSteps.waitForPage(page, ItemDetailsFragment.class);
-        StartApp.waitFor(() -> text(details.getView(), R.id.title).getText().length() > 0, 10000);
+        ItemDetailsFragment details = waitForPage(page, ItemDetailsFragment.class);
+        StartApp.waitFor(() -> text(details.getView(), R.id.title).length() > 0, 10000);
         return page;
     }
 
@@ -90,20 +73,20 @@ public class DetailsTest {
     @Test
     public void anItemPageShowsItsPricesAndAddsToTheBasketUntilTheStockRunsOut() {
         MainPage page = openFromHome("Family pack");
-        View view = ShopSteps.top(page).getView();
-        assertEquals("1800.0", text(view, R.id.priceAfter).getText().toString());
-        assertEquals("2400.0", text(view, R.id.priceBefore).getText().toString());
-        assertTrue(text(view, R.id.priceBefore).isShown());
+        View view = top(page).getView();
+        assertEquals("1800.0", text(view, R.id.priceAfter));
+        assertEquals("2400.0", text(view, R.id.priceBefore));
+        assertTrue(view.findViewById(R.id.priceBefore).isShown());
         // Three in stock: three adds, each with its success dialog, then the out-of-stock alert.
         for (int i = 1; i <= 3; i++) {
             view.findViewById(R.id.addToBasket).performClick();
-            SweetAlertDialog added = (SweetAlertDialog) ShopSteps.shownDialog();
+            SweetAlertDialog added = (SweetAlertDialog) shownDialog();
             assertEquals(page.getString(R.string.added_to_basket), added.getTitleText());
             assertEquals("" + i, MainPage.itemCountView.getText().toString());
-            ShopSteps.tapDialogButton(cn.pedant.SweetAlert.R.id.cancel_button);
+            tapDialogButton(cn.pedant.SweetAlert.R.id.cancel_button);
         }
         view.findViewById(R.id.addToBasket).performClick();
-        SweetAlertDialog alert = (SweetAlertDialog) ShopSteps.shownDialog();
+        SweetAlertDialog alert = (SweetAlertDialog) shownDialog();
         assertEquals(page.getString(R.string.quantity_failed), alert.getContentText());
         assertEquals("3", MainPage.itemCountView.getText().toString());
         assertEquals("31,", page.getSharedPreferences("userItems", 0).getString("basketItems", ""));
@@ -113,29 +96,29 @@ public class DetailsTest {
     @Test
     public void anItemWithoutDiscountShowsOnePriceAndGoBasketOpensTheBasket() {
         MainPage page = openFromHome("Gift card");
-        View view = ShopSteps.top(page).getView();
-        assertEquals("200.0", text(view, R.id.priceAfter).getText().toString());
-        assertFalse(text(view, R.id.priceBefore).isShown());
+        View view = top(page).getView();
+        assertEquals("200.0", text(view, R.id.priceAfter));
+        assertFalse(view.findViewById(R.id.priceBefore).isShown());
         view.findViewById(R.id.addToBasket).performClick();
-        ShopSteps.tapDialogButton(cn.pedant.SweetAlert.R.id.confirm_button);
-        assertTrue(ShopSteps.top(page) instanceof BasketFragment);
+        tapDialogButton(cn.pedant.SweetAlert.R.id.confirm_button);
+        assertTrue(top(page) instanceof BasketFragment);
     }
 
     @Test
     public void theLoveHeartLovesAndUnlovesOnTheServerAndTheFavouriteHeartToggles() throws Exception {
         MainPage page = openFromHome("Gift card");
-        View view = ShopSteps.top(page).getView();
+        View view = top(page).getView();
         LikeButton love = view.findViewById(R.id.love);
         assertTrue(love.isShown());
-        assertEquals("0", text(view, R.id.lovers_number).getText().toString());
+        assertEquals("0", text(view, R.id.lovers_number));
         love.performClick();
-        StartApp.waitFor(() -> text(view, R.id.lovers_number).getText().toString().equals("1"), 5000);
+        StartApp.waitFor(() -> text(view, R.id.lovers_number).equals("1"), 5000);
         assertTrue(love.isLiked());
         JSONObject sent = StartApp.backend.requests("like").get(0);
         assertEquals("32", sent.getString("post_id"));
         assertEquals(page.getSharedPreferences("userSetting", 0).getInt("id", 0), sent.getInt("user_id"));
         love.performClick();
-        StartApp.waitFor(() -> text(view, R.id.lovers_number).getText().toString().equals("0"), 5000);
+        StartApp.waitFor(() -> text(view, R.id.lovers_number).equals("0"), 5000);
         assertFalse(love.isLiked());
         assertEquals(2, StartApp.backend.requests("like").size());
 
@@ -151,7 +134,7 @@ public class DetailsTest {
     @Test
     public void theItemsLinkFileAndLocationButtonsOpenTheirTargets() {
         MainPage page = openFeaturedPhone();
-        View view = ShopSteps.top(page).getView();
+        View view = top(page).getView();
         view.findViewById(R.id.link).performClick();
         Intent link = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -165,7 +148,7 @@ public class DetailsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Nova 1\n"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(AppHelper.baseUrl + "i/"));
 
-        assertEquals("Available at the Riyadh branch", text(view, R.id.goLocation).getText().toString());
+        assertEquals("Available at the Riyadh branch", text(view, R.id.goLocation));
         view.findViewById(R.id.goLocation).performClick();
         Activity map = StartApp.follow(page, 5000);
         assertTrue(map instanceof BranchLocation);
@@ -175,14 +158,14 @@ public class DetailsTest {
         shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         map.findViewById(R.id.showLocation).performClick();
-        StartApp.waitFor(() -> text(map.findViewById(R.id.detailsLayout), R.id.distance).isShown(), 10000);
-        assertTrue(text(map.getWindow().getDecorView(), R.id.distance).getText().toString().contains("km"));
+        StartApp.waitFor(() -> map.findViewById(R.id.detailsLayout).findViewById(R.id.distance).isShown(), 10000);
+        assertTrue(text(map.getWindow().getDecorView(), R.id.distance).contains("km"));
     }
 
     @Test
     public void aSlideOrGalleryImageOpensZoomedWhichShowsItDownloadsItAndGoesBack() {
         MainPage page = openFeaturedPhone();
-        View view = ShopSteps.top(page).getView();
+        View view = top(page).getView();
         // image_show 1: the first image is the only slide (tapped through its overlay), the others make the gallery.
         ListView gallery = view.findViewById(R.id.gallaryList);
         assertEquals(2, gallery.getCount());
@@ -204,7 +187,7 @@ public class DetailsTest {
     public void relatedItemsTheBannerAndChatOpenTheirPages() throws Exception {
         StartApp.backend.removeBanner(2);
         MainPage page = openFeaturedPhone();
-        View view = ShopSteps.top(page).getView();
+        View view = top(page).getView();
         TwoWayGridView related = view.findViewById(R.id.random_grid);
         Product first = (Product) related.getAdapter().getItem(0);
         related.performItemClick(null, 0, 0);
@@ -213,27 +196,27 @@ public class DetailsTest {
 
         // The one banner left has no link: it opens its category (Accessories, id 2).
         view.findViewById(R.id.banner).performClick();
-        ItemsFragment category = ShopSteps.waitForPage(page, ItemsFragment.class);
+        ItemsFragment category = waitForPage(page, ItemsFragment.class);
         assertEquals(2, category.getArguments().getInt("typeId"));
         page.onBackPressed();
 
         view.findViewById(R.id.chat).performClick();
         MainPage chat = (MainPage) StartApp.follow(page, 5000);
         assertEquals(5, chat.getIntent().getIntExtra("pageType", 0));
-        ChatFragment chatPage = ShopSteps.waitForPage(chat, ChatFragment.class);
+        ChatFragment chatPage = waitForPage(chat, ChatFragment.class);
         assertTrue(chatPage.getArguments().getBoolean("isItem"));
         assertEquals(1, chatPage.getArguments().getInt("productId"));
     }
 
     /** Opens a post from the drawer's "Latest news" list. */
     private MainPage openNews(String name) {
-        MainPage news = ShopSteps.drawer(main, "Latest news");
-        ItemsFragment list = ShopSteps.waitForPage(news, ItemsFragment.class);
+        MainPage news = openFromDrawer(main, "Latest news").get();
+        ItemsFragment list = waitForPage(news, ItemsFragment.class);
         StartApp.waitFor(() -> ((ListView) list.getView().findViewById(R.id.list)).getCount() > 1, 10000);
-        ShopSteps.tapProduct((ListView) list.getView().findViewById(R.id.list), name);
+        tapItem((ListView) list.getView().findViewById(R.id.list), Product.class, Product::getName, name);
         MainPage page = (MainPage) StartApp.follow(news, 10000);
-        EventDetailsFragment post = ShopSteps.waitForPage(page, EventDetailsFragment.class);
-        StartApp.waitFor(() -> text(post.getView(), R.id.title).getText().length() > 0, 10000);
+        EventDetailsFragment post = waitForPage(page, EventDetailsFragment.class);
+        StartApp.waitFor(() -> text(post.getView(), R.id.title).length() > 0, 10000);
         return page;
     }
 
@@ -242,8 +225,8 @@ public class DetailsTest {
         StartApp.backend.removeBanner(2);
         main = StartApp.launch();
         MainPage page = openNews("Grand opening in Riyadh");
-        View view = ShopSteps.top(page).getView();
-        assertEquals("Grand opening in Riyadh", text(view, R.id.title).getText().toString());
+        View view = top(page).getView();
+        assertEquals("Grand opening in Riyadh", text(view, R.id.title));
         ListView gallery = view.findViewById(R.id.gallaryList);
         assertEquals(2, gallery.getCount());
         assertEquals("opening-hall.jpg", ((TextHolder) gallery.getItemAtPosition(0)).getText());
@@ -256,19 +239,19 @@ public class DetailsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("\n" + AppHelper.baseUrl + "i/grand-opening\n"));
 
         view.findViewById(R.id.love).performClick();
-        StartApp.waitFor(() -> text(view, R.id.lovers_number).getText().toString().equals("2"), 5000);
+        StartApp.waitFor(() -> text(view, R.id.lovers_number).equals("2"), 5000);
         assertTrue(((LikeButton) view.findViewById(R.id.love)).isLiked());
 
         view.findViewById(R.id.banner).performClick();
-        assertEquals(2, ShopSteps.waitForPage(page, ItemsFragment.class).getArguments().getInt("typeId"));
+        assertEquals(2, waitForPage(page, ItemsFragment.class).getArguments().getInt("typeId"));
     }
 
     @Test
     public void anAudioPostPlaysPausesAndStopsWhenLeftAndAVideoPostCuesItsVideo() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
         main = StartApp.launch();
-        MainPage page = ShopSteps.drawer(main, "Podcast");
-        EventDetailsFragment post = ShopSteps.waitForPage(page, EventDetailsFragment.class);
+        MainPage page = openFromDrawer(main, "Podcast").get();
+        EventDetailsFragment post = waitForPage(page, EventDetailsFragment.class);
         View view = post.getView();
         StartApp.waitFor(() -> view.findViewById(R.id.audioLayout).isShown(), 10000);
         Field field = EventDetailsFragment.class.getDeclaredField("mediaPlayer");
@@ -286,9 +269,9 @@ public class DetailsTest {
 
         view.findViewById(R.id.play).performClick();
         assertTrue(player.isPlaying());
-        assertEquals("02:05", text(view, R.id.soundLength).getText().toString());
+        assertEquals("02:05", text(view, R.id.soundLength));
         StartApp.settle(2100);
-        assertEquals("00:02", text(view, R.id.currentTime).getText().toString());
+        assertEquals("00:02", text(view, R.id.currentTime));
         assertTrue(((SeekBar) view.findViewById(R.id.seekBar)).getProgress() >= 2000);
         view.findViewById(R.id.play).performClick();
         assertFalse(player.isPlaying());
@@ -300,9 +283,9 @@ public class DetailsTest {
 
         MainPage video = openNews("Video tour of the shop");
         YouTubePlayerSupportFragment youtube = (YouTubePlayerSupportFragment)
-                ShopSteps.top(video).getChildFragmentManager().findFragmentById(R.id.youtubeVideo);
+                top(video).getChildFragmentManager().findFragmentById(R.id.youtubeVideo);
         StartApp.waitFor(() -> youtube.getPlayer().isPlaying(), 5000);
         assertEquals("M7lc1UVf-VE", youtube.getPlayer().getVideoId());
-        assertTrue(ShopSteps.top(video).getView().findViewById(R.id.youtubeVideo).isShown());
+        assertTrue(top(video).getView().findViewById(R.id.youtubeVideo).isShown());
     }
 }

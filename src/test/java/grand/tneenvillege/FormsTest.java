@@ -1,13 +1,11 @@
 package grand.tneenvillege;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -46,12 +44,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -63,9 +57,8 @@ import org.robolectric.shadows.ShadowToast;
  * The contact form (the first tab of the branches page) and the server's dynamic forms (menu type
  * 8) with a file and a location picked on the map.
  */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BranchesTest.DeviceTabHost.class, BranchesTest.DeviceTabSpec.class, FormsTest.DeviceGeocoder.class})
-public class FormsTest {
+public class FormsTest extends AppTestCase {
     /** The device's geocoder: every point lies on Olaya Street. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
@@ -81,17 +74,6 @@ public class FormsTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
     static View contactForm(MainPage main) {
         FragmentTabHost tabs = BranchesTest.openBranches(main);
         tabs.getTabWidget().getChildTabViewAt(0).performClick();
@@ -102,10 +84,10 @@ public class FormsTest {
     }
 
     static void fill(View form, String name, String mail, String phone, String message) {
-        ((EditText) form.findViewById(R.id.name)).setText(name);
-        ((EditText) form.findViewById(R.id.mail)).setText(mail);
-        ((EditText) form.findViewById(R.id.phone)).setText(phone);
-        ((EditText) form.findViewById(R.id.message)).setText(message);
+        type(form, R.id.name, name);
+        type(form, R.id.mail, mail);
+        type(form, R.id.phone, phone);
+        type(form, R.id.message, message);
     }
 
     static String string(int id) {
@@ -124,11 +106,10 @@ public class FormsTest {
         assertEquals("Ali", sent.getString("subject"));
         assertEquals("0551234567", sent.getString("phone"));
         assertEquals("Do you repair screens?", sent.getString("message"));
-        assertEquals("the form is cleared", "", ((EditText) form.findViewById(R.id.message)).getText().toString());
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(StartApp.visibleTexts(alert.getWindow().getDecorView()).contains(string(R.string.message_sent)));
-        alert.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
-        assertTrue(StartApp.waitFor(() -> PagesTest.top(page) instanceof HomeFragment, 3000));
+        assertEquals("the form is cleared", "", text(form, R.id.message));
+        assertTrue(dialogTexts().contains(string(R.string.message_sent)));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertTrue(StartApp.waitFor(() -> top(page) instanceof HomeFragment, 3000));
     }
 
     @Test
@@ -151,13 +132,13 @@ public class FormsTest {
         form.findViewById(R.id.send).performClick();
         assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("send_message").size() == 1, 10000));
         assertTrue(StartApp.waitFor(() -> string(R.string.wrong_mail).equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertEquals("the form is kept", "Hi", ((EditText) form.findViewById(R.id.message)).getText().toString());
+        assertEquals("the form is kept", "Hi", text(form, R.id.message));
     }
 
     static LinearLayout openForm(MainPage main, String title) {
-        MainPage page = PagesTest.openFromDrawer(main, title).get();
-        assertTrue(PagesTest.top(page) instanceof FormDetailsFragment);
-        final LinearLayout fields = PagesTest.top(page).getView().findViewById(R.id.registerLayout);
+        MainPage page = openFromDrawer(main, title).get();
+        assertTrue(top(page) instanceof FormDetailsFragment);
+        final LinearLayout fields = top(page).getView().findViewById(R.id.registerLayout);
         assertTrue(StartApp.waitFor(() -> fields.getChildCount() > 0, 10000));
         return fields;
     }
@@ -191,8 +172,7 @@ public class FormsTest {
         List<String> labels = new ArrayList<>();
         for (TextView label : children(fields, TextView.class)) labels.add(label.getText().toString());
         assertEquals("[Mobile number *, Email *, Address, Position *, About you, Your location]", labels.toString());
-        assertEquals("Fill in the form, attach your CV and we will contact you.",
-                ((TextView) PagesTest.top(page).getView().findViewById(R.id.formHeader)).getText().toString());
+        assertEquals("Fill in the form, attach your CV and we will contact you.", text(top(page).getView(), R.id.formHeader));
         List<EditText> inputs = children(fields, EditText.class);
         assertEquals(4, inputs.size());
         assertTrue("About you takes several lines", (inputs.get(3).getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0);
@@ -227,7 +207,7 @@ public class FormsTest {
         selector.findViewById(R.id.save).performClick();
         assertTrue(selector.isFinishing());
 
-        PagesTest.top(page).getView().findViewById(R.id.go).performClick();
+        top(page).getView().findViewById(R.id.go).performClick();
         assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog, 10000));
         JSONObject sent = StartApp.backend.requests("complete_form").get(0);
         String data = sent.getString("data");
@@ -235,9 +215,8 @@ public class FormsTest {
         assertTrue(data, data.endsWith("cv.pdf|true|24.7,46.6|"));
         assertEquals(1, sent.getInt("have_file"));
         assertEquals("my CV", new String(android.util.Base64.decode(sent.getString("file"), 0), "UTF-8"));
-        Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(StartApp.visibleTexts(alert.getWindow().getDecorView()).contains(string(R.string.form_sent)));
-        alert.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        assertTrue(dialogTexts().contains(string(R.string.form_sent)));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertTrue("its confirm closes the page", page.isFinishing());
     }
 
@@ -245,7 +224,7 @@ public class FormsTest {
     public void dynamicFormKeepsBackAnEmptyRequiredFieldAndAFileOfAnotherType() throws Exception {
         LinearLayout fields = openForm(StartApp.launch(), "Job application");
         MainPage page = (MainPage) fields.getContext();
-        View go = PagesTest.top(page).getView().findViewById(R.id.go);
+        View go = top(page).getView().findViewById(R.id.go);
         List<EditText> inputs = children(fields, EditText.class);
         inputs.get(0).setText("0551234567");
         go.performClick();
@@ -257,7 +236,7 @@ public class FormsTest {
         attach(page, attachButton, "cv.exe");
         go.performClick();
         assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog, 10000));
-        assertTrue(StartApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(string(R.string.file_types)));
+        assertTrue(dialogTexts().contains(string(R.string.file_types)));
         assertEquals("nothing is sent", 0, StartApp.backend.requests("complete_form").size());
     }
 }

@@ -1,6 +1,5 @@
 package grand.tneenvillege;
 
-import static grand.tneenvillege.ShopSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,44 +26,15 @@ import host.StartApp;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeAndItemsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
+public class HomeAndItemsTest extends AppTestCase {
     /** The title of the page that the last openItemPage intent of this activity asks for. */
     private static String openedItem(MainPage from) {
         Intent page = shadowOf(from).getNextStartedActivity();
         assertTrue(page.getBooleanExtra("goPage", false));
         return page.getBundleExtra("bundle").getString("title");
-    }
-
-    /** Taps the home icon with this title (its position counts the slider's header cells). */
-    private static void tapIcon(AbsListView icons, String title) {
-        for (int i = 0; i < icons.getCount(); i++) {
-            Object icon = icons.getItemAtPosition(i);
-            if (icon instanceof IconItem && title.equals(((IconItem) icon).getTitle())) {
-                icons.performItemClick(null, i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no icon " + title);
     }
 
     @Test
@@ -79,11 +49,11 @@ public class HomeAndItemsTest {
         ListView products = main.findViewById(R.id.fotter_list);
         assertEquals(10, products.getCount());
         assertEquals("Gift card", ((Product) products.getItemAtPosition(0)).getName());
-        ShopSteps.tapProduct(products, "Nova bundle");
+        tapItem(products, Product.class, Product::getName, "Nova bundle");
         assertEquals("Nova bundle", openedItem(main));
 
-        tapIcon(grid, "Phones");
-        ItemsFragment phones = ShopSteps.waitForPage(main, ItemsFragment.class);
+        tapItem(grid, IconItem.class, IconItem::getTitle, "Phones");
+        ItemsFragment phones = waitForPage(main, ItemsFragment.class);
         assertEquals(1, phones.getArguments().getInt("typeId"));
         assertEquals("Phones", MainPage.titleView.getText().toString());
     }
@@ -91,8 +61,8 @@ public class HomeAndItemsTest {
     @Test
     public void aCategoryListInTheLocaleShowsOtherCategoriesPagesOnAndOpensTheTappedItemOnEveryPage() throws Exception {
         MainPage main = StartApp.launch();
-        tapIcon((AbsListView) main.findViewById(R.id.grid), "Phones");
-        ItemsFragment phones = ShopSteps.waitForPage(main, ItemsFragment.class);
+        tapItem((AbsListView) main.findViewById(R.id.grid), IconItem.class, IconItem::getTitle, "Phones");
+        ItemsFragment phones = waitForPage(main, ItemsFragment.class);
         ListView list = phones.getView().findViewById(R.id.list);
         StartApp.waitFor(() -> list.getCount() > 1, 10000);
         // Home icons carry no style, so the category shows as a list with banner rows every four items.
@@ -104,9 +74,9 @@ public class HomeAndItemsTest {
         list.setSelection(list.getCount() - 1);
         StartApp.waitFor(() -> StartApp.backend.requests("items").size() == 1 && list.getCount() > 25, 10000);
         assertEquals(20, StartApp.backend.requests("items").get(0).getInt("from"));
-        ShopSteps.tapProduct(list, "Pulse 4");
+        tapItem(list, Product.class, Product::getName, "Pulse 4");
         assertEquals("Pulse 4", openedItem(main));
-        ShopSteps.tapProduct(list, "Nova 1");
+        tapItem(list, Product.class, Product::getName, "Nova 1");
         assertEquals("Nova 1", openedItem(main));
 
         others.performItemClick(null, 0, 0);
@@ -125,8 +95,8 @@ public class HomeAndItemsTest {
     @Test
     public void aGridCategoryFromTheDrawerOpensTheTappedItemOnEveryPage() throws Exception {
         MainPage main = StartApp.launch();
-        MainPage shop = ShopSteps.drawer(main, "Phones");
-        ItemsFragment phones = ShopSteps.waitForPage(shop, ItemsFragment.class);
+        MainPage shop = openFromDrawer(main, "Phones").get();
+        ItemsFragment phones = waitForPage(shop, ItemsFragment.class);
         GridViewWithHeader grid = phones.getView().findViewById(R.id.grid);
         StartApp.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 2, 10000);
         assertEquals(1, grid.getHeaderViewCount());
@@ -147,14 +117,14 @@ public class HomeAndItemsTest {
         HomeFragment home = (HomeFragment) top(main);
         ListView icons = home.getView().findViewById(R.id.list);
         assertEquals(1, icons.getHeaderViewsCount());
-        tapIcon(icons, "Accessories");
-        assertEquals(2, ShopSteps.waitForPage(main, ItemsFragment.class).getArguments().getInt("typeId"));
+        tapItem(icons, IconItem.class, IconItem::getTitle, "Accessories");
+        assertEquals(2, waitForPage(main, ItemsFragment.class).getArguments().getInt("typeId"));
         main.onBackPressed();
 
         SliderLayout slider = icons.findViewById(R.id.slider);
         slider.setCurrentPosition(0);
         slider.getCurrentSlider().getView().performClick();
-        ItemDetailsFragment item = ShopSteps.waitForPage(main, ItemDetailsFragment.class);
+        ItemDetailsFragment item = waitForPage(main, ItemDetailsFragment.class);
         assertEquals(1, item.getArguments().getInt("typeId"));
         assertTrue(item.getArguments().getBoolean("haveBasket"));
         assertEquals("Nova 1 is here", MainPage.titleView.getText().toString());
@@ -170,7 +140,7 @@ public class HomeAndItemsTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, slider.getLayoutParams().height);
         slider.setCurrentPosition(1);
         slider.getCurrentSlider().getView().performClick();
-        EventDetailsFragment post = ShopSteps.waitForPage(main, EventDetailsFragment.class);
+        EventDetailsFragment post = waitForPage(main, EventDetailsFragment.class);
         assertEquals(102, post.getArguments().getInt("typeId"));
     }
 
@@ -181,6 +151,6 @@ public class HomeAndItemsTest {
         main.findViewById(R.id.fakeeLayout).performClick();
         StartApp.waitFor(() -> main.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(main.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
-        assertNull(ShopSteps.shownDialog());
+        assertNull(shownDialog());
     }
 }

@@ -1,14 +1,5 @@
 package grand.tneenvillege;
 
-import static grand.tneenvillege.AccountSteps.dialogTexts;
-import static grand.tneenvillege.AccountSteps.drawerHas;
-import static grand.tneenvillege.AccountSteps.followRestart;
-import static grand.tneenvillege.AccountSteps.nothingStarted;
-import static grand.tneenvillege.AccountSteps.page;
-import static grand.tneenvillege.AccountSteps.tapDrawer;
-import static grand.tneenvillege.AccountSteps.type;
-import static grand.tneenvillege.AccountSteps.waitForDialog;
-import static grand.tneenvillege.AccountSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,38 +15,23 @@ import grand.tneenvillege.fragments.LoginFragment;
 import host.StartApp;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Log in, the awaiting-activation page and forgot password, from the drawer's "Log in" entry. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
+public class LoginTest extends AppTestCase {
     /** Starts the app on the device account and opens the log-in page from the drawer. */
     private MainPage openLogin() {
         MainPage main = StartApp.launch();
-        MainPage login = tapDrawer(main, main.getString(R.string.log_in));
-        assertTrue(page(login) instanceof LoginFragment);
+        MainPage login = openFromDrawer(main, main.getString(R.string.log_in)).get();
+        StartApp.waitFor(() -> false, 300);
+        assertTrue(top(login) instanceof LoginFragment);
         return login;
     }
 
     private void signIn(MainPage main, String mailOrPhone, String password) {
-        View view = page(main).getView();
+        View view = top(main).getView();
         type(view, R.id.mailPhone, mailOrPhone);
         type(view, R.id.password, password);
         view.findViewById(R.id.signIn).performClick();
@@ -65,7 +41,7 @@ public class LoginTest {
     public void logInStoresTheUserAndRestartsAsThatUser() throws Exception {
         MainPage main = openLogin();
         signIn(main, "ahmed@example.com", "123456");
-        MainPage restarted = followRestart(main);
+        MainPage restarted = followRestart(main, 10000);
 
         JSONObject sent = StartApp.backend.requests("login").get(0);
         assertEquals("ahmed@example.com", sent.getString("mail_phone"));
@@ -97,17 +73,17 @@ public class LoginTest {
 
         // The next start logs the stored account in and lands on the awaiting-activation page.
         MainPage next = StartApp.launch();
-        assertTrue(page(next) instanceof EmptyFragment);
-        assertTrue(StartApp.visibleTexts(page(next).getView()).contains(next.getString(R.string.re_active)));
+        assertTrue(top(next) instanceof EmptyFragment);
+        assertTrue(StartApp.visibleTexts(top(next).getView()).contains(next.getString(R.string.re_active)));
         assertEquals("pending@example.com", StartApp.backend.requests("login").get(1).optString("mail_phone"));
     }
 
     @Test
     public void forgotPasswordByMailSendsTheCodeThenTheNewPassword() throws Exception {
         MainPage main = openLogin();
-        page(main).getView().findViewById(R.id.forgotPassword).performClick();
+        top(main).getView().findViewById(R.id.forgotPassword).performClick();
         AlertDialog mailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        type(mailDialog.getWindow().getDecorView(), R.id.mail, "ahmed@example.com");
+        type(mailDialog, R.id.mail, "ahmed@example.com");
         mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForToast(main, R.string.code_sent);
 
@@ -130,11 +106,11 @@ public class LoginTest {
     @Test
     public void forgotPasswordChecksTheEntryTextsThePhoneAndChecksCodeAndPasswords() throws Exception {
         MainPage main = openLogin();
-        View forgot = page(main).getView().findViewById(R.id.forgotPassword);
+        View forgot = top(main).getView().findViewById(R.id.forgotPassword);
 
         forgot.performClick();
         AlertDialog mailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        type(mailDialog.getWindow().getDecorView(), R.id.mail, "ahmed@example");
+        type(mailDialog, R.id.mail, "ahmed@example");
         mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForDialog(main, R.string.valid_mail);
         assertEquals(0, StartApp.backend.requests("send_code").size());
@@ -142,7 +118,7 @@ public class LoginTest {
         // A phone number: the server answers "phone" and the app texts the code itself.
         forgot.performClick();
         AlertDialog phoneDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        type(phoneDialog.getWindow().getDecorView(), R.id.mail, "0500000001");
+        type(phoneDialog, R.id.mail, "0500000001");
         phoneDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != phoneDialog, 10000);
         String code = StartApp.backend.requests("send_code").get(0).getString("code");

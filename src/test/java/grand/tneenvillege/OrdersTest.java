@@ -3,11 +3,8 @@ package grand.tneenvillege;
 import static grand.tneenvillege.BasketTest.answer;
 import static grand.tneenvillege.BasketTest.fillBasket;
 import static grand.tneenvillege.BasketTest.latestSweetAlert;
-import static grand.tneenvillege.BasketTest.row;
 import static grand.tneenvillege.BasketTest.shownList;
 import static grand.tneenvillege.BasketTest.tap;
-import static grand.tneenvillege.BasketTest.text;
-import static grand.tneenvillege.BasketTest.top;
 import static grand.tneenvillege.BasketTest.userItems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -17,8 +14,6 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,30 +26,17 @@ import host.StartApp;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Placing an order (`buy_now`), the user's orders (`orders`) and one order. */
-@RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
+public class OrdersTest extends AppTestCase {
     @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
+    public void setUp() {
         // A returning user's device holds the account it logged in with; the splash logs it in.
-        RuntimeEnvironment.getApplication().getSharedPreferences("userSetting", 0).edit()
-                .putBoolean("login", true).putString("mail", "ahmed@example.com").putString("password", "123456").commit();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
+        storeAccount("ahmed@example.com", "123456");
     }
 
     private static MainPage openBasket() {
@@ -70,8 +52,8 @@ public class OrdersTest {
     private static void buy(MainPage main, String notes, String address) {
         top(main).getView().findViewById(R.id.buyNow).performClick();
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.comment)).setText(notes);
-        ((EditText) form.findViewById(R.id.address)).setText(address);
+        type(form, R.id.comment, notes);
+        type(form, R.id.address, address);
         form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartApp.waitFor(() -> true, 100);
         answer(latestSweetAlert(), R.id.cancel_button);
@@ -84,7 +66,7 @@ public class OrdersTest {
         ListView basket = (ListView) top(main).getView().findViewById(R.id.list);
         tap(row(basket, 1), R.id.addedCommentLayout); // the note of the gift card row
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) note.findViewById(R.id.comment)).setText("Gift wrap");
+        type(note, R.id.comment, "Gift wrap");
         note.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         StartApp.waitFor(() -> true, 100);
 
@@ -136,16 +118,7 @@ public class OrdersTest {
     @Test
     public void myOrdersListsTheUsersOrdersAndOneOpensReadOnly() throws Exception {
         MainPage home = StartApp.launch();
-        ExpandableListView drawer = home.findViewById(R.id.left_drawer);
-        int group = -1;
-        for (int i = 0; i < drawer.getExpandableListAdapter().getGroupCount() && group < 0; i++) {
-            View entry = drawer.getExpandableListAdapter().getGroupView(i, false, null, drawer);
-            if (((TextView) entry.findViewById(R.id.title)).getText().toString().equals("My orders")) group = i;
-        }
-        assertTrue(group >= 0);
-        drawer.performItemClick(drawer.getExpandableListAdapter().getGroupView(group, false, null, drawer),
-                drawer.getHeaderViewsCount() + group, 0);
-        MainPage main = (MainPage) StartApp.follow(home, 10000);
+        MainPage main = openFromDrawer(home, "My orders").get();
         ListView orders = shownList(main, OrdersFragment.class);
 
         assertEquals(1, StartApp.backend.requests("orders").get(0).getInt("user_id"));

@@ -1,7 +1,6 @@
 package grand.tneenvillege;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,50 +22,13 @@ import host.StartApp;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Notifications, FAQ, partners, said about us, teams and social media, each from its drawer entry. */
-@RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
-    /** Taps the drawer's top-level entry of that title and starts the MainPage it opens, as the system would. */
-    static ActivityController<MainPage> openFromDrawer(MainPage main, String title) {
-        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            View row = adapter.getGroupView(g, false, null, drawer);
-            if (title.equals(((TextView) row.findViewById(R.id.title)).getText().toString())) {
-                drawer.performItemClick(row, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), g);
-                Intent next = shadowOf(main).getNextStartedActivity();
-                assertNotNull("the drawer entry " + title + " opened a page", next);
-                return Robolectric.buildActivity(MainPage.class, next).setup();
-            }
-        }
-        throw new AssertionError("no drawer entry " + title);
-    }
-
-    static Fragment top(MainPage page) {
-        return page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-    }
-
+public class PagesTest extends AppTestCase {
     static ListView listOf(Fragment fragment) {
         return (ListView) fragment.getView().findViewById(R.id.list);
     }
@@ -76,10 +36,6 @@ public class PagesTest {
     static int count(ListView list) {
         ListAdapter adapter = list.getAdapter();
         return adapter == null ? 0 : adapter.getCount();
-    }
-
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
     @Test
@@ -102,7 +58,7 @@ public class PagesTest {
         tapRow(list, video);
         StartApp.waitFor(() -> top(page) instanceof NotificationFragment, 3000);
         View body = top(page).getView();
-        assertEquals("Watch the shop tour", ((TextView) body.findViewById(R.id.title)).getText().toString());
+        assertEquals("Watch the shop tour", text(body, R.id.title));
         assertEquals(View.VISIBLE, body.findViewById(R.id.videoLayout).getVisibility());
         YouTubePlayerSupportFragment youtube = (YouTubePlayerSupportFragment) top(page).getChildFragmentManager().findFragmentById(R.id.video);
         assertEquals("M7lc1UVf-VE", youtube.getPlayer().getVideoId());
@@ -113,7 +69,7 @@ public class PagesTest {
         controller.pause().resume();
         StartApp.waitFor(() -> top(page) != before, 3000);
         assertTrue(top(page) instanceof NotificationFragment);
-        assertEquals("Watch the shop tour", ((TextView) top(page).getView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Watch the shop tour", text(top(page).getView(), R.id.title));
         StartApp.screen("notification", page);
     }
 
@@ -139,7 +95,7 @@ public class PagesTest {
         assertEquals(View.GONE, body.findViewById(R.id.videoLayout).getVisibility());
         assertTrue("the voice loads", StartApp.waitFor(() -> body.findViewById(R.id.play).hasOnClickListeners(), 10000));
         body.findViewById(R.id.play).performClick();
-        assertEquals("1 min, 5 sec", ((TextView) body.findViewById(R.id.soundLength)).getText().toString());
+        assertEquals("1 min, 5 sec", text(body, R.id.soundLength));
 
         page.onBackPressed();
         StartApp.waitFor(() -> top(page) instanceof NotificationsFragment, 3000);
@@ -148,8 +104,7 @@ public class PagesTest {
         View picture = top(page).getView();
         assertEquals(View.VISIBLE, picture.findViewById(R.id.imageLayout).getVisibility());
         assertEquals(View.GONE, picture.findViewById(R.id.voiceLayout).getVisibility());
-        assertEquals("This week's offer number 17: save up to 22% on selected phones.",
-                ((TextView) picture.findViewById(R.id.details)).getText().toString());
+        assertEquals("This week's offer number 17: save up to 22% on selected phones.", text(picture, R.id.details));
     }
 
     @Test
@@ -157,13 +112,13 @@ public class PagesTest {
         MainPage page = openFromDrawer(StartApp.launch(), "FAQ").get();
         final ListView list = listOf(top(page));
         assertTrue(StartApp.waitFor(() -> count(list) == 4, 10000));
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("Can I return a product?", ((TextView) row.findViewById(R.id.question)).getText().toString());
+        View row = row(list, 1);
+        assertEquals("Can I return a product?", text(row, R.id.question));
         assertEquals(View.GONE, row.findViewById(R.id.answer).getVisibility());
         row.findViewById(R.id.question).performClick();
-        row = list.getAdapter().getView(1, null, list);
+        row = row(list, 1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.answer).getVisibility());
-        assertEquals("Yes, within 14 days of delivery.", ((TextView) row.findViewById(R.id.answer)).getText().toString());
+        assertEquals("Yes, within 14 days of delivery.", text(row, R.id.answer));
         assertEquals(1, StartApp.backend.requests("faqs").size());
     }
 
@@ -182,7 +137,7 @@ public class PagesTest {
         final View said = top(page).getView();
         final TextView name = said.findViewById(R.id.companyName);
         assertTrue(StartApp.waitFor(() -> name.getText().toString().equals("Khalid"), 10000));
-        assertEquals("Excellent service and fair prices.", ((TextView) said.findViewById(R.id.whatSaid)).getText().toString());
+        assertEquals("Excellent service and fair prices.", text(said, R.id.whatSaid));
         said.findViewById(R.id.rightArrow).performClick();
         assertEquals("Mona", name.getText().toString());
         said.findViewById(R.id.leftArrow).performClick();
@@ -206,7 +161,7 @@ public class PagesTest {
         assertEquals("the members of team 1", 3, strip.getChildCount());
         team.findViewById(R.id.leftArrow).performClick();
         assertEquals("Yousef Alharbi", name.getText().toString());
-        assertTrue(((TextView) team.findViewById(R.id.whatSaid)).getText().toString().startsWith("Repair technician"));
+        assertTrue(text(team, R.id.whatSaid).startsWith("Repair technician"));
 
         page = openFromDrawer(main, "Social media").get();
         final ListView list = listOf(top(page));

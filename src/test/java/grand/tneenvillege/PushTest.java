@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -24,28 +21,12 @@ import host.StartApp;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Push messages as GcmIntentService receives them, and the pages their notifications open. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
+public class PushTest extends AppTestCase {
     @Test
     public void anActivationPushNotifiesOnlyTheUserItNames() throws Exception {
         MainPage main = StartApp.launch();
@@ -114,12 +95,6 @@ public class PushTest {
         }
     }
 
-    private static void push(String... keysAndValues) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GcmIntentService.class);
-        for (int i = 0; i < keysAndValues.length; i += 2) intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        Robolectric.buildService(GcmIntentService.class, intent).create().startCommand(0, 1);
-    }
-
     private static void activation(int user) {
         push("notification_type", "22", "user_id", String.valueOf(user), "id", "0", "target_id", "0", "image", "",
                 "title", "Welcome", "details", "Your account is active.", "youtube", "", "voice", "");
@@ -129,11 +104,6 @@ public class PushTest {
         push("notification_type", "2", "message_id", messageId, "sender_id", "1", "receiver_id", String.valueOf(me),
                 "message", text, "voice", "", "image", "", "location", "", "name", "Tneen Village",
                 "profile_image", "", "google_id", "");
-    }
-
-    private static List<Notification> notifications() {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** Taps the notification and returns the screen its intent asks for. */
@@ -147,10 +117,6 @@ public class PushTest {
         Intent page = tap(notification);
         assertEquals(MainPage.class.getName(), page.getComponent().getClassName());
         return Robolectric.buildActivity(MainPage.class, page).setup().get();
-    }
-
-    private static Fragment top(MainPage page) {
-        return page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private static String lastStoredMessage(int receiver) {

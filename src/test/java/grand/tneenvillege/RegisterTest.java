@@ -1,14 +1,5 @@
 package grand.tneenvillege;
 
-import static grand.tneenvillege.AccountSteps.drawerHas;
-import static grand.tneenvillege.AccountSteps.followRestart;
-import static grand.tneenvillege.AccountSteps.nothingStarted;
-import static grand.tneenvillege.AccountSteps.page;
-import static grand.tneenvillege.AccountSteps.storeAccount;
-import static grand.tneenvillege.AccountSteps.tapDrawer;
-import static grand.tneenvillege.AccountSteps.type;
-import static grand.tneenvillege.AccountSteps.waitForDialog;
-import static grand.tneenvillege.AccountSteps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.SplashScreen;
@@ -39,39 +29,24 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Register (RegisterFragment2, from the log-in page's "New user") and update profile (drawer, type 25). */
-@RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends AppTestCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
 
     /** Starts the app, opens the log-in page from the drawer and taps "New user"; waits for the server's fields. */
     private MainPage openRegister() {
         MainPage start = StartApp.launch();
-        MainPage main = tapDrawer(start, start.getString(R.string.log_in));
-        page(main).getView().findViewById(R.id.newUser).performClick();
+        MainPage main = openFromDrawer(start, start.getString(R.string.log_in)).get();
+        StartApp.waitFor(() -> false, 300);
+        top(main).getView().findViewById(R.id.newUser).performClick();
         StartApp.waitFor(() -> false, 200);
-        assertTrue(page(main) instanceof RegisterFragment2);
-        LinearLayout extra = page(main).getView().findViewById(R.id.registerLayout);
+        assertTrue(top(main) instanceof RegisterFragment2);
+        LinearLayout extra = top(main).getView().findViewById(R.id.registerLayout);
         // address input; city label and spinner; newsletter box; birth date label and picker
         assertTrue("the server's fields", StartApp.waitFor(() -> extra.getChildCount() == 6, 10000));
         return main;
@@ -88,7 +63,7 @@ public class RegisterTest {
     @Test
     public void registerSendsEveryFieldUnderItsNameWithThePhotoAndRestartsLoggedIn() throws Exception {
         MainPage main = openRegister();
-        View form = page(main).getView();
+        View form = top(main).getView();
         fill(form, "mona@example.com", "mona2024", "mona2024");
         LinearLayout extra = form.findViewById(R.id.registerLayout);
         ((TextInputLayout) extra.getChildAt(0)).getEditText().setText("Olaya Street 3");
@@ -118,7 +93,7 @@ public class RegisterTest {
         assertEquals(sent.getString("photo"), sent.getString("file_name"));
         assertFalse(sent.getString("file_data").isEmpty());
 
-        MainPage restarted = followRestart(main);
+        MainPage restarted = followRestart(main, 10000);
         assertEquals("mona@example.com", restarted.getSharedPreferences("userSetting", 0).getString("mail", ""));
         assertEquals("Jeddah", restarted.getSharedPreferences("userSetting", 0).getString("city", ""));
         assertTrue(restarted.getSharedPreferences("userSetting", 0).getString("photo", "").endsWith(".png"));
@@ -129,15 +104,14 @@ public class RegisterTest {
     public void withMailActivationTheCodeIsMailedAndEnteredBeforeRegistering() throws Exception {
         StartApp.backend.setSetting("email_activation", "1");
         MainPage main = openRegister();
-        View form = page(main).getView();
+        View form = top(main).getView();
         fill(form, "mona@example.com", "mona2024", "mona2024");
         form.findViewById(R.id.signUp).performClick();
 
         AlertDialog codeDialog = (AlertDialog) waitForDialog(main, R.string.enter_code);
         JSONObject codeSent = StartApp.backend.requests("send_code").get(0);
         assertEquals("mona@example.com", codeSent.getString("mail"));
-        assertEquals(codeSent.getString("code"),
-                ((TextView) codeDialog.getWindow().getDecorView().findViewById(R.id.code)).getText().toString());
+        assertEquals(codeSent.getString("code"), text(codeDialog.getWindow().getDecorView(), R.id.code));
         assertEquals(0, StartApp.backend.requests("register").size());
 
         codeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -150,7 +124,7 @@ public class RegisterTest {
     @Test
     public void registerChecksTheFormAndAMailUsedBefore() throws Exception {
         MainPage main = openRegister();
-        View form = page(main).getView();
+        View form = top(main).getView();
         View signUp = form.findViewById(R.id.signUp);
 
         fill(form, "mona@example.com", "", "");
@@ -183,13 +157,14 @@ public class RegisterTest {
     public void updateProfileFromTheDrawerShowsTheUserAndSavesTheChanges() throws Exception {
         storeAccount("ahmed@example.com", "123456");
         MainPage start = StartApp.launch();
-        MainPage main = tapDrawer(start, start.getString(R.string.update_profile));
-        assertTrue(page(main) instanceof RegisterFragment);
-        View form = page(main).getView();
+        MainPage main = openFromDrawer(start, start.getString(R.string.update_profile)).get();
+        StartApp.waitFor(() -> false, 300);
+        assertTrue(top(main) instanceof RegisterFragment);
+        View form = top(main).getView();
         LinearLayout extra = form.findViewById(R.id.registerLayout);
         // address input; city label and spinner; newsletter box; birth date input
         assertTrue("the server's fields", StartApp.waitFor(() -> extra.getChildCount() == 5, 10000));
-        assertEquals("Ahmed Ali", ((TextView) form.findViewById(R.id.name)).getText().toString());
+        assertEquals("Ahmed Ali", text(form, R.id.name));
         assertEquals("King Fahd Road 12", ((TextInputLayout) extra.getChildAt(0)).getEditText().getText().toString());
         assertEquals("Riyadh", ((Spinner) extra.getChildAt(2)).getSelectedItem().toString());
         assertTrue(((CheckBox) extra.getChildAt(3)).isChecked());

@@ -16,7 +16,6 @@ import android.text.style.URLSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,36 +50,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The shell around the pages: drawer menu, titles and back, member gate, language, log out, credits, offline screen. */
-@RunWith(RobolectricTestRunner.class)
-public class ShellTest {
-    @Before
-    public void setUp() throws Exception {
-        StartApp.startBackend();
-        StartApp.grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        StartApp.backend.stop();
-    }
-
+public class ShellTest extends AppTestCase {
     @Test
     public void drawerIsTheServersMenuAndEachEntryOpensItsPage() {
         MainPage main = StartApp.launch();
         ExpandableMenuAdapter menu = menu(main);
         View header = rows(main).getView(0, null, drawer(main));
-        assertEquals("Tneen Village", ((TextView) header.findViewById(R.id.companyName)).getText().toString());
+        assertEquals("Tneen Village", text(header, R.id.companyName));
         assertEquals(View.VISIBLE, header.findViewById(R.id.image).getVisibility());
         assertEquals("credits footer (copyright 1)", 1, drawer(main).getFooterViewsCount());
         assertEquals("Shop", menu.groups.get(1).getTitle());
@@ -92,7 +75,7 @@ public class ShellTest {
         assertEquals(View.INVISIBLE, groupRow(main, "FAQ").findViewById(R.id.arrow).getVisibility());
 
         // A group with children opens in place; a childless group opens its page.
-        tapRow(main, groupPosition(main, "Shop"));
+        tapGroup(main, groupPosition(main, "Shop"));
         assertTrue(drawer(main).isGroupExpanded(1));
         assertNull(shadowOf(main).peekNextStartedActivity());
 
@@ -120,7 +103,7 @@ public class ShellTest {
         pages.put("Log in", LoginFragment.class);
         List<String> wrong = new ArrayList<>();
         for (Map.Entry<String, Class<?>> page : pages.entrySet()) {
-            MainPage opened = tap(main, page.getKey());
+            MainPage opened = openFromDrawer(main, page.getKey()).get();
             Fragment shown = top(opened);
             String title = page.getKey().equals("Home") ? "Tneen Village" : page.getKey();
             if (shown == null || shown.getClass() != page.getValue() || !title.equals(title(opened))) {
@@ -133,7 +116,7 @@ public class ShellTest {
         }
         assertTrue(wrong.toString(), wrong.isEmpty());
 
-        Activity website = tap(main, "Our website");
+        Activity website = openFromDrawer(main, "Our website").get();
         Intent browser = shadowOf(website).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.company.example", browser.getDataString());
@@ -142,7 +125,7 @@ public class ShellTest {
 
     @Test
     public void headerOpensHomeAndBackRestoresThePreviousTitle() {
-        MainPage faq = tap(StartApp.launch(), "FAQ");
+        MainPage faq = openFromDrawer(StartApp.launch(), "FAQ").get();
         faq.findViewById(R.id.basket).performClick();
         StartApp.waitFor(() -> false, 300);
         assertTrue(top(faq) instanceof BasketFragment);
@@ -169,14 +152,14 @@ public class ShellTest {
     public void theBasketBadgeCountsTheBasketAndDropsToZeroWhenItEmpties() {
         MainPage main = StartApp.launch();
         assertEquals("0", badge(main));
-        ActivityController<MainPage> item = open(main, "Featured phone");
+        ActivityController<MainPage> item = openFromDrawer(main, "Featured phone");
         assertTrue("item loaded", StartApp.waitFor(() -> StartApp.visibleTexts(top(item.get()).getView()).contains("Nova 1"), 10000));
         top(item.get()).getView().findViewById(R.id.addToBasket).performClick();
         assertEquals("1", badge(item.get()));
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
 
         item.pause().stop();
-        ActivityController<MainPage> basket = open(item.get(), "Basket");
+        ActivityController<MainPage> basket = openFromDrawer(item.get(), "Basket");
         assertEquals("1", badge(basket.get()));
         ListView rows = top(basket.get()).getView().findViewById(R.id.list);
         StartApp.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 5000);
@@ -206,8 +189,7 @@ public class ShellTest {
     @Test
     public void aMemberReachesTheBasketUpdatesTheProfileAndLogsOut() throws Exception {
         StartApp.backend.setSetting("member_app", "1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("userSetting", 0).edit().putBoolean("login", true)
-                .putString("mail", "ahmed@example.com").putString("password", "123456").commit();
+        storeAccount("ahmed@example.com", "123456");
         MainPage main = StartApp.launch();
         assertEquals("ahmed@example.com", StartApp.backend.requests("login").get(0).getString("mail_phone"));
 
@@ -215,18 +197,15 @@ public class ShellTest {
         StartApp.waitFor(() -> false, 300);
         assertTrue(top(main) instanceof BasketFragment);
 
-        MainPage profile = tap(main, "Update profile");
+        MainPage profile = openFromDrawer(main, "Update profile").get();
         assertTrue(top(profile) instanceof RegisterFragment);
         assertTrue(top(profile).getArguments().getBoolean("update"));
         assertEquals("Update profile", title(profile));
 
-        Activity logOut = tap(main, "Log out");
+        Activity logOut = openFromDrawer(main, "Log out").get();
         assertEquals(0, main.getSharedPreferences("userSetting", 0).getInt("id", -1));
         assertEquals("", main.getSharedPreferences("userSetting", 0).getString("mail", null));
-        Activity splash = StartApp.follow(logOut, 2000);
-        assertTrue(splash instanceof SplashScreen);
-        StartApp.settle(5000);
-        MainPage guest = (MainPage) StartApp.follow(splash, 20000);
+        MainPage guest = followRestart(logOut, 2000);
         assertFalse("the device account again", StartApp.backend.requests("fake_account").isEmpty());
         assertNotNull(entry(guest, "Log in"));
     }
@@ -242,13 +221,10 @@ public class ShellTest {
             if (((MenuItem) choices.getAdapter().getItem(i)).getItemId() == R.id.arabic) choices.performItemClick(null, i, 0);
         }
         assertEquals("ar", main.getSharedPreferences("userSetting", 0).getString("language", null));
-        Activity splash = StartApp.follow(main, 2000);
-        assertTrue(splash instanceof SplashScreen);
-        StartApp.settle(5000);
-        MainPage arabic = (MainPage) StartApp.follow(splash, 20000);
+        MainPage arabic = followRestart(main, 2000);
         assertEquals(2, StartApp.backend.requests("setting").size());
         assertEquals("المتجر", menu(arabic).groups.get(1).getTitle());
-        assertEquals("قرية تنين", ((TextView) rows(arabic).getView(0, null, drawer(arabic)).findViewById(R.id.companyName)).getText().toString());
+        assertEquals("قرية تنين", text(rows(arabic).getView(0, null, drawer(arabic)), R.id.companyName));
     }
 
     @Test
@@ -285,7 +261,7 @@ public class ShellTest {
     public void aFailedRequestShowsTheOfflineScreenAndReloadGoesBackToTheSplash() {
         MainPage main = StartApp.launch();
         StartApp.backend.stop();
-        Activity faq = tap(main, "FAQ");
+        Activity faq = openFromDrawer(main, "FAQ").get();
         Activity offline = StartApp.follow(faq, 20000);
         assertTrue(offline instanceof NoConnection);
 
@@ -367,21 +343,9 @@ public class ShellTest {
         return shown.getClass() == types.get(entry.getType());
     }
 
-    private static ExpandableListView drawer(Activity page) {
-        return page.findViewById(R.id.left_drawer);
-    }
-
-    private static ExpandableMenuAdapter menu(Activity page) {
-        return (ExpandableMenuAdapter) drawer(page).getExpandableListAdapter();
-    }
-
     /** The drawer's rows as the list shows them: header, groups (and open children), footer. */
     private static ListAdapter rows(Activity page) {
         return drawer(page).getAdapter();
-    }
-
-    private static Fragment top(MainPage page) {
-        return page.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private static String badge(Activity page) {
@@ -390,14 +354,6 @@ public class ShellTest {
 
     private static String title(Activity page) {
         return ((TextView) page.findViewById(R.id.title)).getText().toString();
-    }
-
-    private static int groupPosition(Activity page, String title) {
-        ExpandableMenuAdapter menu = menu(page);
-        for (int g = 0; g < menu.getGroupCount(); g++) {
-            if (title.equals(menu.groups.get(g).getTitle())) return g;
-        }
-        return -1;
     }
 
     private static View groupRow(Activity page, String title) {
@@ -413,35 +369,6 @@ public class ShellTest {
             }
         }
         return null;
-    }
-
-    private static void tapRow(Activity page, int group) {
-        ExpandableListView list = drawer(page);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
-    }
-
-    /** Taps the drawer entry with this title (opening its group first when it is a child) and starts the page it asks for. */
-    private static ActivityController<MainPage> open(MainPage page, String title) {
-        ExpandableListView list = drawer(page);
-        ExpandableMenuAdapter menu = menu(page);
-        for (int g = 0; g < menu.getGroupCount(); g++) {
-            if (title.equals(menu.groups.get(g).getTitle())) {
-                tapRow(page, g);
-                return Robolectric.buildActivity(MainPage.class, shadowOf(page).getNextStartedActivity()).setup();
-            }
-            for (int c = 0; c < menu.getChildrenCount(g); c++) {
-                if (title.equals(((MenuEntry) menu.getChild(g, c)).getTitle())) {
-                    if (!list.isGroupExpanded(g)) tapRow(page, g);
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return Robolectric.buildActivity(MainPage.class, shadowOf(page).getNextStartedActivity()).setup();
-                }
-            }
-        }
-        throw new AssertionError("no drawer entry " + title);
-    }
-
-    private static MainPage tap(MainPage page, String title) {
-        return open(page, title).get();
     }
 
     private static ListView findList(View view) {
