@@ -45,20 +45,12 @@
  *   register_form           {form_id} -> {"fields":[{id,type,title_ar,title_en,required,select_value}],
  *                                         "names":[{id,name_ar,name_en,details_ar,details_en}]}
  *   complete_form           {form_id,data ("a|b|"),web_app,have_file[,file (Base64),file_name]} -> "1" / "0"
- *
- * Methods for pages the app does not have yet:
- *   teams           request {"method":"teams","type_id":1}  (type_id 0 or absent: every member)
- *                   answer  [{"id":1,"name_ar":"..","name_en":"..","details_ar":"..","details_en":"..",
- *                             "image":"mohammed.png","job_ar":"..","job_en":".."}]   image under admin/files/teams/
- *   social_media    request {"method":"social_media"}
- *                   answer  [{"id":1,"name_ar":"..","name_en":"Facebook","link":"http://..","icon":"facebook.png"}]
- *                   icon under admin/img/ (SocialLink: id, name, link, icon)
- *   update_profile  request {"method":"update_profile","id":7, and any of "name","email","phone","password"
- *                            (empty password = unchanged), "image" (Base64 of the new picture) with an optional
- *                            "image_name", and the register extra fields by filed_name}
- *                   answer  [user row] like login (the picture's stored name in "photo" and "image", served
- *                            under admin/files/users/), or "null" (no such id), "used" (mail or phone of
- *                            another user), "wrong" (malformed mail), "error" (bad Base64)
+ *   teams                   {type_id (0 or absent: every member)} -> [{id,name_ar,name_en,details_ar,details_en,
+ *                                         image (under admin/files/teams/),job_ar,job_en}]
+ *   social_media            {} -> [{id,name_ar,name_en,link,icon (under admin/img/)}]
+ *   update_profile          {id, any of name,email,phone,password (empty = unchanged), register extra fields
+ *                            by filed_name} -> [user row] / "null" (no such id) / "used" (another user's
+ *                            mail or phone) / "wrong" (malformed mail)
  *
  * A user row: {id,name,email,phone,active,type,photo,image,created, and the register extra fields}.
  * An item row (product type 1, post type 2): id, category_id, type, kind (1 slides, 2 audio, 3 YouTube),

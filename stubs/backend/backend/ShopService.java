@@ -45,7 +45,7 @@ final class ShopService {
     /** Request keys of register and update_profile that are not extra register fields. */
     private static final Set<String> USER_REQUEST_KEYS = new HashSet<>(Arrays.asList(
             "method", "id", "name", "phone", "password", "email", "device_id", "type", "active", "google_id",
-            "file_data", "file_name", "photo", "image", "image_name", "created", "fake"));
+            "file_data", "file_name", "photo", "image", "created", "fake"));
 
     private final JSONObject settings;
     private final List<JSONObject> banners, menu, icons, categories, items, users, comments, likes,
@@ -425,11 +425,6 @@ final class ShopService {
         if (!email.isEmpty()) user.put("email", email);
         if (req.has("phone")) user.put("phone", phone);
         if (!req.optString("password", "").isEmpty()) user.put("password", req.optString("password"));
-        if (!req.optString("image", "").isEmpty()) {
-            String photo = fileName(req.optString("image_name", ""), user.getInt("id") + "_" + System.currentTimeMillis() + ".jpg");
-            if (!store("users", photo, req.optString("image"))) return "error";
-            user.put("photo", photo);
-        }
         copyExtraFields(req, user);
         return new JSONArray().put(userRow(user)).toString();
     }

@@ -1,7 +1,8 @@
 // The host's part of the start command (`mvn -q test -Dtest=StartApp`): what a device and its user do
 // around the app. It starts the backend stand-in, points the app at it, grants the permissions a user
-// would grant, starts the launcher activity under Robolectric and follows the app's own intents, writing
-// a screenshot of each screen to target/screens/ and printing its visible texts. The app does the rest.
+// would grant, gives the device its id, starts the launcher activity under Robolectric and follows the
+// app's own intents, writing a screenshot of each screen to target/screens/ and printing its visible
+// texts. The app does the rest.
 
 package host;
 
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -56,11 +58,12 @@ public class StartApp {
         return backend;
     }
 
-    /** Grants every permission the manifest asks for, as a user answering the prompts would. */
+    /** Grants every permission the manifest asks for, as a user answering the prompts would, and gives the device its id. */
     public static void grantPermissions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -237,6 +238,7 @@ public class FormsTest extends AppTestCase {
         go.performClick();
         assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog, 10000));
         assertTrue(dialogTexts().contains(string(R.string.file_types)));
+        assertEquals("the loading dialog is closed", 1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         assertEquals("nothing is sent", 0, StartApp.backend.requests("complete_form").size());
     }
 }

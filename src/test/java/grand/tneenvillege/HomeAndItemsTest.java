@@ -83,6 +83,7 @@ public class HomeAndItemsTest extends AppTestCase {
         StartApp.waitFor(() -> top(main) != phones && top(main).getView() != null, 10000);
         ItemsFragment accessories = (ItemsFragment) top(main);
         assertEquals(2, accessories.getArguments().getInt("typeId"));
+        assertEquals("the list it came from keeps its category", 1, phones.getArguments().getInt("typeId"));
         ListView accessoriesList = accessories.getView().findViewById(R.id.list);
         StartApp.waitFor(() -> accessoriesList.getCount() > 1, 10000);
         assertEquals("Accessories", MainPage.titleView.getText().toString());

@@ -147,6 +147,8 @@ public class PagesTest extends AppTestCase {
         assertEquals(3, strip.getChildCount());
         strip.getChildAt(1).performClick();
         assertEquals("Mona", name.getText().toString());
+        said.findViewById(R.id.rightArrow).performClick();
+        assertEquals("the arrows step from the tapped entry", "Fahad", name.getText().toString());
     }
 
     @Test

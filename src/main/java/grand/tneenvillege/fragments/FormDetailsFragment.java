@@ -321,6 +321,8 @@ public class FormDetailsFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
+                        if(!aBoolean)
+                            dialog.cancel();
                         if(aBoolean==true)
                             jsonRequestTask.execute(json);
                         else

@@ -295,7 +295,7 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                                             // The tapped random item's id is written as typeId
                                             // before the new fragment receives the bundle. The
                                             // same key is read back for the back-stack name below.
-                                            Bundle bundle = getArguments();
+                                            Bundle bundle = new Bundle(getArguments());
                                             bundle.putInt("typeId", randomItems.get(position).getId());
                                             MainPage.titleView.setText("" + randomItems.get(position).getName());
                                             fragment.setArguments(bundle);
@@ -306,7 +306,7 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
 
                                             // The back-stack name is the item name followed by
                                             // ",m" and the category id.
-                                            fragmentTransaction.addToBackStack(randomItems.get(position).getName() + ",m" + getArguments().getInt("typeId"));
+                                            fragmentTransaction.addToBackStack(randomItems.get(position).getName() + ",m" + bundle.getInt("typeId"));
                                             fragmentTransaction.commit();
                                         }
                                     });

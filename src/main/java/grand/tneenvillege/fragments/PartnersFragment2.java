@@ -104,6 +104,7 @@ public class PartnersFragment2 extends Fragment {
         gridView.setOnItemClickListener(new GridViewBase.OnItemClickListener() {
             @Override
             public void onItemClick(GridViewBase<?> parent, View view, int position, long id) {
+                currentIndex = position;
                 showPartner(position);
             }
         });
