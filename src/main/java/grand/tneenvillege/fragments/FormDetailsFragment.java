@@ -321,12 +321,12 @@ public class FormDetailsFragment extends Fragment {
 
                     @Override
                     protected void onPostExecute(Boolean aBoolean) {
-                        if(!aBoolean)
-                            dialog.cancel();
                         if(aBoolean==true)
                             jsonRequestTask.execute(json);
-                        else
+                        else {
+                            dialog.cancel();
                             new AppHelper().showAlertDialog(getActivity(),getResources().getString(R.string.warning),getResources().getString(R.string.file_types),getResources().getString(R.string.cancel),3);
+                        }
                         super.onPostExecute(aBoolean);
                     }
                 }.execute();
