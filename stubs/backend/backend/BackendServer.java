@@ -28,8 +28,9 @@
  *                                         mail,fax,from_working,to_working,phone1_whats,phone2_whats}]
  *   chat                    {message,voice,image,location,message_id,sender_id,receiver_id,name,profile_image,
  *                            google_id,is_user,type[,file_data (Base64),file_name]} -> "ok" / "error"
- *   send_code               {mail_phone,code} -> "1" (mail) / "phone" / "wrong";  {mail,code} -> "1" / "wrong"
- *   update_password         {mail_phone,password} -> "1" / "0"
+ *   send_code               {mail_phone,code} -> "1" (mail; the server mails a code of its own) / "phone" / "wrong";
+ *                           {mail,code} -> "1" / "wrong"
+ *   update_password         {mail_phone,password,code} -> "1" / "wrong_code" / "0"
  *   register_items          {} -> [{id,type,title_ar,title_en,filed_name,required,select_value}]
  *   register                {name,phone,password,email,device_id,type,active,google_id,<filed_name>...
  *                            [,file_data (Base64),file_name,photo]} -> "ok" / "used" / "error"
@@ -40,7 +41,7 @@
  *   orders                  {user_id} -> [{id,total_price,created,current_case,status_name_ar,status_name_en,
  *                                          status_color,comments,items,count,quantity,address,last_notes}]
  *   notifications           {send_to (2 guest, 3 member),from} -> [{id,type,title,details,image,created,youtube,voice (URL)}]
- *   send_message            {email,message,subject,phone} -> "sent" / "wrong" (mail) / "error"
+ *   send_message            {email,message,subject,phone (one of email and phone may be empty)} -> "sent" / "wrong" (mail) / "error"
  *   faqs                    {} -> [{id,title_ar,title_en,details_ar,details_en}]
  *   register_form           {form_id} -> {"fields":[{id,type,title_ar,title_en,required,select_value}],
  *                                         "names":[{id,name_ar,name_en,details_ar,details_en}]}
@@ -151,6 +152,11 @@ public final class BackendServer {
             }
         }
         return found;
+    }
+
+    /** The code send_code last sent to this mail or phone (as its owner would read it), or null. */
+    public String codeSentTo(String mailOrPhone) {
+        return shop.codeSentTo(mailOrPhone);
     }
 
     /** Sets one of the settings that `setting` answers, as the shop's admin would. */

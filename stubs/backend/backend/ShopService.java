@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +52,14 @@ final class ShopService {
     private final List<JSONObject> banners, menu, icons, categories, items, users, comments, likes,
             statuses, orders, notifications, partners, said, branches, faqs, forms, registerFields,
             teams, social, chat, messages, submissions;
+    private static final SecureRandom RANDOM = new SecureRandom();
     /** Verification codes by mail or phone, as last sent by send_code. */
     private final Map<String, String> codes = new HashMap<>();
+    /** The code last sent to this mail or phone by send_code, or null. */
+    String codeSentTo(String mailOrPhone) {
+        return codes.get(mailOrPhone.toLowerCase(Locale.ROOT));
+    }
+
     /** Uploaded files by "folder/name". */
     private final Map<String, byte[]> uploads = new HashMap<>();
 
@@ -380,8 +387,9 @@ final class ShopService {
     }
 
     /**
-     * Reset code for a known mail ("1", the server mails it) or phone ("phone", the app texts it
-     * itself); "wrong" for neither. With "mail" instead of "mail_phone" (registration) the code is
+     * Reset code for a known mail ("1": the server makes its own code and mails it, the request's
+     * code is not used) or phone ("phone": the app texts the request's code itself, kept here);
+     * "wrong" for neither. With "mail" instead of "mail_phone" (registration) the code is
      * kept for that valid mail: "1", or "wrong" for a malformed one.
      */
     private String sendCode(JSONObject req) {
@@ -390,8 +398,10 @@ final class ShopService {
             String key = req.optString("mail_phone", "").trim();
             JSONObject user = userByMailOrPhone(key);
             if (user == null) return "wrong";
+            boolean mail = key.equalsIgnoreCase(user.optString("email"));
+            if (mail) code = String.format(Locale.ROOT, "%06d", RANDOM.nextInt(1000000));
             codes.put(key.toLowerCase(Locale.ROOT), code);
-            return key.equalsIgnoreCase(user.optString("email")) ? "1" : "phone";
+            return mail ? "1" : "phone";
         }
         String mail = req.optString("mail", "").trim();
         if (!MAIL.matcher(mail).matches()) return "wrong";
@@ -399,10 +409,15 @@ final class ShopService {
         return "1";
     }
 
+    /** A new password for the account whose reset code (from send_code) comes with it: "1", "wrong_code" or "0". */
     private String updatePassword(JSONObject req) throws JSONException {
-        JSONObject user = userByMailOrPhone(req.optString("mail_phone", "").trim());
+        String key = req.optString("mail_phone", "").trim();
+        JSONObject user = userByMailOrPhone(key);
         String password = req.optString("password", "");
         if (user == null || password.isEmpty()) return "0";
+        String code = codes.get(key.toLowerCase(Locale.ROOT));
+        if (code == null || code.isEmpty() || !code.equals(req.optString("code"))) return "wrong_code";
+        codes.remove(key.toLowerCase(Locale.ROOT));
         user.put("password", password);
         return "1";
     }
@@ -553,8 +568,9 @@ final class ShopService {
 
     private String sendMessage(JSONObject req) throws JSONException {
         String email = req.optString("email", "").trim();
-        if (!MAIL.matcher(email).matches()) return "wrong";
+        if (!email.isEmpty() && !MAIL.matcher(email).matches()) return "wrong";
         if (req.optString("message", "").trim().isEmpty()) return "error";
+        if (email.isEmpty() && req.optString("phone", "").trim().isEmpty()) return "error";
         JSONObject message = pick(req, "email", "message", "subject", "phone");
         message.put("id", nextId(messages));
         message.put("created", now());

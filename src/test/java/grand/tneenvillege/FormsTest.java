@@ -118,8 +118,8 @@ public class FormsTest extends AppTestCase {
         View form = contactForm(StartApp.launch());
         String[][] cases = {
                 {"", "", "", "Hi", string(R.string.mail_or_phone)},
-                {"", "", "0551234567", "Hi", string(R.string.valid_mail)},
-                {"", "ali@example.com", "", "Hi", string(R.string.valid_phone)},
+                {"", "ali@example", "0551234567", "Hi", string(R.string.valid_mail)},
+                {"", "", "055", "Hi", string(R.string.valid_phone)},
                 {"", "ali@example.com", "0551234567", "", string(R.string.enter_message)},
         };
         for (String[] c : cases) {
@@ -134,6 +134,12 @@ public class FormsTest extends AppTestCase {
         assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("send_message").size() == 1, 10000));
         assertTrue(StartApp.waitFor(() -> string(R.string.wrong_mail).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals("the form is kept", "Hi", text(form, R.id.message));
+
+        // One of mail and phone is enough.
+        fill(form, "Ali", "", "0551234567", "Call me");
+        form.findViewById(R.id.send).performClick();
+        assertTrue(StartApp.waitFor(() -> StartApp.backend.requests("send_message").size() == 2, 10000));
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog, 10000));
     }
 
     static LinearLayout openForm(MainPage main, String title) {

@@ -91,15 +91,31 @@ public class LoginTest extends AppTestCase {
         assertEquals("ahmed@example.com", codeSent.getString("mail_phone"));
         AlertDialog resetDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View form = resetDialog.getWindow().getDecorView();
+        // The server checks the code: one the user did not get from the mail changes nothing.
         type(form, R.id.code, codeSent.getString("code"));
+        type(form, R.id.password, "newpass1");
+        type(form, R.id.cpassword, "newpass1");
+        resetDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForToast(main, R.string.wrong_code);
+
+        top(main).getView().findViewById(R.id.forgotPassword).performClick();
+        mailDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(mailDialog, R.id.mail, "ahmed@example.com");
+        mailDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForToast(main, R.string.code_sent);
+        String mailed = StartApp.backend.codeSentTo("ahmed@example.com");
+        resetDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        form = resetDialog.getWindow().getDecorView();
+        type(form, R.id.code, mailed);
         type(form, R.id.password, "newpass1");
         type(form, R.id.cpassword, "newpass1");
         resetDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForToast(main, R.string.password_updated);
 
-        JSONObject update = StartApp.backend.requests("update_password").get(0);
+        JSONObject update = StartApp.backend.requests("update_password").get(1);
         assertEquals("ahmed@example.com", update.getString("mail_phone"));
         assertEquals("newpass1", update.getString("password"));
+        assertEquals(mailed, update.getString("code"));
         assertTrue(!resetDialog.isShowing());
     }
 

@@ -106,13 +106,16 @@ public class RegisterTest extends AppTestCase {
         MainPage main = openRegister();
         View form = top(main).getView();
         fill(form, "mona@example.com", "mona2024", "mona2024");
+        ((TextInputLayout) ((LinearLayout) form.findViewById(R.id.registerLayout)).getChildAt(0)).getEditText().setText("Olaya Street 3");
         form.findViewById(R.id.signUp).performClick();
 
         AlertDialog codeDialog = (AlertDialog) waitForDialog(main, R.string.enter_code);
         JSONObject codeSent = StartApp.backend.requests("send_code").get(0);
         assertEquals("mona@example.com", codeSent.getString("mail"));
-        assertEquals(codeSent.getString("code"), text(codeDialog.getWindow().getDecorView(), R.id.code));
+        assertEquals("the code is read from the mail, not shown", "", text(codeDialog.getWindow().getDecorView(), R.id.code));
         assertEquals(0, StartApp.backend.requests("register").size());
+
+        type(codeDialog, R.id.code, codeSent.getString("code"));
 
         codeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitForToast(main, R.string.registered);
@@ -136,9 +139,12 @@ public class RegisterTest extends AppTestCase {
         fill(form, "mona@example.com", "mona2024", "mona2025");
         signUp.performClick();
         waitForDialog(main, R.string.not_match);
-        assertEquals(0, StartApp.backend.requests("register").size());
-
         fill(form, "ahmed@example.com", "mona2024", "mona2024");
+        signUp.performClick();
+        waitForToast(main, R.string.fill_data);
+        assertEquals("the server's required address is empty", 0, StartApp.backend.requests("register").size());
+
+        ((TextInputLayout) ((LinearLayout) form.findViewById(R.id.registerLayout)).getChildAt(0)).getEditText().setText("Olaya Street 3");
         signUp.performClick();
         waitForToast(main, R.string.used_before);
         assertTrue("no restart", nothingStarted(main));

@@ -85,8 +85,8 @@ public class FormDetailsFragment extends Fragment {
                         JSONArray fields = jObj.getJSONArray("fields");
                         for (int i = 0; i < fields.length(); i++) {
                             JSONObject jsonObject = fields.getJSONObject(i);
-                            // One FormField is queued per server entry, in server order, even for
-                            // types 5 and 7, which add no view.
+                            // One FormField is queued per server entry that adds a view, in server
+                            // order; types 5 and 7 add none.
                             FormField formField = new FormField();
                             int type = jsonObject.getInt("type");
                             // Keys carry an AppHelper.locale suffix, so each field must provide a
@@ -140,7 +140,8 @@ public class FormDetailsFragment extends Fragment {
                             } else if (type == 10) {
                                 form.addCheckBox(title);
                             }
-                            formFieldQueue.add(formField);
+                            if (type != 5 && type != 7)
+                                formFieldQueue.add(formField);
                         }
                         JSONArray names = jObj.getJSONArray("names");
                         // Only the first entry of names supplies the header text. An empty array
@@ -209,11 +210,11 @@ public class FormDetailsFragment extends Fragment {
                 SharedPreferences prefs = getActivity().getSharedPreferences("userSetting", 0);
                 long unixTime = System.currentTimeMillis() / 1000L;
                 File helperFile=new File(filePath);
-                // The int id plus the long timestamp is summed before the string join. For
-                // example, id 124 at time 1700000000 with photo.jpg gives "1700000124photo.jpg".
+                // The user id, the timestamp and the file name, joined. For example, id 124 at
+                // time 1700000000 with photo.jpg gives "124_1700000000photo.jpg".
                 // This value is later sent as file_name, so this method must run before the upload
                 // task.
-                fileName=prefs.getInt("id",124)+unixTime+helperFile.getName();
+                fileName=prefs.getInt("id",124)+"_"+unixTime+helperFile.getName();
                 data+= fileName + "|";
                 helperQueue.remove();
             }
@@ -231,11 +232,12 @@ public class FormDetailsFragment extends Fragment {
             else if (view instanceof Spinner) {
                 Spinner tempSpinner = (Spinner) view;
                 data+=tempSpinner.getSelectedItem().toString() + "|";
-                // This only shows a toast. Data is not set to "error", so the form is still
-                // submitted.
-                if(tempField.isRequired() && tempSpinner.getSelectedItem().toString()==null
-                        || tempSpinner.getSelectedItem().toString().equals("")) {
-                    UiUtils.showToast(getActivity(),getResources().getString(R.string.fill_data));
+                // A required spinner left on an empty entry stops the form, as an empty text does.
+                if(tempField.isRequired() && (tempSpinner.getSelectedItem().toString()==null
+                        || tempSpinner.getSelectedItem().toString().equals(""))) {
+                    helperQueue.clear();
+                    data = "error";
+                    break;
                 }
                 helperQueue.remove();
             }

@@ -97,7 +97,9 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if((verificationCodeText.getText()+"").equals(verificationCode)){
+                if(verificationCode == null || (verificationCodeText.getText()+"").equals(verificationCode)){
+                    // the server checks the code the user typed, the only one it mailed
+                    verificationCode = verificationCodeText.getText() + "";
                     newPassword = newPasswordText.getText() + "";
                     confirmPassword = confirmPasswordText.getText() + "";
                     if (ValidationUtils.isEqual(newPassword, confirmPassword)) {
@@ -179,6 +181,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                     SmsManager.getDefault().sendTextMessage(mailOrPhone, null, message, null, null);
                     showResetCodeDialog();
                 } else if(serviceResponse.getContent().equals("1")){
+                    // the server makes and mails its own code, which this device does not know
+                    verificationCode = null;
                     showResetCodeDialog();
                     UiUtils.showMessage(getActivity(), getResources().getString(R.string.code_sent));
                 }
@@ -237,6 +241,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                             }
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            UiUtils.showMessage(getActivity(), getResources().getString(R.string.server_error));
                         }
                     }
                 }
@@ -265,6 +270,8 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                     UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                 } else if (serviceResponse.getContent().equals("1")) {
                     UiUtils.showMessage(getActivity(), getResources().getString(R.string.password_updated));
+                } else if (serviceResponse.getContent().equals("wrong_code")) {
+                    UiUtils.showMessage(getActivity(), getResources().getString(R.string.wrong_code));
                 }else{
                     UiUtils.showMessage(getActivity(), getResources().getString(R.string.server_error));
                 }
@@ -276,6 +283,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             json.put("method", "update_password");
             json.put("password", confirmPassword);
             json.put("mail_phone", mailOrPhone);
+            json.put("code", verificationCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }

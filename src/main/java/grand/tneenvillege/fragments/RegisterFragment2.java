@@ -125,7 +125,6 @@ public class RegisterFragment2 extends Fragment {
     public void showCodeDialog() {
         View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.enter_code, null);
         final EditText codeInput = (EditText) dialogLayout.findViewById(R.id.code);
-        codeInput.setText(verificationCode);
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Animation_AppCompat_DropDownUp));
         builder.setMessage(getResources().getString(R.string.code));
         builder.setView(dialogLayout);
@@ -210,7 +209,7 @@ public class RegisterFragment2 extends Fragment {
 
             @Override
             protected void onPostExecute(ServiceResponse response) {
-                if (!response.getStatus().equals("ConnectionError")) {
+                if (response != null && !response.getStatus().equals("ConnectionError")) {
                     try {
                         JSONArray responseArray = new JSONArray(response.getBody());
                         JSONObject server;
@@ -262,7 +261,8 @@ public class RegisterFragment2 extends Fragment {
         }.execute();
     }
 
-    public void fillRequestData() throws JSONException {
+    /** Fills requestJson; false, after telling the user, when a required field is empty. */
+    public boolean fillRequestData() throws JSONException {
 
         requestJson.put("method", "register");
         requestJson.put("name", nameField.getText() + "");
@@ -296,6 +296,10 @@ public class RegisterFragment2 extends Fragment {
                     CustomEditText editText = (CustomEditText) layout;
                     if (editText.getText() != null && !editText.getText().toString().equals(""))
                         requestJson.put(currentField.getFieldName(), ((CustomEditText) layout).getText().toString());
+                    else {
+                        UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
+                        return false;
+                    }
                 } else
                     requestJson.put(currentField.getFieldName(), ((CustomEditText) layout).getText().toString());
                 fields.remove();
@@ -310,8 +314,10 @@ public class RegisterFragment2 extends Fragment {
                     EditText editText = (EditText) child;
                     if (editText.getText() != null && !editText.getText().toString().equals(""))
                         requestJson.put(currentField.getFieldName(), ((EditText) child).getText().toString());
-                    else
+                    else {
                         UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
+                        return false;
+                    }
                 } else
                     requestJson.put(currentField.getFieldName(), ((EditText) child).getText().toString());
                 fields.remove();
@@ -323,11 +329,14 @@ public class RegisterFragment2 extends Fragment {
                 if ((!currentField.isRequired() || spinner.getSelectedItem().toString() != null)
                         && !spinner.getSelectedItem().toString().equals(""))
                     requestJson.put(currentField.getFieldName(), spinner.getSelectedItem().toString());
-                else
+                else {
                     UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
+                    return false;
+                }
                 fields.remove();
             }
         }
+        return true;
     }
 
     public void sendVerificationCode() {
@@ -404,7 +413,7 @@ public class RegisterFragment2 extends Fragment {
             });
 
             try {
-                fillRequestData();
+                if (!fillRequestData()) return;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
