@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.ExpandableListView;
 
 import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.activities.SplashScreen;
 import grand.tneenvillege.fragments.HomeFragment;
+import grand.tneenvillege.network.JsonRequestTask;
 import host.StartApp;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTestCase {
     @Test
@@ -33,6 +39,25 @@ public class StartTest extends AppTestCase {
         }
         assertTrue(groups.toString(), groups.contains("Shop") && groups.contains("Branches"));
         assertTrue(StartApp.backend.requests("main_page").size() > 0);
+    }
+
+    @Test
+    public void aSettingsReplyThatIsNoJsonOpensTheOfflineScreen() {
+        JsonRequestTask.SERVICE_URL = StartApp.backend.baseUrl() + "admin/img/settings.png";
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        StartApp.settle(5000);
+        assertTrue(StartApp.follow(splash, 10000) instanceof NoConnection);
+    }
+
+    @Test
+    public void aDeniedPermissionClosesTheSplash() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        String[] asked = shadowOf(splash).getLastRequestedPermission().requestedPermissions;
+        int[] answers = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) answers[i] = asked[i].equals(Manifest.permission.CALL_PHONE) ? -1 : 0;
+        splash.onRequestPermissionsResult(1, asked, answers);
+        assertTrue(splash.isFinishing());
     }
 
     @Test

@@ -33,6 +33,7 @@ import grand.tneenvillege.R;
 import grand.tneenvillege.avlloading.wang.avi.AVLoadingIndicatorView;
 import grand.tneenvillege.LocaleResources;
 import grand.tneenvillege.AppHelper;
+import grand.tneenvillege.NoConnection;
 import grand.tneenvillege.models.Banner;
 import grand.tneenvillege.models.MenuEntry;
 import grand.tneenvillege.network.JsonRequestTask;
@@ -128,10 +129,12 @@ public class SplashScreen extends Activity {
                         fetchTokenThenRoute();
                     }catch (JSONException e){
                         e.printStackTrace();
+                        showNoConnection(response);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showNoConnection(response);
                 }
             }
         });
@@ -237,6 +240,7 @@ public class SplashScreen extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showNoConnection(response);
                         }
                     }
                 }
@@ -396,7 +400,23 @@ public class SplashScreen extends Activity {
                 && hasPermission(Manifest.permission.READ_PHONE_STATE) && hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
             delayThenLoadSettings();
+        } else {
+            // without the permissions it needs the app cannot go on: close it rather than wait
+            finish();
         }
+    }
+
+    /** A reply the app cannot use opens the offline screen, whose reload starts the app again; a failed connection opens it already. */
+    private void showNoConnection(ServiceResponse response) {
+        if (!response.getStatus().equals("ConnectionError"))
+            startActivity(new Intent(this, NoConnection.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (JsonRequestTask.context == this)
+            JsonRequestTask.context = null;
+        super.onDestroy();
     }
 
     // Registers (or reuses) an account derived from the device id.
@@ -435,8 +455,9 @@ public class SplashScreen extends Activity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showNoConnection(response);
                         }
-                    }
+                    } else showNoConnection(response);
                 }
             }
         });
