@@ -1,6 +1,7 @@
 package grand.tneenvillege;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,11 @@ import host.StartApp;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowViewGroup;
 
 
@@ -78,7 +82,7 @@ public class BranchesTest extends AppTestCase {
     public void severalBranchesShowAListAndAMarkerEachThatOpenOneBranch() {
         MainPage page = (MainPage) openBranches(StartApp.launch()).getContext();
         assertTrue(tab(page, "fragmentb") instanceof BranchesFragment);
-        ListView list = BranchesFragment.branchesView.findViewById(R.id.list);
+        ListView list = ((BranchesFragment) tab(page, "fragmentb")).branchesView.findViewById(R.id.list);
         assertEquals("the two active branches", 2, list.getAdapter().getCount());
         GoogleMap map = mapOf(page, R.id.map);
         assertEquals(2, map.getMarkers().size());
@@ -133,5 +137,39 @@ public class BranchesTest extends AppTestCase {
         route.findViewById(R.id.refresh).performClick();
         assertEquals("refresh clears the map", 0, map.getPolylines().size());
         assertTrue("and draws the route again", StartApp.waitFor(() -> map.getPolylines().size() == 1, 10000));
+    }
+
+    @Test
+    public void theListIsOnItsTabAgainAfterAnotherPageWasOpened() {
+        FragmentTabHost tabs = openBranches(StartApp.launch());
+        MainPage page = (MainPage) tabs.getContext();
+        openFromDrawer(page, "FAQ").pause().stop().destroy();
+        tabs.setCurrentTab(0);
+        tabs.setCurrentTab(1);
+        StartApp.waitFor(() -> tab(page, "fragmentb").getView() != null, 3000);
+        ListView list = tab(page, "fragmentb").getView().findViewById(R.id.list);
+        assertEquals("the two active branches", 2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void branchesAnsweringAfterThePageWasLeftChangeNothing() {
+        MainPage main = StartApp.launch();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<MainPage> branches = openFromDrawer(main, "Branches");
+        branches.pause().stop().destroy();
+        background.runAll();
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals("the branches were answered", 1, StartApp.backend.requests("branches").size());
+    }
+
+    @Test
+    public void withoutANetworkFixTheRouteButtonLeavesNoLoadingDialog() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BranchLocation.class)
+                .putExtra("isItem", true).putExtra("name", "Riyadh branch").putExtra("lat", 24.71).putExtra("lng", 46.67);
+        BranchLocation route = Robolectric.buildActivity(BranchLocation.class, intent).setup().get();
+        route.findViewById(R.id.refresh).performClick();
+        StartApp.waitFor(() -> false, 500);
+        assertNull("the screen is not left blocked", shownDialog());
     }
 }

@@ -42,7 +42,6 @@ import grand.tneenvillege.adapters.ExpandableMenuAdapter;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.BasketFragment2;
 import grand.tneenvillege.fragments.BranchFragment;
-import grand.tneenvillege.fragments.BranchesFragment;
 import grand.tneenvillege.fragments.BranchesFragment2;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EmptyFragment;
@@ -538,7 +537,6 @@ public class MainPage extends FragmentActivity
 	public void initPage()
 	{
 		JsonRequestTask.context = this;
-		BranchesFragment.branchesView = null;
 		BranchFragment.branchView = null;
 
 

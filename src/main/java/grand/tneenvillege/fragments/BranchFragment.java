@@ -31,7 +31,7 @@ import grand.tneenvillege.network.UiUtils;
 @SuppressLint({"NewApi", "InflateParams"})
 public class BranchFragment extends android.support.v4.app.Fragment {
 
-    // Static like BranchesFragment.branchesView: the layout holds a framework MapFragment, which
+    // Static: the layout holds a framework MapFragment, which
     // can be inflated only once per activity, so the view is kept and reused. MainPage resets it.
     public static View branchView;
     MapFragment mapFragment;

@@ -91,7 +91,7 @@ public class BranchLocation extends android.support.v4.app.FragmentActivity
 				if(map != null)
 					map.clear();
 
-				// Non-cancelable dialog. Only onRouteReady cancels it.
+				// Non-cancelable dialog. onRouteReady, or showRoute failing, cancels it.
 				loadingDialog = new Dialog(BranchLocation.this);
 				loadingDialog.setCancelable(false);
 				loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -297,6 +297,10 @@ public class BranchLocation extends android.support.v4.app.FragmentActivity
 			
 			task.execute(route);
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			if(loadingDialog != null)
+				loadingDialog.cancel();
+		}
 	}
 }

@@ -32,9 +32,9 @@ import java.util.HashMap;
 @SuppressLint({"NewApi", "InflateParams"})
 public class BranchesFragment extends android.support.v4.app.Fragment {
 
-    // Static, so the inflated view and its list and map survive across fragment instances and are
-    // built only once.
-    public static View branchesView;
+    // Kept, so the inflated view and its list and map survive this fragment's tab switches and are
+    // built only once, as the layout's framework MapFragment can be inflated only once per activity.
+    public View branchesView;
     // Static, so it holds the last branch chosen from either the list or the map.
     public static Branch selectedBranch;
     MapFragment mapFragment;
@@ -73,7 +73,7 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                     ft.commit();
                     MainPage.titleView.setText(BranchesFragment2.branches.get(position).getName());
                 } catch (Exception e) {
-                    e.getStackTrace();
+                    e.printStackTrace();
                 }
             }
         });
@@ -142,7 +142,7 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                             ft.commit();
                             MainPage.titleView.setText(BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getName());
                         } catch (Exception e) {
-                            e.getStackTrace();
+                            e.printStackTrace();
                         }
                         return false;
                     }
@@ -177,6 +177,7 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                 branchesView = inflater.inflate(R.layout.branches, container, false);
                 setupList();
             } catch (Exception e) {
+                e.printStackTrace();
 
             }
         }

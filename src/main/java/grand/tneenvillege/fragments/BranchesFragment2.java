@@ -78,8 +78,8 @@ public class BranchesFragment2 extends Fragment {
                 .build();
         ImageLoader.getInstance().init(config);
 
-        // If inflation fails, rootView stays null and the later findViewById in the response
-        // callback throws NullPointerException.
+        // If inflation fails, rootView stays null and the page has no view, so the response
+        // callback builds no tabs.
         try {
             rootView = inflater.inflate(R.layout.branches_main_tab, container, false);
 
@@ -159,6 +159,11 @@ public class BranchesFragment2 extends Fragment {
                                     }
 
                                 }
+
+                                // The answer may come after the page was left or rotated away:
+                                // with its view gone there are no tabs to build.
+                                if (getView() == null)
+                                    return;
 
                                 tabHost = (FragmentTabHost) rootView
                                         .findViewById(android.R.id.tabhost);
