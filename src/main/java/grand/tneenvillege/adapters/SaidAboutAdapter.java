@@ -24,10 +24,10 @@ import java.util.ArrayList;
 public class SaidAboutAdapter extends BaseAdapter {
 
     /**
-     * The list is static, so a new SaidAboutAdapter replaces the list seen by every existing
+     * The list is per adapter, so a new SaidAboutAdapter leaves the list seen by every existing
      * instance.
      */
-    private static ArrayList<Partner2> testimonials;
+    private ArrayList<Partner2> testimonials;
     private LayoutInflater inflater;
     Context context;
 

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 public class SocialMediaAdapter extends BaseAdapter {
 
     /**
-     * The list is static, so a new SocialMediaAdapter replaces the list seen by every existing
+     * The list is per adapter, so a new SocialMediaAdapter leaves the list seen by every existing
      * instance.
      */
-    private static ArrayList<SocialLink> socialLinks;
+    private ArrayList<SocialLink> socialLinks;
     private LayoutInflater inflater;
     Context context;
     com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
