@@ -116,6 +116,14 @@ public class CommentsSearchTest extends AppTestCase {
         assertEquals("1" + userId + "pic.png", sent.getString("image_name"));
         assertTrue(sent.getString("image").length() > 0);
         assertEquals(page.getString(R.string.comment_added), ShadowToast.getTextOfLatestToast());
+
+        // The next comment, without a picture, goes without the one before.
+        view.findViewById(R.id.makeComment).performClick();
+        AlertDialog next = (AlertDialog) ShadowDialog.getLatestDialog();
+        type(next, R.id.comment, "And in red?");
+        next.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.waitFor(() -> text(view, R.id.comments_number).equals("24"), 10000);
+        assertEquals(0, StartApp.backend.requests("comment_item").get(1).getInt("comment_have_image"));
     }
 
     @Test
@@ -143,5 +151,23 @@ public class CommentsSearchTest extends AppTestCase {
         search.getView().findViewById(R.id.search).performClick();
         StartApp.waitFor(() -> shownDialog() != null, 10000);
         assertEquals(main.getString(R.string.no_result), ((SweetAlertDialog) shownDialog()).getTitleText());
+    }
+
+    @Test
+    public void aNewSearchShowsOnlyItsOwnItemsAndATapBeforeItsReplyOpensTheShownItem() throws Exception {
+        main.search(null);
+        SearchFragment search = waitForPage(main, SearchFragment.class);
+        SearchView field = search.getView().findViewById(R.id.searchView);
+        field.setQuery("pulse", true);
+        ListView results = search.getView().findViewById(R.id.list);
+        StartApp.waitFor(() -> results.getCount() == 5, 10000);
+        field.setQuery("nova", true);
+        tapItem(results, Product.class, Product::getName, "Pulse 9");
+        assertEquals(9, shadowOf(main).getNextStartedActivity().getBundleExtra("bundle").getInt("typeId"));
+        field.setQuery("gift", true); // while the reply for "nova" is on its way
+        StartApp.waitFor(() -> StartApp.backend.requests("search").size() == 3, 10000);
+        StartApp.settle(1000);
+        assertEquals(2, results.getCount());
+        assertEquals("Gift card", ((Product) results.getItemAtPosition(0)).getName());
     }
 }

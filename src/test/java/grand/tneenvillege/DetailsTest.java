@@ -2,6 +2,7 @@ package grand.tneenvillege;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -21,6 +24,7 @@ import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.ZoomedImage;
+import grand.tneenvillege.adapters.RandomItemAdapter;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.BranchLocation;
 import grand.tneenvillege.fragments.ChatFragment;
@@ -30,9 +34,12 @@ import grand.tneenvillege.fragments.ItemsFragment;
 import grand.tneenvillege.jess.TwoWayGridView;
 import grand.tneenvillege.like.LikeButton;
 import grand.tneenvillege.models.Product;
+import grand.tneenvillege.models.RandomItem;
 import host.StartApp;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -206,6 +213,33 @@ public class DetailsTest extends AppTestCase {
         ChatFragment chatPage = waitForPage(chat, ChatFragment.class);
         assertTrue(chatPage.getArguments().getBoolean("isItem"));
         assertEquals(1, chatPage.getArguments().getInt("productId"));
+    }
+
+    @Test
+    public void chatTappedBeforeTheItemsReplyOpensForThatItem() {
+        main = StartApp.launch();
+        AppHelper.baseUrl = "http://127.0.0.1:1/"; // the item's reply never comes
+        MainPage page = openFromDrawer(main, "Featured phone").get();
+        waitForPage(page, ItemDetailsFragment.class).getView().findViewById(R.id.chat).performClick();
+        Intent chat;
+        do chat = shadowOf(page).getNextStartedActivity(); while (chat.getIntExtra("pageType", 0) != 5); // past NoConnection
+        assertEquals(1, chat.getBundleExtra("bundle").getInt("productId"));
+    }
+
+    @Test
+    public void aRecycledRelatedItemRowWithoutPictureDropsThePictureItShowed() {
+        main = StartApp.launch();
+        RandomItem pictured = new RandomItem(), plain = new RandomItem();
+        pictured.setImage("nova-1-front.jpg");
+        plain.setImage("");
+        RandomItemAdapter adapter = new RandomItemAdapter(main, new ArrayList<>(Arrays.asList(pictured, plain)), "posts_mid/");
+        View row = adapter.getView(0, null, null);
+        ImageView image = row.findViewById(R.id.image);
+        Drawable before = image.getDrawable();
+        assertTrue(StartApp.waitFor(() -> image.getDrawable() != before, 10000));
+        Drawable picture = image.getDrawable();
+        adapter.getView(1, row, null);
+        assertNotSame(picture, image.getDrawable());
     }
 
     /** Opens a post from the drawer's "Latest news" list. */

@@ -146,6 +146,18 @@ public class HomeAndItemsTest extends AppTestCase {
     }
 
     @Test
+    public void withoutIconsTheSliderHeadsTheProductsAndATapOnItOpensNoProduct() throws Exception {
+        StartApp.backend.setSetting("icon_active", "0");
+        MainPage main = StartApp.launch();
+        ListView products = main.findViewById(R.id.fotter_list);
+        assertEquals(1, products.getHeaderViewsCount());
+        products.performItemClick(null, 0, 0);
+        assertTrue(nothingStarted(main));
+        tapItem(products, Product.class, Product::getName, "Gift card");
+        assertEquals("Gift card", openedItem(main));
+    }
+
+    @Test
     public void aConnectionErrorOnHomeClosesTheSpinnerAndSaysSo() {
         MainPage main = StartApp.launch();
         JsonRequestTask.SERVICE_URL = "http://127.0.0.1:1/web_service/go.php";

@@ -78,6 +78,7 @@ public class RandomItemAdapter extends BaseAdapter {
             // An empty image name skips the load entirely.
             if (!items.get(position).getImage().equals(""))
                 AppHelper.showRoundedImage(context, holder.b, imageFolder + items.get(position).getImage(),8);
+            else holder.b.setImageResource(R.drawable.temp_item); // as a new row, not the recycled row's picture
 
         } catch (Exception e) {
 

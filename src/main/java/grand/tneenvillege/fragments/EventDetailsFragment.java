@@ -639,6 +639,8 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
     ImageView commentImage;
     String photoName = "temp_boy.png";
     public void showCommentDialog() {
+        // A new comment starts without the picture of the one before.
+        hasImage = false;
 
         View commentDialog = LayoutInflater.from(getActivity()).inflate(R.layout.make_comment, null);
         commentImage = (ImageView) commentDialog.findViewById(R.id.commentImage);

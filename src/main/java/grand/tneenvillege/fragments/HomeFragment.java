@@ -532,6 +532,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 AppHelper appHelper = new AppHelper();
                 // posts is the parameter. Position 1 with a header maps to posts[0].
+                if (i < postHeaderCount) return; // the slider header is no post
                 appHelper.openItemPage(getActivity(), posts.get(i - postHeaderCount));
             }
         });

@@ -218,6 +218,8 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
     /* make comment dialog */
 
     public void showCommentDialog() {
+        // A new comment starts without the picture of the one before.
+        hasImage = false;
         LayoutInflater li = LayoutInflater.from(getActivity());
         final View layout = li.inflate(R.layout.make_comment, null);
         commentImage = (ImageView) layout.findViewById(R.id.commentImage);
@@ -297,8 +299,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                                         else
                                             json.put("active", 0);
                                         // hasImage and encodedImage are set in onActivityResult
-                                        // after the user picks a picture. They are not cleared
-                                        // after sending.
+                                        // after the user picks a picture in this dialog.
                                         if (hasImage) {
                                             json.put("comment_have_image", 1);
                                             json.put("image", encodedImage);
@@ -1006,9 +1007,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                         // This writes into the fragment's own arguments bundle.
                         bundle.putBoolean("isItem", true);
 
-                        // postId must be numeric, or parseInt throws. Before the event reply
-                        // arrives it is the initial empty string.
-                        bundle.putInt("productId", Integer.parseInt(postId));
+                        // The item's id is the "typeId" argument, known before the event reply
+                        // fills postId.
+                        bundle.putInt("productId", getArguments().getInt("typeId"));
                         Intent myIntent = new Intent(getActivity(), MainPage.class);
                         myIntent.putExtra("pageType", 5);
                         myIntent.putExtra("goPage", true);

@@ -80,6 +80,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements G
                     previousTotal = totalItemCount;
                 }
             }
+            // An empty page was the last one; asking again would only bring it back.
+            if (pageSize == 0) return;
             // Fires when fewer than visibleThreshold items remain below the visible window. For
             // example, with 10 items, 5 visible and the first at 5, 10 - 5 = 5 < 5 + 1, so the
             // next page is requested.
@@ -194,8 +196,8 @@ public class SearchFragment extends android.support.v4.app.Fragment implements G
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                // position indexes results, the same list the adapter was built on.
-                new AppHelper().openItemPage(getActivity(), results.get(position));
+                // position indexes the list the adapter was built on, which a new search replaces only on its reply.
+                new AppHelper().openItemPage(getActivity(), (Product) parent.getItemAtPosition(position));
             }
         });
     }
@@ -205,10 +207,13 @@ public class SearchFragment extends android.support.v4.app.Fragment implements G
      */
     public void loadResults() {
 
+        // The list this request's page belongs to; a new search replaces results.
+        final ArrayList<Product> searched = results;
         AsyncTask<JSONObject, Integer, ServiceResponse> networkTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
 
             @Override
             public void onResponse(ServiceResponse serviceResponse) {
+                if (searched != results) return;
 
                 if (serviceResponse.getStatus().equals("ConnectionError")) {
                     UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.connection_error));
