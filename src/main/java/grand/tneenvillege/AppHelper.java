@@ -280,7 +280,8 @@ public class AppHelper {
 
         for (int i = 0; i < basketItems2.length; i++) {
             if (basketItems2[i].equals(itemId)) {
-                comment2[i] = comment;
+                // A comma would split the stored list; its look-alike U+201A takes its place.
+                comment2[i] = comment.replace(",", "\u201A");
 
                 break;
             }

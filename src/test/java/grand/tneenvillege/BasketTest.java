@@ -158,6 +158,34 @@ public class BasketTest extends AppTestCase {
         assertEquals(1, StartApp.backend.requests("baskets").size());
     }
 
+    @Test
+    public void aTwoDecimalPriceKeepsTheTotalThroughPlusAndMinus() throws Exception {
+        fillBasket("29", "29"); // screen protector, 29.95
+        MainPage main = StartApp.launch();
+        main.basket(main.findViewById(R.id.basket));
+        ListView list = shownList(main, BasketFragment.class);
+        View page = top(main).getView();
+        assertEquals("59.9", text(page, R.id.totalPrice));
+        tap(row(list, 0), R.id.plus);
+        tap(row(list, 0), R.id.mins);
+        assertEquals("59.9", text(page, R.id.totalPrice));
+    }
+
+    @Test
+    public void aCommentWithACommaStaysWithItsOwnItem() throws Exception {
+        fillBasket("29", "26");
+        MainPage main = StartApp.launch();
+        main.basket(main.findViewById(R.id.basket));
+        tap(row(shownList(main, BasketFragment.class), 0), R.id.addedCommentLayout);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        type(dialog, R.id.comment, "Black, please");
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); // "Save"
+        StartApp.waitFor(() -> userItems().getString("basketComments", "").startsWith("Black"), 5000);
+        String[] comments = userItems().getString("basketComments", "").split(",");
+        assertEquals(2, comments.length);
+        assertEquals("null", comments[1]);
+    }
+
     // ---- favourites ----
 
     @Test

@@ -131,15 +131,15 @@ public class BasketAdapter extends BaseAdapter {
                 if (item.getQuantity() > 1) {
                     Double totalPrice = 0.0;
                     try {
-                        // Totals are read back from the displayed text, so that text must stay a
-                        // plain number after digit conversion; if parsing fails, the total
-                        // restarts from 0.
-                        totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceText.getText()));
+                        // The exact subtotal is kept beside the shown one, which is rounded to
+                        // one decimal and written in the locale's digits.
+                        totalPrice = BasketFragment.subtotal;
                     } catch (Exception ignored) {
 
                     }
 
                     totalPrice = totalPrice - items.get(position).getPrice();
+                    BasketFragment.subtotal = totalPrice;
                     BasketFragment.totalPriceText.setText("" + new DecimalFormat("0.#").format(totalPrice));
 
                     // A subtotal of 100 with taxRate 15 gives 115. "0.#" keeps at most one
@@ -188,12 +188,13 @@ public class BasketAdapter extends BaseAdapter {
                 }
                 Double totalPrice = 0.0;
                 try {
-                    totalPrice = Double.parseDouble(AppHelper.convertArabicDigits("" + BasketFragment.totalPriceText.getText()));
+                    totalPrice = BasketFragment.subtotal;
                 } catch (Exception ignored) {
 
                 }
 
                 totalPrice = totalPrice + items.get(position).getPrice();
+                BasketFragment.subtotal = totalPrice;
                 BasketFragment.totalPriceText.setText("" + new DecimalFormat("0.#").format(totalPrice));
 
                 Double finalPrice = totalPrice + (totalPrice * (taxRate / 100));
@@ -273,10 +274,11 @@ public class BasketAdapter extends BaseAdapter {
                 BasketFragment.basketCountText.setText("("+count+" "+ context.getResources().getString(R.string.products)+")");
 
 
-                Double totalPrice = Double.parseDouble(AppHelper.convertArabicDigits(""+BasketFragment.totalPriceText.getText()));
+                Double totalPrice = BasketFragment.subtotal;
 
                 // The line total is quantity times unit price; 3 at 2.5 takes 7.5 off the total.
                 totalPrice = totalPrice - (items.get(position).getQuantity()*(items.get(position).getPrice()));
+                BasketFragment.subtotal = totalPrice;
                 BasketFragment.totalPriceText.setText("" + new DecimalFormat("0.#").format(totalPrice));
                 // The final price with VAT follows the new subtotal, as after plus and minus.
                 Double finalPrice = totalPrice + (totalPrice * (taxRate / 100));

@@ -51,6 +51,8 @@ public class BasketFragment extends android.support.v4.app.Fragment {
      * one referenced.
      */
     public static TextView totalPriceText, finalPriceText, basketCountText;
+    /** The subtotal that totalPriceText shows, unrounded; the basket rows add to it and take from it. */
+    public static double subtotal;
 
     Button buyNowButton;
     Map<String, ItemData> cartItems;
@@ -298,6 +300,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
                         // and 2.5 as "2.5".
                         basketCountText.setText("(" + new DecimalFormat("0.#").format(totalQuantity) + " " + getResources().getString(R.string.products) + ")");
                         totalPriceText.setText("" + new DecimalFormat("0.#").format(totalPrice));
+                        subtotal = totalPrice;
 
                         // vatPercent is a double, so the division keeps the fraction. A 200
                         // subtotal at 15 gives 30 VAT.
