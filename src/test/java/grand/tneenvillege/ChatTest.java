@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.ZoomedImage;
+import grand.tneenvillege.adapters.ChatAdapter;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.ItemDetailsFragment;
 import host.StartApp;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 /** Chat with the shop: opened as a user opens it, through the backend stand-in. */
 public class ChatTest extends AppTestCase {
@@ -304,10 +307,14 @@ public class ChatTest extends AppTestCase {
         assertEquals("Thanks", chats(3).get(2).optString("message"));
         // The card's picture opens the item.
         int cardRow = list(chat).getAdapter().getCount() - 3;
-        row(chat, cardRow).findViewById(R.id.photoImageView).performClick();
+        View cardView = row(chat, cardRow);
+        cardView.findViewById(R.id.photoImageView).performClick();
         Intent opened = shadowOf(chat).getNextStartedActivity();
         assertEquals(6, opened.getIntExtra("pageType", 0));
         assertEquals(item.getArguments().getInt("id"), opened.getBundleExtra("bundle").getInt("typeId"));
+        // That row's view, scrolled away and reused for the user's message, opens nothing.
+        list(chat).getAdapter().getView(cardRow + 1, cardView, list(chat)).findViewById(R.id.linearLayout1).performClick();
+        assertTrue(nothingStarted(chat));
     }
 
     @Test
@@ -355,12 +362,61 @@ public class ChatTest extends AppTestCase {
         lastRow(chat).findViewById(R.id.locationLayout).performClick();
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals("http://maps.google.com/maps?q=loc:21.4858,39.1925", map.getDataString());
+        shadowOf(app).checkActivities(true); // a device without the Maps app
+        lastRow(chat).findViewById(R.id.locationLayout).performClick();
+        assertTrue(nothingStarted(chat));
+        shadowOf(app).checkActivities(false);
 
         pushFromShop(703, "", "receipt.png", "", "");
         lastRow(chat).findViewById(R.id.photoImageView).performClick();
         Intent zoom = shadowOf(chat).getNextStartedActivity();
         assertEquals(ZoomedImage.class.getName(), zoom.getComponent().getClassName());
         assertEquals(AppHelper.baseUrl + "admin/files/chat/receipt.png", zoom.getStringExtra("image"));
+    }
+
+    /** The clip the chat's player is playing, or null. */
+    private static DataSource playing(MainPage chat) {
+        try {
+            Field field = ChatAdapter.class.getDeclaredField("mediaPlayer");
+            field.setAccessible(true);
+            MediaPlayer player = (MediaPlayer) field.get(list(chat).getAdapter());
+            return player.isPlaying() ? shadowOf(player).getDataSource() : null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private DataSource clip(String name) {
+        return DataSource.toDataSource(app, Uri.parse(AppHelper.baseUrl + "admin/files/chat/" + name));
+    }
+
+    private static void tapPlay(MainPage chat, int position) {
+        row(chat, position).findViewById(R.id.playButton).performClick();
+    }
+
+    @Test
+    public void eachVoiceRowPlaysItsOwnClip() {
+        MainPage chat = openChat();
+        pushFromShop(711, "", "", "first.mp3", "");
+        pushFromShop(712, "", "", "second.mp3", "");
+        int second = list(chat).getAdapter().getCount() - 1, first = second - 1;
+        // The first paused, the second played, then the first tapped again.
+        tapPlay(chat, first);
+        assertTrue(StartApp.waitFor(() -> clip("first.mp3").equals(playing(chat)), 5000));
+        tapPlay(chat, first);
+        tapPlay(chat, second);
+        assertTrue(StartApp.waitFor(() -> clip("second.mp3").equals(playing(chat)), 5000));
+        tapPlay(chat, first);
+        assertTrue(StartApp.waitFor(() -> clip("first.mp3").equals(playing(chat)), 5000));
+
+        // The second tapped, then the first while the second's clip still loads.
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        tapPlay(chat, second);
+        tapPlay(chat, first);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loading.forEach(Runnable::run);
+        assertTrue(StartApp.waitFor(() -> clip("first.mp3").equals(playing(chat)), 5000));
     }
 
     @Test

@@ -65,8 +65,8 @@ public class ChatAdapter extends BaseAdapter {
 	double currentDuration = 0;
 	double totalDuration = 0;
 	/**
-	 * Stays -1 until a clip is paused, and is set only on pause. A later tap on that same row
-	 * resumes instead of reloading.
+	 * Stays -1 until a clip is paused, and is set on pause and cleared when another clip loads. A
+	 * later tap on that same row resumes instead of reloading.
 	 */
 	int playingIndex = -1;
 	/**
@@ -190,10 +190,11 @@ public class ChatAdapter extends BaseAdapter {
 
 		// Location is "latitude|longitude|type". A malformed value makes parseDouble throw inside
 		// the click. Launching the Maps activity by class name throws ActivityNotFoundException
-		// when that app is absent.
+		// when that app is absent. The click catches either and then opens nothing.
 		holder.locationLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				try {
 				// location is stored as "latitude|longitude|type"
 				String[] lat = messages.get(position).getLocation().split("\\|");
 				String uri = "http://maps.google.com/maps?q=loc:"
@@ -204,6 +205,9 @@ public class ChatAdapter extends BaseAdapter {
 				intent.setClassName("com.google.android.apps.maps",
 						"com.google.android.maps.MapsActivity");
 				context.startActivity(intent);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 		});
 
@@ -299,6 +303,9 @@ public class ChatAdapter extends BaseAdapter {
 
 		holder.timeText.setText(messages.get(position).getTime());
 
+		// A recycled row drops the container handler an earlier row's photo tap left on it.
+		holder.messageContainer.setOnClickListener(null);
+		holder.messageContainer.setClickable(false);
 		final ChatViewHolder viewHolder = holder;
 		holder.photoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -361,12 +368,18 @@ public class ChatAdapter extends BaseAdapter {
 
 	/**
 	 * Prepares and starts the clip off the UI thread, since prepare() blocks while the remote
-	 * stream loads. Failures are ignored and the timer still starts for that position.
+	 * stream loads. Failures are ignored and the timer still starts for that position, unless a
+	 * later tap has replaced the player meanwhile.
 	 */
 	class AudioPreparer extends AsyncTask<PlayRequest, Void, Integer> {
+		MediaPlayer player;
 
 		@Override
 		protected Integer doInBackground(PlayRequest... params) {
+			// This task's own player: a later tap replaces the shared one while this one loads.
+			MediaPlayer mediaPlayer = player = params[0].player;
+			// Tasks run one at a time, so no task still loads the player this tap replaced.
+			params[0].previous.release();
 			try {
 				Uri myUri = Uri.parse(AppHelper.baseUrl
 						+ "admin/files/chat/"
@@ -392,7 +405,7 @@ public class ChatAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			startProgressTimer(result);
+			if (player == mediaPlayer) startProgressTimer(result);
 		}
 	}
 
@@ -448,9 +461,12 @@ public class ChatAdapter extends BaseAdapter {
 					startProgressTimer(position);
 				} else {
 					mediaPlayer.stop();
+					playRequest.previous = mediaPlayer;
 					// A new instance is needed because setDataSource is allowed only in the Idle
 					// state, and stop() does not return the player there.
 					mediaPlayer = new MediaPlayer();
+					playRequest.player = mediaPlayer;
+					playingIndex = -1;
 					currentDuration = 0;
 					new AudioPreparer().execute(playRequest);
 				}
@@ -460,6 +476,8 @@ public class ChatAdapter extends BaseAdapter {
 
 	public class PlayRequest {
 		int position;
+		// The player this tap loads the clip into, and the one it replaced.
+		MediaPlayer player, previous;
 	}
 
 	/**

@@ -355,6 +355,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                         byteArrayOutputStream.write(buf, 0, n);
                     }
                     byteArrayOutputStream.flush();
+                    in.close();
                     message.setLocalVoicePath(audioPath);
                     sendMessage(message, 0);
 
@@ -362,6 +363,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                     // Stops the previous feedback sound before the next one plays.
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                     }
                     mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.sent);
                     mediaPlayer.start();
@@ -763,6 +765,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                             recorderLayout.setVisibility(View.GONE);
                             if (mediaPlayer != null) {
                                 mediaPlayer.stop();
+                                mediaPlayer.release();
                             }
                             mediaPlayer = MediaPlayer.create(getActivity().getApplicationContext(), R.raw.delete);
                             mediaPlayer.start();
@@ -1039,6 +1042,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
         LocationResultReceiver mResultReceiver = new LocationResultReceiver(new Handler());
 
+        // The client of an earlier open is replaced, so it is disconnected first.
+        if (googleApiClient != null) googleApiClient.disconnect();
         buildGoogleApiClient();
         googleApiClient.connect();
 
