@@ -396,6 +396,8 @@ public class ChatTest extends AppTestCase {
 
     @Test
     public void eachVoiceRowPlaysItsOwnClip() {
+        // Players keep to their states as on a device: a call out of turn fails.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         MainPage chat = openChat();
         pushFromShop(711, "", "", "first.mp3", "");
         pushFromShop(712, "", "", "second.mp3", "");
