@@ -231,6 +231,14 @@ public class ChatTest extends AppTestCase {
         assertEquals(2, sent.get(1).optInt("type"));
         byte[] jpeg = Base64.decode(sent.get(1).optString("file_data"), Base64.DEFAULT);
         assertEquals(5, android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        // A picture the device has no file for is not previewed.
+        chat.findViewById(R.id.attachmentButton).performClick();
+        Dialog attach = ShadowDialog.getLatestDialog();
+        attach.findViewById(R.id.attachImageLayout).performClick();
+        gallery = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/99")));
+        assertEquals(attach, ShadowDialog.getLatestDialog());
     }
 
     /** The attachment dialog's "another place": the map dialog, once its views are bound. */

@@ -1247,6 +1247,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         // picker's (2) is read further down.
         if (requestCode == 1 && resultCode == getActivity().RESULT_OK) {
             selectedImagePath = mediaPathResolver.getPath(getActivity(), data);
+            // A picture with no file the device can name is not previewed.
+            if (selectedImagePath == null) return;
 
             final Dialog dialog = new Dialog(getActivity());
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
