@@ -1,11 +1,14 @@
 package grand.tneenvillege;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -15,11 +18,13 @@ import android.widget.TextView;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import grand.tneenvillege.activities.MainPage;
+import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.NotificationFragment;
 import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.models.Notification;
 import host.StartApp;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -105,6 +110,53 @@ public class PagesTest extends AppTestCase {
         assertEquals(View.VISIBLE, picture.findViewById(R.id.imageLayout).getVisibility());
         assertEquals(View.GONE, picture.findViewById(R.id.voiceLayout).getVisibility());
         assertEquals("This week's offer number 17: save up to 22% on selected phones.", text(picture, R.id.details));
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void aVoiceThatFailsToLoadSaysSoAndAPlayingOneIsReleasedAndPlaysAgainWithItsListWhenThePageComesBack() throws Exception {
+        MainPage page = openFromDrawer(StartApp.launch(), "Notifications").get();
+        final ListView list = listOf(top(page));
+        assertTrue(StartApp.waitFor(() -> count(list) == 20, 10000));
+        int voice = rowTitled(list, "A message from our manager");
+        tapRow(list, voice); // no media info yet: the voice does not load
+        waitForToast(page, R.string.connection_error);
+        top(page).getView().findViewById(R.id.play).performClick();
+        page.onBackPressed();
+        StartApp.waitFor(() -> top(page) instanceof NotificationsFragment, 3000);
+
+        String url = ((Notification) list.getAdapter().getItem(voice)).getVoice();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        tapRow(list, voice);
+        NotificationFragment voicePage = waitForPage(page, NotificationFragment.class);
+        View body = voicePage.getView();
+        assertTrue(StartApp.waitFor(() -> body.findViewById(R.id.play).hasOnClickListeners(), 10000));
+        MediaPlayer player = (MediaPlayer) field(voicePage, "mediaPlayer");
+        Handler handler = (Handler) field(voicePage, "handler");
+        Runnable progress = (Runnable) field(voicePage, "progressUpdater");
+        body.findViewById(R.id.play).performClick();
+        body.findViewById(R.id.play).performClick();
+        assertFalse("no progress polling while paused", handler.hasCallbacks(progress));
+        body.findViewById(R.id.play).performClick();
+        page.basket(page.findViewById(R.id.basket));
+        waitForPage(page, BasketFragment.class);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(handler.hasCallbacks(progress));
+
+        page.onBackPressed();
+        StartApp.waitFor(() -> top(page) == voicePage && voicePage.getView() != null, 3000);
+        View again = voicePage.getView();
+        assertTrue(StartApp.waitFor(() -> again.findViewById(R.id.play).hasOnClickListeners(), 10000));
+        again.findViewById(R.id.play).performClick();
+        assertTrue("plays at the first tap", ((MediaPlayer) field(voicePage, "mediaPlayer")).isPlaying());
+        page.onBackPressed();
+        StartApp.waitFor(() -> top(page) instanceof NotificationsFragment, 3000);
+        assertTrue("the list shows its first page again", StartApp.waitFor(() -> count(listOf(top(page))) == 20, 10000));
     }
 
     @Test

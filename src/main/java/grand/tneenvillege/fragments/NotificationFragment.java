@@ -49,12 +49,17 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        handler.removeCallbacks(progressUpdater);
         //Stop the media player
         try{
             mediaPlayer.stop();
+            mediaPlayer.release();
         }catch (Exception e){
             e.getStackTrace();
         }
+        // A view made again loads a new player, which starts stopped.
+        isPlaying = false;
+        seekMaxSet = 0;
 
     }
 
@@ -166,6 +171,11 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
             //When loading a voice from server is finished
             //1- hide the progress dialog
             loadingDialog.cancel();
+            // MediaPlayer.create gives null when the voice cannot be loaded.
+            if (mediaPlayer == null) {
+                Toast.makeText(rootView.getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             //2- get the seekbar as fowllowing
             seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
@@ -176,10 +186,11 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
 
                 @Override
                 public void onClick(View view) {
-                    Toast.makeText(getActivity(), "Playing sound", Toast.LENGTH_SHORT).show();
+                    if (!isPlaying) Toast.makeText(getActivity(), "Playing sound", Toast.LENGTH_SHORT).show();
                     if (isPlaying) {
                         //If voice is playing, let pause it
                         mediaPlayer.pause();
+                        handler.removeCallbacks(progressUpdater);
 
                         //Update state
                         isPlaying=false;

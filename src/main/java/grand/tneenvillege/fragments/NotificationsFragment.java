@@ -56,6 +56,10 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
         // The list is created once here and only appended to afterwards, so the adapter built in
         // setupList keeps seeing new pages.
         notifications = new ArrayList<Notification>();
+        // A view made again (coming back to this page) starts over from the first page.
+        fetchOffset = 0;
+        hasMore = true;
+        needsAdapter = true;
         loadNotifications();
         return rootView;
     }
