@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -275,11 +276,19 @@ public class DetailsTest extends AppTestCase {
         assertTrue(((SeekBar) view.findViewById(R.id.seekBar)).getProgress() >= 2000);
         view.findViewById(R.id.play).performClick();
         assertFalse(player.isPlaying());
+        Field handlerField = EventDetailsFragment.class.getDeclaredField("handler");
+        Field loopField = EventDetailsFragment.class.getDeclaredField("progressRunnable");
+        handlerField.setAccessible(true);
+        loopField.setAccessible(true);
+        Handler handler = (Handler) handlerField.get(post);
+        Runnable loop = (Runnable) loopField.get(post);
+        assertFalse("no progress polling while paused", handler.hasCallbacks(loop));
         view.findViewById(R.id.play).performClick();
         assertTrue(player.isPlaying());
         page.onBackPressed();
         StartApp.settle(500);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertFalse(handler.hasCallbacks(loop));
 
         MainPage video = openNews("Video tour of the shop");
         YouTubePlayerSupportFragment youtube = (YouTubePlayerSupportFragment)

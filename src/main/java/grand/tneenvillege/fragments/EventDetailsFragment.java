@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
@@ -78,6 +79,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
@@ -121,16 +123,20 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    // Leaving the page stops its audio and the progress loop.
+    // Leaving the page stops and releases its audio and stops the progress loop.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         handler.removeCallbacks(progressRunnable);
         try {
             mediaPlayer.stop();
+            mediaPlayer.release();
         } catch (Exception e) {
             e.getStackTrace();
         }
+        // A view made again loads a new player, which starts stopped.
+        isPlaying = false;
+        seekMaxSet = 0;
     }
 
     JSONObject eventRootJson;
@@ -141,7 +147,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         rootView = inflater.inflate(R.layout.event_details, container, false);
         ImageView imageView = (ImageView) rootView.findViewById(R.id.image);
         prefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
-        slideUrls = new HashMap<String, String>();
+        slideUrls = new LinkedHashMap<String, String>();
         titleView = (TextView) rootView.findViewById(R.id.title);
         timeView = (TextView) rootView.findViewById(R.id.time);
         detailsView = (TextView) rootView.findViewById(R.id.details);
@@ -907,6 +913,11 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
         @Override
         protected void onPostExecute(Void result) {
+            // MediaPlayer.create gives null when the audio cannot be loaded.
+            if (mediaPlayer == null) {
+                Toast.makeText(rootView.getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
 
 
@@ -919,6 +930,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
 
                         mediaPlayer.pause();
+                        handler.removeCallbacks(progressRunnable);
 
 
                         isPlaying = false;
@@ -969,6 +981,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
 
                         mediaPlayer.pause();
+                        handler.removeCallbacks(progressRunnable);
 
 
                         isPlaying = false;
@@ -1038,9 +1051,9 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
                 }
             }
-            // The runnable always reschedules itself, so progress polling continues after playback
-            // stops.
-            handler.postDelayed(this, 100);
+            // The runnable reschedules itself only while the audio plays, so polling stops with
+            // playback.
+            if (isPlaying) handler.postDelayed(this, 100);
 
         }
     };
