@@ -22,10 +22,9 @@ import java.util.ArrayList;
 public class NotificationAdapter extends BaseAdapter {
 
     /**
-     * The list is static, so creating another NotificationAdapter replaces the list that every
-     * existing instance reads.
+     * The list this adapter was given; another adapter does not change it.
      */
-    private static ArrayList<Notification> notifications;
+    private ArrayList<Notification> notifications;
     private LayoutInflater inflater;
     Context context;
 
