@@ -98,11 +98,11 @@ public class LoginFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View v) {
                 if(verificationCode == null || (verificationCodeText.getText()+"").equals(verificationCode)){
-                    // the server checks the code the user typed, the only one it mailed
-                    verificationCode = verificationCodeText.getText() + "";
                     newPassword = newPasswordText.getText() + "";
                     confirmPassword = confirmPasswordText.getText() + "";
                     if (ValidationUtils.isEqual(newPassword, confirmPassword)) {
+                        // the server checks the code the user typed, the only one it mailed
+                        verificationCode = verificationCodeText.getText() + "";
                         updatePassword();
                         finalDialog.cancel();
                     }
