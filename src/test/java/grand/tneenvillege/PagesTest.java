@@ -29,7 +29,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Notifications, FAQ, partners, said about us, teams and social media, each from its drawer entry. */
@@ -172,6 +174,17 @@ public class PagesTest extends AppTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.answer).getVisibility());
         assertEquals("Yes, within 14 days of delivery.", text(row, R.id.answer));
         assertEquals(1, StartApp.backend.requests("faqs").size());
+    }
+
+    @Test
+    public void faqLeftBeforeItsAnswerCameChangesNothing() {
+        MainPage main = StartApp.launch();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        openFromDrawer(main, "FAQ").pause().stop().destroy();
+        background.runAll();
+        StartApp.waitFor(() -> false, 1000);
+        assertEquals("the questions were answered", 1, StartApp.backend.requests("faqs").size());
     }
 
     @Test

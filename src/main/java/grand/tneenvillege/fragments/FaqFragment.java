@@ -47,7 +47,7 @@ public class FaqFragment extends Fragment {
 	
     public void setupListView() {
 			
-		FaqAdapter adapter = new FaqAdapter(getActivity(), faqs);
+		FaqAdapter adapter = new FaqAdapter(rootView.getContext(), faqs);
 			
 		listView = (ListView) rootView.findViewById(R.id.list);
 
