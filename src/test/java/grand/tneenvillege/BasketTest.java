@@ -94,6 +94,17 @@ public class BasketTest extends AppTestCase {
     }
 
     @Test
+    public void aBasketThatFailedToLoadOffersNoBuy() throws Exception {
+        fillBasket("26");
+        MainPage main = StartApp.launch();
+        StartApp.backend.stop();
+        main.basket(main.findViewById(R.id.basket));
+        StartApp.waitFor(() -> top(main) instanceof BasketFragment, 3000);
+        View buy = top(main).getView().findViewById(R.id.buyNow);
+        assertTrue("nothing was priced", StartApp.waitFor(() -> buy.getVisibility() == View.GONE, 20000));
+    }
+
+    @Test
     public void plusStopsAtTheStockLeftAndTheVatComesFromTheSetting() throws Exception {
         StartApp.backend.setSetting("vat", "10");
         fillBasket("31", "31"); // family pack: 1800 after discount, 3 in stock

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Toast;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -368,11 +369,12 @@ public class ChatAdapter extends BaseAdapter {
 
 	/**
 	 * Prepares and starts the clip off the UI thread, since prepare() blocks while the remote
-	 * stream loads. Failures are ignored and the timer still starts for that position, unless a
-	 * later tap has replaced the player meanwhile.
+	 * stream loads. A failure shows the connection error, and the timer still starts for that
+	 * position, unless a later tap has replaced the player meanwhile.
 	 */
 	class AudioPreparer extends AsyncTask<PlayRequest, Void, Integer> {
 		MediaPlayer player;
+		boolean failed;
 
 		@Override
 		protected Integer doInBackground(PlayRequest... params) {
@@ -393,6 +395,7 @@ public class ChatAdapter extends BaseAdapter {
 				currentDuration = mediaPlayer.getDuration();
 				totalDuration = currentDuration;
 			} catch (Exception ex) {
+				failed = true;
 			}
 			return params[0].position;
 		}
@@ -405,6 +408,8 @@ public class ChatAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (failed)
+				Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
 			if (player == mediaPlayer) startProgressTimer(result);
 		}
 	}

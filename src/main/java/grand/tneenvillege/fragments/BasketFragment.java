@@ -316,6 +316,9 @@ public class BasketFragment extends android.support.v4.app.Fragment {
                     // Runs even after a JSON error, so any rows parsed before the failure are
                     // still listed.
                     updateList();
+                } else {
+                    // Nothing was priced, so there is nothing to buy.
+                    buyNowButton.setVisibility(View.GONE);
                 }
             }
         });

@@ -151,6 +151,7 @@ public class FormDetailsFragment extends Fragment {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        UiUtils.showToast(getActivity(), getResources().getString(R.string.error));
                     }
 
                 }
@@ -317,6 +318,8 @@ public class FormDetailsFragment extends Fragment {
                                 return false;
                         }catch (Exception e){
                             e.getStackTrace();
+                            // A file that cannot be read is not sent; the user is warned below.
+                            return false;
                         }
                         return true;
                     }

@@ -50,7 +50,7 @@ public class OrdersFragment extends android.support.v4.app.Fragment {
     public void setupList() {
         listView = (ListView) rootView.findViewById(R.id.list);
 
-        OrderAdapter adapter = new OrderAdapter(getActivity(), orders);
+        OrderAdapter adapter = new OrderAdapter(rootView.getContext(), orders);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -100,7 +100,7 @@ public class OrdersFragment extends android.support.v4.app.Fragment {
                             order.setCreated(object.getString("created"));
                             order.setCurrentCase(object.getString("current_case"));
                             // The status name is read from a key suffixed with the current locale.
-                            // A missing key throws and aborts the whole list.
+                            // A missing key throws and ends the list before this order.
                             order.setStatusName(object.getString("status_name_" + AppHelper.locale));
                             order.setStatusColor(object.getString("status_color"));
                             order.setComments(object.getString("comments"));
@@ -110,11 +110,13 @@ public class OrdersFragment extends android.support.v4.app.Fragment {
 
                             orders.add(order);
                         }
-                        // Only reached when every order parsed. Any exception leaves the list
-                        // without an adapter.
                         setupList();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The orders read before the faulty one are still listed, or the empty text shown.
+                        if (orders.isEmpty())
+                            emptyView.setVisibility(View.VISIBLE);
+                        setupList();
                     }
                 }
             }

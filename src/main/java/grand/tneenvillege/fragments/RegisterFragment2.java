@@ -445,6 +445,9 @@ public class RegisterFragment2 extends Fragment {
             requestJson.put("photo", finalFileName);
         } catch (Exception e) {
             e.getStackTrace();
+            // A picked image that cannot be read is not attached; a cancelled pick (-1 is OK) says nothing.
+            if (resultCode == -1)
+                UiUtils.showToast(getActivity(), getResources().getString(R.string.error));
         }
 
     }
