@@ -177,14 +177,17 @@ public class PagesTest extends AppTestCase {
     }
 
     @Test
-    public void faqLeftBeforeItsAnswerCameChangesNothing() {
+    public void pagesLeftBeforeTheirAnswerCameChangeNothing() {
         MainPage main = StartApp.launch();
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        openFromDrawer(main, "FAQ").pause().stop().destroy();
-        background.runAll();
-        StartApp.waitFor(() -> false, 1000);
+        for (String title : new String[] {"FAQ", "Partners", "Said about us", "Our team", "Notifications", "Social media", "My orders"}) {
+            PausedExecutorService background = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(background);
+            openFromDrawer(main, title).pause().stop().destroy();
+            background.runAll();
+            StartApp.waitFor(() -> false, 500);
+        }
         assertEquals("the questions were answered", 1, StartApp.backend.requests("faqs").size());
+        assertEquals("and the orders", 1, StartApp.backend.requests("orders").size());
     }
 
     @Test

@@ -47,7 +47,7 @@ public class FaqFragment extends Fragment {
 	
     public void setupListView() {
 			
-		FaqAdapter adapter = new FaqAdapter(rootView.getContext(), faqs);
+		FaqAdapter adapter = new FaqAdapter(getActivity(), faqs);
 			
 		listView = (ListView) rootView.findViewById(R.id.list);
 
@@ -77,6 +77,9 @@ public class FaqFragment extends Fragment {
 	    				@Override
 						public void onResponse(
 								ServiceResponse response) {
+	    					// The page was left before the answer came: there is nothing to fill.
+	    					if (getActivity() == null)
+	    						return;
 	    		        
 	    					if (!response.getStatus().equals("ConnectionError")) {
 	    						

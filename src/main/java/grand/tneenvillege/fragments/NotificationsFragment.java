@@ -109,6 +109,9 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void onResponse(ServiceResponse webResponse) {
+                // The page was left before the answer came: there is nothing to fill.
+                if (getActivity() == null)
+                    return;
                 if (webResponse.getStatus().equals("ConnectionError")) {
                     UiUtils.showToast(getContext(), getResources().getString(R.string.connection_error));
                 } else {

@@ -50,7 +50,7 @@ public class OrdersFragment extends android.support.v4.app.Fragment {
     public void setupList() {
         listView = (ListView) rootView.findViewById(R.id.list);
 
-        OrderAdapter adapter = new OrderAdapter(rootView.getContext(), orders);
+        OrderAdapter adapter = new OrderAdapter(getActivity(), orders);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -83,6 +83,9 @@ public class OrdersFragment extends android.support.v4.app.Fragment {
 
             @Override
             public void onResponse(ServiceResponse webResponse) {
+                // The page was left before the answer came: there is nothing to fill.
+                if (getActivity() == null)
+                    return;
                 if (webResponse.getStatus().equals("ConnectionError")) {
                     UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
                 } else {

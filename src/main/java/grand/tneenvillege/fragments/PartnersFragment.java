@@ -117,6 +117,9 @@ public class PartnersFragment extends BaseFragment implements ObservableScrollVi
 
             @Override
             public void onResponse(ServiceResponse webResponse) {
+                // The page was left before the answer came: there is nothing to fill.
+                if (getActivity() == null)
+                    return;
                 if (!webResponse.getStatus().equals("ConnectionError")) {
                     try {
                         JSONArray jarray = new JSONArray(webResponse.getBody());

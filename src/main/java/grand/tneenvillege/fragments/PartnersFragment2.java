@@ -154,6 +154,9 @@ public class PartnersFragment2 extends Fragment {
         AsyncTask<JSONObject, Integer, ServiceResponse> stateTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
+                // The page was left before the answer came: there is nothing to fill.
+                if (getActivity() == null)
+                    return;
                 if (!response.getStatus().equals("ConnectionError")) {
                     try {
                         JSONArray responseArray = new JSONArray(response.getBody());

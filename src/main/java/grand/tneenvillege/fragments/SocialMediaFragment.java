@@ -76,6 +76,9 @@ public class SocialMediaFragment extends Fragment {
                 new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
                     @Override
                     public void onResponse(ServiceResponse response) {
+                        // The page was left before the answer came: there is nothing to fill.
+                        if (getActivity() == null)
+                            return;
 
                         if (!response.getStatus().equals("ConnectionError")) {
 

@@ -115,6 +115,9 @@ public class TeamsFragment extends Fragment {
         AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
+                // The page was left before the answer came: there is nothing to fill.
+                if (getActivity() == null)
+                    return;
                 if (!response.getStatus().equals("ConnectionError")) {
                     try {
                         JSONArray responseArray = new JSONArray(response.getBody());
