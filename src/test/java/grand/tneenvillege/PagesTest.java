@@ -162,6 +162,25 @@ public class PagesTest extends AppTestCase {
     }
 
     @Test
+    public void aVoiceStillLoadingWhenItsPageIsLeftIsReleased() throws Exception {
+        MainPage page = openFromDrawer(StartApp.launch(), "Notifications").get();
+        final ListView list = listOf(top(page));
+        assertTrue(StartApp.waitFor(() -> count(list) == 20, 10000));
+        int voice = rowTitled(list, "A message from our manager");
+        String url = ((Notification) list.getAdapter().getItem(voice)).getVoice();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        PausedExecutorService loading = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(loading);
+        tapRow(list, voice);
+        NotificationFragment voicePage = waitForPage(page, NotificationFragment.class);
+        page.onBackPressed();
+        StartApp.waitFor(() -> voicePage.getView() == null, 3000);
+        loading.runAll();
+        StartApp.waitFor(() -> false, 300);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(voicePage, "mediaPlayer")).getState());
+    }
+
+    @Test
     public void faqQuestionsOpenToTheirAnswers() {
         MainPage page = openFromDrawer(StartApp.launch(), "FAQ").get();
         final ListView list = listOf(top(page));

@@ -915,6 +915,12 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
         @Override
         protected void onPostExecute(Void result) {
+            // The page was left while the audio loaded, after onDestroyView let its player go.
+            if (getView() == null) {
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
+                return;
+            }
             // MediaPlayer.create gives null when the audio cannot be loaded.
             if (mediaPlayer == null) {
                 Toast.makeText(rootView.getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();

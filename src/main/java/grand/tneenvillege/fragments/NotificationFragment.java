@@ -171,6 +171,12 @@ public class NotificationFragment extends android.support.v4.app.Fragment {
             //When loading a voice from server is finished
             //1- hide the progress dialog
             loadingDialog.cancel();
+            // The page was left while the voice loaded, after onDestroyView let its player go.
+            if (getView() == null) {
+                if (mediaPlayer != null)
+                    mediaPlayer.release();
+                return;
+            }
             // MediaPlayer.create gives null when the voice cannot be loaded.
             if (mediaPlayer == null) {
                 Toast.makeText(rootView.getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
