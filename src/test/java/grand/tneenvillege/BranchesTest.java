@@ -143,12 +143,19 @@ public class BranchesTest extends AppTestCase {
     public void theListIsOnItsTabAgainAfterAnotherPageWasOpened() {
         FragmentTabHost tabs = openBranches(StartApp.launch());
         MainPage page = (MainPage) tabs.getContext();
+        tapRow(((BranchesFragment) tab(page, "fragmentb")).branchesView.findViewById(R.id.list), 1);
+        StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
+        page.onBackPressed();
+        StartApp.waitFor(() -> top(page) instanceof BranchesFragment2, 3000);
         openFromDrawer(page, "FAQ").pause().stop().destroy();
         tabs.setCurrentTab(0);
         tabs.setCurrentTab(1);
         StartApp.waitFor(() -> tab(page, "fragmentb").getView() != null, 3000);
         ListView list = tab(page, "fragmentb").getView().findViewById(R.id.list);
         assertEquals("the two active branches", 2, list.getAdapter().getCount());
+        tapRow(list, 0);
+        StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
+        assertEquals("a branch opens again", "Riyadh branch", text(top(page).getView(), R.id.name));
     }
 
     @Test

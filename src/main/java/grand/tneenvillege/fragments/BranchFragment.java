@@ -31,8 +31,8 @@ import grand.tneenvillege.network.UiUtils;
 @SuppressLint({"NewApi", "InflateParams"})
 public class BranchFragment extends android.support.v4.app.Fragment {
 
-    // Static: the layout holds a framework MapFragment, which
-    // can be inflated only once per activity, so the view is kept and reused. MainPage resets it.
+    // Static: the view shown last. The layout holds a framework MapFragment, which can be inflated
+    // only once per activity, so each page keeps its view on its window and reuses it.
     public static View branchView;
     MapFragment mapFragment;
 
@@ -58,12 +58,16 @@ public class BranchFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Each page keeps its own branch view, as the layout's map can be inflated only once per
+        // activity and a newer page has since pointed branchView at its own.
+        branchView = (View) getActivity().getWindow().getDecorView().getTag(R.id.branchMap);
         if (branchView != null) {
             ViewGroup parent = (ViewGroup) branchView.getParent();
             if (parent != null)
                 parent.removeView(branchView);
         } else {
             branchView = inflater.inflate(R.layout.branch, container, false);
+            getActivity().getWindow().getDecorView().setTag(R.id.branchMap, branchView);
         }
 
         // Filled on every call, because the kept view may have shown another branch.
