@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -24,6 +25,8 @@ import grand.tneenvillege.fragments.BranchFragment;
 import grand.tneenvillege.fragments.BranchLocation;
 import grand.tneenvillege.fragments.BranchesFragment;
 import grand.tneenvillege.fragments.BranchesFragment2;
+import grand.tneenvillege.fragments.HomeFragment;
+import grand.tneenvillege.models.IconItem;
 import host.StartApp;
 
 import org.junit.Test;
@@ -156,6 +159,31 @@ public class BranchesTest extends AppTestCase {
         tapRow(list, 0);
         StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
         assertEquals("a branch opens again", "Riyadh branch", text(top(page).getView(), R.id.name));
+    }
+
+    @Test
+    public void branchesOpenedAgainFromTheHomeIconListMarkAndOpenTheirBranchesAgain() {
+        MainPage main = StartApp.launch();
+        for (int visit = 0; visit < 2; visit++) {
+            tapItem((AbsListView) main.findViewById(R.id.grid), IconItem.class, IconItem::getTitle, "Branches");
+            StartApp.waitFor(() -> tab(main, "fragmentb") != null && tab(main, "fragmentb").getView() != null, 10000);
+            ListView list = tab(main, "fragmentb").getView().findViewById(R.id.list);
+            assertEquals("the two active branches, visit " + visit, 2, list.getAdapter().getCount());
+            GoogleMap map = mapOf(main, R.id.map);
+            assertEquals("a marker each, visit " + visit, 2, map.getMarkers().size());
+            tapRow(list, 1);
+            StartApp.waitFor(() -> top(main) instanceof BranchFragment, 3000);
+            assertEquals("Jeddah branch", text(top(main).getView(), R.id.name));
+            main.onBackPressed();
+            StartApp.waitFor(() -> top(main) instanceof BranchesFragment2, 3000);
+            map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(0));
+            StartApp.waitFor(() -> top(main) instanceof BranchFragment, 3000);
+            assertEquals("Riyadh branch", text(top(main).getView(), R.id.name));
+            main.onBackPressed();
+            StartApp.waitFor(() -> top(main) instanceof BranchesFragment2, 3000);
+            main.onBackPressed();
+            StartApp.waitFor(() -> top(main) instanceof HomeFragment, 3000);
+        }
     }
 
     @Test

@@ -32,8 +32,9 @@ import java.util.HashMap;
 @SuppressLint({"NewApi", "InflateParams"})
 public class BranchesFragment extends android.support.v4.app.Fragment {
 
-    // Kept, so the inflated view and its list and map survive this fragment's tab switches and are
-    // built only once, as the layout's framework MapFragment can be inflated only once per activity.
+    // The view shown, kept on the window, so the inflated view and its list and map survive tab
+    // switches and later pages, as the layout's framework MapFragment can be inflated only once
+    // per activity.
     public View branchesView;
     // Static, so it holds the last branch chosen from either the list or the map.
     public static Branch selectedBranch;
@@ -102,6 +103,8 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
             public void onMapReady(com.google.android.gms.maps.GoogleMap go) {
 
                 googleMap = go;
+                // The kept map may still hold the markers of the page that had the view before.
+                googleMap.clear();
                 com.google.android.gms.maps.model.MarkerOptions markerOptions = null;
                 LatLng latLng = null;
                 for (int i = 0; i < BranchesFragment2.branches.size(); i++) {
@@ -166,15 +169,24 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // On reuse, the view is detached from its previous parent first, because a view can only
-        // have one parent.
+        // The layout's map can be inflated only once per activity, so every branches page of this
+        // window shares one view, kept on the window; a page that takes it over from another binds
+        // its list and map to itself. On reuse, the view is detached from its previous parent
+        // first, because a view can only have one parent.
+        branchesView = (View) getActivity().getWindow().getDecorView().getTag(R.id.map);
         if (branchesView != null) {
             ViewGroup parent = (ViewGroup) branchesView.getParent();
             if (parent != null)
                 parent.removeView(branchesView);
+            if (branchesView.getTag() != this) {
+                branchesView.setTag(this);
+                setupList();
+            }
         } else {
             try {
                 branchesView = inflater.inflate(R.layout.branches, container, false);
+                getActivity().getWindow().getDecorView().setTag(R.id.map, branchesView);
+                branchesView.setTag(this);
                 setupList();
             } catch (Exception e) {
                 e.printStackTrace();
