@@ -68,8 +68,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.pkmmte.view.CircularImageView;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -345,17 +343,9 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                     message.setSenderId(userPrefs.getInt("id", -1));
 
                     String audioPath = recordingFilePath;
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // If the recording cannot be opened, the exception skips sendMessage and no
                     // voice message is queued.
-                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(audioPath));
-                    byte[] buf = new byte[1024];
-                    int n = 0;
-                    while ((n = in.read(buf)) > 0) {
-                        byteArrayOutputStream.write(buf, 0, n);
-                    }
-                    byteArrayOutputStream.flush();
-                    in.close();
+                    new FileInputStream(audioPath).close();
                     message.setLocalVoicePath(audioPath);
                     sendMessage(message, 0);
 
