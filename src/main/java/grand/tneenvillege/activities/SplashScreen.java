@@ -100,7 +100,7 @@ public class SplashScreen extends Activity {
                         edit.putString("copyright",AppHelper.getCachedSetting(SplashScreen.this,"copyright"));
                         JSONArray menuArray = json.getJSONArray("menu");
                         AppHelper.menuItems = new MenuEntry[menuArray.length()];
-                        AVLoadingIndicatorView.f = Integer.parseInt(AppHelper.getCachedSetting(SplashScreen.this,"loading"));
+                        AVLoadingIndicatorView.indicatorStyle = Integer.parseInt(AppHelper.getCachedSetting(SplashScreen.this,"loading"));
                         applyLanguage();
                         // Banners are parsed in the language just applied.
                         try{

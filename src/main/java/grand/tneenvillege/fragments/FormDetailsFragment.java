@@ -250,7 +250,7 @@ public class FormDetailsFragment extends Fragment {
     public void submitForm(){
         final String data = collectFormData();
         // The theme colour is set before the loading layout is inflated into the dialog.
-        AVLoadingIndicatorView.g= AppHelper.themeColor;
+        AVLoadingIndicatorView.indicatorColor= AppHelper.themeColor;
         final Dialog dialog = new Dialog(getActivity());
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

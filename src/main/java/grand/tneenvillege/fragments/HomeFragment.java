@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment {
 
     public void loadHomeData() {
         String is_post = "1";
-        AVLoadingIndicatorView.g = AppHelper.themeColor;
+        AVLoadingIndicatorView.indicatorColor = AppHelper.themeColor;
         loadingDialog = new Dialog(getActivity());
         // Not cancelable. It is only cancelled at the end of onPostExecute, after the views are
         // built.

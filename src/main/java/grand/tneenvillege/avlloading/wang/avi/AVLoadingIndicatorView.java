@@ -16,9 +16,9 @@ import android.view.View;
 public class AVLoadingIndicatorView extends View {
 
     // The indicator style index (setting "loading").
-    public static int f = 0;
+    public static int indicatorStyle = 0;
     // The indicator colour ("#RRGGBB").
-    public static String g = "#ffffff";
+    public static String indicatorColor = "#ffffff";
 
     private static final long PERIOD = 900;
 
@@ -41,11 +41,11 @@ public class AVLoadingIndicatorView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setColor(Color.parseColor(g));
+        paint.setColor(Color.parseColor(indicatorColor));
         float phase = (SystemClock.uptimeMillis() % PERIOD) / (float) PERIOD;
         float width = getWidth(), height = getHeight();
 
-        if (f % 2 == 1) {
+        if (indicatorStyle % 2 == 1) {
             float stroke = Math.min(width, height) / 10f;
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(stroke);
