@@ -630,7 +630,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                 }
                 message.setTime(time);
 
-                message.setDuration("0:0");
+                message.setProgressText("0:0");
                 message.setSent(chatMessages.getInt(chatMessages.getColumnIndex("sent")));
                 try {
                     // A NULL blob throws inside this try, leaving the message without a temporary
@@ -1204,7 +1204,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
     @Override
     public void onProgressUpdate(ChatMessage message, String progress) {
-        message.setDuration(progress);
+        message.setProgressText(progress);
 
         chatAdapter.notifyDataSetChanged();
     }

@@ -7,7 +7,7 @@ import grand.tneenvillege.ImageHolder;
  * status is the sent flag (1 once delivered), the local image is the temporary image shown
  * until the upload is done, the type id is the product id of a product card, the date is
  * the shown time, and seen is read. The duration is the clip length (the seek bar maximum);
- * a text duration is the progress text ("m:s").
+ * the progress text is the played time ("m:s").
  */
 public class ChatMessage {
 
@@ -200,10 +200,6 @@ public class ChatMessage {
 
   public void setDuration(double duration) {
     this.duration = duration;
-  }
-
-  public void setDuration(String progressText) {
-    this.progressText = progressText;
   }
 
   public String getProgressText() {
