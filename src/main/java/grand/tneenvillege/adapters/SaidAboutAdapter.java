@@ -13,7 +13,7 @@ import com.joooonho.SelectableRoundedImageView;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.R;
-import grand.tneenvillege.models.Partner2;
+import grand.tneenvillege.models.Testimonial;
 
 import java.util.ArrayList;
 
@@ -27,11 +27,11 @@ public class SaidAboutAdapter extends BaseAdapter {
      * The list is per adapter, so a new SaidAboutAdapter leaves the list seen by every existing
      * instance.
      */
-    private ArrayList<Partner2> testimonials;
+    private ArrayList<Testimonial> testimonials;
     private LayoutInflater inflater;
     Context context;
 
-    public SaidAboutAdapter(Context context, ArrayList<Partner2> results) {
+    public SaidAboutAdapter(Context context, ArrayList<Testimonial> results) {
         testimonials = results;
         inflater = LayoutInflater.from(context);
         this.context = context;

@@ -19,7 +19,7 @@ import grand.tneenvillege.R;
 import grand.tneenvillege.adapters.SaidAboutAdapter;
 import grand.tneenvillege.jess.GridViewBase;
 import grand.tneenvillege.jess.TwoWayGridView;
-import grand.tneenvillege.models.Partner2;
+import grand.tneenvillege.models.Testimonial;
 import grand.tneenvillege.network.JsonRequestTask;
 import grand.tneenvillege.network.ServiceResponse;
 
@@ -40,7 +40,7 @@ public class PartnersFragment2 extends Fragment {
     View rootView;
     CircularImageView partnerImage;
     DisplayImageOptions displayOptions;
-    ArrayList<Partner2> partners = null;
+    ArrayList<Testimonial> partners = null;
     int currentIndex = 0;
 
     @Override
@@ -163,7 +163,7 @@ public class PartnersFragment2 extends Fragment {
                         JSONObject server;
                         for (int x = 0; x < responseArray.length(); x++) {
                             server = responseArray.getJSONObject(x);
-                            Partner2 partner = new Partner2();
+                            Testimonial partner = new Testimonial();
                             partner.setId(server.getInt("id"));
                             partner.setName(server.getString("name_" + AppHelper.locale));
                             partner.setNote(server.getString("note_" + AppHelper.locale));

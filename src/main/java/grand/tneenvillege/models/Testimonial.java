@@ -1,9 +1,9 @@
 package grand.tneenvillege.models;
 
 /**
- * A partner with a note, as shown one at a time (and in "said about us").
+ * What a partner said about us: a partner with a note, as shown one at a time (and in the strip).
  */
-public class Partner2 extends Partner {
+public class Testimonial extends Partner {
 
   private String note;
 
