@@ -439,7 +439,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                 JsonRequestTask.AsyncTaskCompleteListener taskCompleteListener = new JsonRequestTask.AsyncTaskCompleteListener() {
                     @Override
                     public void onTaskComplete(ServiceResponse mServiceResponse) {
-                        if (mServiceResponse.getError().equals("ConnectionError")) {
+                        if (mServiceResponse.getStatus().equals("ConnectionError")) {
                             UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                         } else {
                             if (mServiceResponse.getResponse().contains("done")) {
@@ -471,7 +471,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                 JsonRequestTask.AsyncTaskCompleteListener taskCompleteListener = new JsonRequestTask.AsyncTaskCompleteListener() {
                     @Override
                     public void onTaskComplete(ServiceResponse mServiceResponse) {
-                        if (mServiceResponse.getError().equals("ConnectionError")) {
+                        if (mServiceResponse.getStatus().equals("ConnectionError")) {
                             UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                         } else {
                             // "liked_before" leaves the count and button unchanged.
@@ -687,7 +687,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                             JsonRequestTask.AsyncTaskCompleteListener l = new JsonRequestTask.AsyncTaskCompleteListener() {
                                 @Override
                                 public void onTaskComplete(ServiceResponse mServiceResponse) {
-                                    if (mServiceResponse.getError().equals("ConnectionError")) {
+                                    if (mServiceResponse.getStatus().equals("ConnectionError")) {
                                         UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                                     } else {
                                         if (mServiceResponse.getResponse().contains("done")) {
@@ -807,7 +807,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                             prefs = getActivity().getSharedPreferences("userSetting", getActivity().MODE_PRIVATE);
                             showCommentDialog();
                         } else {
-                            if (mServiceResponse.getError().equals("ConnectionError")) {
+                            if (mServiceResponse.getStatus().equals("ConnectionError")) {
                                 UiUtils.showMessage(getActivity(), getResources().getString(R.string.connection_error));
                             }
                         }

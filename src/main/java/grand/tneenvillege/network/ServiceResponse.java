@@ -22,10 +22,6 @@ public class ServiceResponse {
         return status;
     }
 
-    public String getError() {
-        return status;
-    }
-
     public String getBody() {
         return body;
     }
