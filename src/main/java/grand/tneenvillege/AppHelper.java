@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import grand.tneenvillege.activities.MainPage;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.fragments.BasketFragment;
-import grand.tneenvillege.fragments.BasketFragment2;
+import grand.tneenvillege.fragments.FavouritesFragment;
 import grand.tneenvillege.fragments.BranchesFragment2;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
@@ -552,7 +552,7 @@ public class AppHelper {
         } else if (pageType == 22) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.add(R.id.frame_container, new BasketFragment2());
+            ft.add(R.id.frame_container, new FavouritesFragment());
             ft.addToBackStack(context.getResources().getString(R.string.favourite) + ",20fv04");
             ft.commit();
         } else if (pageType == 23) {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.fragments.BasketFragment;
-import grand.tneenvillege.fragments.BasketFragment2;
+import grand.tneenvillege.fragments.FavouritesFragment;
 import host.StartApp;
 
 import java.util.List;
@@ -206,7 +206,7 @@ public class BasketTest extends AppTestCase {
         new AppHelper().toggleLike(app, false, "32");
         MainPage main = StartApp.launch();
         main.favourite(main.findViewById(R.id.favourite));
-        ListView list = shownList(main, BasketFragment2.class);
+        ListView list = shownList(main, FavouritesFragment.class);
 
         assertEquals("28,32,", StartApp.backend.requests("favourites").get(0).getString("favourite"));
         assertEquals(2, list.getAdapter().getCount());
@@ -230,7 +230,7 @@ public class BasketTest extends AppTestCase {
         MainPage main = StartApp.launch();
         assertEquals(View.GONE, main.findViewById(R.id.basket).getVisibility());
         main.favourite(main.findViewById(R.id.favourite));
-        ListView list = shownList(main, BasketFragment2.class);
+        ListView list = shownList(main, FavouritesFragment.class);
         View leather = row(list, 0);
         assertEquals("Leather case", text(leather, R.id.title));
         assertFalse(leather.findViewById(R.id.addToBasket).getVisibility() == View.VISIBLE);

@@ -25,7 +25,7 @@ import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.SplashScreen;
 import grand.tneenvillege.adapters.ExpandableMenuAdapter;
 import grand.tneenvillege.fragments.BasketFragment;
-import grand.tneenvillege.fragments.BasketFragment2;
+import grand.tneenvillege.fragments.FavouritesFragment;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
 import grand.tneenvillege.fragments.FaqFragment;
@@ -99,7 +99,7 @@ public class ShellTest extends AppTestCase {
         pages.put("Chat with us", ChatFragment.class);
         pages.put("My orders", OrdersFragment.class);
         pages.put("Basket", BasketFragment.class);
-        pages.put("Favourites", BasketFragment2.class);
+        pages.put("Favourites", FavouritesFragment.class);
         pages.put("Log in", LoginFragment.class);
         List<String> wrong = new ArrayList<>();
         for (Map.Entry<String, Class<?>> page : pages.entrySet()) {
@@ -337,7 +337,7 @@ public class ShellTest extends AppTestCase {
         types.put(17, OrdersFragment.class);
         types.put(20, PartnersFragment2.class);
         types.put(21, BasketFragment.class);
-        types.put(22, BasketFragment2.class);
+        types.put(22, FavouritesFragment.class);
         types.put(23, HomeFragment.class);
         types.put(25, RegisterFragment.class);
         return shown.getClass() == types.get(entry.getType());

@@ -40,7 +40,7 @@ import grand.tneenvillege.LocaleResources;
 import grand.tneenvillege.R;
 import grand.tneenvillege.adapters.ExpandableMenuAdapter;
 import grand.tneenvillege.fragments.BasketFragment;
-import grand.tneenvillege.fragments.BasketFragment2;
+import grand.tneenvillege.fragments.FavouritesFragment;
 import grand.tneenvillege.fragments.BranchFragment;
 import grand.tneenvillege.fragments.BranchesFragment2;
 import grand.tneenvillege.fragments.ChatFragment;
@@ -256,7 +256,7 @@ public class MainPage extends FragmentActivity
 	{
 		if(!redirectIfLoginRequired()){
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
+			fragmentTransaction.add(R.id.frame_container, new FavouritesFragment());
 			fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
 			fragmentTransaction.commit();
 			titleView.setText(getResources().getString(R.string.favourite));
@@ -1030,7 +1030,7 @@ public class MainPage extends FragmentActivity
 					}else if (type == 22)
 					{
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
+						fragmentTransaction.add(R.id.frame_container, new FavouritesFragment());
 						fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
 						fragmentTransaction.commit();
 						titleView.setText(getResources().getString(R.string.favourite));

@@ -33,7 +33,7 @@ import grand.tneenvillege.network.ServiceResponse;
  * Favourites list. It reuses the basket layout, hides the total row and swaps in the favourites
  * empty text and image.
  */
-public class BasketFragment2 extends Fragment {
+public class FavouritesFragment extends Fragment {
 	
     SharedPreferences preferences;
 
