@@ -34,7 +34,7 @@ import grand.tneenvillege.fragments.ItemsFragment;
 import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
-import grand.tneenvillege.fragments.PartnersFragment2;
+import grand.tneenvillege.fragments.SaidAboutFragment;
 import grand.tneenvillege.fragments.RegisterFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
@@ -541,7 +541,7 @@ public class AppHelper {
         } else if (pageType == 17) {
             rr = new OrdersFragment();
         } else if (pageType == 20) {
-            rr = new PartnersFragment2();
+            rr = new SaidAboutFragment();
         } else if (pageType == 21) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 

@@ -37,7 +37,7 @@ import grand.tneenvillege.fragments.LoginFragment;
 import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
-import grand.tneenvillege.fragments.PartnersFragment2;
+import grand.tneenvillege.fragments.SaidAboutFragment;
 import grand.tneenvillege.fragments.RegisterFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
@@ -88,7 +88,7 @@ public class ShellTest extends AppTestCase {
         pages.put("Who we are", EventDetailsFragment.class);
         pages.put("Podcast", EventDetailsFragment.class);
         pages.put("Partners", PartnersFragment.class);
-        pages.put("Said about us", PartnersFragment2.class);
+        pages.put("Said about us", SaidAboutFragment.class);
         pages.put("Our team", TeamsFragment.class);
         pages.put("FAQ", FaqFragment.class);
         pages.put("Job application", FormDetailsFragment.class);
@@ -335,7 +335,7 @@ public class ShellTest extends AppTestCase {
         types.put(15, SearchFragment.class);
         types.put(16, ChatFragment.class);
         types.put(17, OrdersFragment.class);
-        types.put(20, PartnersFragment2.class);
+        types.put(20, SaidAboutFragment.class);
         types.put(21, BasketFragment.class);
         types.put(22, FavouritesFragment.class);
         types.put(23, HomeFragment.class);

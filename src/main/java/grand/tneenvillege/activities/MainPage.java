@@ -56,7 +56,7 @@ import grand.tneenvillege.fragments.NotificationFragment;
 import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
-import grand.tneenvillege.fragments.PartnersFragment2;
+import grand.tneenvillege.fragments.SaidAboutFragment;
 import grand.tneenvillege.fragments.RegisterFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
@@ -1017,7 +1017,7 @@ public class MainPage extends FragmentActivity
 					}
 					else if (type == 20)
 					{
-						fragment = new PartnersFragment2();
+						fragment = new SaidAboutFragment();
 					}
 					else if (type == 21)
 					{

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * The team of the menu entry (args typeId): one member at a time (picture, name, job and
- * details) with arrows to step through, over a row of every member, as PartnersFragment2 shows
+ * details) with arrows to step through, over a row of every member, as SaidAboutFragment shows
  * partners. Pictures are under files "teams/".
  */
 public class TeamsFragment extends Fragment {

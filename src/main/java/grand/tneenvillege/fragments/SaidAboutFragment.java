@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PartnersFragment2 extends Fragment {
+public class SaidAboutFragment extends Fragment {
     TextView companyName, noteText;
     ImageView rightArrow, leftArrow;
     View rootView;
