@@ -23,7 +23,7 @@ import grand.tneenvillege.activities.MainPage;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.FavouritesFragment;
-import grand.tneenvillege.fragments.BranchesFragment2;
+import grand.tneenvillege.fragments.BranchesTabsFragment;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
 import grand.tneenvillege.fragments.FaqFragment;
@@ -527,7 +527,7 @@ public class AppHelper {
         } else if (pageType == 13) {
             rr = new ItemDetailsFragment();
         } else if (pageType == 9) {
-            rr = new BranchesFragment2();
+            rr = new BranchesTabsFragment();
         } else if (pageType == 10) {
             rr = new NotificationsFragment();
         } else if (pageType == 12) {

@@ -24,7 +24,7 @@ import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.fragments.BranchFragment;
 import grand.tneenvillege.fragments.BranchLocation;
 import grand.tneenvillege.fragments.BranchesFragment;
-import grand.tneenvillege.fragments.BranchesFragment2;
+import grand.tneenvillege.fragments.BranchesTabsFragment;
 import grand.tneenvillege.fragments.HomeFragment;
 import grand.tneenvillege.models.IconItem;
 import host.StartApp;
@@ -59,7 +59,7 @@ public class BranchesTest extends AppTestCase {
     static FragmentTabHost openBranches(MainPage main) {
         MainPage page = openFromDrawer(main, "Branches").get();
         final View root = top(page).getView();
-        assertTrue(top(page) instanceof BranchesFragment2);
+        assertTrue(top(page) instanceof BranchesTabsFragment);
         final FragmentTabHost tabs = root.findViewById(android.R.id.tabhost);
         assertTrue("the tabs are built once the branches come", StartApp.waitFor(() -> tabs.getTabWidget().getTabCount() == 2, 10000));
         return tabs;
@@ -103,7 +103,7 @@ public class BranchesTest extends AppTestCase {
         assertEquals(1, mapOf(page, R.id.branchMap).getMarkers().size());
 
         page.onBackPressed();
-        StartApp.waitFor(() -> top(page) instanceof BranchesFragment2, 3000);
+        StartApp.waitFor(() -> top(page) instanceof BranchesTabsFragment, 3000);
         Marker riyadh = map.getMarkers().get(0);
         map.getOnMarkerClickListener().onMarkerClick(riyadh);
         StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
@@ -149,7 +149,7 @@ public class BranchesTest extends AppTestCase {
         tapRow(((BranchesFragment) tab(page, "fragmentb")).branchesView.findViewById(R.id.list), 1);
         StartApp.waitFor(() -> top(page) instanceof BranchFragment, 3000);
         page.onBackPressed();
-        StartApp.waitFor(() -> top(page) instanceof BranchesFragment2, 3000);
+        StartApp.waitFor(() -> top(page) instanceof BranchesTabsFragment, 3000);
         openFromDrawer(page, "FAQ").pause().stop().destroy();
         tabs.setCurrentTab(0);
         tabs.setCurrentTab(1);
@@ -175,12 +175,12 @@ public class BranchesTest extends AppTestCase {
             StartApp.waitFor(() -> top(main) instanceof BranchFragment, 3000);
             assertEquals("Jeddah branch", text(top(main).getView(), R.id.name));
             main.onBackPressed();
-            StartApp.waitFor(() -> top(main) instanceof BranchesFragment2, 3000);
+            StartApp.waitFor(() -> top(main) instanceof BranchesTabsFragment, 3000);
             map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(0));
             StartApp.waitFor(() -> top(main) instanceof BranchFragment, 3000);
             assertEquals("Riyadh branch", text(top(main).getView(), R.id.name));
             main.onBackPressed();
-            StartApp.waitFor(() -> top(main) instanceof BranchesFragment2, 3000);
+            StartApp.waitFor(() -> top(main) instanceof BranchesTabsFragment, 3000);
             main.onBackPressed();
             StartApp.waitFor(() -> top(main) instanceof HomeFragment, 3000);
         }

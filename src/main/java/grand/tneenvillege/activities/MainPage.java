@@ -42,7 +42,7 @@ import grand.tneenvillege.adapters.ExpandableMenuAdapter;
 import grand.tneenvillege.fragments.BasketFragment;
 import grand.tneenvillege.fragments.FavouritesFragment;
 import grand.tneenvillege.fragments.BranchFragment;
-import grand.tneenvillege.fragments.BranchesFragment2;
+import grand.tneenvillege.fragments.BranchesTabsFragment;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EmptyFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
@@ -993,7 +993,7 @@ public class MainPage extends FragmentActivity
 					}
 					else if (type == 9)
 					{
-						fragment = new BranchesFragment2();
+						fragment = new BranchesTabsFragment();
 					}
 					else if (type == 10)
 					{

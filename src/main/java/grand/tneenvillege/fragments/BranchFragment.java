@@ -26,7 +26,7 @@ import grand.tneenvillege.network.UiUtils;
 /**
  * One branch: its details, its marker on a map and a button for the route to it. It shows
  * BranchesFragment.selectedBranch, set by a list or marker tap in BranchesFragment, or by
- * BranchesFragment2 when the server has exactly one branch.
+ * BranchesTabsFragment when the server has exactly one branch.
  */
 @SuppressLint({"NewApi", "InflateParams"})
 public class BranchFragment extends android.support.v4.app.Fragment {

@@ -26,7 +26,7 @@ import grand.tneenvillege.models.Branch;
 import java.util.HashMap;
 
 /**
- * Lists the branches from BranchesFragment2.branches and marks them on a map. Picking a branch
+ * Lists the branches from BranchesTabsFragment.branches and marks them on a map. Picking a branch
  * from either the list or the map opens BranchFragment.
  */
 @SuppressLint({"NewApi", "InflateParams"})
@@ -52,10 +52,10 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
 
     }
 
-    // BranchesFragment2.branches must already be filled, because both the adapter and the map
+    // BranchesTabsFragment.branches must already be filled, because both the adapter and the map
     // read it directly.
     public void setupList() {
-        BaseAdapter adapter = new BranchAdapter(getActivity(), BranchesFragment2.branches);
+        BaseAdapter adapter = new BranchAdapter(getActivity(), BranchesTabsFragment.branches);
         adapter.notifyDataSetChanged();
 
         ListView list = (ListView) branchesView.findViewById(R.id.list);
@@ -64,15 +64,15 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 try {
-                    selectedBranch = BranchesFragment2.branches.get(position);
+                    selectedBranch = BranchesTabsFragment.branches.get(position);
                     android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     android.support.v4.app.Fragment fragment = new BranchFragment();
                     ft.add(R.id.frame_container, fragment);
                     // Uses the same "name,b<id>" string as the marker path, so both routes produce
                     // the same entry.
-                    ft.addToBackStack(BranchesFragment2.branches.get(position).getName() + ",b" + BranchesFragment2.branches.get(position).getId());
+                    ft.addToBackStack(BranchesTabsFragment.branches.get(position).getName() + ",b" + BranchesTabsFragment.branches.get(position).getId());
                     ft.commit();
-                    MainPage.titleView.setText(BranchesFragment2.branches.get(position).getName());
+                    MainPage.titleView.setText(BranchesTabsFragment.branches.get(position).getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -107,7 +107,7 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                 googleMap.clear();
                 com.google.android.gms.maps.model.MarkerOptions markerOptions = null;
                 LatLng latLng = null;
-                for (int i = 0; i < BranchesFragment2.branches.size(); i++) {
+                for (int i = 0; i < BranchesTabsFragment.branches.size(); i++) {
 
                     LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View markerView = mInflater.inflate(R.layout.small_custom_marker, null);
@@ -118,16 +118,16 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                     image.setBackgroundColor(Color.parseColor(AppHelper.themeColor));
 
                     markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
-                    markerOptions.position(new LatLng(BranchesFragment2.branches.get(i).getLatitude(), BranchesFragment2.branches.get(i).getLongitude()));
+                    markerOptions.position(new LatLng(BranchesTabsFragment.branches.get(i).getLatitude(), BranchesTabsFragment.branches.get(i).getLongitude()));
                     markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(BranchFragment.captureViewBitmap(getActivity(), markerView)));
-                    markerOptions.title(BranchesFragment2.branches.get(i).getName());
+                    markerOptions.title(BranchesTabsFragment.branches.get(i).getName());
                     markerOptions.getZIndex();
 
                     // Each marker is stored with its position in branches so the click handler can
                     // find its branch.
                     markerBranchIndex.put(googleMap.addMarker(markerOptions), i);
 
-                    latLng = new LatLng(BranchesFragment2.branches.get(i).getLatitude(), BranchesFragment2.branches.get(i).getLongitude());
+                    latLng = new LatLng(BranchesTabsFragment.branches.get(i).getLatitude(), BranchesTabsFragment.branches.get(i).getLongitude());
                     builder.include(latLng);
                 }
 
@@ -137,13 +137,13 @@ public class BranchesFragment extends android.support.v4.app.Fragment {
                         try {
 
                             // Looks up the branch by the index stored when the marker was added.
-                            selectedBranch = BranchesFragment2.branches.get(markerBranchIndex.get(marker));
+                            selectedBranch = BranchesTabsFragment.branches.get(markerBranchIndex.get(marker));
                             android.support.v4.app.FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                             android.support.v4.app.Fragment fragment = new BranchFragment();
                             ft.add(R.id.frame_container, fragment);
-                            ft.addToBackStack(BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getName() + ",b" + BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getId());
+                            ft.addToBackStack(BranchesTabsFragment.branches.get(markerBranchIndex.get(marker)).getName() + ",b" + BranchesTabsFragment.branches.get(markerBranchIndex.get(marker)).getId());
                             ft.commit();
-                            MainPage.titleView.setText(BranchesFragment2.branches.get(markerBranchIndex.get(marker)).getName());
+                            MainPage.titleView.setText(BranchesTabsFragment.branches.get(markerBranchIndex.get(marker)).getName());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

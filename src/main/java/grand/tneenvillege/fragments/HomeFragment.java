@@ -581,7 +581,7 @@ public class HomeFragment extends Fragment {
                 } else if (typeId == 7)
                     fr = new FaqFragment();
                 else if (typeId == 9)
-                    fr = new BranchesFragment2();
+                    fr = new BranchesTabsFragment();
                 else if (typeId == 10)
                     fr = new NotificationsFragment();
                 else if (typeId == 12)

@@ -33,7 +33,7 @@ import grand.tneenvillege.network.ServiceResponse;
  * not in the view callback.
  */
 @SuppressLint("NewApi")
-public class BranchesFragment2 extends Fragment {
+public class BranchesTabsFragment extends Fragment {
 
     FragmentTabHost tabHost;
 
