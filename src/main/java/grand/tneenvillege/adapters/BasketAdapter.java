@@ -259,7 +259,7 @@ public class BasketAdapter extends BaseAdapter {
 
     }
     public void confirmRemove(final int position){
-        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(context, 1);
+        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(context, SweetAlertDialog.ERROR_TYPE);
         sweetAlertDialog.setTitleText(context.getResources().getString(R.string.want_delete));
         sweetAlertDialog.setConfirmText(context.getResources().getString(R.string.no));
         sweetAlertDialog.setCancelText(context.getResources().getString(R.string.yes));

@@ -375,7 +375,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
                     ft.add(R.id.frame_container, fragment);
                     ft.addToBackStack(getResources().getString(R.string.main_page) + ",mm67mp11pp");
                     ft.commit();
-                    new AppHelper().showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), 2);
+                    new AppHelper().showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.confirm_order), getActivity().getResources().getString(R.string.order_sent), getActivity().getResources().getString(R.string.ok), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
                     UiUtils.showToast(getActivity(), getResources().getString(R.string.not_enough_quantity));
                 }
