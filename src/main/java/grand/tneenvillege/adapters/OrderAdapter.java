@@ -55,10 +55,10 @@ public class OrderAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.order_item, null);
             holder = new OrderViewHolder();
-            holder.a = (TextView) convertView.findViewById(R.id.orderNumber);
-            holder.b = (TextView) convertView.findViewById(R.id.date);
-            holder.c = (TextView) convertView.findViewById(R.id.total);
-            holder.d = (TextView) convertView.findViewById(R.id.orderCase);
+            holder.numberView = (TextView) convertView.findViewById(R.id.orderNumber);
+            holder.dateView = (TextView) convertView.findViewById(R.id.date);
+            holder.totalView = (TextView) convertView.findViewById(R.id.total);
+            holder.statusView = (TextView) convertView.findViewById(R.id.orderCase);
             convertView.setTag(holder);
 
         } else {
@@ -67,21 +67,21 @@ public class OrderAdapter extends BaseAdapter {
 
         // Appending "" turns the value into text. An int passed directly would select setText(int)
         // and be read as a string resource id.
-        holder.a.setText(orders.get(position).getOrderNumber()+"");
-        holder.b.setText(orders.get(position).getCreated());
-        holder.c.setText(orders.get(position).getTotalPrice());
-        // a() must be a colour string Color.parseColor accepts, such as "#RRGGBB". Otherwise it
+        holder.numberView.setText(orders.get(position).getOrderNumber()+"");
+        holder.dateView.setText(orders.get(position).getCreated());
+        holder.totalView.setText(orders.get(position).getTotalPrice());
+        // The status colour must be one Color.parseColor accepts, such as "#RRGGBB". Otherwise it
         // throws and the row cannot be bound.
-        holder.d.setTextColor(Color.parseColor(orders.get(position).getStatusColor()));
-        holder.d.setText(orders.get(position).getStatusName());
+        holder.statusView.setTextColor(Color.parseColor(orders.get(position).getStatusColor()));
+        holder.statusView.setText(orders.get(position).getStatusName());
 
         return convertView;
     }
 
     public class OrderViewHolder {
-        TextView a;
-        TextView b;
-        TextView c;
-        TextView d;
+        TextView numberView;
+        TextView dateView;
+        TextView totalView;
+        TextView statusView;
     }
 }
