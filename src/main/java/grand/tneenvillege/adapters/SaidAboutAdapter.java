@@ -61,32 +61,32 @@ public class SaidAboutAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.said_about_item, null);
             holder = new SaidAboutViewHolder();
-            holder.a = (TextView) convertView.findViewById(R.id.name);
-            holder.b = (SelectableRoundedImageView) convertView.findViewById(R.id.image);
+            holder.nameView = (TextView) convertView.findViewById(R.id.name);
+            holder.imageView = (SelectableRoundedImageView) convertView.findViewById(R.id.image);
             // The border colour is set once at inflation, so recycled rows keep the theme colour
             // read at that time.
-            holder.b.setBorderColor(Color.parseColor(AppHelper.themeColor));
+            holder.imageView.setBorderColor(Color.parseColor(AppHelper.themeColor));
             convertView.setTag(holder);
 
         } else {
             holder = (SaidAboutViewHolder) convertView.getTag();
         }
 
-        holder.a.setText(testimonials.get(position).getName());
+        holder.nameView.setText(testimonials.get(position).getName());
 
-        // An empty a() shows the launcher icon, which also replaces the previous row's image.
+        // An empty logo shows the launcher icon, which also replaces the previous row's image.
         if(testimonials.get(position).getLogo().equals("")){
-            holder.b.setImageResource(R.mipmap.ic_launcher);
+            holder.imageView.setImageResource(R.mipmap.ic_launcher);
         }else{
-            new AppHelper().showImage(context,holder.b,"partners/"+testimonials.get(position).getLogo());
+            new AppHelper().showImage(context,holder.imageView,"partners/"+testimonials.get(position).getLogo());
         }
 
         return convertView;
     }
 
     public class SaidAboutViewHolder {
-        TextView a;
-        SelectableRoundedImageView b;
+        TextView nameView;
+        SelectableRoundedImageView imageView;
     }
 
 }
