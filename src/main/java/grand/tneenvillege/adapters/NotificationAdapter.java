@@ -59,37 +59,37 @@ public class NotificationAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.notification_item, null);
             holder = new NotificationViewHolder();
-            holder.a = (TextView) convertView.findViewById(R.id.title);
-            holder.b = (TextView) convertView.findViewById(R.id.details);
-            holder.c = (TextView) convertView.findViewById(R.id.time);
-            holder.d = (ImageView) convertView.findViewById(R.id.image);
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
+            holder.detailsView = (TextView) convertView.findViewById(R.id.details);
+            holder.timeView = (TextView) convertView.findViewById(R.id.time);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.image);
             convertView.setTag(holder);
 
         } else {
             holder = (NotificationViewHolder) convertView.getTag();
         }
 
-        holder.a.setText(notifications.get(position).getTitle());
+        holder.titleView.setText(notifications.get(position).getTitle());
         // The details are cut to at most 15 characters. A 40-character text shows its first 15,
         // and a shorter one shows in full. Math.min keeps substring within bounds.
-        holder.b.setText(notifications.get(position).getDetails().substring(0, Math.min(notifications.get(position).getDetails().length(), 15)));
-        holder.c.setText(notifications.get(position).getCreated());
+        holder.detailsView.setText(notifications.get(position).getDetails().substring(0, Math.min(notifications.get(position).getDetails().length(), 15)));
+        holder.timeView.setText(notifications.get(position).getCreated());
 
         // With no image name, the launcher icon is set, which also replaces an image left on a
         // recycled row.
         if(notifications.get(position).getImage() != null && !notifications.get(position).getImage().equals("")){
-            new AppHelper().showImage(context,holder.d,"notifications/"+notifications.get(position).getImage());
+            new AppHelper().showImage(context,holder.imageView,"notifications/"+notifications.get(position).getImage());
         }else{
-            holder.d.setImageResource(R.mipmap.ic_launcher);
+            holder.imageView.setImageResource(R.mipmap.ic_launcher);
         }
 
         return convertView;
     }
 
     public class NotificationViewHolder {
-        TextView a;
-        TextView b;
-        TextView c;
-        ImageView d;
+        TextView titleView;
+        TextView detailsView;
+        TextView timeView;
+        ImageView imageView;
     }
 }
