@@ -69,7 +69,7 @@ public class PartnerAdapter extends BaseAdapter {
             holder = (PartnerViewHolder) convertView.getTag();
         }
 
-        // When a() is true all three views turn INVISIBLE, so the cell keeps its space in the
+        // For a placeholder all three views turn INVISIBLE, so the cell keeps its space in the
         // layout. The else branch restores them on recycled rows.
         if(partners.get(position).isPlaceholder()){
             holder.a.setVisibility(View.INVISIBLE);
