@@ -1,6 +1,7 @@
 package grand.tneenvillege.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -84,7 +85,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
         rootView = inflater.inflate(R.layout.basket, container, false);
         // Must be reset before readCartItems, which branches on this flag to pick its data source.
         isOrder = false;
-        userItemsPrefs = getActivity().getSharedPreferences("userItems", 0);
+        userItemsPrefs = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
 
         cartItems = new HashMap<String, ItemData>();
 
@@ -133,7 +134,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
             buyNowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    final SharedPreferences userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+                    final SharedPreferences userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                     // If User is not registered yet:
                     if (userPrefs.getString("mail", "").equals("") || userPrefs.getString("password", "").equals("") || userPrefs.getInt("id", 0) == 0 || userPrefs.getString("active", "").equals("0")) {
                         new AppHelper().showRegisterAlert(getActivity());
@@ -354,7 +355,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
                 // On success the three stored lists are emptied together, so they stay the same
                 // length for the next readCartItems.
                 else if (response.getBody().equals("1")) {
-                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("userItems", 0).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE).edit();
                     editor.putString("basketItems", "");
                     editor.putString("itemsCount", "");
                     editor.putString("basketComments", "");
@@ -384,7 +385,7 @@ public class BasketFragment extends android.support.v4.app.Fragment {
 
         JSONObject data = new JSONObject();
         try {
-            SharedPreferences userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+            SharedPreferences userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
 
             data.put("method", "buy_now");
             // Sent exactly as stored: comma-separated, with entries at the same positions

@@ -1,5 +1,6 @@
 package grand.tneenvillege.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -160,7 +161,7 @@ public class NotificationsFragment extends android.support.v4.app.Fragment {
 
         });
         JSONObject params = new JSONObject();
-        SharedPreferences userData = getActivity().getSharedPreferences("userSetting", 0);
+        SharedPreferences userData = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
         try {
             //check if the user is logged in
             if (userData.getString("mail", "").equals("")) {

@@ -1,6 +1,7 @@
 package grand.tneenvillege.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class OrdersFragment extends android.support.v4.app.Fragment {
         });
         JSONObject params = new JSONObject();
         try {
-            SharedPreferences userData = getActivity().getSharedPreferences("userSetting", 0);
+            SharedPreferences userData = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
             params.put("method", "orders");
             // 0 is sent when no user id is stored.
             params.put("user_id", userData.getInt("id", 0));
