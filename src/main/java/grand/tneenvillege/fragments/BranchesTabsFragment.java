@@ -244,11 +244,11 @@ public class BranchesTabsFragment extends Fragment {
 
         TextView titleTV = (TextView) tabIndicator.findViewById(R.id.title);
 
-        ImageView iconTV = (ImageView) tabIndicator.findViewById(R.id.icon);
+        ImageView iconView = (ImageView) tabIndicator.findViewById(R.id.icon);
 
         titleTV.setText(title);
 
-        iconTV.setImageResource(icon);
+        iconView.setImageResource(icon);
 
         return tabIndicator;
     }
