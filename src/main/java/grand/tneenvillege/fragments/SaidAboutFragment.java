@@ -151,7 +151,7 @@ public class SaidAboutFragment extends Fragment {
 
         partners = new ArrayList<>();
 
-        AsyncTask<JSONObject, Integer, ServiceResponse> stateTask = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
+        AsyncTask<JSONObject, Integer, ServiceResponse> task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
                 // The page was left before the answer came: there is nothing to fill.
@@ -185,6 +185,6 @@ public class SaidAboutFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        stateTask.execute(object);
+        task.execute(object);
     }
 }
