@@ -22,8 +22,8 @@ import android.widget.ImageView;
 import grand.tneenvillege.activities.MainPage;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import grand.tneenvillege.fragments.BasketFragment;
-import grand.tneenvillege.fragments.BasketFragment2;
-import grand.tneenvillege.fragments.BranchesFragment2;
+import grand.tneenvillege.fragments.FavouritesFragment;
+import grand.tneenvillege.fragments.BranchesTabsFragment;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
 import grand.tneenvillege.fragments.FaqFragment;
@@ -34,7 +34,7 @@ import grand.tneenvillege.fragments.ItemsFragment;
 import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
-import grand.tneenvillege.fragments.PartnersFragment2;
+import grand.tneenvillege.fragments.SaidAboutFragment;
 import grand.tneenvillege.fragments.RegisterFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
@@ -527,7 +527,7 @@ public class AppHelper {
         } else if (pageType == 13) {
             rr = new ItemDetailsFragment();
         } else if (pageType == 9) {
-            rr = new BranchesFragment2();
+            rr = new BranchesTabsFragment();
         } else if (pageType == 10) {
             rr = new NotificationsFragment();
         } else if (pageType == 12) {
@@ -541,7 +541,7 @@ public class AppHelper {
         } else if (pageType == 17) {
             rr = new OrdersFragment();
         } else if (pageType == 20) {
-            rr = new PartnersFragment2();
+            rr = new SaidAboutFragment();
         } else if (pageType == 21) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
@@ -552,7 +552,7 @@ public class AppHelper {
         } else if (pageType == 22) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
 
-            ft.add(R.id.frame_container, new BasketFragment2());
+            ft.add(R.id.frame_container, new FavouritesFragment());
             ft.addToBackStack(context.getResources().getString(R.string.favourite) + ",20fv04");
             ft.commit();
         } else if (pageType == 23) {

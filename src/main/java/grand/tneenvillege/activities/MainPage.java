@@ -40,9 +40,9 @@ import grand.tneenvillege.LocaleResources;
 import grand.tneenvillege.R;
 import grand.tneenvillege.adapters.ExpandableMenuAdapter;
 import grand.tneenvillege.fragments.BasketFragment;
-import grand.tneenvillege.fragments.BasketFragment2;
+import grand.tneenvillege.fragments.FavouritesFragment;
 import grand.tneenvillege.fragments.BranchFragment;
-import grand.tneenvillege.fragments.BranchesFragment2;
+import grand.tneenvillege.fragments.BranchesTabsFragment;
 import grand.tneenvillege.fragments.ChatFragment;
 import grand.tneenvillege.fragments.EmptyFragment;
 import grand.tneenvillege.fragments.EventDetailsFragment;
@@ -56,7 +56,7 @@ import grand.tneenvillege.fragments.NotificationFragment;
 import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
-import grand.tneenvillege.fragments.PartnersFragment2;
+import grand.tneenvillege.fragments.SaidAboutFragment;
 import grand.tneenvillege.fragments.RegisterFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
@@ -256,7 +256,7 @@ public class MainPage extends FragmentActivity
 	{
 		if(!redirectIfLoginRequired()){
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
+			fragmentTransaction.add(R.id.frame_container, new FavouritesFragment());
 			fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
 			fragmentTransaction.commit();
 			titleView.setText(getResources().getString(R.string.favourite));
@@ -993,7 +993,7 @@ public class MainPage extends FragmentActivity
 					}
 					else if (type == 9)
 					{
-						fragment = new BranchesFragment2();
+						fragment = new BranchesTabsFragment();
 					}
 					else if (type == 10)
 					{
@@ -1017,7 +1017,7 @@ public class MainPage extends FragmentActivity
 					}
 					else if (type == 20)
 					{
-						fragment = new PartnersFragment2();
+						fragment = new SaidAboutFragment();
 					}
 					else if (type == 21)
 					{
@@ -1030,7 +1030,7 @@ public class MainPage extends FragmentActivity
 					}else if (type == 22)
 					{
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-						fragmentTransaction.add(R.id.frame_container, new BasketFragment2());
+						fragmentTransaction.add(R.id.frame_container, new FavouritesFragment());
 						fragmentTransaction.addToBackStack(getResources().getString(R.string.favourite)+",20" + "fv"+"04");
 						fragmentTransaction.commit();
 						titleView.setText(getResources().getString(R.string.favourite));

@@ -33,7 +33,7 @@ import grand.tneenvillege.network.ServiceResponse;
  * not in the view callback.
  */
 @SuppressLint("NewApi")
-public class BranchesFragment2 extends Fragment {
+public class BranchesTabsFragment extends Fragment {
 
     FragmentTabHost tabHost;
 
@@ -244,11 +244,11 @@ public class BranchesFragment2 extends Fragment {
 
         TextView titleTV = (TextView) tabIndicator.findViewById(R.id.title);
 
-        ImageView iconTV = (ImageView) tabIndicator.findViewById(R.id.icon);
+        ImageView iconView = (ImageView) tabIndicator.findViewById(R.id.icon);
 
         titleTV.setText(title);
 
-        iconTV.setImageResource(icon);
+        iconView.setImageResource(icon);
 
         return tabIndicator;
     }
