@@ -35,7 +35,7 @@ import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
 import grand.tneenvillege.fragments.PartnersFragment2;
-import grand.tneenvillege.fragments.RegisterFragment;
+import grand.tneenvillege.fragments.UpdateProfileFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
 import grand.tneenvillege.fragments.TeamsFragment;
@@ -563,7 +563,7 @@ public class AppHelper {
             ft.commit();
         } else if (pageType == 25) {
             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
-            Fragment register = new RegisterFragment();
+            Fragment register = new UpdateProfileFragment();
             bundle.putBoolean("update", true);
             register.setArguments(bundle);
 

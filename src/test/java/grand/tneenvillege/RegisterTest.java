@@ -19,7 +19,7 @@ import android.widget.Spinner;
 
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.SplashScreen;
-import grand.tneenvillege.fragments.RegisterFragment;
+import grand.tneenvillege.fragments.UpdateProfileFragment;
 import grand.tneenvillege.fragments.RegisterFragment2;
 import host.StartApp;
 
@@ -165,7 +165,7 @@ public class RegisterTest extends AppTestCase {
         MainPage start = StartApp.launch();
         MainPage main = openFromDrawer(start, start.getString(R.string.update_profile)).get();
         StartApp.waitFor(() -> false, 300);
-        assertTrue(top(main) instanceof RegisterFragment);
+        assertTrue(top(main) instanceof UpdateProfileFragment);
         View form = top(main).getView();
         LinearLayout extra = form.findViewById(R.id.registerLayout);
         // address input; city label and spinner; newsletter box; birth date input

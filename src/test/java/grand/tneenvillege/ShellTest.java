@@ -38,7 +38,7 @@ import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
 import grand.tneenvillege.fragments.PartnersFragment2;
-import grand.tneenvillege.fragments.RegisterFragment;
+import grand.tneenvillege.fragments.UpdateProfileFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
 import grand.tneenvillege.fragments.TeamsFragment;
@@ -198,7 +198,7 @@ public class ShellTest extends AppTestCase {
         assertTrue(top(main) instanceof BasketFragment);
 
         MainPage profile = openFromDrawer(main, "Update profile").get();
-        assertTrue(top(profile) instanceof RegisterFragment);
+        assertTrue(top(profile) instanceof UpdateProfileFragment);
         assertTrue(top(profile).getArguments().getBoolean("update"));
         assertEquals("Update profile", title(profile));
 
@@ -339,7 +339,7 @@ public class ShellTest extends AppTestCase {
         types.put(21, BasketFragment.class);
         types.put(22, BasketFragment2.class);
         types.put(23, HomeFragment.class);
-        types.put(25, RegisterFragment.class);
+        types.put(25, UpdateProfileFragment.class);
         return shown.getClass() == types.get(entry.getType());
     }
 

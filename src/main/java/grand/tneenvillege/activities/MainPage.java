@@ -57,7 +57,7 @@ import grand.tneenvillege.fragments.NotificationsFragment;
 import grand.tneenvillege.fragments.OrdersFragment;
 import grand.tneenvillege.fragments.PartnersFragment;
 import grand.tneenvillege.fragments.PartnersFragment2;
-import grand.tneenvillege.fragments.RegisterFragment;
+import grand.tneenvillege.fragments.UpdateProfileFragment;
 import grand.tneenvillege.fragments.SearchFragment;
 import grand.tneenvillege.fragments.SocialMediaFragment;
 import grand.tneenvillege.fragments.TeamsFragment;
@@ -351,7 +351,7 @@ public class MainPage extends FragmentActivity
 			{
 
 
-				// Type 25 is routed by openMenuItem to RegisterFragment with "update" set to true.
+				// Type 25 is routed by openMenuItem to UpdateProfileFragment with "update" set to true.
 				MenuEntry m2 = new MenuEntry();
 				m2.setIcon(AppHelper.getCachedSetting(this, "register_icon"));
 				m2.setId(287654321);
@@ -1045,7 +1045,7 @@ public class MainPage extends FragmentActivity
 					}else if (type == 25)
 					{
 
-						Fragment fragment5 = new RegisterFragment();
+						Fragment fragment5 = new UpdateProfileFragment();
 						Bundle fbundle = new Bundle();
 						fbundle.putBoolean("update", true);
 						fragment5.setArguments(fbundle);

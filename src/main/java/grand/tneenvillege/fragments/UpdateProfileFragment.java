@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * user ("userSetting"), its extra fields from the server included. Save sends update_profile and
  * stores the answered user.
  */
-public class RegisterFragment extends Fragment {
+public class UpdateProfileFragment extends Fragment {
     EditText phoneField, mailField, passwordField, confirmPasswordField, nameField;
     Button saveButton;
     LinearLayout formLayout;
