@@ -43,7 +43,7 @@ public class ImageLoader {
         return holder;
     }
 
-    // The name RegisterFragment2 uses for loadImage.
+    // The name SignUpFragment uses for loadImage.
     public ImageHolder prepareImage(String path, String fileName) {
         return loadImage(path, fileName);
     }

@@ -20,7 +20,7 @@ import android.widget.Spinner;
 import grand.tneenvillege.activities.MainPage;
 import grand.tneenvillege.activities.SplashScreen;
 import grand.tneenvillege.fragments.UpdateProfileFragment;
-import grand.tneenvillege.fragments.RegisterFragment2;
+import grand.tneenvillege.fragments.SignUpFragment;
 import host.StartApp;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Register (RegisterFragment2, from the log-in page's "New user") and update profile (drawer, type 25). */
+/** Register (SignUpFragment, from the log-in page's "New user") and update profile (drawer, type 25). */
 public class RegisterTest extends AppTestCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -45,7 +45,7 @@ public class RegisterTest extends AppTestCase {
         StartApp.waitFor(() -> false, 300);
         top(main).getView().findViewById(R.id.newUser).performClick();
         StartApp.waitFor(() -> false, 200);
-        assertTrue(top(main) instanceof RegisterFragment2);
+        assertTrue(top(main) instanceof SignUpFragment);
         LinearLayout extra = top(main).getView().findViewById(R.id.registerLayout);
         // address input; city label and spinner; newsletter box; birth date label and picker
         assertTrue("the server's fields", StartApp.waitFor(() -> extra.getChildCount() == 6, 10000));

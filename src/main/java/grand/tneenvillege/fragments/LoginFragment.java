@@ -161,7 +161,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
     }
     public void openRegister(){
         android.support.v4.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.frame_container, new RegisterFragment2());
+        fragmentTransaction.add(R.id.frame_container, new SignUpFragment());
         fragmentTransaction.addToBackStack(getString(R.string.new_user) + "," + "24nu50");
         fragmentTransaction.commit();
         MainPage.titleView.setText(getString(R.string.new_user));

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Update profile (menu type 25): the register form of RegisterFragment2 filled with the stored
+ * Update profile (menu type 25): the register form of SignUpFragment filled with the stored
  * user ("userSetting"), its extra fields from the server included. Save sends update_profile and
  * stores the answered user.
  */

@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterFragment2 extends Fragment {
+public class SignUpFragment extends Fragment {
     EditText phoneField, mailField, passwordField, confirmPasswordField, nameField;
     Button signUpButton;
     LinearLayout formLayout;
