@@ -340,7 +340,7 @@ public class SignUpFragment extends Fragment {
     }
 
     public void sendVerificationCode() {
-        AsyncTask<JSONObject, Integer, ServiceResponse> loginTask
+        AsyncTask<JSONObject, Integer, ServiceResponse> sendCodeTask
                 = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
@@ -361,7 +361,7 @@ public class SignUpFragment extends Fragment {
             e.printStackTrace();
         }
 
-        loginTask.execute(object);
+        sendCodeTask.execute(object);
     }
 
     public void register(final Boolean activation) {
