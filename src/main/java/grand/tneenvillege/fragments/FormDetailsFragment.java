@@ -1,6 +1,7 @@
 package grand.tneenvillege.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -295,8 +296,8 @@ public class FormDetailsFragment extends Fragment {
                 json.put("form_id", getArguments().getInt("typeId"));
                 json.put("data", data);
                 json.put("web_app", "1");
-                // The file flag is 0 until a file is picked and becomes 1 once a(int,int,Intent)
-                // sees result code -1.
+                // The file flag is 0 until a file is picked and becomes 1 once onActivityResult
+                // sees RESULT_OK.
                 json.put("have_file", file);
 
                 // The file is base64-encoded off the UI thread, and the request is sent only from
@@ -351,9 +352,9 @@ public class FormDetailsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker leaves the previous file, path and flag
+        // A cancelled picker leaves the previous file, path and flag
         // unchanged.
-        if(resultCode==-1){
+        if(resultCode==Activity.RESULT_OK){
             file=1;
             filePath=filePathHelper.getPath(getActivity(),data.getData());
             form.attachButton.setText(filePath);

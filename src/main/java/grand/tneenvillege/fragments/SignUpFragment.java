@@ -1,6 +1,7 @@
 package grand.tneenvillege.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -445,8 +446,8 @@ public class SignUpFragment extends Fragment {
             requestJson.put("photo", finalFileName);
         } catch (Exception e) {
             e.getStackTrace();
-            // A picked image that cannot be read is not attached; a cancelled pick (-1 is OK) says nothing.
-            if (resultCode == -1)
+            // A picked image that cannot be read is not attached; a cancelled pick says nothing.
+            if (resultCode == Activity.RESULT_OK)
                 UiUtils.showToast(getActivity(), getResources().getString(R.string.error));
         }
 
