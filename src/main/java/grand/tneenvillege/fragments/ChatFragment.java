@@ -453,7 +453,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     }
 
     // Asks for a display name and avatar before chatting. The dialog cannot be dismissed by back
-    // or outside taps; its cancel button calls e().finish().
+    // or outside taps; its cancel button calls getActivity().finish().
     public void showNameDialog() {
 
         final Dialog dialog = new Dialog(getActivity());

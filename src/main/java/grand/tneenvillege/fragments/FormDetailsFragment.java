@@ -162,7 +162,7 @@ public class FormDetailsFragment extends Fragment {
         JSONObject json = new JSONObject();
         try {
             json.put("method", "register_form");
-            // The form_id is read from the int stored under "typeId" in j().
+            // The form_id is read from the int stored under "typeId" in getArguments().
             json.put("form_id", getArguments().getInt("typeId"));
 
         } catch (JSONException e) {
