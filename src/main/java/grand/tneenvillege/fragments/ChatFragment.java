@@ -507,7 +507,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                                 // is not "ConnectionError" leaves the dialog open with no
                                 // feedback.
                                 if (response.getBody().equals("1")) {
-                                    SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", 0);
+                                    SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("name", "" + nameView.getText());
                                     editor.putString("photo", "" + selectedPhotoName);
@@ -516,7 +516,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
                                     // Re-read so that later reads of userPrefs see the saved name
                                     // and photo.
-                                    userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+                                    userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
 
                                 } else if (response.getStatus().equals("ConnectionError")) {
                                     UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
@@ -575,7 +575,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             chatDatabase.insert("chat", messageValues);
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("autoReply", true);
             editor.commit();
@@ -694,7 +694,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Re-read on every touch so new messages use the latest saved id.
-                userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+                userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 if (sendMode == 0) {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1127,7 +1127,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         headerLayout.setVisibility(View.GONE);
         headerDivider.setVisibility(View.GONE);
 
-        userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+        userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
 
         ImageView backButton = (ImageView) rootView.findViewById(R.id.back);
         // Arabic layouts mirror the back arrow.

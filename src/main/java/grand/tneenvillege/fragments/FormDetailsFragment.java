@@ -3,6 +3,7 @@ package grand.tneenvillege.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -209,7 +210,7 @@ public class FormDetailsFragment extends Fragment {
                 helperQueue.remove();
             }
             else if(view instanceof Button){
-                SharedPreferences prefs = getActivity().getSharedPreferences("userSetting", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 long unixTime = System.currentTimeMillis() / 1000L;
                 File helperFile=new File(filePath);
                 // The user id, the timestamp and the file name, joined. For example, id 124 at
