@@ -585,8 +585,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // Builds a new client on each call and registers this fragment for both callback interfaces.
     protected synchronized void buildGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         googleApiClient = builder.build();
     }
@@ -1123,7 +1123,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         RelativeLayout rel= (RelativeLayout) rootView.findViewById(R.id.chatBackground);
         rel.setBackgroundDrawable(background);
         headerLayout = (RelativeLayout) getActivity().findViewById(R.id.headerlayout);
-        headerDivider = (View) getActivity().findViewById(R.id.view);
+        headerDivider = getActivity().findViewById(R.id.view);
         headerLayout.setVisibility(View.GONE);
         headerDivider.setVisibility(View.GONE);
 

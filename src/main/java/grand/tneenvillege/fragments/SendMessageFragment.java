@@ -54,7 +54,7 @@ public class SendMessageFragment extends android.support.v4.app.Fragment {
                 if (("" + emailField.getText()).equals("") && ("" + phoneField.getText()).equals("")) {
                     UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.mail_or_phone));
 
-                } else if (!("" + emailField.getText()).equals("") && !ValidationUtils.isEmail((CharSequence) ("" + emailField.getText()))) {
+                } else if (!("" + emailField.getText()).equals("") && !ValidationUtils.isEmail("" + emailField.getText())) {
                     // check if email is valid
                     UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.valid_mail));
                 } else if (!("" + phoneField.getText()).equals("") && ("" + phoneField.getText()).length() < 4) {
