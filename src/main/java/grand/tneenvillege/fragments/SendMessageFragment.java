@@ -89,7 +89,7 @@ public class SendMessageFragment extends android.support.v4.app.Fragment {
                                         try {
                                             // Exceptions while building or showing the dialog are
                                             // ignored. The fields below are still cleared.
-                                            final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), 2);
+                                            final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
                                             alertDialog.setContentText(getResources().getString(grand.tneenvillege.R.string.message_sent));
                                             alertDialog.setTitleText(getResources().getString(grand.tneenvillege.R.string.send_message));
                                             alertDialog.setConfirmText(getResources().getString(grand.tneenvillege.R.string.back));
