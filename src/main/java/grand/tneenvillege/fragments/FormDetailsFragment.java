@@ -311,8 +311,7 @@ public class FormDetailsFragment extends Fragment {
                         try {
                             // only these file types may be uploaded
                             String[] extensions = {"jpg","png","gif","jpeg","txt","pdf","xls","doc","docx"};
-                            Files fileExtensionResolver = null;
-                            String extention = fileExtensionResolver.getFileExtension(filePath);
+                            String extention = Files.getFileExtension(filePath);
                             if(Arrays.asList(extensions).contains(extention)){
                                 json.put("file_name", fileName);
                                 json.put("file", filePathHelper.fileToBase64(filePath));
