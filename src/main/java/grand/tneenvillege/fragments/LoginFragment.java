@@ -91,7 +91,6 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                 });
         final android.support.v7.app.AlertDialog dialog = alertBuildier.create();
         dialog.show();
-        final android.support.v7.app.AlertDialog finalDialog = dialog;
         dialog.getWindow().setGravity(Gravity.CENTER);
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
@@ -104,7 +103,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
                         // the server checks the code the user typed, the only one it mailed
                         verificationCode = verificationCodeText.getText() + "";
                         updatePassword();
-                        finalDialog.cancel();
+                        dialog.cancel();
                     }
                     else
                         Toast.makeText(getActivity(), getResources().getString(R.string.not_match), Toast.LENGTH_LONG).show();
@@ -115,7 +114,7 @@ public class LoginFragment extends android.support.v4.app.Fragment {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.cancel();
+                dialog.cancel();
             }
         });
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.parseColor(AppHelper.themeColor));
