@@ -467,10 +467,10 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         final CircularImageView girlImage = (CircularImageView) dialog.findViewById(R.id.girl);
         final TextView nameView = (TextView) dialog.findViewById(R.id.name);
         boyImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
-        // Border colour 0 is fully transparent, so only the selected avatar shows a ring.
-        girlImage.setBorderColor(0);
+        // A transparent border leaves the ring on the selected avatar only.
+        girlImage.setBorderColor(Color.TRANSPARENT);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -479,7 +479,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             @Override
             public void onClick(View v) {
-                girlImage.setBorderColor(0);
+                girlImage.setBorderColor(Color.TRANSPARENT);
                 boyImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
                 selectedPhotoName = "temp_boy.png";
             }
@@ -489,7 +489,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             @Override
             public void onClick(View v) {
-                boyImage.setBorderColor(0);
+                boyImage.setBorderColor(Color.TRANSPARENT);
                 girlImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
                 selectedPhotoName = "temp_girl.png";
             }
@@ -864,7 +864,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                 attachmentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 attachmentDialog.setContentView(R.layout.chat_attachment_dialog);
                 try {
-                    attachmentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    attachmentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -911,7 +911,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                             locationDialog.setContentView(R.layout.location_dialog);
                             locationDialog.setTitle(getResources().getString(R.string.send_location));
 
-                            locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                             AppHelper.debugMode = false;
                         }
@@ -1244,7 +1244,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.attach_image);
             try {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Exception e) {
                 e.getStackTrace();
             }
