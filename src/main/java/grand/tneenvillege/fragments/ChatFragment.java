@@ -453,7 +453,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     }
 
     // Asks for a display name and avatar before chatting. The dialog cannot be dismissed by back
-    // or outside taps; its cancel button calls e().finish().
+    // or outside taps; its cancel button calls getActivity().finish().
     public void showNameDialog() {
 
         final Dialog dialog = new Dialog(getActivity());
@@ -467,10 +467,10 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         final CircularImageView girlImage = (CircularImageView) dialog.findViewById(R.id.girl);
         final TextView nameView = (TextView) dialog.findViewById(R.id.name);
         boyImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
-        // Border colour 0 is fully transparent, so only the selected avatar shows a ring.
-        girlImage.setBorderColor(0);
+        // A transparent border leaves the ring on the selected avatar only.
+        girlImage.setBorderColor(Color.TRANSPARENT);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -479,7 +479,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             @Override
             public void onClick(View v) {
-                girlImage.setBorderColor(0);
+                girlImage.setBorderColor(Color.TRANSPARENT);
                 boyImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
                 selectedPhotoName = "temp_boy.png";
             }
@@ -489,7 +489,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             @Override
             public void onClick(View v) {
-                boyImage.setBorderColor(0);
+                boyImage.setBorderColor(Color.TRANSPARENT);
                 girlImage.setBorderColor(Color.parseColor(AppHelper.themeColor));
                 selectedPhotoName = "temp_girl.png";
             }
@@ -507,7 +507,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                                 // is not "ConnectionError" leaves the dialog open with no
                                 // feedback.
                                 if (response.getBody().equals("1")) {
-                                    SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", 0);
+                                    SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putString("name", "" + nameView.getText());
                                     editor.putString("photo", "" + selectedPhotoName);
@@ -516,7 +516,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
                                     // Re-read so that later reads of userPrefs see the saved name
                                     // and photo.
-                                    userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+                                    userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
 
                                 } else if (response.getStatus().equals("ConnectionError")) {
                                     UiUtils.showToast(getActivity(), getResources().getString(R.string.connection_error));
@@ -575,7 +575,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
 
             chatDatabase.insert("chat", messageValues);
 
-            SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("autoReply", true);
             editor.commit();
@@ -585,8 +585,8 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // Builds a new client on each call and registers this fragment for both callback interfaces.
     protected synchronized void buildGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         googleApiClient = builder.build();
     }
@@ -694,7 +694,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Re-read on every touch so new messages use the latest saved id.
-                userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+                userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 if (sendMode == 0) {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -864,7 +864,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                 attachmentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 attachmentDialog.setContentView(R.layout.chat_attachment_dialog);
                 try {
-                    attachmentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    attachmentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -911,7 +911,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                             locationDialog.setContentView(R.layout.location_dialog);
                             locationDialog.setTitle(getResources().getString(R.string.send_location));
 
-                            locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                             AppHelper.debugMode = false;
                         }
@@ -1123,11 +1123,11 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
         RelativeLayout rel= (RelativeLayout) rootView.findViewById(R.id.chatBackground);
         rel.setBackgroundDrawable(background);
         headerLayout = (RelativeLayout) getActivity().findViewById(R.id.headerlayout);
-        headerDivider = (View) getActivity().findViewById(R.id.view);
+        headerDivider = getActivity().findViewById(R.id.view);
         headerLayout.setVisibility(View.GONE);
         headerDivider.setVisibility(View.GONE);
 
-        userPrefs = getActivity().getSharedPreferences("userSetting", 0);
+        userPrefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
 
         ImageView backButton = (ImageView) rootView.findViewById(R.id.back);
         // Arabic layouts mirror the back arrow.
@@ -1244,7 +1244,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.attach_image);
             try {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Exception e) {
                 e.getStackTrace();
             }

@@ -1,7 +1,9 @@
 package grand.tneenvillege.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -161,7 +163,7 @@ public class FormDetailsFragment extends Fragment {
         JSONObject json = new JSONObject();
         try {
             json.put("method", "register_form");
-            // The form_id is read from the int stored under "typeId" in j().
+            // The form_id is read from the int stored under "typeId" in getArguments().
             json.put("form_id", getArguments().getInt("typeId"));
 
         } catch (JSONException e) {
@@ -208,7 +210,7 @@ public class FormDetailsFragment extends Fragment {
                 helperQueue.remove();
             }
             else if(view instanceof Button){
-                SharedPreferences prefs = getActivity().getSharedPreferences("userSetting", 0);
+                SharedPreferences prefs = getActivity().getSharedPreferences("userSetting", Context.MODE_PRIVATE);
                 long unixTime = System.currentTimeMillis() / 1000L;
                 File helperFile=new File(filePath);
                 // The user id, the timestamp and the file name, joined. For example, id 124 at
@@ -295,8 +297,8 @@ public class FormDetailsFragment extends Fragment {
                 json.put("form_id", getArguments().getInt("typeId"));
                 json.put("data", data);
                 json.put("web_app", "1");
-                // The file flag is 0 until a file is picked and becomes 1 once a(int,int,Intent)
-                // sees result code -1.
+                // The file flag is 0 until a file is picked and becomes 1 once onActivityResult
+                // sees RESULT_OK.
                 json.put("have_file", file);
 
                 // The file is base64-encoded off the UI thread, and the request is sent only from
@@ -309,8 +311,7 @@ public class FormDetailsFragment extends Fragment {
                         try {
                             // only these file types may be uploaded
                             String[] extensions = {"jpg","png","gif","jpeg","txt","pdf","xls","doc","docx"};
-                            Files fileExtensionResolver = null;
-                            String extention = fileExtensionResolver.getFileExtension(filePath);
+                            String extention = Files.getFileExtension(filePath);
                             if(Arrays.asList(extensions).contains(extention)){
                                 json.put("file_name", fileName);
                                 json.put("file", filePathHelper.fileToBase64(filePath));
@@ -351,9 +352,9 @@ public class FormDetailsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK. A cancelled picker leaves the previous file, path and flag
+        // A cancelled picker leaves the previous file, path and flag
         // unchanged.
-        if(resultCode==-1){
+        if(resultCode==Activity.RESULT_OK){
             file=1;
             filePath=filePathHelper.getPath(getActivity(),data.getData());
             form.attachButton.setText(filePath);

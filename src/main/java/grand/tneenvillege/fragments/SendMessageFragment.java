@@ -54,7 +54,7 @@ public class SendMessageFragment extends android.support.v4.app.Fragment {
                 if (("" + emailField.getText()).equals("") && ("" + phoneField.getText()).equals("")) {
                     UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.mail_or_phone));
 
-                } else if (!("" + emailField.getText()).equals("") && !ValidationUtils.isEmail((CharSequence) ("" + emailField.getText()))) {
+                } else if (!("" + emailField.getText()).equals("") && !ValidationUtils.isEmail("" + emailField.getText())) {
                     // check if email is valid
                     UiUtils.showToast(getActivity(), getResources().getString(grand.tneenvillege.R.string.valid_mail));
                 } else if (!("" + phoneField.getText()).equals("") && ("" + phoneField.getText()).length() < 4) {
@@ -89,7 +89,7 @@ public class SendMessageFragment extends android.support.v4.app.Fragment {
                                         try {
                                             // Exceptions while building or showing the dialog are
                                             // ignored. The fields below are still cleared.
-                                            final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), 2);
+                                            final SweetAlertDialog alertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE);
                                             alertDialog.setContentText(getResources().getString(grand.tneenvillege.R.string.message_sent));
                                             alertDialog.setTitleText(getResources().getString(grand.tneenvillege.R.string.send_message));
                                             alertDialog.setConfirmText(getResources().getString(grand.tneenvillege.R.string.back));

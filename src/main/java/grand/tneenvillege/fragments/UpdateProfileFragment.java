@@ -34,11 +34,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Update profile (menu type 25): the register form of RegisterFragment2 filled with the stored
+ * Update profile (menu type 25): the register form of SignUpFragment filled with the stored
  * user ("userSetting"), its extra fields from the server included. Save sends update_profile and
  * stores the answered user.
  */
-public class RegisterFragment extends Fragment {
+public class UpdateProfileFragment extends Fragment {
     EditText phoneField, mailField, passwordField, confirmPasswordField, nameField;
     Button saveButton;
     LinearLayout formLayout;

@@ -1,6 +1,7 @@
 package grand.tneenvillege.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -53,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterFragment2 extends Fragment {
+public class SignUpFragment extends Fragment {
     EditText phoneField, mailField, passwordField, confirmPasswordField, nameField;
     Button signUpButton;
     LinearLayout formLayout;
@@ -340,7 +341,7 @@ public class RegisterFragment2 extends Fragment {
     }
 
     public void sendVerificationCode() {
-        AsyncTask<JSONObject, Integer, ServiceResponse> loginTask
+        AsyncTask<JSONObject, Integer, ServiceResponse> sendCodeTask
                 = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
             @Override
             public void onResponse(ServiceResponse response) {
@@ -361,7 +362,7 @@ public class RegisterFragment2 extends Fragment {
             e.printStackTrace();
         }
 
-        loginTask.execute(object);
+        sendCodeTask.execute(object);
     }
 
     public void register(final Boolean activation) {
@@ -445,8 +446,8 @@ public class RegisterFragment2 extends Fragment {
             requestJson.put("photo", finalFileName);
         } catch (Exception e) {
             e.getStackTrace();
-            // A picked image that cannot be read is not attached; a cancelled pick (-1 is OK) says nothing.
-            if (resultCode == -1)
+            // A picked image that cannot be read is not attached; a cancelled pick says nothing.
+            if (resultCode == Activity.RESULT_OK)
                 UiUtils.showToast(getActivity(), getResources().getString(R.string.error));
         }
 
