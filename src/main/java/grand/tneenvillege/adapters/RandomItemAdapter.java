@@ -61,8 +61,8 @@ public class RandomItemAdapter extends BaseAdapter {
 
             rowView = inflater.inflate(R.layout.random_item, null);
             holder = new RandomItemViewHolder();
-            holder.a = (TextView) rowView.findViewById(R.id.title);
-            holder.b = (ImageView) rowView.findViewById(R.id.image);
+            holder.title = (TextView) rowView.findViewById(R.id.title);
+            holder.image = (ImageView) rowView.findViewById(R.id.image);
 
             rowView.setTag(holder);
 
@@ -73,12 +73,12 @@ public class RandomItemAdapter extends BaseAdapter {
         // Any exception while binding is swallowed, so the row keeps whatever content it held
         // before.
         try {
-            holder.a.setText(items.get(position).getName());
+            holder.title.setText(items.get(position).getName());
 
             // An empty image name skips the load entirely.
             if (!items.get(position).getImage().equals(""))
-                AppHelper.showRoundedImage(context, holder.b, imageFolder + items.get(position).getImage(),8);
-            else holder.b.setImageResource(R.drawable.temp_item); // as a new row, not the recycled row's picture
+                AppHelper.showRoundedImage(context, holder.image, imageFolder + items.get(position).getImage(),8);
+            else holder.image.setImageResource(R.drawable.temp_item); // as a new row, not the recycled row's picture
 
         } catch (Exception e) {
 
@@ -88,8 +88,8 @@ public class RandomItemAdapter extends BaseAdapter {
     }
 
     public class RandomItemViewHolder {
-        TextView a;
-        ImageView b;
+        TextView title;
+        ImageView image;
     }
 
 }
