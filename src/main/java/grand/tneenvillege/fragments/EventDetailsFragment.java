@@ -1081,20 +1081,20 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         shareLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String id = "";
+                String contentUrl = "";
                 String appPackageName = getActivity().getPackageName();
                 try {
                     // The item link is added only when the website setting is "1". Otherwise the
                     // share text has an empty line in its place.
                     if (AppHelper.getCachedSetting(getActivity(),"website").equals("1")) {
-                        id=id+AppHelper.baseUrl;
+                        contentUrl=contentUrl+AppHelper.baseUrl;
                         // The locale prefix is added only when d_lang is "3" and the locale
                         // differs from the default language. For example, locale "en" and url
                         // "abc" give baseUrl + "en/i/abc".
                         if (AppHelper.getCachedSetting(getActivity(),"d_lang").equals("3")&&!AppHelper.language.equals(AppHelper.locale)) {
-                            id = id + AppHelper.locale + "/";
+                            contentUrl = contentUrl + AppHelper.locale + "/";
                         }
-                        id = id + "i/" + getArguments().getString("url");
+                        contentUrl = contentUrl + "i/" + getArguments().getString("url");
                     }
                 } catch (Exception ex) {
 
@@ -1105,7 +1105,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
                 // Share text, one part per line: title, details, link, then the Android and iOS
                 // download labels, each followed by its store URL.
-                String shareBody = titleView.getText() + "\n" + detailsView.getText() + "\n" + id + "\n" + getResources().getString(R.string.download_android) + "\n" + AppHelper.getCachedSetting(getActivity(), "android_url") + "\n" +getResources().getString(R.string.download_ios) + "\n" + AppHelper.getCachedSetting(getActivity(), "ios_url");
+                String shareBody = titleView.getText() + "\n" + detailsView.getText() + "\n" + contentUrl + "\n" + getResources().getString(R.string.download_android) + "\n" + AppHelper.getCachedSetting(getActivity(), "android_url") + "\n" +getResources().getString(R.string.download_ios) + "\n" + AppHelper.getCachedSetting(getActivity(), "ios_url");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, titleView.getText());
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
