@@ -1082,7 +1082,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
             @Override
             public void onClick(View arg0) {
                 String contentUrl = "";
-                String appPackageName = getActivity().getPackageName();
+                getActivity().getPackageName();
                 try {
                     // The item link is added only when the website setting is "1". Otherwise the
                     // share text has an empty line in its place.
