@@ -168,7 +168,7 @@ public class PostListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
 
-                    // An empty link opens a category built from the b() fields. Any other value is
+                    // An empty link opens a category built from the getBanner() fields. Any other value is
                     // opened as a URL, and a failure to start the activity is swallowed, so the
                     // tap simply does nothing.
                     if(items.get(position).getBanner().getLink().equals("")){
@@ -216,9 +216,9 @@ public class PostListAdapter extends BaseAdapter {
             holder.i.setVisibility(View.VISIBLE);
         }
 
-        // When r() is 0 the row shows the date and hides the price block and basket icon.
-        // Otherwise the prices show, and the old price with its currency is hidden when n() equals
-        // o().
+        // When getType() is 0 the row shows the date and hides the price block and basket icon.
+        // Otherwise the prices show, and the old price with its currency is hidden when getPriceAfter() equals
+        // getPriceBefore().
         if(items.get(position).getType() == 0){
             holder.e.setVisibility(View.VISIBLE);
             holder.i.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class PostListAdapter extends BaseAdapter {
             @Override
             public void liked(LikeButton likeButton) {
                 // Both callbacks toggle the like the same way. The value returned by toggleLike is
-                // written to both the button and the model, so a rebind via setLiked(t()) shows
+                // written to both the button and the model, so a rebind via setLiked(isLiked()) shows
                 // the same state.
                 Boolean isLiked = new AppHelper().toggleLike(context,items.get(position).isLiked(),""+items.get(position).getId());
                 finalH.m.setLiked(isLiked);
@@ -280,8 +280,8 @@ public class PostListAdapter extends BaseAdapter {
             }
         });
 
-        // When a() is false and there is no image name, a placeholder is shown with CENTER so it
-        // is not stretched. Which placeholder depends on r(): 1 gives the item placeholder,
+        // When isSeparator() is false and there is no image name, a placeholder is shown with CENTER so it
+        // is not stretched. Which placeholder depends on getType(): 1 gives the item placeholder,
         // anything else the post placeholder.
         if(items.get(position).isSeparator() == false && items.get(position).getImage().equals("")){
             holder.h.setScaleType(ImageView.ScaleType.CENTER);
@@ -316,7 +316,7 @@ public class PostListAdapter extends BaseAdapter {
             @Override
             public void onClick(final View view) {
 
-                // When p() is 0 a location error is shown and nothing is added. When q() is 1 the
+                // When getQuantity() is 0 a location error is shown and nothing is added. When getSold() is 1 the
                 // tap is ignored silently.
                 if(items.get(position).getQuantity() == 0 ){
                     LocationUtils.showLocationError(view.getContext());
@@ -335,7 +335,7 @@ public class PostListAdapter extends BaseAdapter {
                         MainPage.itemCountView =  ((Activity)context).findViewById(R.id.itemCount);
                     }
 
-                    // After the add, the model's count is set to p() - 1. For example, 5 becomes
+                    // After the add, the model's count is set to getQuantity() - 1. For example, 5 becomes
                     // 4.
                     items.get(position).setQuantity(items.get(position).getQuantity()-1);
 
@@ -364,7 +364,7 @@ public class PostListAdapter extends BaseAdapter {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
 
-                            // context must be a FragmentActivity. The string passed to ft.a is the
+                            // context must be a FragmentActivity. The string passed to addToBackStack is the
                             // basket title followed by a fixed suffix.
                             FragmentTransaction ft = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
                             ft.replace(R.id.frame_container, new BasketFragment());
