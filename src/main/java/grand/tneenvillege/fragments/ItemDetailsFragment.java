@@ -104,7 +104,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
     Button downloadFileButton;
     Button locationButton;
     Button linkButton;
-    Boolean isLiked = false, likesActive = false, commentsLoaded = false;
+    Boolean isLiked = false, likesActive = false, commentsActive = false;
     Boolean showCommentsButton = false;
     String postId = "";
     /**
@@ -613,7 +613,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                     // computed from this reply.
                     if (likesActive)
                         setupLikes();
-                    if (commentsLoaded)
+                    if (commentsActive)
                         showComments();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -924,9 +924,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         scrollView.setScrollViewCallbacks(this);
         curBeforeText.setText(AppHelper.currency);
         curAfterText.setText(AppHelper.currency);
-        // commentsLoaded is read when the event reply arrives, so it has to be set before
+        // commentsActive is read when the event reply arrives, so it has to be set before
         // loadEvent starts the request.
-        commentsLoaded = AppHelper.getCachedSetting(getActivity(), "comments_active").equals("1");
+        commentsActive = AppHelper.getCachedSetting(getActivity(), "comments_active").equals("1");
         loadEvent();
         addToBasketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
