@@ -241,12 +241,12 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             }
         });
         final EditText commentField = (EditText) layout.findViewById(R.id.comment);
-        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 R.style.Animation_AppCompat_Dialog));
-        alertDialogBuilder2.setTitle("");
-        alertDialogBuilder2.setView(layout);
-        alertDialogBuilder2.setCancelable(false);
-        alertDialogBuilder2.setNegativeButton(getResources().getString(R.string.cancel),
+        alertDialogBuilder.setTitle("");
+        alertDialogBuilder.setView(layout);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -254,7 +254,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                         dialog.cancel();
                     }
                 });
-        alertDialogBuilder2
+        alertDialogBuilder
                 .setPositiveButton(getResources().getString(R.string.save),
                         new DialogInterface.OnClickListener() {
 
@@ -315,7 +315,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
 
                             }
                 });
-        AlertDialog dialog = alertDialogBuilder2.create();
+        AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
         // The buttons are coloured after show(), since an AlertDialog returns its buttons only
         // once shown.
