@@ -262,8 +262,8 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                             public void onClick(DialogInterface dialog, int which) {
                                 // Joining with "" turns the field text into a String. Empty input
                                 // only shows a toast and sends nothing.
-                                String pass = "" + commentField.getText();
-                                if (pass.equals("")) {
+                                String comment = "" + commentField.getText();
+                                if (comment.equals("")) {
                                     UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
                                 } else {
                                     JsonRequestTask task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
