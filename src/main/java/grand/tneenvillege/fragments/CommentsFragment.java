@@ -190,7 +190,7 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
          */
         private int threshold = 1;
     		
-        private int maxScrollY = 0;
+        private int previousTotal = 0;
         
         private boolean waitingForScroll = true;
        
@@ -198,10 +198,10 @@ public class CommentsFragment extends BaseFragment implements ObservableScrollVi
    	    public void onScroll(AbsListView view, int first, int count, int total) {
      		 			
     		if (waitingForScroll) {
-    			if (total > maxScrollY) {
+    			if (total > previousTotal) {
     				waitingForScroll = false;
     				
-    				maxScrollY = total;
+    				previousTotal = total;
     			}
     		}
     			
