@@ -375,9 +375,9 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                 Context.MODE_PRIVATE);
         String[] basketItems = userPrefs.getString("basketItems", "").split(
                 "\\,");
-        String[] basketPrice = userPrefs.getString("itemsCount", "").split(
+        String[] basketCounts = userPrefs.getString("itemsCount", "").split(
                 "\\,");
-        String[] basketPage = userPrefs.getString("basketComments", "").split(
+        String[] basketComments = userPrefs.getString("basketComments", "").split(
                 "\\,");
         if (userPrefs.getString("basketItems", "").equals("")) {
             return false;
@@ -386,9 +386,9 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
 
             ItemData basketProduct = new ItemData();
             basketProduct.setName(
-                    (i < basketPage.length ? basketPage[i] : "null"));
+                    (i < basketComments.length ? basketComments[i] : "null"));
             // Each count is parsed as a double and later subtracted from the server stock.
-            basketProduct.setValue(Double.parseDouble(basketPrice[i]));
+            basketProduct.setValue(Double.parseDouble(basketCounts[i]));
             basket.put(basketItems[i], basketProduct);
 
         }
