@@ -1,5 +1,6 @@
 package grand.tneenvillege.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1179,8 +1180,8 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled pick leaves the comment image unchanged.
-        if (resultCode == -1) {
+        // A cancelled pick leaves the comment image unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             // The picked content URI is turned into a file path. Nothing happens if that file does
             // not exist.
             String filePath = new FilePathHelper().getPath(getActivity(), data.getData());

@@ -1,5 +1,6 @@
 package grand.tneenvillege.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1133,8 +1134,8 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Other results leave any earlier attachment untouched.
-        if (resultCode == -1) {
+        // Other results leave any earlier attachment untouched.
+        if (resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
             String picturePath = new FilePathHelper().getPath(getActivity(), selectedImage);
             File file = new File(picturePath);
