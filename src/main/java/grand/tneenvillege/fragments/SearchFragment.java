@@ -228,26 +228,26 @@ public class SearchFragment extends android.support.v4.app.Fragment implements G
 
                         for (int i = 0; i < results_array.length(); i++) {
 
-                            JSONObject nearbyObject = results_array.getJSONObject(i);
+                            JSONObject itemObject = results_array.getJSONObject(i);
 
                             Product r = new Product();
-                            r.setId(nearbyObject.getInt("id"));
+                            r.setId(itemObject.getInt("id"));
                             // Name and details keys carry the locale suffix: "name_" plus
                             // AppHelper.locale.
-                            r.setName(nearbyObject.getString("name_" + AppHelper.locale));
-                            r.setType(nearbyObject.getInt("type"));
-                            r.setDetails("" + nearbyObject.getString("details_" + AppHelper.locale));
-                            r.setImage(nearbyObject.getString("image"));
-                            r.setKind(nearbyObject.getInt("kind"));
-                            r.setPrice(nearbyObject.getDouble("price"));
-                            r.setPriceAfterDiscount(nearbyObject.getDouble("price_after_disc"));
-                            r.setImage(nearbyObject.getString("image"));
-                            r.setSold(nearbyObject.getInt("sold"));
+                            r.setName(itemObject.getString("name_" + AppHelper.locale));
+                            r.setType(itemObject.getInt("type"));
+                            r.setDetails("" + itemObject.getString("details_" + AppHelper.locale));
+                            r.setImage(itemObject.getString("image"));
+                            r.setKind(itemObject.getInt("kind"));
+                            r.setPrice(itemObject.getDouble("price"));
+                            r.setPriceAfterDiscount(itemObject.getDouble("price_after_disc"));
+                            r.setImage(itemObject.getString("image"));
+                            r.setSold(itemObject.getInt("sold"));
 
                             // A zero discounted price is treated as no discount, so the full price
                             // is used instead.
                             if (r.getPriceAfterDiscount() == 0) {
-                                r.setPriceAfterDiscount(nearbyObject.getDouble("price"));
+                                r.setPriceAfterDiscount(itemObject.getDouble("price"));
                             }
 
                             results.add(r);
