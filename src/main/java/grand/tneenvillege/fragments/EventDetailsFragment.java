@@ -379,10 +379,10 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                     // used elsewhere.
                     SharedPreferences prefs = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
                     String likes = prefs.getString("likes", "999999");
-                    String[] items = likes.split("\\,");
+                    String[] likedIds = likes.split("\\,");
                     // Liked ids are stored as one comma-separated string and matched as whole
                     // tokens. For example, "3,12" matches typeId 12 but not 1.
-                    liked = Arrays.asList(items).contains(getArguments().getInt("typeId")+"");
+                    liked = Arrays.asList(likedIds).contains(getArguments().getInt("typeId")+"");
                     likeButton.setLiked(liked);
                     scrollView.setVerticalScrollbarPosition(0);
 
