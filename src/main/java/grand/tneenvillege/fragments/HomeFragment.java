@@ -443,7 +443,7 @@ public class HomeFragment extends Fragment {
         sliderLayout.setDuration(4000);
     }
 
-    public void parseItems(JSONArray itemCats) {
+    public void parseItems(JSONArray items) {
         posts = new ArrayList<>();
         try {
             SharedPreferences sharedPreferences = Objects.requireNonNull(getActivity()).getSharedPreferences("userItems", Context.MODE_PRIVATE);
@@ -452,8 +452,8 @@ public class HomeFragment extends Fragment {
             String likesString = sharedPreferences.getString("likes", "999999");
             String[] likes = likesString.split("\\,");
 
-            for (int j = 0; j < itemCats.length(); j++) {
-                JSONObject jsonObject = itemCats.getJSONObject(j);
+            for (int j = 0; j < items.length(); j++) {
+                JSONObject jsonObject = items.getJSONObject(j);
                 Product item = new Product();
                 item.setQuantity(jsonObject.getInt("product_quantity"));
                 item.setCategoryId(jsonObject.getInt("category_id"));
