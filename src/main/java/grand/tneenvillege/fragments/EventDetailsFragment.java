@@ -1,5 +1,6 @@
 package grand.tneenvillege.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -378,10 +379,10 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
                     // used elsewhere.
                     SharedPreferences prefs = getActivity().getSharedPreferences("userItems", Context.MODE_PRIVATE);
                     String likes = prefs.getString("likes", "999999");
-                    String[] items = likes.split("\\,");
+                    String[] likedIds = likes.split("\\,");
                     // Liked ids are stored as one comma-separated string and matched as whole
                     // tokens. For example, "3,12" matches typeId 12 but not 1.
-                    liked = Arrays.asList(items).contains(getArguments().getInt("typeId")+"");
+                    liked = Arrays.asList(likedIds).contains(getArguments().getInt("typeId")+"");
                     likeButton.setLiked(liked);
                     scrollView.setVerticalScrollbarPosition(0);
 
@@ -1081,20 +1082,20 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         shareLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String id = "";
-                String appPackageName = getActivity().getPackageName();
+                String contentUrl = "";
+                getActivity().getPackageName();
                 try {
                     // The item link is added only when the website setting is "1". Otherwise the
                     // share text has an empty line in its place.
                     if (AppHelper.getCachedSetting(getActivity(),"website").equals("1")) {
-                        id=id+AppHelper.baseUrl;
+                        contentUrl=contentUrl+AppHelper.baseUrl;
                         // The locale prefix is added only when d_lang is "3" and the locale
                         // differs from the default language. For example, locale "en" and url
                         // "abc" give baseUrl + "en/i/abc".
                         if (AppHelper.getCachedSetting(getActivity(),"d_lang").equals("3")&&!AppHelper.language.equals(AppHelper.locale)) {
-                            id = id + AppHelper.locale + "/";
+                            contentUrl = contentUrl + AppHelper.locale + "/";
                         }
-                        id = id + "i/" + getArguments().getString("url");
+                        contentUrl = contentUrl + "i/" + getArguments().getString("url");
                     }
                 } catch (Exception ex) {
 
@@ -1105,7 +1106,7 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
 
                 // Share text, one part per line: title, details, link, then the Android and iOS
                 // download labels, each followed by its store URL.
-                String shareBody = titleView.getText() + "\n" + detailsView.getText() + "\n" + id + "\n" + getResources().getString(R.string.download_android) + "\n" + AppHelper.getCachedSetting(getActivity(), "android_url") + "\n" +getResources().getString(R.string.download_ios) + "\n" + AppHelper.getCachedSetting(getActivity(), "ios_url");
+                String shareBody = titleView.getText() + "\n" + detailsView.getText() + "\n" + contentUrl + "\n" + getResources().getString(R.string.download_android) + "\n" + AppHelper.getCachedSetting(getActivity(), "android_url") + "\n" +getResources().getString(R.string.download_ios) + "\n" + AppHelper.getCachedSetting(getActivity(), "ios_url");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, titleView.getText());
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, "Share via"));
@@ -1179,8 +1180,8 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. A cancelled pick leaves the comment image unchanged.
-        if (resultCode == -1) {
+        // A cancelled pick leaves the comment image unchanged.
+        if (resultCode == Activity.RESULT_OK) {
             // The picked content URI is turned into a file path. Nothing happens if that file does
             // not exist.
             String filePath = new FilePathHelper().getPath(getActivity(), data.getData());

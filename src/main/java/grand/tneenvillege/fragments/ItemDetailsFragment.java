@@ -1,5 +1,6 @@
 package grand.tneenvillege.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -104,7 +105,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
     Button downloadFileButton;
     Button locationButton;
     Button linkButton;
-    Boolean isLiked = false, likesActive = false, commentsLoaded = false;
+    Boolean isLiked = false, likesActive = false, commentsActive = false;
     Boolean showCommentsButton = false;
     String postId = "";
     /**
@@ -241,12 +242,12 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
             }
         });
         final EditText commentField = (EditText) layout.findViewById(R.id.comment);
-        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(),
                 R.style.Animation_AppCompat_Dialog));
-        alertDialogBuilder2.setTitle("");
-        alertDialogBuilder2.setView(layout);
-        alertDialogBuilder2.setCancelable(false);
-        alertDialogBuilder2.setNegativeButton(getResources().getString(R.string.cancel),
+        alertDialogBuilder.setTitle("");
+        alertDialogBuilder.setView(layout);
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -254,7 +255,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                         dialog.cancel();
                     }
                 });
-        alertDialogBuilder2
+        alertDialogBuilder
                 .setPositiveButton(getResources().getString(R.string.save),
                         new DialogInterface.OnClickListener() {
 
@@ -262,8 +263,8 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                             public void onClick(DialogInterface dialog, int which) {
                                 // Joining with "" turns the field text into a String. Empty input
                                 // only shows a toast and sends nothing.
-                                String pass = "" + commentField.getText();
-                                if (pass.equals("")) {
+                                String comment = "" + commentField.getText();
+                                if (comment.equals("")) {
                                     UiUtils.showToast(getActivity(), getResources().getString(R.string.fill_data));
                                 } else {
                                     JsonRequestTask task = new JsonRequestTask(getActivity(), new JsonRequestTask.ResponseCallback() {
@@ -315,7 +316,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
 
                             }
                 });
-        AlertDialog dialog = alertDialogBuilder2.create();
+        AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
         // The buttons are coloured after show(), since an AlertDialog returns its buttons only
         // once shown.
@@ -613,7 +614,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
                     // computed from this reply.
                     if (likesActive)
                         setupLikes();
-                    if (commentsLoaded)
+                    if (commentsActive)
                         showComments();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -924,9 +925,9 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         scrollView.setScrollViewCallbacks(this);
         curBeforeText.setText(AppHelper.currency);
         curAfterText.setText(AppHelper.currency);
-        // commentsLoaded is read when the event reply arrives, so it has to be set before
+        // commentsActive is read when the event reply arrives, so it has to be set before
         // loadEvent starts the request.
-        commentsLoaded = AppHelper.getCachedSetting(getActivity(), "comments_active").equals("1");
+        commentsActive = AppHelper.getCachedSetting(getActivity(), "comments_active").equals("1");
         loadEvent();
         addToBasketLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1133,8 +1134,8 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Other results leave any earlier attachment untouched.
-        if (resultCode == -1) {
+        // Other results leave any earlier attachment untouched.
+        if (resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
             String picturePath = new FilePathHelper().getPath(getActivity(), selectedImage);
             File file = new File(picturePath);
