@@ -142,18 +142,18 @@ public class GcmIntentService extends GcmListenerService {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String arg0, View arg1) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                         postNotification(mBuilder);
-                        super.onLoadingCancelled(arg0, arg1);
+                        super.onLoadingCancelled(imageUri, view);
                     }
 
                     @Override
-                    public void onLoadingFailed(String arg0,
-                                                 View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
+                    public void onLoadingFailed(String imageUri,
+                                                 View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         postNotification(mBuilder);
-                        super.onLoadingFailed(arg0, arg1, arg2);
+                        super.onLoadingFailed(imageUri, view, failReason);
                     }
                 });
     }
