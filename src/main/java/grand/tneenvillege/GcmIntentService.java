@@ -101,7 +101,7 @@ public class GcmIntentService extends GcmListenerService {
                         .setContentIntent(pendingIntent)
                         .setContentTitle(bundle.getString("title"))
                         .setContentText(bundle.getString("details"))
-                        .setContentInfo((CharSequence) "By appmaker.example")
+                        .setContentInfo("By appmaker.example")
                         .setTicker("")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setAutoCancel(true)
