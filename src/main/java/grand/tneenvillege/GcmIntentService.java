@@ -105,7 +105,7 @@ public class GcmIntentService extends GcmListenerService {
                         .setTicker("")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setAutoCancel(true)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoaderConfiguration = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(
@@ -136,7 +136,7 @@ public class GcmIntentService extends GcmListenerService {
                         bp.setBigContentTitle(bundle.getString("title"));
                         bp.setSummaryText("");
                         mBuilder.setStyle(bp);
-                        mBuilder.setPriority(1);
+                        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         postNotification(mBuilder);
 
                     }
@@ -177,7 +177,7 @@ public class GcmIntentService extends GcmListenerService {
                 .setTicker("")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         postNotification(mBuilder);
     }
@@ -281,7 +281,7 @@ public class GcmIntentService extends GcmListenerService {
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setAutoCancel(true)
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setStyle(bigTextStyle);
             postNotification(mBuilder);
 
