@@ -319,7 +319,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             request.setInterval(10000);
             request.setFastestInterval(5000);
             // high accuracy priority
-            request.setPriority(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
         }catch (Exception e){e.printStackTrace();}
