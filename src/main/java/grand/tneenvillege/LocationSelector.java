@@ -159,7 +159,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
                 finish();
             }
         });
-        fragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        fragment.getMapAsync(this);
         resultReceiver = new AddressResultReceiver(new Handler());
 
         // The settings dialog does not block. The client is built whether the user opens settings,
