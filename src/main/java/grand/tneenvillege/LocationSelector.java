@@ -102,13 +102,13 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             {
                 LatLng location = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(context, data).getLatLng();
 
-                com.google.android.gms.maps.model.CameraPosition.Builder cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder();
-                cameraPosition.target(location);
+                com.google.android.gms.maps.model.CameraPosition.Builder cameraBuilder = new com.google.android.gms.maps.model.CameraPosition.Builder();
+                cameraBuilder.target(location);
                 // Same camera values as moveMapTo, so both paths frame the map alike; change them
                 // together.
-                cameraPosition.zoom(19);
-                cameraPosition.tilt(70f);
-                com.google.android.gms.maps.model.CameraPosition position = cameraPosition.build();
+                cameraBuilder.zoom(19);
+                cameraBuilder.tilt(70f);
+                com.google.android.gms.maps.model.CameraPosition position = cameraBuilder.build();
 
                 // Either fine or coarse permission is enough. With neither, the picked place is
                 // dropped and the camera stays where it was.
@@ -237,11 +237,11 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             map.getUiSettings().setZoomControlsEnabled(false);
             LatLng latlong = new LatLng(location.getLatitude(),location.getLongitude());
 
-            com.google.android.gms.maps.model.CameraPosition.Builder cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder();
-            cameraPosition.target(latlong);
-            cameraPosition.zoom(19);
-            cameraPosition.tilt(70f);
-            com.google.android.gms.maps.model.CameraPosition position = cameraPosition.build();
+            com.google.android.gms.maps.model.CameraPosition.Builder cameraBuilder = new com.google.android.gms.maps.model.CameraPosition.Builder();
+            cameraBuilder.target(latlong);
+            cameraBuilder.zoom(19);
+            cameraBuilder.tilt(70f);
+            com.google.android.gms.maps.model.CameraPosition position = cameraBuilder.build();
 
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(true);
