@@ -326,7 +326,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects straight away on suspension.
         Log.i(TAG, "Connection suspended");
         apiClient.connect();
