@@ -42,9 +42,4 @@ public class ImageLoader {
         holder.setStream(stream);
         return holder;
     }
-
-    // The name SignUpFragment uses for loadImage.
-    public ImageHolder prepareImage(String path, String fileName) {
-        return loadImage(path, fileName);
-    }
 }

@@ -437,7 +437,7 @@ public class SignUpFragment extends Fragment {
                 extension = currentFile.getName().substring(i + 1);
             }
             finalFileName = imageTimeVersion + "." + extension;
-            attachedImage = new ImageLoader(getActivity()).prepareImage(imagePath, currentFile.getName());
+            attachedImage = new ImageLoader(getActivity()).loadImage(imagePath, currentFile.getName());
             userImage.setImageBitmap(attachedImage.getBitmap());
 
             requestJson.put("file_data", fileHelper.bitmapToBase64(attachedImage.getBitmap()));
