@@ -112,7 +112,7 @@ public class AppHelper {
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder;
         builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions displayOptionsX;
+        com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
         builder.showImageForEmptyUri(0);
         builder.showImageOnLoading(0);
@@ -120,24 +120,24 @@ public class AppHelper {
         builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
 
-        displayOptionsX = builder.build();
+        options = builder.build();
 
         // the configuration is built but never applied to the loader
-        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder1;
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder;
 
-        builder1 = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext.getApplicationContext());
-        builder1.threadPriority(3);
-        builder1.denyCacheImageMultipleSizesInMemory();
+        configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext.getApplicationContext());
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
 
-        com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator diskCacheX = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
+        com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator fileNameGenerator = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
 
-        builder1.diskCacheFileNameGenerator(diskCacheX);
-        builder1.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
-        builder1.build();
+        configBuilder.diskCacheFileNameGenerator(fileNameGenerator);
+        configBuilder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        configBuilder.build();
 
-        com.nostra13.universalimageloader.core.ImageLoader imageLoaderX = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        imageLoaderX.displayImage(url, imageView, displayOptionsX);
+        loader.displayImage(url, imageView, options);
     }
 
     public void downloadFile(Context context, String url) {
@@ -172,7 +172,7 @@ public class AppHelper {
     public static void showRoundedImage(Context mContext, ImageView imageView, String url, int cornerRadius) {
         url = AppHelper.baseUrl + "admin/files/" + url;
 
-        com.nostra13.universalimageloader.core.DisplayImageOptions disp;
+        com.nostra13.universalimageloader.core.DisplayImageOptions options;
 
         com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
 
@@ -183,23 +183,23 @@ public class AppHelper {
         builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
 
-        disp = builder.build();
+        options = builder.build();
 
         // the configuration is built but never applied to the loader
-        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder1;
-        builder1 = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext.getApplicationContext());
-        builder1.threadPriority(3);
-        builder1.denyCacheImageMultipleSizesInMemory();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder;
+        configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(mContext.getApplicationContext());
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
 
-        com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator diskCache = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
+        com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator fileNameGenerator = new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator();
 
-        builder1.diskCacheFileNameGenerator(diskCache);
-        builder1.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
-        builder1.build();
+        configBuilder.diskCacheFileNameGenerator(fileNameGenerator);
+        configBuilder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        configBuilder.build();
 
         com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-        imageLoader.displayImage(url, imageView, disp);
+        imageLoader.displayImage(url, imageView, options);
     }
 
     public Boolean isLoved(Context context, String id) {
