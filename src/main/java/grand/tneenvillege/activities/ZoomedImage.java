@@ -51,14 +51,14 @@ public class ZoomedImage extends Activity {
         optionsBuilder.showImageOnFail(R.drawable.company_logo);
         optionsBuilder.cacheInMemory(true);
         optionsBuilder.cacheOnDisk(true);
-        DisplayImageOptions loadingImages = optionsBuilder.build();
+        DisplayImageOptions options = optionsBuilder.build();
         ImageLoaderConfiguration.Builder imageConfig = new ImageLoaderConfiguration.Builder(getApplicationContext());
         imageConfig.threadPriority(3);
         imageConfig.denyCacheImageMultipleSizesInMemory();
         imageConfig.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         imageConfig.tasksProcessingOrder(QueueProcessingType.LIFO);
         imageConfig.build();
-        ImageLoader.getInstance().loadImage(getIntent().getStringExtra("image").replace("posts_mid","posts"), loadingImages, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+        ImageLoader.getInstance().loadImage(getIntent().getStringExtra("image").replace("posts_mid","posts"), options, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 ZoomedImage.this.bitmap = bitmap;

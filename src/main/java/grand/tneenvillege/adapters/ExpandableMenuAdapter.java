@@ -44,12 +44,12 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
         builder.cacheOnDisk(true);
         this.imageOptions = builder.build();
         // The image loader configuration is built here but its result is not kept.
-        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder builder2 = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext());
-        builder2.threadPriority(3);
-        builder2.denyCacheImageMultipleSizesInMemory();
-        builder2.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
-        builder2.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
-        builder2.build();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context.getApplicationContext());
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        configBuilder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        configBuilder.build();
     }
 
     @Override
