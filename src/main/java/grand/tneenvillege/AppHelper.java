@@ -66,7 +66,7 @@ public class AppHelper {
     public static String filesUrl = baseUrl + "admin/files/";
     public static String emptyText = "";
     public static String themeColor = "#2b3175";
-    public static Boolean debugMode=false;
+    public static Boolean locationDialogNeedsSetup=false;
     public static MenuEntry[] menuItems = null;
     public static ArrayList<Banner> cachedItems;
     public static HashMap<String, String> loadCacheSettings;

@@ -898,22 +898,22 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                     @Override
                     public void onClick(View v) {
                         attachmentDialog.dismiss();
-                        // locationDialog is static and built once. AppHelper.debugMode is set true
+                        // locationDialog is static and built once. AppHelper.locationDialogNeedsSetup is set true
                         // at creation so that the layout and background are applied only on that
                         // first pass.
                         if (locationDialog == null) {
                             locationDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                            AppHelper.debugMode = true;
+                            AppHelper.locationDialogNeedsSetup = true;
                         }
 
-                        if (AppHelper.debugMode) {
+                        if (AppHelper.locationDialogNeedsSetup) {
 
                             locationDialog.setContentView(R.layout.location_dialog);
                             locationDialog.setTitle(getResources().getString(R.string.send_location));
 
                             locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                            AppHelper.debugMode = false;
+                            AppHelper.locationDialogNeedsSetup = false;
                         }
                         // The background step is empty, so initMapViews runs on the main thread
                         // only after this click handler, including locationDialog.show() below,
