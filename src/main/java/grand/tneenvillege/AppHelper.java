@@ -64,7 +64,7 @@ public class AppHelper {
     public static String currency = "ر.س";
     public static String baseUrl = "http://shop-backend.example/";
     public static String filesUrl = baseUrl + "admin/files/";
-    public static String emptyText = "";
+    public static String pickedLocation = "";
     public static String themeColor = "#2b3175";
     public static Boolean locationDialogNeedsSetup=false;
     public static MenuEntry[] menuItems = null;

@@ -90,7 +90,7 @@ public class FormBuilder {
             @Override
             public void onClick(View view) {
                 // The picked point is not returned to the form; LocationSelector stores it in
-                // AppHelper.emptyText.
+                // AppHelper.pickedLocation.
                 UiUtils.startActivity(context,LocationSelector.class);
             }
         });

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Map screen for picking a point. Each time the camera settles, its target starts an address
- * lookup and is stored as "lat,lng" in AppHelper.emptyText. Save keeps that value and Back clears
+ * lookup and is stored as "lat,lng" in AppHelper.pickedLocation. Save keeps that value and Back clears
  * it.
  */
 public class LocationSelector extends android.support.v7.app.AppCompatActivity implements
@@ -147,7 +147,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Leaves AppHelper.emptyText holding the last camera target.
+                // Leaves AppHelper.pickedLocation holding the last camera target.
                 finish();
             }
         });
@@ -155,7 +155,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             @Override
             public void onClick(View view) {
                 // Clears the picked coordinates so a cancelled pick leaves nothing behind.
-                AppHelper.emptyText="";
+                AppHelper.pickedLocation="";
                 finish();
             }
         });
@@ -279,7 +279,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
                     startAddressService(location);
                     // Built from the default string form of the doubles. For example, latitude
                     // 30.5 and longitude 31.25 give "30.5,31.25".
-                    AppHelper.emptyText=latLng.latitude+","+latLng.longitude;
+                    AppHelper.pickedLocation=latLng.latitude+","+latLng.longitude;
                 }catch (Exception e){e.printStackTrace();}
             }
         });

@@ -205,7 +205,7 @@ public class FormsTest extends AppTestCase {
         ((SupportMapFragment) selector.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         assertTrue(StartApp.waitFor(() -> map[0] != null, 3000));
         map[0].moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(24.7, 46.6), 19f));
-        assertTrue("the camera's stop is the field's value", StartApp.waitFor(() -> "24.7,46.6".equals(AppHelper.emptyText), 3000));
+        assertTrue("the camera's stop is the field's value", StartApp.waitFor(() -> "24.7,46.6".equals(AppHelper.pickedLocation), 3000));
         Intent lookup = null;
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) lookup = next;
         Robolectric.buildService(FetchAddressIntentService.class, lookup).create().startCommand(0, 1);

@@ -222,14 +222,14 @@ public class FormDetailsFragment extends Fragment {
                 helperQueue.remove();
             }
             else if(view instanceof ImageView){
-                // The value sent comes from AppHelper.emptyText, not from the ImageView itself.
+                // The value sent comes from AppHelper.pickedLocation, not from the ImageView itself.
                 if(tempField.isRequired())
-                    if(AppHelper.emptyText==null || AppHelper.emptyText.length()<=0) {
+                    if(AppHelper.pickedLocation==null || AppHelper.pickedLocation.length()<=0) {
                         helperQueue.clear();
                         data = "error";
                         break;
                     }
-                data+= AppHelper.emptyText + "|";
+                data+= AppHelper.pickedLocation + "|";
                 helperQueue.remove();
             }
             else if (view instanceof Spinner) {
