@@ -86,7 +86,7 @@ import org.json.JSONObject;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.ChatDatabase;
-import grand.tneenvillege.ConnectionChecker;
+import grand.tneenvillege.GpsTracker;
 import grand.tneenvillege.ImageHolder;
 import grand.tneenvillege.ImageLoader;
 import grand.tneenvillege.R;
@@ -129,7 +129,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     String recorderFolderName = "AudioRecorder";
     Dialog attachmentDialog;
     String selectedImagePath;
-    ConnectionChecker gpsTracker;
+    GpsTracker gpsTracker;
     ImageHolder tempImage;
     ChatDatabase chatDatabase;
     String recordingFilePath;
@@ -668,7 +668,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // ending in "1". Without a fix it opens the settings prompt and leaves locationString
     // unchanged.
     public void initGpsLocation() {
-        gpsTracker = new ConnectionChecker(getActivity());
+        gpsTracker = new GpsTracker(getActivity());
         if (!gpsTracker.canGetLocation()) {
             gpsTracker.promptLocationSettings();
         } else {

@@ -11,14 +11,14 @@ import android.provider.Settings;
  * Reads the device's position from the GPS or network provider. canGetLocation() is false when
  * both providers are off; promptLocationSettings() then opens the location settings.
  */
-public class ConnectionChecker {
+public class GpsTracker {
 
     private final Context context;
     private boolean canGetLocation = false;
     private double latitude = 0.0;
     private double longitude = 0.0;
 
-    public ConnectionChecker(Context context) {
+    public GpsTracker(Context context) {
         this.context = context;
         getLocation();
     }
