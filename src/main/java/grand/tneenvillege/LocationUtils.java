@@ -40,7 +40,7 @@ public class LocationUtils {
     /**
      * Error dialog whose confirm button only dismisses it.
      */
-    public static void showLocationError(Context context) {
+    public static void showOutOfStock(Context context) {
         SweetAlertDialog alert = new SweetAlertDialog(context, 9);
         alert.setTitleText(context.getResources().getString(R.string.error));
         alert.setContentText(context.getResources().getString(R.string.quantity_failed));

@@ -9,6 +9,6 @@ public class StockAlert {
 
     // The same error dialog (quantity_failed) the item lists show for the same case.
     public static void showOutOfStock(Context context) {
-        LocationUtils.showLocationError(context);
+        LocationUtils.showOutOfStock(context);
     }
 }

@@ -176,7 +176,7 @@ public class BasketAdapter extends BaseAdapter {
                 // plusCount is the allowance for plus clicks. At 0 an error is shown and nothing
                 // changes. Each plus consumes one unit and each minus gives one back.
                 if (items.get(position).getPlusCount() == 0){
-                    LocationUtils.showLocationError(v.getContext());
+                    LocationUtils.showOutOfStock(v.getContext());
                     return;
                 }
                 try{

@@ -316,10 +316,10 @@ public class PostListAdapter extends BaseAdapter {
             @Override
             public void onClick(final View view) {
 
-                // When p() is 0 a location error is shown and nothing is added. When q() is 1 the
+                // When p() is 0 the out-of-stock alert is shown and nothing is added. When q() is 1 the
                 // tap is ignored silently.
                 if(items.get(position).getQuantity() == 0 ){
-                    LocationUtils.showLocationError(view.getContext());
+                    LocationUtils.showOutOfStock(view.getContext());
                     return;
                 }else{
 
