@@ -68,7 +68,7 @@ public class AppHelper {
     public static String themeColor = "#2b3175";
     public static Boolean locationDialogNeedsSetup=false;
     public static MenuEntry[] menuItems = null;
-    public static ArrayList<Banner> cachedItems;
+    public static ArrayList<Banner> banners;
     public static HashMap<String, String> loadCacheSettings;
 
     public static void loadCacheSettings(Context ctx) {

@@ -528,7 +528,7 @@ public class SplashScreen extends Activity {
     }
 
     public void loadBanners(JSONArray data){
-        AppHelper.cachedItems = new ArrayList<>();
+        AppHelper.banners = new ArrayList<>();
         for(int i = 0;i < data.length(); i++){
             try {
                 JSONObject item = data.getJSONObject(i);
@@ -541,7 +541,7 @@ public class SplashScreen extends Activity {
                 banner.setType(item.getInt("type"));
                 banner.setTypeId(item.getInt("type_id"));
                 banner.setStyleType(item.getInt("style_type"));
-                AppHelper.cachedItems.add(banner);
+                AppHelper.banners.add(banner);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -180,15 +180,15 @@ public class EventDetailsFragment extends Fragment implements ObservableScrollVi
         configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
         configBuilder.build();
         // Hide the banner when nothing is cached. The try below also hides it on any failure.
-        if (AppHelper.cachedItems==null||AppHelper.cachedItems.size()==0){
+        if (AppHelper.banners==null||AppHelper.banners.size()==0){
             banner.setVisibility(View.GONE);
         }
         try {
 
-            // This one try covers both empty cases. A null cachedItems throws on size(), and an
+            // This one try covers both empty cases. A null banner list throws on size(), and an
             // empty one makes nextInt(0) throw IllegalArgumentException. Either way the catch
             // hides the banner.
-            final Banner banner1 = AppHelper.cachedItems.get(new Random().nextInt(AppHelper.cachedItems.size()));
+            final Banner banner1 = AppHelper.banners.get(new Random().nextInt(AppHelper.banners.size()));
             new AppHelper().showImageWithOptions(getActivity(), banner, AppHelper.baseUrl + "admin/img/" + banner1.getImage(), options);
             banner.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1032,7 +1032,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         ImageView bannerImage = (ImageView) rootView.findViewById(R.id.banner);
         // With no cached banners the image is hidden. The random pick below then throws, and its
         // catch hides it as well.
-        if (AppHelper.cachedItems == null || AppHelper.cachedItems.size() == 0)
+        if (AppHelper.banners == null || AppHelper.banners.size() == 0)
             bannerImage.setVisibility(View.GONE);
         DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
         optionsBuilder.showImageForEmptyUri(0);
@@ -1049,7 +1049,7 @@ public class ItemDetailsFragment extends Fragment implements ObservableScrollVie
         configBuilder.build();
         try {
             // One cached banner is chosen at random each time the view is created.
-            final Banner banner = AppHelper.cachedItems.get(new Random().nextInt(AppHelper.cachedItems.size()));
+            final Banner banner = AppHelper.banners.get(new Random().nextInt(AppHelper.banners.size()));
             new AppHelper().showImageWithOptions(getActivity(), bannerImage, AppHelper.baseUrl + "admin/img/" + banner.getImage(), options);
             bannerImage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -256,10 +256,10 @@ public class ItemsFragment extends Fragment implements GridViewBase.OnItemClickL
                                     if (i % 4 == 0 && i != 0) {
                                         Product product = new Product();
                                         lastHeader++;
-                                        if (lastHeader == AppHelper.cachedItems.size()) {
+                                        if (lastHeader == AppHelper.banners.size()) {
                                             lastHeader = 0;
                                         }
-                                        product.setBanner(AppHelper.cachedItems.get(lastHeader));
+                                        product.setBanner(AppHelper.banners.get(lastHeader));
                                         product.setSeparator(true);
                                         items.add(product);
                                     }
