@@ -79,7 +79,7 @@ public class FormBuilder {
         // Fixed height of 100 pixels.
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,100);
         locationImage.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.edit_text_style));
-        locationImage.setBackgroundDrawable(new BorderDrawable(context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),1,Color.parseColor(AppHelper.themeColor),15f));
+        locationImage.setBackgroundDrawable(new StyledDrawable(context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),1,Color.parseColor(AppHelper.themeColor),15f));
         params.setMargins(30,20,30,20);
         locationImage.setColorFilter(Color.parseColor(AppHelper.themeColor));
         locationImage.setLayoutParams(params);
@@ -122,7 +122,7 @@ public class FormBuilder {
     public void addCheckBox(String text){
         CheckBox checkBox=new CheckBox(context);
         checkBox.setBackground(android.support.v4.content.ContextCompat.getDrawable(context,R.drawable.edit_text_style));
-        checkBox.setBackground(new BorderDrawable(context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),1,Color.parseColor(AppHelper.themeColor),15f));
+        checkBox.setBackground(new StyledDrawable(context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),context.getResources().getColor(R.color.white),1,Color.parseColor(AppHelper.themeColor),15f));
         checkBox.setText(text);
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(30,20,30,20);
