@@ -78,31 +78,31 @@ ConnectivityTask connectionTask=null;
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            Boolean exists = false;
+            Boolean offline = false;
 
             try {
 
                 InetAddress ipAddr = InetAddress.getByName("google.com");
 
                 if (ipAddr.equals("")) {
-                    exists = true;
+                    offline = true;
                 } else {
-                    exists = false;
+                    offline = false;
                 }
 
             } catch (Exception e) {
                 // true means still offline; only false closes this screen.
-                exists = true;
+                offline = true;
 
             }
 
-            return exists;
+            return offline;
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean offline) {
 
-            if (aBoolean==false){
+            if (offline==false){
 
                 // Finished so that Back from the splash screen does not return here.
                 NoConnection.this.finish();
@@ -110,7 +110,7 @@ ConnectivityTask connectionTask=null;
                 NoConnection.this.startActivity(in);
             }
 
-            super.onPostExecute(aBoolean);
+            super.onPostExecute(offline);
         }
     }
 
