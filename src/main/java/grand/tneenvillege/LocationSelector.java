@@ -51,13 +51,13 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
 
     /**
      * Any nonzero status counts as unavailable and returns false. The dialog is shown first only
-     * when b(status) is true.
+     * when isUserRecoverableError(status) is true.
      */
     private boolean isPlayServicesAvailable() {
-        int googlePlayServivesAvailable = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (googlePlayServivesAvailable != 0) {
-            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(googlePlayServivesAvailable)) {
-                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(googlePlayServivesAvailable, this, 0x2328).show();
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (status != 0) {
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(status)) {
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, this, 0x2328).show();
             }
             return false;
         } else {
