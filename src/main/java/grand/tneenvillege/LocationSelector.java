@@ -55,7 +55,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
      */
     private boolean isPlayServicesAvailable() {
         int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (status != 0) {
+        if (status != com.google.android.gms.common.ConnectionResult.SUCCESS) {
             if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(status)) {
                 com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, this, 0x2328).show();
             }
