@@ -100,10 +100,10 @@ public class MainPage extends FragmentActivity
 		ImageView img = (ImageView) view.findViewById(R.id.image);
 		ImageView mainImg = (ImageView) view.findViewById(R.id.headerImage);
 		View shadowView = view.findViewById(R.id.shadow);
-		TextView titleView = (TextView) view.findViewById(R.id.companyName);
+		TextView companyNameView = (TextView) view.findViewById(R.id.companyName);
 		RelativeLayout headerLayout = (RelativeLayout) view.findViewById(R.id.headerLayout);
-		titleView.setTextColor( Color.parseColor("#"+ AppHelper.getCachedSetting(this, "menutop_text_color")));
-		titleView.setText(AppHelper.getCachedSetting(this, "name_"+AppHelper.locale));
+		companyNameView.setTextColor( Color.parseColor("#"+ AppHelper.getCachedSetting(this, "menutop_text_color")));
+		companyNameView.setText(AppHelper.getCachedSetting(this, "name_"+AppHelper.locale));
 		// With the logo turned off, the shadow and company name are hidden along with it, not just
 		// the logo.
 		if(AppHelper.getCachedSetting(this, "menutop_logo_check").equals("1")){
@@ -112,7 +112,7 @@ public class MainPage extends FragmentActivity
 
 		}else{
 			shadowView.setVisibility(View.GONE);
-			titleView.setVisibility(View.GONE);
+			companyNameView.setVisibility(View.GONE);
 			img.setVisibility(View.GONE);
 		}
 
