@@ -101,11 +101,11 @@ public class GcmIntentService extends GcmListenerService {
                         .setContentIntent(pendingIntent)
                         .setContentTitle(bundle.getString("title"))
                         .setContentText(bundle.getString("details"))
-                        .setContentInfo((CharSequence) "By appmaker.example")
+                        .setContentInfo("By appmaker.example")
                         .setTicker("")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setAutoCancel(true)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         com.nostra13.universalimageloader.core.ImageLoaderConfiguration imageLoaderConfiguration = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(
@@ -136,24 +136,24 @@ public class GcmIntentService extends GcmListenerService {
                         bp.setBigContentTitle(bundle.getString("title"));
                         bp.setSummaryText("");
                         mBuilder.setStyle(bp);
-                        mBuilder.setPriority(1);
+                        mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                         postNotification(mBuilder);
 
                     }
 
                     @Override
-                    public void onLoadingCancelled(String arg0, View arg1) {
+                    public void onLoadingCancelled(String imageUri, View view) {
 
                         postNotification(mBuilder);
-                        super.onLoadingCancelled(arg0, arg1);
+                        super.onLoadingCancelled(imageUri, view);
                     }
 
                     @Override
-                    public void onLoadingFailed(String arg0,
-                                                 View arg1, com.nostra13.universalimageloader.core.assist.FailReason arg2) {
+                    public void onLoadingFailed(String imageUri,
+                                                 View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         postNotification(mBuilder);
-                        super.onLoadingFailed(arg0, arg1, arg2);
+                        super.onLoadingFailed(imageUri, view, failReason);
                     }
                 });
     }
@@ -177,7 +177,7 @@ public class GcmIntentService extends GcmListenerService {
                 .setTicker("")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
-                .setPriority(1);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         postNotification(mBuilder);
     }
@@ -281,7 +281,7 @@ public class GcmIntentService extends GcmListenerService {
                             .setContentIntent(pendingIntent)
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setAutoCancel(true)
-                            .setPriority(1)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setStyle(bigTextStyle);
             postNotification(mBuilder);
 

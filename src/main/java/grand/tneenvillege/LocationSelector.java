@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 /**
  * Map screen for picking a point. Each time the camera settles, its target starts an address
- * lookup and is stored as "lat,lng" in AppHelper.emptyText. Save keeps that value and Back clears
+ * lookup and is stored as "lat,lng" in AppHelper.pickedLocation. Save keeps that value and Back clears
  * it.
  */
 public class LocationSelector extends android.support.v7.app.AppCompatActivity implements
@@ -51,13 +51,13 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
 
     /**
      * Any nonzero status counts as unavailable and returns false. The dialog is shown first only
-     * when b(status) is true.
+     * when isUserRecoverableError(status) is true.
      */
     private boolean isPlayServicesAvailable() {
-        int googlePlayServivesAvailable = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (googlePlayServivesAvailable != 0) {
-            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(googlePlayServivesAvailable)) {
-                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(googlePlayServivesAvailable, this, 0x2328).show();
+        int status = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (status != com.google.android.gms.common.ConnectionResult.SUCCESS) {
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(status)) {
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(status, this, 0x2328).show();
             }
             return false;
         } else {
@@ -102,13 +102,13 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             {
                 LatLng location = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(context, data).getLatLng();
 
-                com.google.android.gms.maps.model.CameraPosition.Builder cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder();
-                cameraPosition.target(location);
+                com.google.android.gms.maps.model.CameraPosition.Builder cameraBuilder = new com.google.android.gms.maps.model.CameraPosition.Builder();
+                cameraBuilder.target(location);
                 // Same camera values as moveMapTo, so both paths frame the map alike; change them
                 // together.
-                cameraPosition.zoom(19);
-                cameraPosition.tilt(70f);
-                com.google.android.gms.maps.model.CameraPosition position = cameraPosition.build();
+                cameraBuilder.zoom(19);
+                cameraBuilder.tilt(70f);
+                com.google.android.gms.maps.model.CameraPosition position = cameraBuilder.build();
 
                 // Either fine or coarse permission is enough. With neither, the picked place is
                 // dropped and the camera stays where it was.
@@ -147,7 +147,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Leaves AppHelper.emptyText holding the last camera target.
+                // Leaves AppHelper.pickedLocation holding the last camera target.
                 finish();
             }
         });
@@ -155,11 +155,11 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             @Override
             public void onClick(View view) {
                 // Clears the picked coordinates so a cancelled pick leaves nothing behind.
-                AppHelper.emptyText="";
+                AppHelper.pickedLocation="";
                 finish();
             }
         });
-        fragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        fragment.getMapAsync(this);
         resultReceiver = new AddressResultReceiver(new Handler());
 
         // The settings dialog does not block. The client is built whether the user opens settings,
@@ -237,11 +237,11 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             map.getUiSettings().setZoomControlsEnabled(false);
             LatLng latlong = new LatLng(location.getLatitude(),location.getLongitude());
 
-            com.google.android.gms.maps.model.CameraPosition.Builder cameraPosition = new com.google.android.gms.maps.model.CameraPosition.Builder();
-            cameraPosition.target(latlong);
-            cameraPosition.zoom(19);
-            cameraPosition.tilt(70f);
-            com.google.android.gms.maps.model.CameraPosition position = cameraPosition.build();
+            com.google.android.gms.maps.model.CameraPosition.Builder cameraBuilder = new com.google.android.gms.maps.model.CameraPosition.Builder();
+            cameraBuilder.target(latlong);
+            cameraBuilder.zoom(19);
+            cameraBuilder.tilt(70f);
+            com.google.android.gms.maps.model.CameraPosition position = cameraBuilder.build();
 
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(true);
@@ -279,7 +279,7 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
                     startAddressService(location);
                     // Built from the default string form of the doubles. For example, latitude
                     // 30.5 and longitude 31.25 give "30.5,31.25".
-                    AppHelper.emptyText=latLng.latitude+","+latLng.longitude;
+                    AppHelper.pickedLocation=latLng.latitude+","+latLng.longitude;
                 }catch (Exception e){e.printStackTrace();}
             }
         });
@@ -319,14 +319,14 @@ public class LocationSelector extends android.support.v7.app.AppCompatActivity i
             request.setInterval(10000);
             request.setFastestInterval(5000);
             // high accuracy priority
-            request.setPriority(100);
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, this);
         }catch (Exception e){e.printStackTrace();}
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects straight away on suspension.
         Log.i(TAG, "Connection suspended");
         apiClient.connect();

@@ -316,10 +316,10 @@ public class PostListAdapter extends BaseAdapter {
             @Override
             public void onClick(final View view) {
 
-                // When getQuantity() is 0 a location error is shown and nothing is added. When getSold() is 1 the
+                // When getQuantity() is 0 the out-of-stock alert is shown and nothing is added. When getSold() is 1 the
                 // tap is ignored silently.
                 if(items.get(position).getQuantity() == 0 ){
-                    LocationUtils.showLocationError(view.getContext());
+                    LocationUtils.showOutOfStock(view.getContext());
                     return;
                 }else{
 

@@ -86,7 +86,7 @@ import org.json.JSONObject;
 
 import grand.tneenvillege.AppHelper;
 import grand.tneenvillege.ChatDatabase;
-import grand.tneenvillege.ConnectionChecker;
+import grand.tneenvillege.GpsTracker;
 import grand.tneenvillege.ImageHolder;
 import grand.tneenvillege.ImageLoader;
 import grand.tneenvillege.R;
@@ -129,7 +129,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     String recorderFolderName = "AudioRecorder";
     Dialog attachmentDialog;
     String selectedImagePath;
-    ConnectionChecker gpsTracker;
+    GpsTracker gpsTracker;
     ImageHolder tempImage;
     ChatDatabase chatDatabase;
     String recordingFilePath;
@@ -668,7 +668,7 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
     // ending in "1". Without a fix it opens the settings prompt and leaves locationString
     // unchanged.
     public void initGpsLocation() {
-        gpsTracker = new ConnectionChecker(getActivity());
+        gpsTracker = new GpsTracker(getActivity());
         if (!gpsTracker.canGetLocation()) {
             gpsTracker.promptLocationSettings();
         } else {
@@ -898,22 +898,22 @@ public class ChatFragment extends Fragment implements ChatAdapter.ProgressListen
                     @Override
                     public void onClick(View v) {
                         attachmentDialog.dismiss();
-                        // locationDialog is static and built once. AppHelper.debugMode is set true
+                        // locationDialog is static and built once. AppHelper.locationDialogNeedsSetup is set true
                         // at creation so that the layout and background are applied only on that
                         // first pass.
                         if (locationDialog == null) {
                             locationDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                            AppHelper.debugMode = true;
+                            AppHelper.locationDialogNeedsSetup = true;
                         }
 
-                        if (AppHelper.debugMode) {
+                        if (AppHelper.locationDialogNeedsSetup) {
 
                             locationDialog.setContentView(R.layout.location_dialog);
                             locationDialog.setTitle(getResources().getString(R.string.send_location));
 
                             locationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                            AppHelper.debugMode = false;
+                            AppHelper.locationDialogNeedsSetup = false;
                         }
                         // The background step is empty, so initMapViews runs on the main thread
                         // only after this click handler, including locationDialog.show() below,
