@@ -60,9 +60,9 @@ public class PartnerAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.partner_item, null);
             holder = new PartnerViewHolder();
-            holder.a = (TextView) convertView.findViewById(R.id.title);
-            holder.b = (ImageView) convertView.findViewById(R.id.image);
-            holder.c = (ImageView) convertView.findViewById(R.id.shadow);
+            holder.nameView = (TextView) convertView.findViewById(R.id.title);
+            holder.logoView = (ImageView) convertView.findViewById(R.id.image);
+            holder.shadowView = (ImageView) convertView.findViewById(R.id.shadow);
             convertView.setTag(holder);
 
         } else {
@@ -72,26 +72,26 @@ public class PartnerAdapter extends BaseAdapter {
         // For a placeholder all three views turn INVISIBLE, so the cell keeps its space in the
         // layout. The else branch restores them on recycled rows.
         if(partners.get(position).isPlaceholder()){
-            holder.a.setVisibility(View.INVISIBLE);
-            holder.c.setVisibility(View.INVISIBLE);
-            holder.b.setVisibility(View.INVISIBLE);
+            holder.nameView.setVisibility(View.INVISIBLE);
+            holder.shadowView.setVisibility(View.INVISIBLE);
+            holder.logoView.setVisibility(View.INVISIBLE);
         }else{
-            holder.a.setVisibility(View.VISIBLE);
-            holder.c.setVisibility(View.VISIBLE);
-            holder.b.setVisibility(View.VISIBLE);
+            holder.nameView.setVisibility(View.VISIBLE);
+            holder.shadowView.setVisibility(View.VISIBLE);
+            holder.logoView.setVisibility(View.VISIBLE);
         }
 
         // Text and image are bound whether or not the cell is visible.
-        holder.a.setText(partners.get(position).getName());
-        new AppHelper().showImage(context,holder.b,"partners/"+partners.get(position).getLogo());
+        holder.nameView.setText(partners.get(position).getName());
+        new AppHelper().showImage(context,holder.logoView,"partners/"+partners.get(position).getLogo());
 
         return convertView;
     }
 
     public class PartnerViewHolder {
-        TextView a;
-        ImageView b;
-        ImageView c;
+        TextView nameView;
+        ImageView logoView;
+        ImageView shadowView;
     }
 
 }

@@ -82,10 +82,10 @@ public class SocialMediaAdapter extends BaseAdapter {
 
             convertView = inflater.inflate(R.layout.social_media_item, null);
             holder = new SocialMediaViewHolder();
-            holder.a = (TextView) convertView.findViewById(R.id.title);
-            holder.b = (TextView) convertView.findViewById(R.id.site);
-            holder.c = (ImageView) convertView.findViewById(R.id.image);
-            holder.d = (LinearLayout) convertView.findViewById(R.id.socialMediaLayout);
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
+            holder.siteView = (TextView) convertView.findViewById(R.id.site);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.image);
+            holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.socialMediaLayout);
             convertView.setTag(holder);
 
         } else {
@@ -95,24 +95,24 @@ public class SocialMediaAdapter extends BaseAdapter {
         // position & 1 tests the lowest bit, so rows 0, 2, 4 are white and rows 1, 3, 5 are
         // #F4F4F4. The colour is set on every bind because recycled rows change position.
         if((position & 1) == 0){
-            holder.d.setBackgroundColor(Color.WHITE);
+            holder.rowLayout.setBackgroundColor(Color.WHITE);
         }else{
-            holder.d.setBackgroundColor(Color.parseColor("#F4F4F4"));
+            holder.rowLayout.setBackgroundColor(Color.parseColor("#F4F4F4"));
         }
 
-        holder.a.setText(socialLinks.get(position).getTitle());
-        holder.b.setText(socialLinks.get(position).getLink());
+        holder.titleView.setText(socialLinks.get(position).getTitle());
+        holder.siteView.setText(socialLinks.get(position).getLink());
         // The icon loads from an absolute URL under baseUrl + "admin/img/", not from a
         // folder-relative path.
-        new AppHelper().showImageWithOptions(context,holder.c, AppHelper.baseUrl+"admin/img/"+socialLinks.get(position).getIcon(),displayOptions);
+        new AppHelper().showImageWithOptions(context,holder.imageView, AppHelper.baseUrl+"admin/img/"+socialLinks.get(position).getIcon(),displayOptions);
 
         return convertView;
     }
 
     public class SocialMediaViewHolder {
-        TextView a;
-        TextView b;
-        ImageView c;
-        LinearLayout d;
+        TextView titleView;
+        TextView siteView;
+        ImageView imageView;
+        LinearLayout rowLayout;
     }
 }
